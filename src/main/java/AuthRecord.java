@@ -1,0 +1,390 @@
+/*
+ * Keeps a player's login state in record 1 of the "authdata" record store as colon-separated text,
+ * and starts high-score network requests on a RequestThread. The login state is a score value, a
+ * password and a name. The constructor reads two app properties and the host's auth token,
+ * clearing the static ready flag if any is missing, then loads the stored record. The send methods
+ * return -1 while a request runs, and send a login request instead when no login is stored. Static
+ * helpers let package code install a response queue, apply it with processQueue and end the busy
+ * state with clearBusy.
+ */
+import javax.microedition.rms.RecordStore;
+
+public final class AuthRecord {
+
+   public static boolean isReady() {
+      return ready;
+   }
+
+   private FrameBuffer host;
+
+   private Request queue[];
+
+   /**
+    * Set by startRequest and cleared only by clearBusy; while set, submitScore, updateProfile,
+    * submitRecord and requestLogin return -1 without sending anything.
+    */
+   private boolean busy;
+
+   private String htmlKey;
+
+   private String tableName;
+
+   private String authToken;
+
+   /**
+    * -1 marks that no login is stored, as loadRecord sets for an empty store and saveRecord(true)
+    * writes; a login reply in processQueue overwrites it.
+    */
+   private int score;
+
+   private String password, playerName;
+
+   /**
+    * Static, so every instance shares the last list built by processQueue; it stays null until one
+    * arrives.
+    */
+   private static ScoreEntry[] scores = null;
+
+   private static boolean ready = false;
+
+   /**
+    * ready is set true first so each construction checks again; any one missing property or token
+    * leaves it false, but the stored record is still loaded.
+    */
+   AuthRecord(FrameBuffer client) {
+      host = client;
+      ready = true;
+
+      htmlKey = FrameBuffer.getAppProperty("NAMCO-HISCORE-HTML");
+      if (htmlKey == null) ready = false;
+
+      tableName = FrameBuffer.getAppProperty("High-Scores-Table");
+      if (tableName == null) ready = false;
+
+      authToken = host.getAuthToken();
+      if (authToken == null) ready = false;
+
+      loadRecord();
+   }
+
+   public final boolean isBusy() {
+      return busy;
+   }
+
+   public final void setName(String n) {
+      playerName = n;
+      // The name is written to the store at once, so it survives a restart even if waitUntilIdle
+      // is never called.
+      saveRecord(false);
+   }
+
+   public final String getName() {
+      return playerName;
+   }
+
+   public final String getPassword() {
+      return password;
+   }
+
+   public final void requestScores() {
+      // Values below 1 include the -1 no-login marker, so a login request goes out instead and the
+      // caller has to ask again after it completes; unlike the other senders this does not check
+      // busy.
+      if (score < 1) {
+         requestLogin();
+         return;
+      }
+
+      Request req = new Request();
+
+      req.type = 4;
+
+      req.data = new Object[] {tableName, new Integer(1)};
+
+      startRequest(req);
+   }
+
+   /**
+    * Returns 0 when the request was started, and -1 when busy or when a login request was sent in
+    * its place.
+    */
+   public final int submitScore(int level, String plyr, String imgb64) {
+      if (busy) return -1;
+
+      if (score == -1) {
+         requestLogin();
+         return -1;
+      }
+
+      // The sixth item joins score, level and name without separators: score 42, level 7 and name
+      // "AB" give "427AB".
+      Request req = new Request(AuthRecord.SUBMIT_SCORE,
+                                new Object[] { tableName, plyr, new Integer(score), playerName, new Integer(level), "" + Integer.toString(score) + Integer.toString(level) + playerName, imgb64, new Integer(3)});
+
+      startRequest(req);
+      return 0;
+   }
+
+   public final int updateProfile(String plyr, String imgb64) {
+      if (busy) return -1;
+
+      if (score == -1) {
+         requestLogin();
+         return -1;
+      }
+
+      Request req = new Request(AuthRecord.UPDATE_PROFILE,
+                                new Object[] { tableName, plyr, new Integer(8), imgb64, new Integer(score) });
+      startRequest(req);
+      return 0;
+   }
+
+   public final int submitRecord(int level, String plyr, String info, int first, int second) {
+      if (busy) return -1;
+
+      if (score == -1) {
+         requestLogin();
+         return -1;
+      }
+
+      Request req = new Request(AuthRecord.SUBMIT_SCORE_SMALL,
+                                new Object[] { tableName, plyr, new Integer(1), info, new Integer(first), new Integer(second)} );
+
+      startRequest(req);
+      return 0;
+   }
+
+   public final synchronized ScoreEntry[] getScores() {
+      return scores;
+   }
+
+   // waits up to 100 x 200 ms for a running request, then saves the record
+   public final synchronized void waitUntilIdle() {
+      int tries = 100;
+      while (busy && tries-- > 0) {
+         try {
+            wait(200L);
+         } catch (InterruptedException ex) {
+            ex.printStackTrace();
+         }
+      }
+      // The record is saved even when the wait ran out with a request still in progress.
+      saveRecord(false);
+   }
+
+   /**
+    * Walks the queue from the last entry to the first and skips entries that are neither login nor
+    * score-list replies. Returns false at the first entry whose payload has the wrong type,
+    * leaving entries already handled applied, and true otherwise.
+    */
+   static boolean processQueue(AuthRecord rec) {
+      int i = rec.queue.length;
+      int j;
+
+      while (i-- > 0) {
+         switch (rec.queue[i].type) {
+            case AuthRecord.LOG_IN: {
+               if (rec.queue[i].data[0] instanceof Integer) {
+                  // A login reply carries the new score value at data[0] and the password at
+                  // data[1].
+                  rec.score    =  ((Integer)rec.queue[i].data[0]).intValue();
+                  rec.password = ((String)rec.queue[i].data[1]);
+               } else {
+                  return false;
+               }
+            }
+            break;
+            case AuthRecord.SUBMIT_SCORE: {
+                 if (rec.queue[i].data[0] instanceof Object[]) {
+                    Object[] scores = (Object[])rec.queue[i].data[0];
+                    int curr = 0;
+                    int numScores;
+
+                    ((Integer)scores[0]).intValue();
+                    // scores[1] is the entry count and entries start at index 2; a count of 2 uses
+                    // indices 2 to 7.
+                    numScores = ((Integer)scores[1]).intValue();
+
+                    // The old list is released and a collection requested so it can be reclaimed
+                    // before the new array is allocated.
+                    if (AuthRecord.scores != null) {
+                       AuthRecord.scores = null;
+                       System.gc();
+                    }
+                    AuthRecord.scores = new ScoreEntry[numScores];
+                    j = 2;
+
+                    // each entry is stored as three consecutive values
+                    while (curr < numScores) {
+                       AuthRecord.scores[curr++] = new ScoreEntry(
+                          ((Integer)scores[j++]).intValue(),
+                          (String)scores[j++],
+                          ((Integer)scores[j++]).intValue());
+                    }
+                 } else {
+                    return false;
+                 }
+              }
+              break;
+              default: {
+                 break;
+              }
+          }
+      }
+      return true;
+   }
+
+   private void startRequest(Request request) {
+      // busy is set before the thread starts, so isBusy already reports true when a send method
+      // returns 0.
+      busy = true;
+      new RequestThread(this, request).start();
+   }
+
+   private int requestLogin() {
+      if (busy) return -1;
+
+      // A login sends the table name and the auth token read in the constructor.
+      Request request = new Request(AuthRecord.LOG_IN,
+                                    new Object[] {tableName, authToken}); 
+
+      startRequest(request);
+      return 0;
+   }
+
+   /**
+    * Returns 0 when the store cannot be opened, leaving the fields at their defaults; a record
+    * without two colons makes parsing throw and returns -1.
+    */
+   private int loadRecord() {
+      RecordStore recStore = null;
+
+      try {
+         recStore = RecordStore.openRecordStore("authdata", true);
+      } catch (Throwable ex) {
+         recStore = null;
+      }
+
+      if (recStore == null) {
+         return 0;
+      }
+
+      try {
+         if (recStore.getNumRecords() > 0) {
+            byte[] record = null;
+
+            if ((record = recStore.getRecord(1)) != null) {
+               String stringRecord;
+
+               stringRecord = new String(record);
+               // Trimming also strips trailing spaces from the name, so the ten-space default
+               // name, saved as "-1::" plus spaces, loads back as an empty name.
+               stringRecord = stringRecord.trim();
+
+               // record layout: score:password:name
+               int firstColon = stringRecord.indexOf(":");
+               score = Integer.parseInt(stringRecord.substring(0, firstColon));
+
+               // Only the first two colons split fields, so the name may contain colons but the
+               // password may not: "12:pw:a:b" gives score 12, password "pw" and name "a:b".
+               int secondColon = stringRecord.indexOf(":", firstColon + 1);
+               password = stringRecord.substring(firstColon + 1, secondColon);
+
+               playerName = stringRecord.substring(secondColon + 1, stringRecord.length());
+            }
+         } else {
+            playerName = "          ";
+
+            score = -1;
+            password = "";
+         }
+
+         recStore.closeRecordStore();
+      } catch (Throwable ex) {
+         return -1;
+      }
+
+      return 0;
+   }
+
+   /**
+    * Returns -1 if the store cannot be opened and -2 if closing fails; errors while writing are
+    * ignored and still give 0.
+    */
+   public final int saveRecord(boolean noRecord) {
+      boolean exists = true;
+      RecordStore recStore = null;
+
+      try {
+         recStore = RecordStore.openRecordStore("authdata", true);
+      } catch (Throwable ex) {
+         return -1;
+      }
+
+      if (noRecord) {
+         playerName = "          ";
+         score = -1;
+         password = "";
+      }
+
+      if (recStore != null) {
+         try {
+            // Reading record 1 is the existence test; if it throws, the text is added as a new
+            // record instead of overwriting.
+            recStore.getRecord(1);
+         } catch (Throwable ex) {
+            exists = false;
+         }
+
+         // With the defaults set by noRecord this is "-1::" followed by ten spaces.
+         String data = Integer.toString(score) + ":" + password + ":" + playerName;
+
+         try {
+            if (exists) {
+               recStore.setRecord(1, data.getBytes(), 0, data.getBytes().length);
+            } else {
+               recStore.addRecord(data.getBytes(), 0, data.getBytes().length);
+            }
+         } catch (Throwable ex) {
+         }
+
+         try {
+            recStore.closeRecordStore();
+         } catch (Throwable ex) {
+            return -2;
+         }
+      }
+
+      return 0;
+   }
+
+   private static final byte LOG_IN = 0;
+
+   private static final byte SUBMIT_SCORE = 1;
+
+   private static final byte SUBMIT_SCORE_SMALL = 2;
+
+   private static final byte UPDATE_PROFILE = 5;
+
+   static String getHtmlKey(AuthRecord a) {
+      return a.htmlKey;
+   }
+
+   static FrameBuffer getClient(AuthRecord a) {
+      return a.host;
+   }
+
+   /**
+    * Always returns false.
+    */
+   static boolean clearBusy(AuthRecord a) {
+      a.busy = false;
+      return false;
+   }
+
+   static Request[] setQueue(AuthRecord a, Request q[]) {
+      a.queue = q;
+      return q;
+   }
+
+}
