@@ -123,7 +123,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	private static int savedTrack = 0;
 	private static int savedLevel = 0;
 	/**
-	 * Index into CharacterData.table of the character currently shown or raced.
+	 * Index into Racer.frameTableA of the character currently shown or raced.
 	 */
 	private static int currentTrack;
 	/**
@@ -296,8 +296,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 * leaderboard menu; trackInfo2 holds what drawScores lists, either a request's entries or
 	 * trackInfo itself.
 	 */
-	private TrackInfo[] trackInfo = null;
-	private TrackInfo[] trackInfo2 = null;
+	private ScoreEntry[] trackInfo = null;
+	private ScoreEntry[] trackInfo2 = null;
 	private ListMenuScreen registeredMenu;
 	private ListMenuScreen profileMenu;
 	private ListMenuScreen submittedMenu;
@@ -446,7 +446,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 * Created on demand; cancel and failure paths set it to null so the next use builds a fresh
 	 * one.
 	 */
-	private static Leaderboard leaderboard = null;
+	private static AuthRecord leaderboard = null;
 	/**
 	 * Result stored by onLeaderboardResult while the wait screen is up; drawWaitScreen acts on it
 	 * and resets it to -1.
@@ -582,10 +582,10 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			levelIndex = new int[levelTracks.length];
 			levelProgress = new int[levelTracks.length];
 			stageLocked = new boolean[stageData.length];
-			characterLocked = new boolean[CharacterData.table.length];
+			characterLocked = new boolean[Racer.frameTableA.length];
 			frameCounter++;
 			Palette.init();
-			characterColors = new int[CharacterData.table.length];
+			characterColors = new int[Racer.frameTableA.length];
 			// Reads the saved record or, on any failure, falls back to defaults with no language
 			// chosen.
 			loadProgress();
@@ -595,7 +595,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			Billing.instance.init(this);
 			frameCounter++;
 			creditLines = new Vector();
-			CharacterData.init();
+			Racer.loadAll();
 			// Adds two to the progress count.
 			frameCounter = ++frameCounter + 1;
 			BitmapFont.loadFonts();
@@ -603,7 +603,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			BitmapFont.loadSmallFonts();
 			frameCounter++;
 			try {
-				Dialog.setData(ResourceStore.loadData(6, 0));
+				ImageEncoder.setData(ResourceStore.loadData(6, 0));
 				ResourceStore.flush();
 			} catch (Exception ex) {
 			}
@@ -620,8 +620,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		// Race setup. Mode 0 passes the character's rank and level mode the group's difficulty,
 		// along with computeScore's value.
 		case 6:
-			Palette.setupRace(currentLevel, currentTrack, computeScore(levelGroup, currentLevel),
-					modeIndex == 0 ? CharacterData.getRank(currentTrack) : levelDifficulty[levelGroup]);
+			Palette.startRace(currentLevel, currentTrack, computeScore(levelGroup, currentLevel),
+					modeIndex == 0 ? Racer.classify(currentTrack) : levelDifficulty[levelGroup]);
 			loadingStartTime = System.currentTimeMillis();
 			frameCounter = fadeTarget;
 			return;
@@ -630,7 +630,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		// nextScreenAfterPrompt.
 		case 25: {
 			// Read before Palette.release; buildResultsMenu later uses it to compute speeds.
-			trackLength = Track.getTotalDuration();
+			trackLength = TrackSegment.getTotalDuration();
 			Palette.release();
 			frameCounter++;
 			ListMenuScreen.clearStars();
@@ -672,7 +672,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				}
 			}
 			int oldDistance = achievementCounters[2];
-			achievementCounters[2] += Track.getTotalDuration();
+			achievementCounters[2] += trackLength;
 			// Compares the totals before and after, divided by 60300, so a tier is queued in the
 			// race that crosses it. For example, 29,900,000 to 30,200,000 moves the quotient from
 			// 495 to 500 and queues the first tier.
@@ -733,7 +733,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			if (pendingAchievements.size() > 0) {
 				try {
 					ResourceStore.flush();
-					ResourceStore.prepare(196934, 3);
+					ResourceStore.load(196934, 3);
 					ResourceStore.flush();
 				} catch (Exception ex) {
 				}
@@ -757,7 +757,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				ResourceStore.flush();
 				frameCounter = 9;
 				ResourceStore.select(selectedLanguage);
-				ResourceStore.prepare(13697385, 3);
+				ResourceStore.load(13697385, 3);
 				ResourceStore.flush();
 			} catch (Exception ex) {
 			}
@@ -828,7 +828,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			if (fadeInValue) {
 				ResourceStore.load(44, 2);
 			}
-			ResourceStore.prepare(393238, 2);
+			ResourceStore.load(393238, 2);
 			ResourceStore.store(22, 3);
 			ResourceStore.flush();
 		} catch (Exception ex) {
@@ -857,9 +857,9 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			homeMenu.disableItem(2, false);
 		}
 		if (leaderboard == null) {
-			leaderboard = new Leaderboard(this);
+			leaderboard = new AuthRecord(this);
 		}
-		if (Leaderboard.isAvailable()) {
+		if (AuthRecord.isAvailable()) {
 			homeMenu.addItemWithId(ResourceStore.getString(386), 3);
 			if (isBannerShown) {
 				homeMenu.disableItem(3, false);
@@ -948,7 +948,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 */
 	private void buildLevelSelect(int level) {
 		try {
-			ResourceStore.prepare(852298, 2);
+			ResourceStore.load(852298, 2);
 			ResourceStore.load(343, 1);
 			ResourceStore.flush();
 		} catch (Exception ex) {
@@ -1179,7 +1179,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		}
 		nameChars = new char[10];
 		if (leaderboard == null) {
-			leaderboard = new Leaderboard(this);
+			leaderboard = new AuthRecord(this);
 		}
 		String playerName = leaderboard != null ? leaderboard.getPlayerName() : new String("          ");
 		// "JOE" puts the cursor at 3; a full ten-letter name puts it at 9.
@@ -1238,7 +1238,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	private static void buildResultsMenu() {
 		resultsMenu = new ListMenuScreen(ResourceStore.getString(modeIndex == 0 ? 390 : 383), 3);
 		resultsTable = new String[4][3];
-		characterStats = CharacterData.getStats(CharacterData.table[currentTrack][0]);
+		characterStats = Racer.loadStats(Racer.frameTableA[currentTrack][0]);
 		resultsHeader = ResourceStore.getString(426);
 		switch (characterStats[7]) {
 		case 1:
@@ -1251,9 +1251,9 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		}
 		resultsHeader = new StringBuffer().append(resultsHeader).append(" / ").toString();
 		resultsHeader = new StringBuffer().append(resultsHeader)
-				.append(ResourceStore.getString(CharacterData.table[currentTrack][5])).toString();
-		for (int lap = 0; lap < Palette.lapTimes.length; lap++) {
-			int lapTime = Palette.lapTimes[lap];
+				.append(ResourceStore.getString(Racer.frameTableA[currentTrack][5])).toString();
+		for (int lap = 0; lap < Palette.splitTimes.length; lap++) {
+			int lapTime = Palette.splitTimes[lap];
 			// Speed is trackLength * 60 / lapTime; 1000 and 20000 give 3. The average below uses
 			// three laps against the whole race time.
 			int speed = (trackLength * 30 << 1) / lapTime;
@@ -1279,11 +1279,11 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 */
 	private void buildAfterRaceMenu() {
 		if (leaderboard == null) {
-			leaderboard = new Leaderboard(this);
+			leaderboard = new AuthRecord(this);
 		}
 		if (modeIndex != 0) {
 			afterRaceMenu = new ListMenuScreen(ResourceStore.getString(405), 3);
-			if (Leaderboard.isAvailable()) {
+			if (AuthRecord.isAvailable()) {
 				afterRaceMenu.addItemWithId(ResourceStore.getString(521), 0);
 			}
 			afterRaceMenu.addItemWithId(ResourceStore.getString(522), 1);
@@ -1305,19 +1305,19 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				afterRaceMenu.disableItem(4, false);
 			}
 			if (!newRecord) {
-				if (Leaderboard.isAvailable()) {
+				if (AuthRecord.isAvailable()) {
 					afterRaceMenu.disableItem(0, false);
 				}
 				afterRaceMenu.setSelectedId(1);
 			}
 		} else {
 			afterRaceMenu = new ListMenuScreen(ResourceStore.getString(390), 3);
-			if (Leaderboard.isAvailable()) {
+			if (AuthRecord.isAvailable()) {
 				afterRaceMenu.addItemWithId(ResourceStore.getString(521), 0);
 			}
 			afterRaceMenu.addItemWithId(ResourceStore.getString(522), 1);
 			if (!newRecord) {
-				if (Leaderboard.isAvailable()) {
+				if (AuthRecord.isAvailable()) {
 					afterRaceMenu.disableItem(0, false);
 				}
 				afterRaceMenu.setSelectedId(1);
@@ -1347,7 +1347,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					AudioManager.playIfIdle(14, true);
 				}
 			}
-			if (screenState == 2 && Palette.session.getState() == 2) {
+			if (screenState == 2 && Palette.playerCar.getState() == 2) {
 				AudioManager.playIfIdle(15, true);
 			}
 			needsResume = false;
@@ -1366,13 +1366,13 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			try {
 				ResourceStore.load(20, 2);
 				ResourceStore.load(21, 2);
-				ResourceStore.prepare(13697385, 3);
+				ResourceStore.load(13697385, 3);
 				ResourceStore.flush();
 			} catch (Exception ex) {
 			}
 			bgScanlines = new int[38720];
 			try {
-				ResourceStore.prepare(13697385, 3);
+				ResourceStore.load(13697385, 3);
 				ResourceStore.flush();
 				languageNames = new Vector();
 				int index = -1;
@@ -1551,8 +1551,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			lastFrameTime = currentTimeMillis;
 			// Adds 1 to the elapsed time so a 0 ms frame does not divide by zero; 49 ms shows 20.
 			String fps = Integer.toString(1000 / (elapsed + 1));
-			if (BitmapFont.smallFont != null) {
-				BitmapFont.smallFont.drawString(fps, 4, 0, graphics);
+			if (BitmapFont.smallWhiteFont != null) {
+				BitmapFont.smallWhiteFont.drawString(fps, 4, 0, graphics);
 			}
 		}
 		painting = false;
@@ -1588,7 +1588,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				}
 				try {
 					ResourceStore.select(selectedLanguage);
-					ResourceStore.prepare(13697385, 3);
+					ResourceStore.load(13697385, 3);
 					ResourceStore.flush();
 				} catch (Exception ex) {
 				}
@@ -1625,8 +1625,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		try {
 			ResourceStore.flush();
 			tipIndex = 0;
-			int tipId = cheatFlags[2] ? 477 : 477 + Dialog.random() % ((hasFriends ? 489 : 486) - 477 + 1);
-			ResourceStore.prepare(393238, 2);
+			int tipId = cheatFlags[2] ? 477 : 477 + ImageEncoder.nextRandom() % ((hasFriends ? 489 : 486) - 477 + 1);
+			ResourceStore.load(393238, 2);
 			ResourceStore.load(tipId, 2);
 			ResourceStore.flush();
 			ListMenuScreen.wrapText(ResourceStore.getString(tipId), creditLines, 158, BitmapFont.whiteFont);
@@ -1941,13 +1941,13 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		int panelY = top = ListMenuScreen.getHeaderHeight(3) + 3;
 		int panelHeight = 198 - top;
 		int titleHeight = ListMenuScreen.getTitleHeight();
-		ListMenuScreen.fillPanel(graphics, 0, panelY + titleHeight, 176, panelHeight - titleHeight, true);
+		ListMenuScreen.fillShaded(graphics, 0, panelY + titleHeight, 176, panelHeight - titleHeight, true);
 		graphics.setClip(0, 0, 176, 220);
-		ListMenuScreen.drawTab(graphics, 0, panelY, 87);
-		ListMenuScreen.drawTab(graphics, 89, panelY, 87);
+		ListMenuScreen.drawHeader(graphics, 0, panelY, 87);
+		ListMenuScreen.drawHeader(graphics, 89, panelY, 87);
 		graphics.setClip(0, 0, 176, 220);
-		ListMenuScreen.drawTabLabel(graphics, ResourceStore.getString(CharacterData.table[currentTrack][5]), 3, panelY, 82);
-		ListMenuScreen.drawTabLabel(graphics, ResourceStore.getString(stageData[currentLevel][4]), 91, panelY, 82);
+		ListMenuScreen.drawCenteredText(graphics, ResourceStore.getString(Racer.frameTableA[currentTrack][5]), 3, panelY, 82);
+		ListMenuScreen.drawCenteredText(graphics, ResourceStore.getString(stageData[currentLevel][4]), 91, panelY, 82);
 		graphics.setClip(0, 0, 176, 220);
 		graphics.setColor(5570560);
 		graphics.fillRect(87, panelY, 2, panelHeight);
@@ -2012,7 +2012,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					stageMenu.setRightLabel(ResourceStore.getString(533));
 					stageMenu.setLeftLabel(ResourceStore.getString(530));
 					try {
-						ResourceStore.prepare(852298, 2);
+						ResourceStore.load(852298, 2);
 						ResourceStore.flush();
 					} catch (Exception ex) {
 					}
@@ -2066,7 +2066,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	private void drawCharacterSelect(Graphics graphics) {
 		characterMenu.draw(graphics);
 		int top = ListMenuScreen.getHeaderHeight(0) + 3;
-		ListMenuScreen.drawPanel(graphics, ResourceStore.getString(CharacterData.table[currentTrack][5]), null, 3, top, 170, 189 - top);
+		ListMenuScreen.drawPanel(graphics, ResourceStore.getString(Racer.frameTableA[currentTrack][5]), null, 3, top, 170, 189 - top);
 		int contentY;
 		int textY = (contentY = top + 6 + BitmapFont.whiteFont.height + 4) + (189 - contentY) / 4
 				- BitmapFont.whiteFont.height * 3 / 2 - 3;
@@ -2107,7 +2107,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		// 5 and the fourth swatch, color 2, is outlined.
 		int colorIndex = (characterColors[currentTrack] + selectedRow) % Palette.colorSets.length;
 		while (swatchY + swatchHeight < downY) {
-			graphics.setColor(Dialog.blend(16711680, Palette.colorSets[colorIndex][0], Palette.colorSets[colorIndex][1],
+			graphics.setColor(ImageEncoder.blendColor(16711680, Palette.colorSets[colorIndex][0], Palette.colorSets[colorIndex][1],
 					Palette.colorSets[colorIndex][2]));
 			graphics.fillRect(swatchX + 1, swatchY + 1, swatchWidth - 2, swatchHeight - 2);
 			if (selectedRow == 0) {
@@ -2139,7 +2139,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				if (key == 384) {
 					// Steps backward past characters that isCharacterBlocked rejects for the
 					// current mode and stage.
-					while (isCharacterBlocked(currentTrack = (currentTrack + CharacterData.table.length - 1) % CharacterData.table.length)) {
+					while (isCharacterBlocked(currentTrack = (currentTrack + Racer.frameTableA.length - 1) % Racer.frameTableA.length)) {
 					}
 					if (characterLocked[currentTrack]) {
 						characterMenu.setRightLabel((String) null);
@@ -2151,7 +2151,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					AudioManager.play(9, false);
 				}
 				if (key == 385) {
-					while (isCharacterBlocked(currentTrack = (currentTrack + 1) % CharacterData.table.length)) {
+					while (isCharacterBlocked(currentTrack = (currentTrack + 1) % Racer.frameTableA.length)) {
 					}
 					if (characterLocked[currentTrack]) {
 						characterMenu.setRightLabel((String) null);
@@ -2212,7 +2212,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 */
 	private static boolean isCharacterBlocked(int character) {
 		if (modeIndex == 1) {
-			int statsId = CharacterData.table[character][0];
+			int statsId = Racer.frameTableA[character][0];
 			switch (levelDifficulty[levelGroup]) {
 			case 1:
 				if (statsId > 209) {
@@ -2422,7 +2422,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 * resource.
 	 */
 	private void loadCharacterInfo() {
-		characterStats = CharacterData.getStats(CharacterData.table[currentTrack][0]);
+		characterStats = Racer.loadStats(Racer.frameTableA[currentTrack][0]);
 		rankText = ResourceStore.getString(426);
 		switch (characterStats[7]) {
 		case 1:
@@ -2452,10 +2452,10 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		speedText = new StringBuffer().append(speedText).append(ResourceStore.getString(425)).toString();
 		try {
 			ResourceStore.flush();
-			ResourceStore.load(CharacterData.table[currentTrack][6], 1);
+			ResourceStore.load(Racer.frameTableA[currentTrack][6], 1);
 			ResourceStore.flush();
-			characterImage = CharacterData.createImage(CharacterData.table[currentTrack][6], characterColors[currentTrack]);
-			ResourceStore.release(CharacterData.table[currentTrack][6], 3);
+			characterImage = Racer.loadImage(Racer.frameTableA[currentTrack][6], characterColors[currentTrack]);
+			ResourceStore.release(Racer.frameTableA[currentTrack][6], 3);
 			return;
 		} catch (Exception ex) {
 			return;
@@ -2528,7 +2528,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				switch (leaderboardMenu.getSelectedId()) {
 				case 0: {
 					if (leaderboard == null) {
-						leaderboard = new Leaderboard(this);
+						leaderboard = new AuthRecord(this);
 					}
 					// Asks for scores under the key "Track" plus the stage number and a wildcard,
 					// then waits under action 0xA0000 (screen 10, item 0).
@@ -2602,7 +2602,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			}
 			AudioManager.stop();
 			if (leaderboard == null) {
-				leaderboard = new Leaderboard(this);
+				leaderboard = new AuthRecord(this);
 			}
 			leaderboard.register();
 			registerMenu = null;
@@ -2620,12 +2620,12 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 */
 	private void drawWaitScreen(Graphics graphics) {
 		ListMenuScreen.drawBackground(graphics);
-		BitmapFont.titleFont.drawString(ResourceStore.getString(submitting ? 549 : 512).toUpperCase(),
-				3 + (170 - BitmapFont.smallFont.stringWidth(ResourceStore.getString(submitting ? 549 : 512).toUpperCase())) >> 1, 165,
+		BitmapFont.smallDarkFont.drawString(ResourceStore.getString(submitting ? 549 : 512).toUpperCase(),
+				3 + (170 - BitmapFont.smallWhiteFont.stringWidth(ResourceStore.getString(submitting ? 549 : 512).toUpperCase())) >> 1, 165,
 				graphics);
-		int labelWidth = BitmapFont.smallFont.stringWidth(ResourceStore.getString(530));
-		BitmapFont.smallFont.drawString(ResourceStore.getString(530), 176 - ListMenuScreen.margin - labelWidth,
-				220 - ListMenuScreen.margin - BitmapFont.smallFont.height, graphics);
+		int labelWidth = BitmapFont.smallWhiteFont.stringWidth(ResourceStore.getString(530));
+		BitmapFont.smallWhiteFont.drawString(ResourceStore.getString(530), 176 - ListMenuScreen.buttonPadding - labelWidth,
+				220 - ListMenuScreen.buttonPadding - BitmapFont.smallWhiteFont.height, graphics);
 		while (inputQueue.size() > 0) {
 			int key = (Integer) inputQueue.firstElement();
 			inputQueue.removeElementAt(0);
@@ -2741,8 +2741,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				case 2031616: {
 					leaderboard.submitScore(Palette.raceTime,
 							new StringBuffer().append("Track").append(currentLevel + 1).append("/")
-									.append(ResourceStore.getString(CharacterData.table[currentTrack][5]))
-									.append(CharacterData.getRank(currentTrack)).toString(), "param");
+									.append(ResourceStore.getString(Racer.frameTableA[currentTrack][5]))
+									.append(Racer.classify(currentTrack)).toString(), "param");
 					leaderboardAction = 1572864;
 					break;
 				}
@@ -2856,7 +2856,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 */
 	private void drawScores(Graphics graphics) {
 		scoresMenu.draw(graphics);
-		scoresMenu.drawOverlay(graphics);
+		scoresMenu.drawTitleBar(graphics);
 		ListMenuScreen.tick();
 		int top;
 		int panelY = top = ListMenuScreen.getHeaderHeight(0) + 3;
@@ -2979,7 +2979,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				sortSelection = sortSelection & ~0xff00 | filterMenu.getChoice(1) << 8;
 				sortSelection = sortSelection & ~0xff0000 | filterMenu.getChoice(2) << 16;
 				if (leaderboard == null) {
-					leaderboard = new Leaderboard(this);
+					leaderboard = new AuthRecord(this);
 				}
 				int scoreType = (Integer) scoreTypes.elementAt(sortSelection >> 16);
 				// "%" when the first sort choice is selected, otherwise that label's text followed
@@ -3023,19 +3023,19 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		updateCursor();
 		int y = ListMenuScreen.getHeaderHeight(0) + 3;
 		Vector vector = new Vector();
-		ListMenuScreen.wrapText(ResourceStore.getString(523).toUpperCase(), vector, 164, BitmapFont.smallFont);
+		ListMenuScreen.wrapText(ResourceStore.getString(523).toUpperCase(), vector, 164, BitmapFont.smallWhiteFont);
 		int line = -1;
 		while (true) {
 			line++;
 			if (line >= vector.size()) {
 				break;
 			}
-			BitmapFont.titleFont.drawString((String) vector.elementAt(line),
-					176 - BitmapFont.titleFont.stringWidth((String) vector.elementAt(line)) >> 1, y, graphics);
+			BitmapFont.smallDarkFont.drawString((String) vector.elementAt(line),
+					176 - BitmapFont.smallDarkFont.stringWidth((String) vector.elementAt(line)) >> 1, y, graphics);
 			y += 10;
 		}
 		int boxHeight = (BitmapFont.whiteFont.height << 1) + 24 + BitmapFont.whiteFont.height;
-		ListMenuScreen.fillPanel(graphics, 6, y, 164, boxHeight, true);
+		ListMenuScreen.fillShaded(graphics, 6, y, 164, boxHeight, true);
 		graphics.setColor(5570560);
 		graphics.setClip(0, 0, 176, 220);
 		graphics.drawRect(6, y, 164, boxHeight);
@@ -3066,8 +3066,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			// as 0x1F0000, whose success sends the score again.
 			int result = leaderboard.submitScore(Palette.raceTime,
 					new StringBuffer().append("Track").append(currentLevel + 1).append("/")
-							.append(ResourceStore.getString(CharacterData.table[currentTrack][5]))
-							.append(CharacterData.getRank(currentTrack)).toString(), "param");
+							.append(ResourceStore.getString(Racer.frameTableA[currentTrack][5]))
+							.append(Racer.classify(currentTrack)).toString(), "param");
 			nameEntryMenu = null;
 			showWaitScreen(true);
 			inputQueue.removeAllElements();
@@ -3086,8 +3086,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			nameEntryMenu.setRightLabel("");
 		}
 		String prompt = ResourceStore.getString(525).toUpperCase();
-		BitmapFont.smallFont.drawString(prompt, 176 - BitmapFont.smallFont.stringWidth(prompt) >> 1, y, graphics);
-		drawNameChars(graphics, y + (BitmapFont.smallFont.height + 6), startX, cellWidth, 3);
+		BitmapFont.smallWhiteFont.drawString(prompt, 176 - BitmapFont.smallWhiteFont.stringWidth(prompt) >> 1, y, graphics);
+		drawNameChars(graphics, y + (BitmapFont.smallWhiteFont.height + 6), startX, cellWidth, 3);
 	}
 
 	/**
@@ -3122,9 +3122,9 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 */
 	private void drawProfile(Graphics graphics) {
 		profileMenu.draw(graphics);
-		profileMenu.drawOverlay(graphics);
+		profileMenu.drawTitleBar(graphics);
 		if (leaderboard == null) {
-			leaderboard = new Leaderboard(this);
+			leaderboard = new AuthRecord(this);
 		}
 		updateCursor();
 		int cellWidth = BitmapFont.whiteFont.height + 3;
@@ -3421,12 +3421,12 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					// The skip prompt shows for the first 750 ms of every 1500 ms cycle.
 					if (System.currentTimeMillis() - previousTimestamp < 750L) {
 						Vector vector = new Vector();
-						ListMenuScreen.wrapText(ResourceStore.getString(550), vector, 170, BitmapFont.smallFont);
-						int textY = 201 - (vector.size() - 1) * BitmapFont.smallFont.height;
+						ListMenuScreen.wrapText(ResourceStore.getString(550), vector, 170, BitmapFont.smallWhiteFont);
+						int textY = 201 - (vector.size() - 1) * BitmapFont.smallWhiteFont.height;
 						for (int line = 0; line < vector.size(); line++) {
-							BitmapFont.smallFont.drawString((String) vector.elementAt(line),
-									176 - BitmapFont.smallFont.stringWidth((String) vector.elementAt(line)) >> 1, textY, graphics);
-							textY += BitmapFont.smallFont.height + 3;
+							BitmapFont.smallWhiteFont.drawString((String) vector.elementAt(line),
+									176 - BitmapFont.smallWhiteFont.stringWidth((String) vector.elementAt(line)) >> 1, textY, graphics);
+							textY += BitmapFont.smallWhiteFont.height + 3;
 						}
 					} else if (System.currentTimeMillis() - previousTimestamp > 1500L) {
 						previousTimestamp = System.currentTimeMillis();
@@ -3518,7 +3518,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 							recordsMenu.addSpacing(BitmapFont.whiteFont.height + 3);
 							recordsMenu.addLabel(blankScore, 100, BitmapFont.whiteFont);
 						} else {
-							int[] stats = CharacterData.getStats(CharacterData.table[record[1]][0]);
+							int[] stats = Racer.loadStats(Racer.frameTableA[record[1]][0]);
 							String rank = ResourceStore.getString(426);
 							switch (stats[7]) {
 							case 1:
@@ -3529,7 +3529,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 							default:
 								break;
 							}
-							recordsMenu.addLabel(new StringBuffer().append(ResourceStore.getString(CharacterData.table[record[1]][5]))
+							recordsMenu.addLabel(new StringBuffer().append(ResourceStore.getString(Racer.frameTableA[record[1]][5]))
 									.append(" ").append(rank).toString(), 0, BitmapFont.whiteFont);
 							recordsMenu.addSpacing(BitmapFont.whiteFont.height + 3);
 							recordsMenu.addLabel(Palette.formatTime(record[0]).toString(), 90, BitmapFont.whiteFont);
@@ -3544,7 +3544,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					(achievementDialog = new ListMenuScreen(ResourceStore.getString(539), 2)).setLeftLabel(ResourceStore.getString(530));
 					try {
 						ResourceStore.flush();
-						ResourceStore.prepare(196934, 2);
+						ResourceStore.load(196934, 2);
 						ResourceStore.flush();
 					} catch (Exception ex) {
 					}
@@ -3772,7 +3772,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					buildMainMenu();
 					homeMenu.setSelectedId(4);
 				} else if (optionsReturnScreen == 4) {
-					AudioManager.continueTrack(14);
+					AudioManager.stopTrack(14);
 				}
 				AudioManager.play(10, false);
 				setScreen(optionsReturnScreen);
@@ -3793,9 +3793,9 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			if (key == 262) {
 				resetProgress();
 				if (leaderboard == null) {
-					leaderboard = new Leaderboard(this);
+					leaderboard = new AuthRecord(this);
 				}
-				leaderboard.reset(true);
+				leaderboard.saveRecord(true);
 				saveProgress();
 				resetMenu = null;
 				setScreen(20);
@@ -3883,8 +3883,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			}
 			if (resultPhase > 9 && newRecord && resultBlink) {
 				int recordY = rowY + (BitmapFont.whiteFont.height + 12);
-				int recordWidth = BitmapFont.titleFont.stringWidth(ResourceStore.getString(540));
-				BitmapFont.titleFont.drawString(ResourceStore.getString(540), 176 - recordWidth >> 1, recordY, graphics, 20);
+				int recordWidth = BitmapFont.smallDarkFont.stringWidth(ResourceStore.getString(540));
+				BitmapFont.smallDarkFont.drawString(ResourceStore.getString(540), 176 - recordWidth >> 1, recordY, graphics, 20);
 			}
 			// Phase 10 lasts one frame: it shows the continue label, drops queued keys and moves
 			// to 11, where the banner blinks.
@@ -3958,7 +3958,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				}
 				nameChars = new char[10];
 				if (leaderboard == null) {
-					leaderboard = new Leaderboard(this);
+					leaderboard = new AuthRecord(this);
 				}
 				String playerName = leaderboard != null ? leaderboard.getPlayerName() : new String("          ");
 				cursorPos = playerName.trim().length() == 10 ? playerName.trim().length() - 1 : playerName.trim().length();
@@ -4029,7 +4029,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			if (key == 263) {
 				AudioManager.stopMusic();
 				AudioManager.loadGameSounds();
-				if (Palette.session.getState() == 2) {
+				if (Palette.playerCar.getState() == 2) {
 					AudioManager.play(15, true);
 				}
 				setScreen(2);
@@ -4043,10 +4043,10 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				AudioManager.stop();
 				AudioManager.stopMusic();
 				AudioManager.loadGameSounds();
-				if (Palette.session.getState() == 2) {
+				if (Palette.playerCar.getState() == 2) {
 					AudioManager.play(15, true);
 				}
-				Palette.resume();
+				Palette.resetClock();
 				setScreen(2);
 				return;
 			case 1:
@@ -4095,7 +4095,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					AudioManager.stop();
 					AudioManager.stopMusic();
 					AudioManager.loadGameSounds();
-					Palette.restart();
+					Palette.resetRace();
 					setScreen(2);
 					break;
 				case 1:
@@ -4191,9 +4191,9 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		// of every 1024.
 		if (fadeStep == fadeTarget && (System.currentTimeMillis() - loadingStartTime & 0x300L) > 0L) {
 			String label = ResourceStore.getString(558);
-			int labelWidth = BitmapFont.smallFont.stringWidth(label);
-			BitmapFont.smallFont.drawString(label, 176 - ListMenuScreen.margin - labelWidth,
-					220 - ListMenuScreen.margin - BitmapFont.smallFont.height, graphics);
+			int labelWidth = BitmapFont.smallWhiteFont.stringWidth(label);
+			BitmapFont.smallWhiteFont.drawString(label, 176 - ListMenuScreen.buttonPadding - labelWidth,
+					220 - ListMenuScreen.buttonPadding - BitmapFont.smallWhiteFont.height, graphics);
 		}
 		while (inputQueue.size() > 0) {
 			int key = (Integer) inputQueue.firstElement();
@@ -4223,7 +4223,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				creditLines.removeAllElements();
 				BitmapFont.whiteFont = null;
 				ResourceStore.store(393238, 3);
-				ResourceStore.prepare(327869, 2);
+				ResourceStore.load(327869, 2);
 				ResourceStore.flush();
 			} catch (Exception ex) {
 			}
@@ -4237,7 +4237,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 * 3, where it sets a 3000 message timer instead.
 	 */
 	private static void drawRace(Graphics graphics) {
-		RaceSession session = Palette.session;
+		RaceCar session = Palette.playerCar;
 		while (inputQueue.size() > 0) {
 			int key = (Integer) inputQueue.firstElement();
 			inputQueue.removeElementAt(0);
@@ -4251,11 +4251,11 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					setScreen(4);
 					return;
 				}
-				Palette.messageTimer = 3000;
+				Palette.idleTicks = 3000;
 			}
-			Palette.handleKey(key);
+			Palette.steerPlayer(key);
 		}
-		Palette.draw(graphics);
+		Palette.render(graphics);
 	}
 
 	/**
@@ -4285,9 +4285,9 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 * setScreen, so queued keys are not dropped here.
 	 */
 	public static void finishRace() {
-		Palette.finishRace();
+		Palette.unloadRoadImages();
 		try {
-			ResourceStore.prepare(393238, 2);
+			ResourceStore.load(393238, 2);
 			ResourceStore.unload(22, 2);
 			ResourceStore.flush();
 		} catch (Exception ex) {
@@ -4312,13 +4312,13 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		rewardHeader = ResourceStore.getImage(50 + selectedLanguage);
 		switch (unlock[0]) {
 		case 0:
-			imageId = CharacterData.table[unlock[1]][6];
+			imageId = Racer.frameTableA[unlock[1]][6];
 			ListMenuScreen.wrapText(ResourceStore.getString(542), messageLines, 144, BitmapFont.whiteFont);
-			messageLines.addElement(new StringBuffer().append(ResourceStore.getString(CharacterData.table[unlock[1]][5])).append(" / ")
-					.append(ResourceStore.getString(426)).append(CharacterData.getRank(unlock[1])).toString());
+			messageLines.addElement(new StringBuffer().append(ResourceStore.getString(Racer.frameTableA[unlock[1]][5])).append(" / ")
+					.append(ResourceStore.getString(426)).append(Racer.classify(unlock[1])).toString());
 			// Ranks 1 and 2 get a badge and the slide-in animation; other characters are shown
 			// without it.
-			switch (CharacterData.getRank(unlock[1])) {
+			switch (Racer.classify(unlock[1])) {
 			case 1:
 				rewardBadge = ResourceStore.getImage(49);
 				break;
@@ -4342,7 +4342,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			if (unlockedLevels == levelTracks.length) {
 				imageId = 43;
 				ListMenuScreen.wrapText(ResourceStore.getString(545), messageLines, 150, BitmapFont.whiteFont);
-				rewardDialog.setCenterLabel(ResourceStore.getString(383));
+				rewardDialog.setTitle(ResourceStore.getString(383));
 				break;
 			}
 			imageId = 42;
@@ -4386,7 +4386,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		int top;
 		int panelY = top = ListMenuScreen.getHeaderHeight(0) + 3;
 		int panelHeight = 189 - top;
-		ListMenuScreen.fillPanel(graphics, 13, panelY, 150, panelHeight, true);
+		ListMenuScreen.fillShaded(graphics, 13, panelY, 150, panelHeight, true);
 		graphics.setColor(5570560);
 		graphics.drawRect(13, panelY, 150, panelHeight);
 		graphics.drawRect(14, panelY + 1, 148, panelHeight - 2);
@@ -4405,7 +4405,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				int slot;
 				// Scans from just after a random row for one not started yet; arriving back at the
 				// start means every row has begun, which ends the delay.
-				for (slot = ((start = Dialog.random() % rewardBurst.length) + 1) % rewardBurst.length; rewardBurst[slot] >= 0
+				for (slot = ((start = ImageEncoder.nextRandom() % rewardBurst.length) + 1) % rewardBurst.length; rewardBurst[slot] >= 0
 						&& start != slot; slot++, slot %= rewardBurst.length) {
 				}
 				if (start != slot) {
@@ -4468,7 +4468,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				if (pendingAchievements.size() > 0) {
 					try {
 						ResourceStore.flush();
-						ResourceStore.prepare(196934, 3);
+						ResourceStore.load(196934, 3);
 						ResourceStore.flush();
 					} catch (Exception ex) {
 					}
@@ -4506,7 +4506,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		int top;
 		int panelY = top = ListMenuScreen.getHeaderHeight(0) + 3;
 		int panelHeight = 189 - top;
-		ListMenuScreen.fillPanel(graphics, 13, panelY, 150, panelHeight, true);
+		ListMenuScreen.fillShaded(graphics, 13, panelY, 150, panelHeight, true);
 		graphics.setColor(5570560);
 		graphics.drawRect(13, panelY, 150, panelHeight);
 		graphics.drawRect(14, panelY + 1, 148, panelHeight - 2);
@@ -4756,7 +4756,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	/**
 	 * Restores first-run progress: no best times, zero counters except 3 characters and 1 stage
 	 * already counted, all groups and slots closed, only stage 0 and characters 0–2 open, and
-	 * default colors from column 7 of CharacterData.table.
+	 * default colors from column 7 of Racer.frameTableA.
 	 */
 	private static void resetProgress() {
 		int stage = bestTimes.length;
@@ -4798,7 +4798,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		levelGroup = 0;
 		int color = Palette.defaultColors.length;
 		while (--color >= 0) {
-			characterColors[color] = Palette.defaultColors[color] = CharacterData.table[color][7];
+			characterColors[color] = Palette.defaultColors[color] = Racer.frameTableA[color][7];
 		}
 	}
 
@@ -4914,8 +4914,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	protected final void showNotify() {
 		resumeGame();
 		inputQueue.removeAllElements();
-		if (Palette.session != null) {
-			Palette.session.onShow();
+		if (Palette.playerCar != null) {
+			Palette.playerCar.onShow();
 		}
 		super.showNotify();
 	}
@@ -4947,7 +4947,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		paused = false;
 		AudioManager.resume();
 		if (screenState == 2) {
-			if (Palette.session.getState() == 1 || Palette.session.getState() == 2) {
+			if (Palette.playerCar.getState() == 1 || Palette.playerCar.getState() == 2) {
 				AudioManager.stop();
 				AudioManager.stopMusic();
 				AudioManager.loadMenuSounds();

@@ -46,7 +46,7 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 		{ 360, 0, 4, 0, 1, 1 }
 	};
 
-	public static int getStateIcon()
+	public static int getSoundLabel()
 	{
 		if (state == 1)
 			return 439;
@@ -55,7 +55,7 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 		return 438;
 	}
 
-	public static int getVibrateIcon()
+	public static int getVibrationLabel()
 	{
 		if (vibrationEnabled)
 			return 437;
@@ -65,27 +65,27 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 	/**
 	 * Steps through 0, 1, 2 and wraps to 0; reaching 0 stops both channels.
 	 */
-	public static void cycleState()
+	public static void toggleSound()
 	{
 		state++;
 		if (state > 2)
 		{
 			state = 0;
-			AudioManager.stopAll();
+			AudioManager.stop();
 		}
 	}
 
-	public static void restoreState()
+	public static void enableSound()
 	{
 		if (state == 0)
 			state = savedState == 0 ? 2 : savedState;
 	}
 
-	public static void suspend()
+	public static void disableSound()
 	{
 		savedState = state;
 		state = 0;
-		AudioManager.stopAll();
+		AudioManager.stop();
 	}
 
 	public static void toggleVibration()
@@ -95,13 +95,13 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 			AudioManager.vibrate2(500);
 	}
 
-	public static void resetDefaults()
+	public static void resetSettings()
 	{
 		vibrationEnabled = true;
 		savedState = 2;
 	}
 
-	public static void readState(DataInputStream _in)
+	public static void load(DataInputStream _in)
 	{
 		try
 		{
@@ -114,13 +114,13 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 		}
 	}
 
-	public static void writeState(DataOutputStream _out)
+	public static void save(DataOutputStream _out)
 	{
 		try
 		{
 			_out.writeBoolean(vibrationEnabled);
-			// The live state is written but readState loads it into savedState, so it is applied
-			// only when restoreState runs.
+			// The live state is written but load reads it into savedState, so it is applied
+			// only when enableSound runs.
 			_out.writeInt(state);
 		}
 		catch (Throwable _ex)
@@ -132,7 +132,7 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 	public static void vibrate2(int _misec)
 	{
 		if (vibrationEnabled)
-			Display.getDisplay(App.app).vibrate(_misec);
+			Display.getDisplay(App.midlet).vibrate(_misec);
 	}
 
 	public static void init()
@@ -150,39 +150,39 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 		new Thread(self).start();
 	}
 
-	public static void playShortTracks()
+	public static void loadGameSounds()
 	{
 		if (state == 0)
 			return;
 		// Both play methods first release group 3 and then request every allowed track of the
 		// chosen load group; a load failure is ignored, and playback later loads a missing track
 		// on demand.
-		Resources.releaseGroup(1048920, 3);
+		ResourceStore.store(1048920, 3);
 		int _i = trackTable.length;
 		for (; --_i >= 0;)
 			if (trackTable[_i][4] == 0 && AudioManager.isAllowed(_i))
-				Resources.request(trackTable[_i][0], 1);
+				ResourceStore.load(trackTable[_i][0], 1);
 		try
 		{
-			Resources.loadRequested();
+			ResourceStore.flush();
 		}
 		catch (Exception _ex)
 		{
 		}
 	}
 
-	public static void playLongTracks()
+	public static void loadMenuSounds()
 	{
 		if (state == 0)
 			return;
-		Resources.releaseGroup(1048920, 3);
+		ResourceStore.store(1048920, 3);
 		int _i = trackTable.length;
 		for (; --_i >= 0;)
 			if (trackTable[_i][4] == 1 && AudioManager.isAllowed(_i))
-				Resources.request(trackTable[_i][0], 1);
+				ResourceStore.load(trackTable[_i][0], 1);
 		try
 		{
-			Resources.loadRequested();
+			ResourceStore.flush();
 		}
 		catch (Exception _ex)
 		{
@@ -191,16 +191,16 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 
 	public static void shutdown()
 	{
-		AudioManager.stopAll();
+		AudioManager.stop();
 		self = null;
 	}
 
-	public static void prefetchTracks()
+	public static void stopMusic()
 	{
 		int _i = trackTable.length;
 		for (; --_i >= 0;)
 			if (trackTable[_i][3] == 1)
-				Resources.release(trackTable[_i][0], 3);
+				ResourceStore.release(trackTable[_i][0], 3);
 	}
 
 	private static boolean isAllowed(int _trackIndex)
@@ -213,7 +213,7 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 		return true;
 	}
 
-	public static void playTrack(int _trackIndex, boolean _loop)
+	public static void play(int _trackIndex, boolean _loop)
 	{
 		if (!AudioManager.isAllowed(_trackIndex))
 			return;
@@ -226,7 +226,7 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 		}
 	}
 
-	public static void queueTrack(int _trackIndex, boolean _loop)
+	public static void playIfIdle(int _trackIndex, boolean _loop)
 	{
 		if (!AudioManager.isAllowed(_trackIndex))
 			return;
@@ -241,7 +241,7 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 	 * The stop event clears pending tracks in run, while the player is closed here at once; if a
 	 * channel has no player the call throws and its fields are left unchanged.
 	 */
-	public static void stopAll()
+	public static void stop()
 	{
 		synchronized (AudioManager.eventQueues)
 		{
@@ -449,15 +449,15 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 								// A track not already loaded is requested and loaded on demand;
 								// tracks whose keep loaded flag is 0 are released right after
 								// their bytes are read.
-								if (Resources.getData(trackTable[_trackIndex][0]) == null)
+								if (ResourceStore.getBytes(trackTable[_trackIndex][0]) == null)
 								{
-									Resources.loadRequested();
-									Resources.request(trackTable[_trackIndex][0], 1);
-									Resources.loadRequested();
+									ResourceStore.flush();
+									ResourceStore.load(trackTable[_trackIndex][0], 1);
+									ResourceStore.flush();
 								}
-								_data = Resources.getData(trackTable[_trackIndex][0]);
+								_data = ResourceStore.getBytes(trackTable[_trackIndex][0]);
 								if (trackTable[_trackIndex][3] == 0)
-									Resources.release(trackTable[_trackIndex][0], 1);
+									ResourceStore.release(trackTable[_trackIndex][0], 1);
 							}
 							catch (Exception _ex)
 							{
@@ -475,7 +475,7 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 							currentTrackIds[_loopHandle] = _trackIndex;
 							currentPriorities[_loopHandle] = trackTable[_trackIndex][2];
 						}
-						catch (Exception _ex)
+						catch (Throwable _ex)
 						{
 						}
 					}
@@ -498,8 +498,8 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 		// through AppState.
 		if ("deviceAvailable".equals(_event))
 		{
-			AudioManager.stopAll();
-			AppState.deviceAvailable = true;
+			AudioManager.stop();
+			AppState.needsResume = true;
 		}
 	}
 

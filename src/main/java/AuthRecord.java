@@ -11,17 +11,17 @@ import javax.microedition.rms.RecordStore;
 
 public final class AuthRecord {
 
-   public static boolean isReady() {
+   public static boolean isAvailable() {
       return ready;
    }
 
-   private FrameBuffer host;
+   private AppState host;
 
    private Request queue[];
 
    /**
-    * Set by startRequest and cleared only by clearBusy; while set, submitScore, updateProfile,
-    * submitRecord and requestLogin return -1 without sending anything.
+    * Set by startRequest and cleared only by clearBusy; while set, submitScore, requestFriendScores,
+    * requestScores and requestLogin return -1 without sending anything.
     */
    private boolean busy;
 
@@ -51,17 +51,17 @@ public final class AuthRecord {
     * ready is set true first so each construction checks again; any one missing property or token
     * leaves it false, but the stored record is still loaded.
     */
-   AuthRecord(FrameBuffer client) {
+   AuthRecord(AppState client) {
       host = client;
       ready = true;
 
-      htmlKey = FrameBuffer.getAppProperty("NAMCO-HISCORE-HTML");
+      htmlKey = AppState.getProperty("NAMCO-HISCORE-HTML");
       if (htmlKey == null) ready = false;
 
-      tableName = FrameBuffer.getAppProperty("High-Scores-Table");
+      tableName = AppState.getProperty("High-Scores-Table");
       if (tableName == null) ready = false;
 
-      authToken = host.getAuthToken();
+      authToken = host.getLanguageCode();
       if (authToken == null) ready = false;
 
       loadRecord();
@@ -71,22 +71,22 @@ public final class AuthRecord {
       return busy;
    }
 
-   public final void setName(String n) {
+   public final void setPlayerName(String n) {
       playerName = n;
-      // The name is written to the store at once, so it survives a restart even if waitUntilIdle
+      // The name is written to the store at once, so it survives a restart even if cancel
       // is never called.
       saveRecord(false);
    }
 
-   public final String getName() {
+   public final String getPlayerName() {
       return playerName;
    }
 
-   public final String getPassword() {
+   public final String getPlayerCode() {
       return password;
    }
 
-   public final void requestScores() {
+   public final void register() {
       // Values below 1 include the -1 no-login marker, so a login request goes out instead and the
       // caller has to ask again after it completes; unlike the other senders this does not check
       // busy.
@@ -125,7 +125,7 @@ public final class AuthRecord {
       return 0;
    }
 
-   public final int updateProfile(String plyr, String imgb64) {
+   public final int requestFriendScores(String plyr, String imgb64) {
       if (busy) return -1;
 
       if (score == -1) {
@@ -139,7 +139,7 @@ public final class AuthRecord {
       return 0;
    }
 
-   public final int submitRecord(int level, String plyr, String info, int first, int second) {
+   public final int requestScores(int level, String plyr, String info, int first, int second) {
       if (busy) return -1;
 
       if (score == -1) {
@@ -154,12 +154,12 @@ public final class AuthRecord {
       return 0;
    }
 
-   public final synchronized ScoreEntry[] getScores() {
+   public final synchronized ScoreEntry[] getEntries() {
       return scores;
    }
 
    // waits up to 100 x 200 ms for a running request, then saves the record
-   public final synchronized void waitUntilIdle() {
+   public final synchronized void cancel() {
       int tries = 100;
       while (busy && tries-- > 0) {
          try {
@@ -370,7 +370,7 @@ public final class AuthRecord {
       return a.htmlKey;
    }
 
-   static FrameBuffer getClient(AuthRecord a) {
+   static AppState getClient(AuthRecord a) {
       return a.host;
    }
 

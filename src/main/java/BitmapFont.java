@@ -12,56 +12,57 @@ public final class BitmapFont implements MediaControl {
     private Image[] glyphImages;
     private int spacing;
     public final int size;
+    public final int height;
     private final int baseline;
     private final int fallbackIndex;
     public static BitmapFont smallWhiteFont;
     public static BitmapFont smallDarkFont;
     public static BitmapFont smallOrangeFont;
-    public static BitmapFont mediumFont;
-    public static BitmapFont mediumAltFont;
-    public static BitmapFont largeFont;
+    public static BitmapFont tinyFont;
+    public static BitmapFont tinyRedFont;
+    public static BitmapFont bigRedFont;
     public static BitmapFont largeAltFont;
-    public static BitmapFont boldFont;
+    public static BitmapFont digitFont;
     public static BitmapFont whiteFont;
-    public static BitmapFont darkFont;
-    public int digitWidth;
+    public static BitmapFont highlightFont;
+    public int charWidth;
 
     public static void loadFonts() {
         try {
-            ResourceStore.loadResource(4, 1);
-            ResourceStore.loadResource(5, 1);
-            ResourceStore.trimCache();
+            ResourceStore.load(4, 1);
+            ResourceStore.load(5, 1);
+            ResourceStore.flush();
         } catch (Exception e) {
         }
 
         try {
-            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceStore.resourceBytes(4)));
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceStore.getBytes(4)));
             whiteFont = readFont(9, stream, -1, false, -2, 16777215);
             // reset works because a ByteArrayInputStream's mark starts at 0, so the same data is
             // parsed again in a second color.
             stream.reset();
-            darkFont = readFont(9, stream, -1, false, -2, 5701632);
+            highlightFont = readFont(9, stream, -1, false, -2, 5701632);
             stream.close();
         } catch (Exception e) {
         }
 
         // Only frees the raw bytes; the built glyph images are kept.
-        ResourceStore.unloadResource(4, 3);
+        ResourceStore.release(4, 3);
 
         try {
-            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceStore.resourceBytes(5)));
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceStore.getBytes(5)));
             smallOrangeFont = readFont(7, stream, -1, false, -3, 16737895);
             stream.close();
-            ResourceStore.trimCache();
+            ResourceStore.flush();
         } catch (Exception e) {
         }
 
-        ResourceStore.unloadResource(5, 3);
+        ResourceStore.release(5, 3);
     }
 
-    public static void loadAltFonts() {
+    public static void loadSmallFonts() {
         try {
-            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceStore.compressedResourceBytes(5, 0)));
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceStore.loadData(5, 0)));
             smallWhiteFont = readFont(7, stream, -1, false, -3, 16777215);
             stream.reset();
             smallDarkFont = readFont(7, stream, -1, false, -3, 5701632);
@@ -77,6 +78,7 @@ public final class BitmapFont implements MediaControl {
         this.glyphMetrics = glyphMetrics;
         this.spacing = spacing;
         this.size = size;
+        this.height = size;
         this.baseline = baseline;
         this.fixBaselines();
         // the first glyph's advance is derived from the second glyph's advance
@@ -124,7 +126,7 @@ public final class BitmapFont implements MediaControl {
         int low = 0;
         int high = this.glyphChars.length - 1;
         int fallback = high / 2;
-        // Finds '?' by the same search drawStringAligned uses; if it is missing, index 1 is used,
+        // Finds '?' by the same search drawString uses; if it is missing, index 1 is used,
         // which needs at least two glyphs.
         if (this.glyphChars[high] == '?') {
             fallback = high;
@@ -152,7 +154,7 @@ public final class BitmapFont implements MediaControl {
 
         this.fallbackIndex = fallback;
         // Must run last, after the metrics and fallback index are final.
-        this.digitWidth = this.stringWidth("0");
+        this.charWidth = this.stringWidth("0");
     }
 
     // gives the digits and the minus sign the widest digit's advance and centres them in it
@@ -234,10 +236,10 @@ public final class BitmapFont implements MediaControl {
     }
 
     public final void drawString(String text, int x, int y, Graphics graphics) {
-        this.drawStringAligned(text, x, y, graphics, 20);
+        this.drawString(text, x, y, graphics, 20);
     }
 
-    public final void drawStringAligned(String text, int x, int y, Graphics graphics, int anchor) {
+    public final void drawString(String text, int x, int y, Graphics graphics, int anchor) {
         if (text != null && text.length() > 0) {
             int length = text.length();
             // element 0 holds the total width, the rest the glyph indices

@@ -48,8 +48,8 @@ public final class ListMenuScreen implements MediaControl {
 
 	public static void loadImages() {
 		try {
-			ResourceStore.setGroupState(786439, 2);
-			ResourceStore.applyStates();
+			ResourceStore.load(786439, 2);
+			ResourceStore.flush();
 			Image leftImage;
 			// The width field and the pixel array are filled together; the row stride passed to
 			// getRGB must equal the width.
@@ -61,7 +61,7 @@ public final class ListMenuScreen implements MediaControl {
 			for (index = leftEdgePixels.length; index-- > 0; leftEdgePixels[index] = leftEdgePixels[index] & ~0xffffff) {
 			}
 
-			ResourceStore.setImageState(17, 3);
+			ResourceStore.release(17, 3);
 			Image midImage;
 			midEdgePixels = new int[(midEdgeWidth = (midImage = ResourceStore.getImage(18)).getWidth()) * midImage.getHeight()];
 			midImage.getRGB(midEdgePixels, 0, midEdgeWidth, 0, 0, midEdgeWidth, midImage.getHeight());
@@ -69,7 +69,7 @@ public final class ListMenuScreen implements MediaControl {
 			for (index = midEdgePixels.length; index-- > 0; midEdgePixels[index] = midEdgePixels[index] & ~0xffffff) {
 			}
 
-			ResourceStore.setImageState(18, 3);
+			ResourceStore.release(18, 3);
 			Image rightImage;
 			rightEdgePixels = new int[(rightEdgeWidth = (rightImage = ResourceStore.getImage(19)).getWidth()) * rightImage.getHeight()];
 			rightImage.getRGB(rightEdgePixels, 0, rightEdgeWidth, 0, 0, rightEdgeWidth, rightImage.getHeight());
@@ -77,7 +77,7 @@ public final class ListMenuScreen implements MediaControl {
 			for (index = rightEdgePixels.length; index-- > 0; rightEdgePixels[index] = rightEdgePixels[index] & ~0xffffff) {
 			}
 
-			ResourceStore.setImageState(19, 3);
+			ResourceStore.release(19, 3);
 			itemHeight = ResourceStore.getImage(15).getHeight();
 			headerHeight = ResourceStore.getImage(7).getHeight() + 4;
 			// The vertical padding centres the small font inside the 22-pixel soft-key bar.
@@ -88,7 +88,7 @@ public final class ListMenuScreen implements MediaControl {
 
 	public static void loadShades() {
 		try {
-			int[] buffer = AppState.pixelBuffer;
+			int[] buffer = AppState.bgScanlines;
 			// 2816 = 176 * 16, which is one full-width translucent strip 16 pixels high.
 			int index = 2816;
 
@@ -104,18 +104,18 @@ public final class ListMenuScreen implements MediaControl {
 			}
 
 			shadeLight = Image.createRGBImage(buffer, 176, 16, true);
-			ResourceStore.setGroupState(1769501, 2);
-			ResourceStore.applyStates();
+			ResourceStore.load(1769501, 2);
+			ResourceStore.flush();
 			sideMargin = ResourceStore.getImage(32).getWidth() / 2;
 		} catch (Exception e) {
 		}
 	}
 
-	public static void releaseShades() {
+	public static void releaseImages() {
 		try {
 			shadeDark = null;
-			ResourceStore.clearGroupState(1769501, 3);
-			ResourceStore.applyStates();
+			ResourceStore.store(1769501, 3);
+			ResourceStore.flush();
 		} catch (Exception e) {
 		}
 	}
@@ -255,11 +255,11 @@ public final class ListMenuScreen implements MediaControl {
 		wrapText(text, this.textLines, 150, BitmapFont.whiteFont);
 	}
 
-	public final void setRightLabel(String label) {
+	public final void setLeftLabel(String label) {
 		this.rightLabel = label;
 	}
 
-	public final void setLeftLabel(String label) {
+	public final void setRightLabel(String label) {
 		this.leftLabel = label;
 	}
 
@@ -267,7 +267,7 @@ public final class ListMenuScreen implements MediaControl {
 		this.title = title;
 	}
 
-	public final void handleKey(int key) {
+	public final void handleInput(int key) {
 		switch (key) {
 			case 384:
 				if (this.mode == 5) {
@@ -318,7 +318,7 @@ public final class ListMenuScreen implements MediaControl {
 						return;
 					}
 
-					AudioManager.playTrack(11, false);
+					AudioManager.play(11, false);
 					this.scrollDirection = 1;
 				}
 				break;
@@ -346,7 +346,7 @@ public final class ListMenuScreen implements MediaControl {
 						return;
 					}
 
-					AudioManager.playTrack(11, false);
+					AudioManager.play(11, false);
 					this.scrollDirection = -1;
 				}
 				break;
@@ -391,7 +391,7 @@ public final class ListMenuScreen implements MediaControl {
 	 * The search runs from the end, so when ids repeat the last match wins; an unknown id leaves
 	 * the state unchanged.
 	 */
-	public final void selectById(int id) {
+	public final void setSelectedId(int id) {
 		int index = this.itemIds.size();
 
 		do {
@@ -451,7 +451,7 @@ public final class ListMenuScreen implements MediaControl {
 		g.drawImage(right, end, y, 20);
 		if (selected) {
 			// animated highlight: edge alpha masks modulated by a moving wave
-			int[] buffer = AppState.pixelBuffer;
+			int[] buffer = AppState.bgScanlines;
 			int out = 0;
 			int leftIndex = 0;
 			int middleIndex = 0;
@@ -495,7 +495,7 @@ public final class ListMenuScreen implements MediaControl {
 				}
 			}
 
-			// All rows go into the shared AppState.pixelBuffer with a scan length of 160, so the
+			// All rows go into the shared AppState.bgScanlines with a scan length of 160, so the
 			// buffer must hold at least 160 * itemHeight ints, and the mask widths must add up to
 			// at most 160.
 			g.drawRGB(buffer, 0, 160, 8, y, 160, itemHeight, true);
@@ -627,11 +627,11 @@ public final class ListMenuScreen implements MediaControl {
 		}
 	}
 
-	public static int getHeaderBarHeight() {
+	public static int getTitleHeight() {
 		return ResourceStore.getImage(33).getHeight();
 	}
 
-	public static void drawDialog(Graphics g, String caption, Image image, int x, int y, int width, int height) {
+	public static void drawPanel(Graphics g, String caption, Image image, int x, int y, int width, int height) {
 		int barHeight = drawHeader(g, 0, y, 176);
 		drawCenteredText(g, caption, sideMargin, y, 176 - (sideMargin << 1));
 		y += barHeight;
@@ -649,32 +649,32 @@ public final class ListMenuScreen implements MediaControl {
 		elapsedMillis = 0;
 	}
 
-	public static void updateTimer() {
+	public static void tick() {
 		elapsedMillis = (int) (System.currentTimeMillis() - startTimeMillis);
 	}
 
-	public static int getRowY(int row) {
+	public static int getHeaderHeight(int row) {
 		return headerHeight + ResourceStore.getImage(9).getHeight() + 4 + 3 + (itemHeight + 3) * row;
 	}
 
-	public final void addImageEntry(Image image) {
+	public final void addImage(Image image) {
 		int[] layout = new int[]{0, image.getHeight()};
 		// Image entries are always placed at x = 0 and do not add to contentHeight; only spacers
 		// do.
 		this.entries.addElement(new Object[]{image, layout});
 	}
 
-	public final void addTextEntry(String text, int x, BitmapFont font) {
+	public final void addLabel(String text, int x, BitmapFont font) {
 		int[] layout = new int[]{x, font.size + 2};
 		this.entries.addElement(new Object[]{text, layout, font});
 	}
 
-	public final void addSpacer(int height) {
+	public final void addSpacing(int height) {
 		this.entries.addElement(new Object[]{new Integer(height)});
 		this.contentHeight += height;
 	}
 
-	public final void addLineBreak() {
+	public final void newRow() {
 		// A negative value marks the start of a new shaded block.
 		this.entries.addElement(new Object[]{new Integer(-1)});
 	}
@@ -861,7 +861,7 @@ public final class ListMenuScreen implements MediaControl {
 	private void drawTextPanel(Graphics g) {
 		int top = headerHeight;
 		int panelHeight;
-		int y = top + (220 - top - 22 - ((panelHeight = this.textLines.size() * (BitmapFont.whiteFont.size + 2) + 12) + getHeaderBarHeight())) / 2;
+		int y = top + (220 - top - 22 - ((panelHeight = this.textLines.size() * (BitmapFont.whiteFont.size + 2) + 12) + getTitleHeight())) / 2;
 		int barHeight = drawHeader(g, 3, y, 170);
 		drawCenteredText(g, this.title, 3, y, 170);
 		int boxY = y + barHeight;
@@ -874,20 +874,20 @@ public final class ListMenuScreen implements MediaControl {
 
 		for (int index = 0; index < this.textLines.size(); ++index) {
 			String line = (String) this.textLines.elementAt(index);
-			BitmapFont.whiteFont.drawStringAligned(line, 88, boxY, g, 17);
+			BitmapFont.whiteFont.drawString(line, 88, boxY, g, 17);
 			boxY += BitmapFont.whiteFont.size + 3;
 		}
 
 	}
 
-	public final void addOption(String label, String[] options, int selected) {
+	public final void addChoice(String label, String[] options, int selected) {
 		this.optionArrays.addElement(options);
 		int[] selection = new int[]{selected};
 		this.optionSelections.addElement(selection);
 		this.optionLabels.addElement(label);
 	}
 
-	public final int getOptionSelection(int index) {
+	public final int getChoice(int index) {
 		return ((int[]) this.optionSelections.elementAt(index))[0];
 	}
 
@@ -900,7 +900,7 @@ public final class ListMenuScreen implements MediaControl {
 		int blockHeight;
 		// Each option block holds a header bar and one text line, with 12 pixels between blocks,
 		// and the whole stack is centred above the 22-pixel soft-key bar.
-		int y = top + (220 - top - 22 - ((blockHeight = BitmapFont.whiteFont.size + 8 + getHeaderBarHeight()) * this.optionArrays.size() + 12 * (this.optionArrays.size() - 1))) / 2;
+		int y = top + (220 - top - 22 - ((blockHeight = BitmapFont.whiteFont.size + 8 + getTitleHeight()) * this.optionArrays.size() + 12 * (this.optionArrays.size() - 1))) / 2;
 		Image leftArrow = ResourceStore.getImage(45);
 		Image rightArrow = ResourceStore.getImage(46);
 		int maxTextWidth = 162 - leftArrow.getWidth() - rightArrow.getWidth();
@@ -916,7 +916,7 @@ public final class ListMenuScreen implements MediaControl {
 			g.drawRect(3, boxY - 1, 169, boxHeight);
 			g.drawRect(4, boxY - 1, 167, boxHeight - 1);
 			g.setClip(0, 0, 176, 220);
-			// The stored selection must be a valid index into its options array, because addOption
+			// The stored selection must be a valid index into its options array, because addChoice
 			// does not check the initial value.
 			String value = ((String[]) this.optionArrays.elementAt(index))[((int[]) this.optionSelections.elementAt(index))[0]];
 			int valueWidth;
@@ -946,7 +946,7 @@ public final class ListMenuScreen implements MediaControl {
 			// The first text line becomes the dialog caption, and the remaining lines are listed
 			// below it.
 			int bodyHeight = (this.textLines.size() - 1) * BitmapFont.smallWhiteFont.size + 6 + 6;
-			drawDialog(g, (String) this.textLines.elementAt(0), null, 12, top, 152, ResourceStore.getImage(33).getHeight() + bodyHeight);
+			drawPanel(g, (String) this.textLines.elementAt(0), null, 12, top, 152, ResourceStore.getImage(33).getHeight() + bodyHeight);
 			g.setClip(0, 0, 176, 220);
 			top += ResourceStore.getImage(33).getHeight() + 6;
 			int line = 0;
@@ -975,7 +975,7 @@ public final class ListMenuScreen implements MediaControl {
 
 	}
 
-	public final void render(Graphics g) {
+	public final void draw(Graphics g) {
 		drawBackground(g, true);
 		switch (this.mode) {
 			case 0:
@@ -1148,7 +1148,7 @@ public final class ListMenuScreen implements MediaControl {
 
 	}
 
-	public static void drawProgressBar(Graphics g, int x, int y, int value, int max, boolean showLabel) {
+	public static void drawProgress(Graphics g, int x, int y, int value, int max, boolean showLabel) {
 		Image frameLeft = ResourceStore.getImage(23);
 		Image frameMiddle = ResourceStore.getImage(24);
 		Image frameRight = ResourceStore.getImage(25);
@@ -1190,7 +1190,7 @@ public final class ListMenuScreen implements MediaControl {
 		g.setClip(0, 0, 176, 220);
 		if (BitmapFont.smallWhiteFont != null && showLabel) {
 			int labelY = y - (6 + BitmapFont.smallWhiteFont.size - 1);
-			BitmapFont.smallDarkFont.drawString(AppState.progressLabel, 10, labelY, g);
+			BitmapFont.smallDarkFont.drawString(AppState.statusText, 10, labelY, g);
 		}
 
 	}
@@ -1223,7 +1223,7 @@ public final class ListMenuScreen implements MediaControl {
 			// non-negative.
 			flake[2] = -ImageEncoder.nextRandom() % 220;
 			flake[3] = ImageEncoder.nextRandom() % 3 + 2;
-			// Depth (index 4) is not set for flakes; drawSnowflakes does not read it.
+			// Depth (index 4) is not set for flakes; drawPlaceBadge does not read it.
 			flake[5] = ImageEncoder.blendColor(16711680, ImageEncoder.nextRandom() % 1400, 0, 0);
 		}
 
@@ -1245,7 +1245,7 @@ public final class ListMenuScreen implements MediaControl {
 			star[0] += star[1];
 			star[2] += star[3];
 			// depth shrinks with the current object's speed
-			star[4] -= (((MovingObject) GameWorld.activeObject).speed << 10) / 32 / GameWorld.activeObject.y;
+			star[4] -= (((RaceCar) Palette.playerCar).speed << 10) / 32 / Palette.playerCar.maxSpeed;
 			if (star[2] > 220 || star[4] <= 128) {
 				star[0] = ImageEncoder.nextRandom() % 352;
 				star[1] = ImageEncoder.nextRandom() % 3 - 1;
@@ -1292,7 +1292,7 @@ public final class ListMenuScreen implements MediaControl {
 
 	}
 
-	public static void drawSnowflakes(Graphics g) {
+	public static void drawPlaceBadge(Graphics g) {
 		if (stars == null) {
 			return;
 		}

@@ -20,21 +20,21 @@ public final class Palette implements MediaControl {
     * Per-lap times in ms, kept to multiples of 10.
     */
    public static int[] splitTimes = new int[3];
-   public static int totalTime;
+   public static int raceTime;
    private static Vector messageQueue;
    private static Image overlayImage;
    private static int smoothedSpeed;
    private static int displaySpeed;
    private static StringBuffer timeBuffer = new StringBuffer(8);
-   public static PlayerCar playerCar;
+   public static RaceCar playerCar;
    private static AiCar[] aiCars;
    private static Racer[] allCars;
    private static int[] laneOffsets;
-   public static int[] trackOffsets;
+   public static int[] defaultColors;
    /**
     * startRace reads only the length (11); trackSteps is indexed by the same slots.
     */
-   public static int[][] trackTable = {{1400, -8, -8}, {1176, 0, -24}, {1008, 0, 0}, {904, 7, 0}, {472, -8, -24}, {256, 0, 0}, {128, 0, 0}, {0, 0, 0}, {0, -232, -40}, {0, -224, -184}, {0, -240, 16}};
+   public static int[][] colorSets = {{1400, -8, -8}, {1176, 0, -24}, {1008, 0, 0}, {904, 7, 0}, {472, -8, -24}, {256, 0, 0}, {128, 0, 0}, {0, 0, 0}, {0, -232, -40}, {0, -224, -184}, {0, -240, 16}};
    private static int[] trackSteps = {2, 2, 0, 0, 3, 3, 0, 0, 0, 0, 0};
    private static int cameraOffset;
    private static int cameraY;
@@ -63,7 +63,7 @@ public final class Palette implements MediaControl {
     * ints, segmentBuffer 17 records of 8, and depthSteps one entry per row from -88 to 88.
     */
    public static void init() {
-      trackOffsets = new int[Racer.carSpecs.length];
+      defaultColors = new int[Racer.frameTableA.length];
       columnVisible = new boolean[880];
       columnBuffer = new int[885];
       segmentBuffer = new int[136];
@@ -81,27 +81,25 @@ public final class Palette implements MediaControl {
 
    public static void startRace(int level, int carType, int laneShift, int difficulty) {
       try {
-         BitmapFont.glyphData = null;
-         BitmapFont.glyphWidths = null;
          hitCount = 0;
          pauseCount = 0;
          idleTicks = 0;
-         ResourceStore.trim();
-         AppState.progress++;
+         ResourceStore.flush();
+         AppState.frameCounter++;
 
          try {
             ResourceStore.load(0, 1);
             ResourceStore.load(1, 1);
             ResourceStore.load(2, 1);
             ResourceStore.load(3, 1);
-            ResourceStore.trim();
+            ResourceStore.flush();
          } catch (Exception e) {
             ;
          }
 
          try {
-            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceStore.getData(0)));
-            BitmapFont.whiteFont = BitmapFont.load(12, stream, -3, false, 0, 16777215);
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceStore.getBytes(0)));
+            BitmapFont.largeAltFont = BitmapFont.readFont(12, stream, -3, false, 0, 16777215);
             stream.close();
          } catch (Exception e) {
             ;
@@ -110,8 +108,8 @@ public final class Palette implements MediaControl {
          ResourceStore.release(0, 3);
 
          try {
-            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceStore.getData(1)));
-            BitmapFont.bigRedFont = BitmapFont.load(15, stream, -2, false, 0, 16711744);
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceStore.getBytes(1)));
+            BitmapFont.bigRedFont = BitmapFont.readFont(15, stream, -2, false, 0, 16711744);
             stream.close();
          } catch (Exception e) {
             ;
@@ -120,12 +118,12 @@ public final class Palette implements MediaControl {
          ResourceStore.release(1, 3);
 
          try {
-            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceStore.getData(2)));
-            BitmapFont.tinyFont = BitmapFont.load(6, stream, -1, false, 0, 16777215);
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceStore.getBytes(2)));
+            BitmapFont.tinyFont = BitmapFont.readFont(6, stream, -1, false, 0, 16777215);
             // reset() rewinds the byte array to its start, so both fonts parse the same data with
             // different colors.
             stream.reset();
-            BitmapFont.tinyRedFont = BitmapFont.load(6, stream, -1, false, 0, 16711744);
+            BitmapFont.tinyRedFont = BitmapFont.readFont(6, stream, -1, false, 0, 16711744);
             stream.close();
          } catch (Exception e) {
             ;
@@ -134,8 +132,8 @@ public final class Palette implements MediaControl {
          ResourceStore.release(2, 3);
 
          try {
-            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceStore.getData(3)));
-            BitmapFont.digitFont = BitmapFont.load(10, stream, 0, false, 0, 16719904);
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceStore.getBytes(3)));
+            BitmapFont.digitFont = BitmapFont.readFont(10, stream, 0, false, 0, 16719904);
             stream.close();
          } catch (Exception e) {
             ;
@@ -143,21 +141,21 @@ public final class Palette implements MediaControl {
 
          ResourceStore.release(3, 3);
          messageQueue = new Vector();
-         AppState.prepareRace();
-         AppState.progress++;
-         ResourceStore.loadPack(655417, 2);
-         ResourceStore.trim();
-         AppState.progress++;
-         PlayerCar.loadAssets();
-         AppState.progress++;
-         loadLevel(ResourceStore.getString(AppState.levelTable[level][0]), AppState.levelTable[level][2]);
-         AppState.progress++;
-         Sprite2.prepare();
-         AppState.progress++;
-         Track.prepare();
-         AppState.progress++;
+         AppState.buildStartMenu();
+         AppState.frameCounter++;
+         ResourceStore.load(786489, 2);
+         ResourceStore.flush();
+         AppState.frameCounter++;
+         RaceCar.loadAssets();
+         AppState.frameCounter++;
+         loadLevel(ResourceStore.getString(AppState.stageData[level][0]), AppState.stageData[level][2]);
+         AppState.frameCounter++;
+         Sprite2.loadImages();
+         AppState.frameCounter++;
+         TrackSegment.loadResources();
+         AppState.frameCounter++;
          ColorMap.prepare();
-         AppState.progress++;
+         AppState.frameCounter++;
          aiCars = new AiCar[6];
          // Difficulty below 2 picks AI types 9..17, below 3 types 3..8, and otherwise 0..2.
          int minType = 0;
@@ -171,28 +169,28 @@ public final class Palette implements MediaControl {
          }
 
          // Opponents are placed in mirrored pairs on the starting grid
-         int slot = ImageEncoder.nextRandom() % trackTable.length;
+         int slot = ImageEncoder.nextRandom() % colorSets.length;
          for(int pair = 0; pair < 3; pair++) {
             int entry;
-            slot = (entry = (slot + (trackTable.length << 1) / 6) % trackTable.length) + trackSteps[entry];
+            slot = (entry = (slot + (colorSets.length << 1) / 6) % colorSets.length) + trackSteps[entry];
             int type = ImageEncoder.nextRandom() % (maxType - minType + 1) + minType;
             aiCars[pair] = new AiCar(type, laneOffsets[pair] + laneShift, slot);
-            AppState.progress++;
+            AppState.frameCounter++;
             int mirror;
             // mirror is 5 - pair, so pairs take lanes 0..2 and mirrors lanes 5..3. The check is
             // always true for pairs 0 to 2.
             if((mirror = 5 - pair) != pair) {
                int mirrorType = ImageEncoder.nextRandom() % (maxType - minType + 1) + minType;
                int mirrorEntry;
-               slot = (mirrorEntry = (slot + trackTable.length / 6) % trackTable.length) + trackSteps[mirrorEntry];
+               slot = (mirrorEntry = (slot + colorSets.length / 6) % colorSets.length) + trackSteps[mirrorEntry];
                aiCars[mirror] = new AiCar(mirrorType, laneOffsets[mirror] + laneShift, slot);
             }
 
-            AppState.progress++;
+            AppState.frameCounter++;
          }
 
-         playerCar = new PlayerCar(carType, trackOffsets[carType]);
-         AppState.progress++;
+         playerCar = new RaceCar(carType, defaultColors[carType]);
+         AppState.frameCounter++;
          allCars = new Racer[aiCars.length + 1];
          int count = aiCars.length;
          while(count-- > 0) {
@@ -212,9 +210,8 @@ public final class Palette implements MediaControl {
 
       try {
          DataInputStream stream;
-         // path.getClass() is String.class, so a name without a leading slash resolves under
-         // java/lang.
-         int sectionCount = (stream = new DataInputStream(path.getClass().getResourceAsStream(path))).readInt();
+         // Read through Palette.class: String.class finds no jar entry on a Java SE host.
+         int sectionCount = (stream = new DataInputStream(Palette.class.getResourceAsStream(path))).readInt();
          // All values are ints. Each section has eight header values, then counted lists of
          // command pairs, segments with a ColorMap, and items of seven values (eight when variant
          // is -1). Four image ids follow the sections.
@@ -227,8 +224,8 @@ public final class Palette implements MediaControl {
             int primaryColor = stream.readInt();
             int secondaryColor = stream.readInt();
             int layer = stream.readInt();
-            Track track;
-            Track.add(track = new Track(duration, curvature, kind));
+            TrackSegment track;
+            TrackSegment.add(track = new TrackSegment(duration, curvature, kind));
             if(imageId != -1) {
                track.setImage(imageId, imageY);
             }
@@ -284,8 +281,8 @@ public final class Palette implements MediaControl {
       try {
          ResourceStore.load(roadImage, 2);
          ResourceStore.load(roadImage + 1, 2);
-         ResourceStore.trim();
-         AppState.progress++;
+         ResourceStore.flush();
+         AppState.frameCounter++;
          roadWidth = ResourceStore.getImage(roadImage).getWidth();
          roadHeight = ResourceStore.getImage(roadImage).getHeight();
          leftRoadPixels = new int[roadWidth * roadHeight];
@@ -295,9 +292,9 @@ public final class Palette implements MediaControl {
          ResourceStore.release(roadImage, 3);
          ResourceStore.getImage(roadImage + 1).getRGB(rightRoadPixels, 0, roadWidth, 0, 0, roadWidth, roadHeight);
          ResourceStore.release(roadImage + 1, 3);
-         AppState.progress++;
+         AppState.frameCounter++;
          shadowRoadPixels = blurPixels(leftRoadPixels, roadWidth);
-         AppState.progress++;
+         AppState.frameCounter++;
       } catch (Exception e) {
          ;
       }
@@ -306,15 +303,15 @@ public final class Palette implements MediaControl {
          ResourceStore.load(roadImageA, 2);
          ResourceStore.load(roadImageB, 2);
          ResourceStore.load(roadImageC, 2);
-         ResourceStore.trim();
-         AppState.progress++;
+         ResourceStore.flush();
+         AppState.frameCounter++;
       } catch (Exception e) {
          ;
       }
 
       try {
-         overlayImage = Track.buildMinimap(minimapIndex);
-         AppState.progress++;
+         overlayImage = TrackSegment.buildMinimap(minimapIndex);
+         AppState.frameCounter++;
       } catch (Exception e) {
          ;
       }
@@ -333,10 +330,10 @@ public final class Palette implements MediaControl {
       unloadRoadImages();
       leftRoadPixels = null;
       shadowRoadPixels = null;
-      Sprite2.release();
+      Sprite2.clearCache();
       ColorMap.release();
-      Track.release();
-      BitmapFont.whiteFont = null;
+      TrackSegment.reset();
+      BitmapFont.largeAltFont = null;
       BitmapFont.bigRedFont = null;
       BitmapFont.tinyFont = null;
       BitmapFont.tinyRedFont = null;
@@ -344,24 +341,24 @@ public final class Palette implements MediaControl {
       playerCar = null;
       allCars = null;
       aiCars = null;
-      PlayerCar.carSprites = null;
-      PlayerCar.panelImage = null;
-      PlayerCar.wheelSprites = null;
-      PlayerCar.shadowSprites = null;
-      PlayerCar.smokeSprites = null;
-      PlayerCar.sparkSprites = null;
-      PlayerCar.dustSprites = null;
-      PlayerCar.lightSprites = null;
-      PlayerCar.skidSprites = null;
-      PlayerCar.flameSprites = null;
-      PlayerCar.debrisSprites = null;
-      PlayerCar.mirrorSprites = null;
+      RaceCar.gaugeFrame = null;
+      RaceCar.gaugeBackdrop = null;
+      RaceCar.boostLevel1Icon = null;
+      RaceCar.idleBoostIcon = null;
+      RaceCar.boostLevel2Icon = null;
+      RaceCar.boostLevel3Icon = null;
+      RaceCar.gaugeBase = null;
+      RaceCar.gaugeFillOrange = null;
+      RaceCar.gaugeFillRed = null;
+      RaceCar.gaugeFillGreen = null;
+      RaceCar.gaugeFillCyan = null;
+      RaceCar.starField = null;
 
       try {
-         ResourceStore.releasePack(327869, 3);
-         ResourceStore.releasePack(655417, 3);
-         ResourceStore.trim();
-         ResourceStore.trim();
+         ResourceStore.store(327869, 3);
+         ResourceStore.store(786489, 3);
+         ResourceStore.flush();
+         ResourceStore.flush();
       } catch (Exception e) {
          ;
       }
@@ -369,18 +366,18 @@ public final class Palette implements MediaControl {
    }
 
    public static void steerPlayer(int direction) {
-      playerCar.steer(direction);
+      playerCar.onKey(direction);
    }
 
    public static void render(Graphics graphics) {
       long now;
       int elapsed = (int)((now = System.currentTimeMillis()) - lastFrameTime);
       lastFrameTime = now;
-      if(AppState.pendingInit[0]) {
-         ((Racer)playerCar).trackPos = Track.getTotalDuration() * 3;
+      if(AppState.cheatFlags[0]) {
+         ((Racer)playerCar).trackPos = TrackSegment.getTotalDuration() * 3;
          // The divisor must come to at least 1 and lapTime to at least 16, or the divisions and
          // the modulo below throw.
-         int lapTime = Track.getTotalDuration() * 1000 / 60300 * 1000 / ((playerCar.maxSpeed << 1) * 9 / 10240 * 1000 / 60 / 60);
+         int lapTime = TrackSegment.getTotalDuration() * 1000 / 60300 * 1000 / ((playerCar.maxSpeed << 1) * 9 / 10240 * 1000 / 60 / 60);
          // Each split is lapTime plus a random offset, minus lapTime / 32, cut to 10 ms. Example:
          // lapTime 64000 gives 62000 up to 65999 for non-negative random values.
          splitTimes[0] = lapTime + (ImageEncoder.nextRandom() % (lapTime / 16) - lapTime / 32);
@@ -389,7 +386,7 @@ public final class Palette implements MediaControl {
          splitTimes[1] -= splitTimes[1] % 10;
          splitTimes[2] = lapTime + (ImageEncoder.nextRandom() % (lapTime / 16) - lapTime / 32);
          splitTimes[2] -= splitTimes[2] % 10;
-         AppState.pendingInit[0] = false;
+         AppState.cheatFlags[0] = false;
       }
 
       // Caps catch-up after a stall at 1000 ms, about 33 steps of 31 ms.
@@ -444,7 +441,7 @@ public final class Palette implements MediaControl {
          }
 
          int tilt;
-         if((tilt = playerCar.tilt >> 8) > 64) {
+         if((tilt = playerCar.bodyOffset >> 8) > 64) {
             tilt = 64;
          }
 
@@ -464,15 +461,15 @@ public final class Palette implements MediaControl {
          int lap;
          // Completed laps are trackPos / lap length. Laps 0 to 2 rewrite their split every step;
          // reaching 3 finishes the race once.
-         if((lap = ((Racer)playerCar).trackPos / Track.getTotalDuration()) >= 0) {
+         if((lap = ((Racer)playerCar).trackPos / TrackSegment.getTotalDuration()) >= 0) {
             if(lap < 3) {
                // A zero split means the lap was just entered; the cue plays only on entering lap 1
                // or 2.
                if(splitTimes[lap] == 0) {
                   if(lap == 1) {
-                     AudioManager.playTrack(1, false);
+                     AudioManager.play(1, false);
                   } else if(lap == 2) {
-                     AudioManager.playTrack(2, false);
+                     AudioManager.play(2, false);
                   }
                }
 
@@ -499,13 +496,13 @@ public final class Palette implements MediaControl {
                   ListMenuScreen.initTriangles();
                }
 
-               totalTime = 0;
+               raceTime = 0;
 
                for(int split = 0; split < splitTimes.length; ++split) {
-                  totalTime += splitTimes[split];
+                  raceTime += splitTimes[split];
                }
 
-               AppState.onRaceReady();
+               AppState.recordRaceTime();
             } else {
                // It takes 97 steps (3007 ms) for idleTicks to pass 3000 and trigger onRaceFinished
                // below.
@@ -517,8 +514,8 @@ public final class Palette implements MediaControl {
          // 258 = -2). Each cue therefore fires in the single step that crosses its mark.
          if(playTime < 0 && playTime + 31 >= 0) {
             queueOverlay(new Image[]{ResourceStore.getImage(194), ResourceStore.getImage(192)}, 0, 2000);
-            AudioManager.playTrack(15, true);
-            AudioManager.playTrack(6, false);
+            AudioManager.play(15, true);
+            AudioManager.play(6, false);
             playerCar.setState(2);
             int car = 6;
             while(car-- > 0) {
@@ -528,17 +525,17 @@ public final class Palette implements MediaControl {
 
          if(playTime < -2000 && playTime + 31 >= -2000) {
             queueOverlay(new Image[]{ResourceStore.getImage(194), ResourceStore.getImage(189)}, -2000, 1500);
-            AudioManager.playTrack(5, false);
+            AudioManager.play(5, false);
          }
 
          if(playTime < -4000 && playTime + 31 >= -4000) {
             queueOverlay(new Image[]{ResourceStore.getImage(194), ResourceStore.getImage(190)}, -4000, 1500);
-            AudioManager.playTrack(4, false);
+            AudioManager.play(4, false);
          }
 
          if(playTime < -6000 && playTime + 31 >= -6000) {
             queueOverlay(new Image[]{ResourceStore.getImage(194), ResourceStore.getImage(191)}, -6000, 1500);
-            AudioManager.playTrack(3, false);
+            AudioManager.play(3, false);
          }
 
          playTime += 31;
@@ -546,7 +543,7 @@ public final class Palette implements MediaControl {
 
       if(idleTicks > 3000) {
          idleTicks = 0;
-         AppState.onRaceFinished();
+         AppState.finishRace();
          return;
       }
 
@@ -557,7 +554,7 @@ public final class Palette implements MediaControl {
       // Tilt moves the horizon, and depthSteps is rebuilt from it every frame.
       initHorizon(256 - tiltSmoothed - tiltBoost);
       int routeIndex = 0;
-      Track route = Track.getRoute(0);
+      TrackSegment route = TrackSegment.getRoute(0);
       int routeStart = 0;
       int routeEnd = 0 + route.duration;
       int slope = 0;
@@ -573,7 +570,7 @@ public final class Palette implements MediaControl {
       for(; distance + cameraOffset > routeEnd; routeEnd = routeStart + route.duration) {
          scroll -= ((route.curvature * 176 >> 10) * route.duration >> 3) / 8192;
          routeStart += route.duration;
-         route = Track.getRoute(routeIndex = (routeIndex + 1) % Track.getCount());
+         route = TrackSegment.getRoute(routeIndex = (routeIndex + 1) % TrackSegment.getCount());
       }
 
       int shift;
@@ -627,7 +624,7 @@ public final class Palette implements MediaControl {
          }
       }
 
-      int baseHeight = route.kind * (8192 - ImageEncoder.sine(4096 * (distance + cameraOffset - routeStart) / route.duration) >> 3) >> 11;
+      int baseHeight = route.kind * (8192 - ImageEncoder.cos(4096 * (distance + cameraOffset - routeStart) / route.duration) >> 3) >> 11;
       int climb = 0;
       int slot = 0;
       int clear = columnBuffer.length;
@@ -707,14 +704,14 @@ public final class Palette implements MediaControl {
             for(; distance + cameraOffset > routeEnd && distance < 8192; routeEnd = routeStart + route.duration) {
                int span = routeEnd - lastEnd - cameraOffset;
                // span << 11 >> 13 is span / 4 for non-negative spans.
-               offsetX += (route.curvature * (8192 - ImageEncoder.sine(span << 11 >> 13)) >> 13) + (span * slope >> 10);
-               slope += (ImageEncoder.cosine(span << 11 >> 13) >> 3) * route.curvature << 1 >> 13;
+               offsetX += (route.curvature * (8192 - ImageEncoder.cos(span << 11 >> 13)) >> 13) + (span * slope >> 10);
+               slope += (ImageEncoder.sin(span << 11 >> 13) >> 3) * route.curvature << 1 >> 13;
                lastEnd = routeEnd - cameraOffset;
                climb += route.kind;
                routeStart += route.duration;
-               route = Track.getRoute(routeIndex = (routeIndex + 1) % Track.getCount());
+               route = TrackSegment.getRoute(routeIndex = (routeIndex + 1) % TrackSegment.getCount());
             }
-         } while((projected = (horizon - ((route.kind * (8192 - ImageEncoder.sine(4096 * (distance + cameraOffset - routeStart) / route.duration)) >> 14) - baseHeight + climb)) * 58 / distance) > row && distance < 8192);
+         } while((projected = (horizon - ((route.kind * (8192 - ImageEncoder.cos(4096 * (distance + cameraOffset - routeStart) / route.duration)) >> 14) - baseHeight + climb)) * 58 / distance) > row && distance < 8192);
 
          // 8192 is the draw distance; rows past it stay unrecorded.
          if(distance >= 8192) {
@@ -724,7 +721,7 @@ public final class Palette implements MediaControl {
          // Bisect until the distance projects exactly onto this row
          int high = distance;
          // Bisects low..high until the projection hits the row or the interval is one unit wide.
-         for(; projected != row && high - low > 1 && distance < 8192; distance = (low + high) / 2, projected = (horizon - ((route.kind * (8192 - ImageEncoder.sine(4096 * (distance + cameraOffset - routeStart) / route.duration)) >> 14) - baseHeight + climb)) * 58 / distance) {
+         for(; projected != row && high - low > 1 && distance < 8192; distance = (low + high) / 2, projected = (horizon - ((route.kind * (8192 - ImageEncoder.cos(4096 * (distance + cameraOffset - routeStart) / route.duration)) >> 14) - baseHeight + climb)) * 58 / distance) {
             if(projected > row) {
                low = distance;
             } else {
@@ -734,18 +731,18 @@ public final class Palette implements MediaControl {
 
          for(; distance + cameraOffset > routeEnd && distance < 8192; routeEnd = routeStart + route.duration) {
             int span = routeEnd - lastEnd - cameraOffset;
-            offsetX += (route.curvature * (8192 - ImageEncoder.sine(span << 11 >> 13)) >> 13) + (span * slope >> 10);
-            slope += (ImageEncoder.cosine(span << 11 >> 13) >> 3) * route.curvature << 1 >> 13;
+            offsetX += (route.curvature * (8192 - ImageEncoder.cos(span << 11 >> 13)) >> 13) + (span * slope >> 10);
+            slope += (ImageEncoder.sin(span << 11 >> 13) >> 3) * route.curvature << 1 >> 13;
             lastEnd = routeEnd - cameraOffset;
             climb += route.kind;
             routeStart += route.duration;
-            route = Track.getRoute(routeIndex = (routeIndex + 1) % Track.getCount());
+            route = TrackSegment.getRoute(routeIndex = (routeIndex + 1) % TrackSegment.getCount());
          }
 
          int span = distance - lastEnd;
          // bend is the sideways road offset at this distance: offsetX plus the current route's
          // partial curve and slope.
-         bend = offsetX + (route.curvature * (8192 - ImageEncoder.sine(span << 11 >> 13)) >> 13) + (span * slope >> 10);
+         bend = offsetX + (route.curvature * (8192 - ImageEncoder.cos(span << 11 >> 13)) >> 13) + (span * slope >> 10);
       }
 
       // Clears the flags of every screen row above the farthest recorded row.
@@ -754,7 +751,7 @@ public final class Palette implements MediaControl {
       }
 
       // Road surface, drawn row by row into the pixel buffer
-      int[] pixels = AppState.screenPixels;
+      int[] pixels = AppState.bgScanlines;
       int top = 219;
       // Reads columnBuffer backwards, one 5-int entry at a time with fields in reverse. Unrecorded
       // entries are still zero and are skipped by depth != 0.
@@ -765,7 +762,7 @@ public final class Palette implements MediaControl {
          int centerX = 88 + columnBuffer[cursor--];
          int halfWidth = columnBuffer[cursor--];
          int depth = columnBuffer[cursor--];
-         Track rowRoute = Track.getRoute(entryRoute);
+         TrackSegment rowRoute = TrackSegment.getRoute(entryRoute);
          if(depth != 0) {
             if(screenY < top) {
                top = screenY;
@@ -776,7 +773,7 @@ public final class Palette implements MediaControl {
             int roadHalf = halfWidth * 1280 >> 10;
             // The road texture repeats every 2048 track units. Example: with roadHeight 64, a
             // depth 1024 into the cycle picks texture row 32.
-            int texRow = (trackDepth % Track.getTotalDuration() % 2048 * roadHeight >> 11) * roadWidth;
+            int texRow = (trackDepth % TrackSegment.getTotalDuration() % 2048 * roadHeight >> 11) * roadWidth;
             int left = centerX - roadHalf;
             int right = centerX + roadHalf;
             if(left <= 176 && right >= 0) {
@@ -796,8 +793,8 @@ public final class Palette implements MediaControl {
 
                // The blurred copy replaces the plain texture once lateral reaches half of
                // maxSpeed. The first 1024 units of each lap use the second road image.
-               int[] texture = ((Racer)playerCar).lateral < playerCar.maxSpeed >> 1 ? leftRoadPixels : shadowRoadPixels;
-               if(trackDepth % Track.getTotalDuration() < 1024) {
+               int[] texture = ((Racer)playerCar).speed < playerCar.maxSpeed >> 1 ? leftRoadPixels : shadowRoadPixels;
+               if(trackDepth % TrackSegment.getTotalDuration() < 1024) {
                   texture = rightRoadPixels;
                }
 
@@ -896,9 +893,9 @@ public final class Palette implements MediaControl {
       graphics.drawRGB(pixels, top * 176, 176, 0, top, 176, 220 - top, true);
 
       // Roadside segments every 512 units of distance
-      pixels = AppState.screenPixels;
+      pixels = AppState.bgScanlines;
       int segRoute = 0;
-      Track segment = Track.getRoute(0);
+      TrackSegment segment = TrackSegment.getRoute(0);
       int segStart = 0;
       int segEnd = 0 + segment.duration;
       int segSlope = 0;
@@ -909,10 +906,10 @@ public final class Palette implements MediaControl {
 
       for(; near + cameraOffset > segEnd; segEnd = segStart + segment.duration) {
          segStart += segment.duration;
-         segment = Track.getRoute(segRoute = (segRoute + 1) % Track.getCount());
+         segment = TrackSegment.getRoute(segRoute = (segRoute + 1) % TrackSegment.getCount());
       }
 
-      int segBase = segment.kind * (8192 - ImageEncoder.sine(4096 * (near + cameraOffset - segStart) / segment.duration) >> 3) >> 11;
+      int segBase = segment.kind * (8192 - ImageEncoder.cos(4096 * (near + cameraOffset - segStart) / segment.duration) >> 3) >> 11;
       int segClimb = 0;
       int segScroll = 0;
       int fill = 0;
@@ -923,7 +920,7 @@ public final class Palette implements MediaControl {
       segmentBuffer[fill++] = near;
       segmentBuffer[fill++] = 59392 / near;
       segmentBuffer[fill++] = -cameraY;
-      segmentBuffer[fill++] = horizon - ((segment.kind * (8192 - ImageEncoder.sine(4096 * (near + cameraOffset - segStart) / segment.duration)) >> 14) - segBase);
+      segmentBuffer[fill++] = horizon - ((segment.kind * (8192 - ImageEncoder.cos(4096 * (near + cameraOffset - segStart) / segment.duration)) >> 14) - segBase);
       segmentBuffer[fill++] = segRoute;
       segmentBuffer[fill++] = segStart;
       segmentBuffer[fill++] = 0;
@@ -933,18 +930,18 @@ public final class Palette implements MediaControl {
       for(; marker < 8192; marker += 512) {
          for(; marker + cameraOffset > segEnd && marker < 8192; segEnd = segStart + segment.duration) {
             int span = segEnd - near - cameraOffset;
-            segOffset += (segment.curvature * (8192 - ImageEncoder.sine(span << 11 >> 13)) >> 13) + (span * segSlope >> 10);
-            segSlope += (ImageEncoder.cosine(span << 11 >> 13) >> 3) * segment.curvature << 1 >> 13;
+            segOffset += (segment.curvature * (8192 - ImageEncoder.cos(span << 11 >> 13)) >> 13) + (span * segSlope >> 10);
+            segSlope += (ImageEncoder.sin(span << 11 >> 13) >> 3) * segment.curvature << 1 >> 13;
             near = segEnd - cameraOffset;
             segClimb += segment.kind;
             segScroll -= ((segment.curvature << 11 >> 10) * span >> 3) / 8192;
             segStart += segment.duration;
-            segment = Track.getRoute(segRoute = (segRoute + 1) % Track.getCount());
+            segment = TrackSegment.getRoute(segRoute = (segRoute + 1) % TrackSegment.getCount());
          }
 
          int span = marker - near;
-         int markerX = segOffset + (segment.curvature * (8192 - ImageEncoder.sine(span << 11 >> 13)) >> 13) + (span * segSlope >> 10);
-         int markerY = horizon - ((segment.kind * (8192 - ImageEncoder.sine(4096 * (marker + cameraOffset - segStart) / segment.duration)) >> 14) - segBase + segClimb);
+         int markerX = segOffset + (segment.curvature * (8192 - ImageEncoder.cos(span << 11 >> 13)) >> 13) + (span * segSlope >> 10);
+         int markerY = horizon - ((segment.kind * (8192 - ImageEncoder.cos(4096 * (marker + cameraOffset - segStart) / segment.duration)) >> 14) - segBase + segClimb);
          int markerScroll = segScroll - ((segment.curvature << 11 >> 10) * span >> 3) / 8192;
          int markerRow = markerY * 58 / marker;
          // a negative distance marks a segment hidden behind a hill
@@ -989,7 +986,7 @@ public final class Palette implements MediaControl {
 
          int rowScroll = segmentBuffer[fill--];
          int rowStart = segmentBuffer[fill--];
-         Track rowTrack = Track.getRoute(segmentBuffer[fill--]);
+         TrackSegment rowTrack = TrackSegment.getRoute(segmentBuffer[fill--]);
          int rowY = segmentBuffer[fill--];
          int rowX = segmentBuffer[fill--];
          int rowWidth = segmentBuffer[fill--];
@@ -1010,14 +1007,14 @@ public final class Palette implements MediaControl {
                   int spritePos;
                   // Only items positioned between this record and the next farther one belong to
                   // this strip.
-                  if((spritePos = (sprite = (Sprite2)object).position + rowStart - cameraOffset) >= rowDistance && spritePos < farDistance) {
-                     if(sprite.type == 0) {
-                        sprite.drawFlat(rowWidth, screenX, screenY, clipBottom);
+                  if((spritePos = (sprite = (Sprite2)object).id + rowStart - cameraOffset) >= rowDistance && spritePos < farDistance) {
+                     if(sprite.layer == 0) {
+                        sprite.drawSprite(rowWidth, screenX, screenY, clipBottom);
                         continue;
                      }
 
-                     if(sprite.type == 1) {
-                        sprite.drawSpan(rowWidth, screenX, screenY, prevWidth, farX, farY, clipBottom);
+                     if(sprite.layer == 1) {
+                        sprite.drawSwept(rowWidth, screenX, screenY, prevWidth, farX, farY, clipBottom);
                      }
                   }
                   continue;
@@ -1048,7 +1045,7 @@ public final class Palette implements MediaControl {
          // Alternates every 512 units of absolute track distance.
          boolean stripe = ((rowDistance + cameraOffset) / 512 & 1) != 0;
          if(fill > 0) {
-            Track.getRoute(segmentBuffer[fill - 3]);
+            TrackSegment.getRoute(segmentBuffer[fill - 3]);
          }
 
          rowTrack.draw(graphics, screenX, screenY, farX, farY, rowWidth, prevWidth, fill * -4 / 6, stripe, clipBottom + 1, signedDistance == viewHalfWidth);
@@ -1058,7 +1055,7 @@ public final class Palette implements MediaControl {
          prevX = rowX;
       }
 
-      graphics.drawRGB(pixels, 0, 176, 0, 0, 176, 220, true);
+      graphics.drawImage(Image.createRGBImage(pixels, 176, 220, true), 0, 0, 20);
 
       // Shapes that stand above the road are drawn over the segments
       int index = end;
@@ -1069,7 +1066,7 @@ public final class Palette implements MediaControl {
          int clipBottom = segmentBuffer[index--];
          int rowScroll = segmentBuffer[index--];
          int rowStart = segmentBuffer[index--];
-         Track rowTrack = Track.getRoute(segmentBuffer[index--]);
+         TrackSegment rowTrack = TrackSegment.getRoute(segmentBuffer[index--]);
          int rowY = segmentBuffer[index--];
          int rowX = segmentBuffer[index--];
          index--;
@@ -1126,7 +1123,7 @@ public final class Palette implements MediaControl {
       BitmapFont.tinyFont.drawString(ResourceStore.getString(457), 176 - width + 4, textY, graphics);
       textY += BitmapFont.tinyFont.size + 2;
       // The place is the 1-based index in the sorted list.
-      int placeX = 176 - BitmapFont.whiteFont.charWidth * 3;
+      int placeX = 176 - BitmapFont.largeAltFont.charWidth * 3;
       int place = 0;
       int search = allCars.length;
       while(search-- > 0) {
@@ -1146,7 +1143,7 @@ public final class Palette implements MediaControl {
       String placeText = Integer.toString(place);
       BitmapFont.bigRedFont.drawString(placeText, placeX - BitmapFont.bigRedFont.stringWidth(placeText), textY, graphics);
       String countText = new StringBuffer().append("/").append(carCount).toString();
-      BitmapFont.whiteFont.drawString(countText, placeX, textY + BitmapFont.bigRedFont.size - BitmapFont.whiteFont.size, graphics);
+      BitmapFont.largeAltFont.drawString(countText, placeX, textY + BitmapFont.bigRedFont.size - BitmapFont.largeAltFont.size, graphics);
       textY += BitmapFont.bigRedFont.size + 2;
       graphics.drawImage(frameTop, 176 - width, textY, 20);
       int timeTop;
@@ -1165,7 +1162,7 @@ public final class Palette implements MediaControl {
       int bestLap = -1;
       int lapsDone;
       // Only laps already completed, at most 3, compete for the best time.
-      if((lapsDone = cameraOffset / Track.getTotalDuration()) > 3) {
+      if((lapsDone = cameraOffset / TrackSegment.getTotalDuration()) > 3) {
          lapsDone = 3;
       }
 
@@ -1187,7 +1184,7 @@ public final class Palette implements MediaControl {
          if((time = splitTimes[split] < 0 ? 0 : splitTimes[split]) != 0) {
             formatTime(time);
          } else {
-            timeBuffer.append(AppState.emptyTime);
+            timeBuffer.append(AppState.blankScore);
          }
 
          BitmapFont font;
@@ -1197,7 +1194,7 @@ public final class Palette implements MediaControl {
 
       graphics.drawImage(frameTop, 176 - width, textY, 20);
       int statusTop;
-      int statusBottom = (statusTop = textY + height) + 6 + BitmapFont.tinyFont.size + PlayerCar.panelImage.getHeight();
+      int statusBottom = (statusTop = textY + height) + 6 + BitmapFont.tinyFont.size + RaceCar.gaugeBackdrop.getHeight();
       graphics.setClip(0, statusTop, 176, statusBottom - statusTop);
       int statusStart = statusTop;
       for(; statusTop < statusBottom; statusTop += frameFill.getHeight()) {
@@ -1208,8 +1205,8 @@ public final class Palette implements MediaControl {
       graphics.setClip(0, 0, 176, 220);
       BitmapFont.tinyFont.drawString(ResourceStore.getString(458), 176 - width + 4, textY, graphics);
       textY += BitmapFont.tinyFont.size + 2;
-      playerCar.drawPanel(graphics, textY);
-      graphics.drawImage(frameTop, 176 - width, textY + (PlayerCar.panelImage.getHeight() + 2), 20);
+      playerCar.drawHud(graphics, 176 - width, textY);
+      graphics.drawImage(frameTop, 176 - width, textY + (RaceCar.gaugeBackdrop.getHeight() + 2), 20);
 
       // Speedometer
       Image dial;
@@ -1227,8 +1224,8 @@ public final class Palette implements MediaControl {
       int angle;
       // The angle runs from 3594 at 102 to 8320 at 1024. The needle is 28 pixels long, with a base
       // a twelfth of its components on each side.
-      int needleX = ImageEncoder.sine(angle = (5248 * smoothedSpeed >> 10) + 3072) * 28 >> 13;
-      int needleY = ImageEncoder.cosine(angle) * 28 >> 13;
+      int needleX = ImageEncoder.cos(angle = (5248 * smoothedSpeed >> 10) + 3072) * 28 >> 13;
+      int needleY = ImageEncoder.sin(angle) * 28 >> 13;
       int dialX = 176 - dialWidth + 32;
       int dialY = 220 - dialHeight - 3 + 32;
       int baseX = needleY / 12;
@@ -1237,10 +1234,10 @@ public final class Palette implements MediaControl {
       int diff;
       // Rises by a quarter of the gap when that gap exceeds 4; otherwise it snaps, so drops show
       // at once.
-      if((diff = (((Racer)playerCar).lateral << 1) - displaySpeed) > 4) {
+      if((diff = (((Racer)playerCar).speed << 1) - displaySpeed) > 4) {
          displaySpeed += diff >> 2;
       } else {
-         displaySpeed = ((Racer)playerCar).lateral << 1;
+         displaySpeed = ((Racer)playerCar).speed << 1;
       }
 
       String speedText = Integer.toString(displaySpeed >> 10);
@@ -1263,17 +1260,17 @@ public final class Palette implements MediaControl {
       // Whichever car is behind is drawn steady and the one ahead blinks, toggling every 256 ms of
       // playTime.
       if(((Racer)playerCar).trackPos > leader.trackPos) {
-         int[] point = Track.minimapPoint(leader.trackPos);
+         int[] point = TrackSegment.minimapPoint(leader.trackPos);
          graphics.drawImage(rivalMark, 2 + point[0] - rivalMark.getWidth() / 2, 2 + point[1] - rivalMark.getHeight() / 2, 20);
          if((playTime & 0x100) > 0) {
-            int[] playerPoint = Track.minimapPoint(((Racer)playerCar).trackPos);
+            int[] playerPoint = TrackSegment.minimapPoint(((Racer)playerCar).trackPos);
             graphics.drawImage(playerMark, 2 + playerPoint[0] - playerMark.getWidth() / 2, 2 + playerPoint[1] - playerMark.getHeight() / 2, 20);
          }
       } else {
-         int[] point = Track.minimapPoint(((Racer)playerCar).trackPos);
+         int[] point = TrackSegment.minimapPoint(((Racer)playerCar).trackPos);
          graphics.drawImage(playerMark, 2 + point[0] - playerMark.getWidth() / 2, 2 + point[1] - playerMark.getHeight() / 2, 20);
          if((playTime & 0x100) > 0) {
-            int[] rivalPoint = Track.minimapPoint(leader.trackPos);
+            int[] rivalPoint = TrackSegment.minimapPoint(leader.trackPos);
             graphics.drawImage(rivalMark, 2 + rivalPoint[0] - rivalMark.getWidth() / 2, 2 + rivalPoint[1] - rivalMark.getHeight() / 2, 20);
          }
       }
@@ -1288,43 +1285,43 @@ public final class Palette implements MediaControl {
       // Contact needs the cars within 256 track units by wrapDelta and overlapping between
       // backEdge and frontEdge. Only the rear and side pushes return true, and only those are
       // counted as hits by the caller.
-      if((gap = Track.wrapDelta(first.trackPos, second.trackPos)) <= 256 && gap >= -256 && first.backEdge <= second.frontEdge && first.frontEdge >= second.backEdge) {
+      if((gap = TrackSegment.wrapDelta(first.trackPos, second.trackPos)) <= 256 && gap >= -256 && first.backEdge <= second.frontEdge && first.frontEdge >= second.backEdge) {
          int value;
          int limit;
-         if(gap > 0 && Track.wrapDelta(first.backTrack, second.frontTrack) >= 0) {
-            value = first.lateral - second.lateral;
+         if(gap > 0 && TrackSegment.wrapDelta(first.prevRight, second.prevLeft) >= 0) {
+            value = first.speed - second.speed;
             // Example: laterals 3000 and 1800 give value 1200, so first drops to 2200 and second
             // rises to 2400.
-            first.lateral -= (value << 1) / 3;
-            second.lateral += value / 2;
+            first.speed -= (value << 1) / 3;
+            second.speed += value / 2;
             limit = 256;
             // Shifts second by 256 - gap; a gap of 200 moves it 56 units.
             second.trackPos += limit - gap;
             return true;
-         } else if(gap < 0 && Track.wrapDelta(second.backTrack, first.frontTrack) >= 0) {
-            value = second.lateral - first.lateral;
-            second.lateral -= (value << 1) / 3;
-            first.lateral += value / 2;
+         } else if(gap < 0 && TrackSegment.wrapDelta(second.prevRight, first.prevLeft) >= 0) {
+            value = second.speed - first.speed;
+            second.speed -= (value << 1) / 3;
+            first.speed += value / 2;
             limit = 256;
             first.trackPos += gap + limit;
             return true;
          } else if(first.frontEdge > second.backEdge && first.leftEdge <= second.rightEdge) {
-            value = (first.heading + second.heading) / 2;
-            first.heading = value;
-            second.heading = value;
-            first.sideOffset = second.sideOffset - (second.backEdge - second.rightEdge) / 2;
-            second.sideOffset = first.sideOffset + (first.frontEdge - first.leftEdge) / 2;
+            value = (first.steerVelocity + second.steerVelocity) / 2;
+            first.steerVelocity = value;
+            second.steerVelocity = value;
+            first.roadXBounce = second.roadXBounce - (second.backEdge - second.rightEdge) / 2;
+            second.roadXBounce = first.roadXBounce + (first.frontEdge - first.leftEdge) / 2;
             first.depth -= first.frontEdge - second.backEdge;
             second.depth += first.frontEdge - second.backEdge;
             first.slide(true, first.trackPos < second.trackPos);
             second.slide(false, second.trackPos < first.trackPos);
             return true;
          } else if(second.frontEdge > first.backEdge && second.leftEdge <= first.rightEdge) {
-            value = (first.heading + second.heading) / 2;
-            first.heading = value;
-            second.heading = value;
-            second.sideOffset = first.sideOffset - (first.backEdge - first.rightEdge) / 2;
-            first.sideOffset = second.sideOffset + (second.frontEdge - second.leftEdge) / 2;
+            value = (first.steerVelocity + second.steerVelocity) / 2;
+            first.steerVelocity = value;
+            second.steerVelocity = value;
+            second.roadXBounce = first.roadXBounce - (first.backEdge - first.rightEdge) / 2;
+            first.roadXBounce = second.roadXBounce + (second.frontEdge - second.leftEdge) / 2;
             first.depth += second.frontEdge - first.backEdge;
             second.depth -= second.frontEdge - first.backEdge;
             first.slide(false, first.trackPos < second.trackPos);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * loaded, 5 straight, 6..10 mirrored), runs the driving physics each frame, and draws the car, its
  * effects and the boost gauge.
  */
-public final class RaceCar extends GameScreen {
+public final class RaceCar extends Racer {
     private Image[] angleImages;
     private int[][] sparkPoints;
     private int[][][] animCoords;
@@ -43,6 +43,10 @@ public final class RaceCar extends GameScreen {
     public int bodyOffset = 0;
     private int wobbleCounter = 0;
     private int landingTimer = 0, stopCounter = 0;
+    int rpm, gear;
+    private int mode, turn, throttle, steer, power, brakePower, boostTime, boostLevel, boostCharge, pendingCharge, boostCooldown;
+    private int driftDirection, driftRequest, driftLean, bodyY, groundY, verticalVelocity, segmentIndex, segmentEnd, segmentHeight;
+    private boolean drifting, launchBoost;
     private static int[][] colorRamp;
     static int[][] starField;
     /**
@@ -51,16 +55,16 @@ public final class RaceCar extends GameScreen {
     private static int boostGlow;
 
     public static void loadAssets() {
-        gaugeFrame = ResourceLoader.getImage(65);
-        boostLevel1Icon = ResourceLoader.getImage(66);
-        idleBoostIcon = ResourceLoader.getImage(67);
-        boostLevel2Icon = ResourceLoader.getImage(68);
-        boostLevel3Icon = ResourceLoader.getImage(69);
-        // FrameBuffer.pixels serves as scratch space and must hold width * height ints.
-        int width = (gaugeBase = ResourceLoader.getImage(64)).getWidth();
+        gaugeFrame = ResourceStore.getImage(65);
+        boostLevel1Icon = ResourceStore.getImage(66);
+        idleBoostIcon = ResourceStore.getImage(67);
+        boostLevel2Icon = ResourceStore.getImage(68);
+        boostLevel3Icon = ResourceStore.getImage(69);
+        // AppState.bgScanlines serves as scratch space and must hold width * height ints.
+        int width = (gaugeBase = ResourceStore.getImage(64)).getWidth();
         int height = gaugeBase.getHeight();
-        int[] pixels = FrameBuffer.pixels;
-        TrigTable.getPixels(gaugeBase, pixels, width, height);
+        int[] pixels = AppState.bgScanlines;
+        ImageEncoder.getPixels(gaugeBase, pixels, width, height);
         // Recolour the gauge fill into tinted copies, keeping the alpha channel
         int count = width * height;
         while(count-- > 0) pixels[count] = pixels[count] & 0xFF000000 | 0xFF6A00;
@@ -74,22 +78,21 @@ public final class RaceCar extends GameScreen {
         count = width * height;
         while(count-- > 0) pixels[count] = pixels[count] & 0xFF000000 | '\u80ff';
         gaugeFillCyan = Image.createRGBImage(pixels, width, height, true);
-        gaugeBackdrop = ResourceLoader.getImage(63);
+        gaugeBackdrop = ResourceStore.getImage(63);
         starField = new int[32][3];
         for(int star = 0; star < 32; star++) {
             // Star x and y have a magnitude of at least 10240, so no star sits on the screen
             // centre. Depth is 1..1024 when random() is non-negative.
-            starField[star][0] = TrigTable.random() % 2 == 0 ? -TrigTable.random() % 163840 - 10240 : TrigTable.random() % 163840 + 10240;
-            starField[star][1] = TrigTable.random() % 2 == 0 ? -TrigTable.random() % 163840 - 10240 : TrigTable.random() % 163840 + 10240;
-            starField[star][2] = TrigTable.random() % 1024 + 1;
+            starField[star][0] = ImageEncoder.nextRandom() % 2 == 0 ? -ImageEncoder.nextRandom() % 163840 - 10240 : ImageEncoder.nextRandom() % 163840 + 10240;
+            starField[star][1] = ImageEncoder.nextRandom() % 2 == 0 ? -ImageEncoder.nextRandom() % 163840 - 10240 : ImageEncoder.nextRandom() % 163840 + 10240;
+            starField[star][2] = ImageEncoder.nextRandom() % 1024 + 1;
         }
-        ResourceLoader.release(63, 3);
-        ResourceLoader.release(64, 3);
-        ResourceLoader.release(65, 3);
-        ResourceLoader.release(66, 3);
-        ResourceLoader.release(67, 3);
-        ResourceLoader.release(68, 3);
-        ResourceLoader.release(69, 3);
+        ResourceStore.release(63, 3);
+        ResourceStore.release(64, 3);
+        ResourceStore.release(65, 3);
+        ResourceStore.release(66, 3);
+        ResourceStore.release(68, 3);
+        ResourceStore.release(69, 3);
         // Symmetric grey ramps, darkest at the centre
         colorRamp = new int[2][24];
         // 2437168 is 0x253030. Each step takes 0x010101 off every channel, so the centre reaches
@@ -122,31 +125,31 @@ public final class RaceCar extends GameScreen {
         int trackVariant = colorId;
         int carIndex = carId;
         RaceCar car = this;
-        applyProfile(GameScreen.getProfile(GameScreen.carDefs[carIndex][0]));
+        init(Racer.loadStats(Racer.frameTableA[carIndex][0]));
         try {
-            ResourceLoader.flush();
-            ResourceLoader.load(GameScreen.carDefs[carIndex][4], 1);
-            ResourceLoader.load(1376472, 1);
-            ResourceLoader.load(327918, 1);
+            ResourceStore.flush();
+            ResourceStore.load(Racer.frameTableA[carIndex][4], 1);
+            ResourceStore.load(1376473, 1);
+            ResourceStore.load(327919, 1);
 
-            ResourceLoader.flush();
-            int decalBase = GameScreen.carDefs[carIndex][4];
+            ResourceStore.flush();
+            int decalBase = Racer.frameTableA[carIndex][4];
             try {
-                car.decalImages = new Image[ResourceLoader.getCount(decalBase)];
+                car.decalImages = new Image[ResourceStore.getCount(decalBase)];
                 for(int k = 0; k < car.decalImages.length; k++) {
-                    car.decalImages[k] = ResourceLoader.getImage(decalBase + k);
-                    ResourceLoader.release(decalBase + k, 3);
+                    car.decalImages[k] = ResourceStore.getImage(decalBase + k);
+                    ResourceStore.release(decalBase + k, 3);
                 }
             } catch(Exception ex) {}
-            int animSet = GameScreen.carDefs[carIndex][2];
-            int overlaySet = GameScreen.carDefs[carIndex][3];
-            int overlayFrameBase = 327918;
+            int animSet = Racer.frameTableA[carIndex][2];
+            int overlaySet = Racer.frameTableA[carIndex][3];
+            int overlayFrameBase = 327919;
             int animSetIndex = animSet;
-            int animFrameBase = 1376472;
+            int animFrameBase = 1376473;
             try {
                 // Angles 6..10 are mirrored copies of angles 4..0
                 car.animFrames = new Image[11][][];
-                int[][][] is = GameScreen.animFrameTables[animSetIndex];
+                int[][][] is = Racer.frameIndexTable[animSetIndex];
                 for(int side = 0; side < 6; side++) {
                     int mirror;
                     // Only side 5 maps to itself, so it gets no mirrored copy.
@@ -159,14 +162,14 @@ public final class RaceCar extends GameScreen {
                         car.animFrames[side][j] = new Image[len1];
                         if(isMirror != 0)car.animFrames[mirror][j] = new Image[len1];
                         for(int k = len1; k-- > 0;) {
-                            car.animFrames[side][j][k] = ResourceLoader.getImage(animFrameBase + is[side][j][k]);
-                            if(isMirror != 0)car.animFrames[mirror][j][k] = GameScreen.mirrorImage(car.animFrames[side][j][k]);
+                            car.animFrames[side][j][k] = ResourceStore.getImage(animFrameBase + is[side][j][k]);
+                            if(isMirror != 0)car.animFrames[mirror][j][k] = Racer.mirror(car.animFrames[side][j][k]);
                         }
                     }
                 }
 
-                ResourceLoader.releaseGroup(animFrameBase, 3);
-                int[][] is1 = GameScreen.overlayFrameTables[overlaySet];
+                ResourceStore.store(animFrameBase, 3);
+                int[][] is1 = Racer.frameMapTable[overlaySet];
                 car.overlayFrames = new Image[11][];
                 for(int side = 0; side < 6; side++) {
                     int mirror;
@@ -175,38 +178,38 @@ public final class RaceCar extends GameScreen {
                     car.overlayFrames[side] = new Image[length];
                     if(isMirror != 0)car.overlayFrames[mirror] = new Image[length];
                     for(int j = length; j-- > 0;) {
-                        car.overlayFrames[side][j] = ResourceLoader.getImage(overlayFrameBase + is1[side][j]);
-                        if(isMirror != 0)car.overlayFrames[mirror][j] = GameScreen.mirrorImage(car.overlayFrames[side][j]);
+                        car.overlayFrames[side][j] = ResourceStore.getImage(overlayFrameBase + is1[side][j]);
+                        if(isMirror != 0)car.overlayFrames[mirror][j] = Racer.mirror(car.overlayFrames[side][j]);
                     }
                 }
 
-                ResourceLoader.releaseGroup(overlayFrameBase, 3);
-                ResourceLoader.flush();
+                ResourceStore.store(overlayFrameBase, 3);
+                ResourceStore.flush();
             } catch(Exception ex) {}
-            ResourceLoader.flush();
+            ResourceStore.flush();
         } catch(Exception ex) {}
         try {
 
-            ResourceLoader.load(GameScreen.carDefs[carIndex][1], 1);
-            ResourceLoader.flush();
-            int bodyId = GameScreen.carDefs[carIndex][1];
+            ResourceStore.load(Racer.frameTableA[carIndex][1], 1);
+            ResourceStore.flush();
+            int bodyId = Racer.frameTableA[carIndex][1];
             int tint = trackVariant;
             try {
                 car.angleImages = new Image[11];
                 for(int side = 0; side < 5; side++) {
                     // Side 0, the widest angle, is bodyId + 5; side 4 is bodyId + 1; the straight
                     // view is bodyId itself.
-                    car.angleImages[side] = GameScreen.loadTintedImage(bodyId + 5 - side, tint);
-                    ResourceLoader.release(bodyId + 5 - side, 3);
-                    car.angleImages[10 - side] = GameScreen.mirrorImage(car.angleImages[side]);
+                    car.angleImages[side] = Racer.loadImage(bodyId + 5 - side, tint);
+                    ResourceStore.release(bodyId + 5 - side, 3);
+                    car.angleImages[10 - side] = Racer.mirror(car.angleImages[side]);
                 }
 
-                car.angleImages[5] = GameScreen.loadTintedImage(bodyId, tint);
-                ResourceLoader.release(bodyId, 3);
+                car.angleImages[5] = Racer.loadImage(bodyId, tint);
+                ResourceStore.release(bodyId, 3);
                 // The hotspot data follows the five angle images. Its fields are read in a fixed
                 // order: spark, dust, impact, burst, boost, decal, the animation and overlay
                 // tables, shadow, then angle offsets. The reads below must keep that order.
-                byte[] bs = (byte[])ResourceLoader.getData(bodyId + 5 + 1);
+                byte[] bs = (byte[])ResourceStore.getBytes(bodyId + 5 + 1);
 
 
                  try {
@@ -378,20 +381,20 @@ public final class RaceCar extends GameScreen {
 
                      stream.close();
                  } catch(Exception ex) {}
-                ResourceLoader.release(bodyId + 5 + 1, 3);
+                ResourceStore.release(bodyId + 5 + 1, 3);
             } catch(Exception ex) {}
-            ResourceLoader.flush();
+            ResourceStore.flush();
             return;
         } catch(Exception ex) {
             return;
         }
     }
 
-    public final int getMode() {
+    public final int getState() {
         return mode;
     }
 
-    public final void setMode(int newMode) {
+    public final void setState(int newMode) {
         if((mode = newMode) == 2) {
             if(rpm > 0 && throttle == 1) {
                 throttle = 1;
@@ -401,17 +404,13 @@ public final class RaceCar extends GameScreen {
                     effectTimer = 64;
                     launchBoost = true;
                 }
-                GameState.idle = false;
-                FrameBuffer.reset();
                 gear = 1;
             } else {
                 effectTimer = 32;
-                GameState.idle = false;
-                FrameBuffer.reset();
                 gear = 1;
                 throttle = 1;
             }
-            brakePower = stats[2];
+            brakePower = params[2];
         }
     }
 
@@ -449,7 +448,7 @@ public final class RaceCar extends GameScreen {
             overlayCoords = new int[11][];
             // Overlay point counts come from the lengths in table 0; the stream holds only the
             // coordinates.
-            int[][] is = GameScreen.overlayFrameTables[0];
+            int[][] is = Racer.frameMapTable[0];
             for(int side = 0; side < 6; side++) {
                 int mirror;
                 int isMirror = (mirror = 10 - side) != side ? 1 : 0;
@@ -478,14 +477,14 @@ public final class RaceCar extends GameScreen {
      */
     public final void reset() {
         frameCount = 0;
-        super.position = 512;
+        super.trackPos = 512;
         super.thrust = 0;
         super.speed = 0;
-        roadX = 384;
+        depth = 384;
         throttle = 0;
         steer = 0;
         segmentIndex = 0;
-        segmentEnd = TrackSegment.getSegment(segmentIndex).length;
+        segmentEnd = TrackSegment.getRoute(segmentIndex).duration;
         segmentHeight = 0;
         drifting = false;
         gear = 0;
@@ -509,7 +508,7 @@ public final class RaceCar extends GameScreen {
         pendingKey = 0;
     }
 
-    public final void onImpact(boolean rightSide, boolean flash) {
+    public final void slide(boolean rightSide, boolean flash) {
         if(flash) {
             if(rightSide) rightFlashTimer = 4;
             else leftFlashTimer = 4;
@@ -520,13 +519,13 @@ public final class RaceCar extends GameScreen {
         // Any hit ends the drift and the cooldown, and banks the pending charge.
         boostCharge += pendingCharge;
         pendingCharge = 0;
-        SoundPlayer.play(12, false);
+        AudioManager.play(12, false);
     }
 
     /**
      * Only sets a shorter flash; the drift and charge are untouched.
      */
-    public final void onSlip(boolean rightSide, boolean flash) {
+    public final void spin(boolean rightSide, boolean flash) {
         if(flash) {
             if(rightSide) rightFlashTimer = 2;
             else leftFlashTimer = 2;
@@ -545,8 +544,8 @@ public final class RaceCar extends GameScreen {
                 // faster the longer it is held.
                 switch(throttle) {
                 case 0:
-                    power = stats[4];
-                    super.thrust = stats[5];
+                    power = params[4];
+                    super.thrust = params[5];
                     rpm += super.thrust;
                     break;
 
@@ -557,8 +556,8 @@ public final class RaceCar extends GameScreen {
                     break;
 
                 case 2:
-                    power = stats[4];
-                    super.thrust = stats[5];
+                    power = params[4];
+                    super.thrust = params[5];
                     rpm += super.thrust;
                     break;
                 }
@@ -566,23 +565,23 @@ public final class RaceCar extends GameScreen {
                 if(rpm < 0) rpm = 0;
             }
         } else {
-            TrackSegment seg = TrackSegment.getSegment(segmentIndex);
-            int distance = (GameState.cameraDistance << 1) + super.position;
+            TrackSegment seg = TrackSegment.getRoute(segmentIndex);
+            int distance = (Palette.viewHalfWidth << 1) + super.trackPos;
             // Several short segments can be passed in one frame, and the index wraps to 0 after
             // the last one.
             while(distance > segmentEnd) {
                 int prevCurvature = seg.curvature;
-                segmentIndex = (segmentIndex + 1) % TrackSegment.getSegmentCount();
-                segmentHeight += seg.offset << 10;
-                seg = TrackSegment.getSegment(segmentIndex);
-                segmentEnd += seg.length;
+                segmentIndex = (segmentIndex + 1) % TrackSegment.getCount();
+                segmentHeight += seg.kind << 10;
+                seg = TrackSegment.getRoute(segmentIndex);
+                segmentEnd += seg.duration;
                 // A curvature change met mid-drift carries two thirds of the change into
                 // steerVelocity. For example, a step of 3072 adds 2048.
                 if(drifting) super.steerVelocity += (seg.curvature - prevCurvature << 1) / 3;
             }
 
-            int inSegment = distance - (segmentEnd - seg.length);
-            int targetPos = segmentHeight + (seg.offset * (8192 - TrigTable.cos((inSegment << 12) / seg.length) >> 3) >> 1);
+            int inSegment = distance - (segmentEnd - seg.duration);
+            int targetPos = segmentHeight + (seg.kind * (8192 - ImageEncoder.cos((inSegment << 12) / seg.duration) >> 3) >> 1);
             // Gravity pulls bodyY down every frame; the road height in targetPos stops it.
             verticalVelocity -= 6144;
             int prevW = this.bodyY;
@@ -591,7 +590,7 @@ public final class RaceCar extends GameScreen {
                 this.bodyY = targetPos;
                 // Landing after being airborne
                 if(prevW > groundY) {
-                    GameState.shake = -(verticalVelocity * 120 / (GameState.cameraDistance << 2)) >> 10;
+                    Palette.tiltBoost = -(verticalVelocity * 58 / (Palette.viewHalfWidth << 2)) >> 10;
                     effectTimer = 16;
                     centerFlashTimer = 4;
                 }
@@ -602,7 +601,7 @@ public final class RaceCar extends GameScreen {
 
             int frameDelta = targetPos - groundY;
             groundY = targetPos;
-            power = gear == 0 ? 0 : gearPower[gear - 1];
+            power = gear == 0 ? 0 : rates[gear - 1];
             // Precedence makes this (bodyOffset + rise) >> 2, so the offset shrinks to a quarter
             // each frame plus the rise. For example, 4096 with no rise becomes 1024.
             bodyOffset = bodyOffset + (this.bodyY - prevW) >> 2;
@@ -613,7 +612,7 @@ public final class RaceCar extends GameScreen {
                 } else if(wobbleCounter < 0) {
                     bodyOffset -= 1024 * (16 + wobbleCounter) / 16;
                     wobbleCounter++;
-                } else switch(TrigTable.random() % 10) {
+                } else switch(ImageEncoder.nextRandom() % 10) {
                 case 0:
                     wobbleCounter = -16;
                     break;
@@ -626,7 +625,7 @@ public final class RaceCar extends GameScreen {
 
             if(launchBoost) {
                 power += power / 2;
-                if(gear >= stats[3] - 1) launchBoost = false;
+                if(gear >= params[3] - 1) launchBoost = false;
             }
             switch(throttle) {
             case 0:
@@ -649,7 +648,7 @@ public final class RaceCar extends GameScreen {
             int speedSq = (super.speed >> 10) * (super.speed >> 10);
             int maxSpeedSq = (maxSpeed >> 10) * (maxSpeed >> 10);
             // Scaled so that at exactly maxSpeed, drag equals the top gear's power.
-            int drag = speedSq * gearPower[stats[3] - 1] / maxSpeedSq;
+            int drag = speedSq * rates[params[3] - 1] / maxSpeedSq;
             if(super.speed < maxSpeed) {
                 // While accelerating below top speed, the net push never falls under a quarter of
                 // power. Beyond top speed, an extra quarter of power slows the car.
@@ -671,7 +670,7 @@ public final class RaceCar extends GameScreen {
             if(drifting) {
                 // Drift thrust is scaled by 1024 over grip plus a sixteenth of the lateral speed,
                 // so harder slides push less.
-                super.thrust = (super.thrust << 10) / (driftGrip + ((super.steerVelocity < 0 ? -super.steerVelocity : super.steerVelocity) >> 4));
+                super.thrust = (super.thrust << 10) / (speedFactor + ((super.steerVelocity < 0 ? -super.steerVelocity : super.steerVelocity) >> 4));
                 super.speed += 31 * (super.thrust - drag) >> 5;
                 if(targetPos >= this.bodyY) {
                     if(driftDirection == 2 && turn < steerTarget) {
@@ -853,14 +852,14 @@ public final class RaceCar extends GameScreen {
                         if(super.speed > maxSpeed >> 1 && seg.curvature < 5120) {
                             driftLean = -1024;
                             // The slide offset normally points against the drift. It flips when
-                            // roadX is already on the same side as a sharp curve.
-                            if(roadX < 0 && seg.curvature < -5120) lateralOffset = 10240;
+                            // depth is already on the same side as a sharp curve.
+                            if(depth < 0 && seg.curvature < -5120) lateralOffset = 10240;
                             else lateralOffset = -10240;
                             drifting = true;
                             driftDirection = 1;
                             // Sharp curves taken fast from the outside use the wider turnLimits[0]
                             // target.
-                            if(super.speed > (maxSpeed << 1) / 3 && seg.curvature < -10240 && roadX > 0) steerTarget = -turnLimits[0];
+                            if(super.speed > (maxSpeed << 1) / 3 && seg.curvature < -10240 && depth > 0) steerTarget = -turnLimits[0];
                             else steerTarget = -turnLimits[1];
                             landingTimer = 0;
                         }
@@ -870,11 +869,11 @@ public final class RaceCar extends GameScreen {
                     case 2:
                         if(super.speed > maxSpeed >> 1 && seg.curvature > -5120) {
                             driftLean = 1024;
-                            if(roadX > 0 && seg.curvature > 5120) lateralOffset = -10240;
+                            if(depth > 0 && seg.curvature > 5120) lateralOffset = -10240;
                             else lateralOffset = 10240;
                             drifting = true;
                             driftDirection = 2;
-                            if(super.speed > (maxSpeed << 1) / 3 && seg.curvature > 10240 && roadX < 0) steerTarget = turnLimits[0];
+                            if(super.speed > (maxSpeed << 1) / 3 && seg.curvature > 10240 && depth < 0) steerTarget = turnLimits[0];
                             else steerTarget = turnLimits[1];
                             landingTimer = 0;
                         }
@@ -883,34 +882,34 @@ public final class RaceCar extends GameScreen {
                     }
                     if(drifting) {
                         burstTimer = 3;
-                        SoundPlayer.play(13, false);
+                        AudioManager.play(13, false);
                     }
                 }
             }
             if(super.speed <= 0) {
                 super.speed = 0;
                 effectTimer = 0;
-                SoundPlayer.stop(13);
+                AudioManager.stopTrack(13);
             }
             // Gear 0 reads rpm against first gear. Up-shifting above 896 and down-shifting below
             // 597 leaves a gap, so a shift does not bounce straight back.
-            if(gear > 0) rpm = (super.speed << 10) / gearSpeeds[gear - 1];
-            else rpm = (super.speed << 10) / gearSpeeds[0];
-            if(rpm > 896 && gear < stats[3]) {
+            if(gear > 0) rpm = (super.speed << 10) / sizes[gear - 1];
+            else rpm = (super.speed << 10) / sizes[0];
+            if(rpm > 896 && gear < params[3]) {
                 gear++;
-                SoundPlayer.play(8, false);
+                AudioManager.play(8, false);
             }
             if(gear > 1 && rpm < 597) gear--;
             // Advance is 31/32768 of speed, so a speed of 32768 moves 31 units of track.
             int advance = (31 * super.speed) >> 15;
-            if(drifting) GameState.driftDistance += advance;
-            super.position += advance;
+            if(drifting) Palette.pauseCount += advance;
+            super.trackPos += advance;
             if(targetPos >= this.bodyY) {
                 // advance << 11 >> 13 is advance / 4 before the cosine lookup. Curvature pushes
                 // the car outwards and steerVelocity pulls it back.
-                roadX -= seg.curvature * (8192 - TrigTable.cos(advance << 11 >> 13)) >> 10;
-                roadX += super.steerVelocity * (8192 - TrigTable.cos(advance << 11 >> 13)) >> 10;
-                roadX += roadXBounce;
+                depth -= seg.curvature * (8192 - ImageEncoder.cos(advance << 11 >> 13)) >> 10;
+                depth += super.steerVelocity * (8192 - ImageEncoder.cos(advance << 11 >> 13)) >> 10;
+                depth += roadXBounce;
             }
             // A bounce of 32 dies out in 4 frames.
             if(roadXBounce > 0) {
@@ -921,37 +920,37 @@ public final class RaceCar extends GameScreen {
                 if(roadXBounce > 0) roadXBounce = 0;
             }
             // Hitting the road edge bounces the car back and costs speed
-            if(roadX > 768) {
+            if(depth > 768) {
                 if(super.steerVelocity > 0) super.steerVelocity = 0;
                 roadXBounce = -32;
                 rightFlashTimer = 4;
-                roadX = 768;
+                depth = 768;
                 super.speed -= super.speed / 3;
                 drifting = false;
-                SoundPlayer.vibrate(200);
-                SoundPlayer.play(12, false);
+                AudioManager.vibrate2(200);
+                AudioManager.play(12, false);
                 launchBoost = false;
                 effectTimer = 16;
                 boostCooldown = 0;
                 boostCharge += pendingCharge;
                 pendingCharge = 0;
-                GameState.wallHits++;
+                Palette.hitCount++;
             }
-            if(roadX < -768) {
+            if(depth < -768) {
                 if(super.steerVelocity < 0) super.steerVelocity = 0;
                 roadXBounce = 32;
                 leftFlashTimer = 4;
-                roadX = -768;
+                depth = -768;
                 super.speed -= super.speed / 3;
                 drifting = false;
-                SoundPlayer.vibrate(200);
-                SoundPlayer.play(12, false);
+                AudioManager.vibrate2(200);
+                AudioManager.play(12, false);
                 launchBoost = false;
                 effectTimer = 16;
                 boostCooldown = 0;
                 boostCharge += pendingCharge;
                 pendingCharge = 0;
-                GameState.wallHits++;
+                Palette.hitCount++;
             }
         }
         // Boost time drains at a different rate per level. Level 1 spends one 0x100000 segment in
@@ -979,10 +978,10 @@ public final class RaceCar extends GameScreen {
         frameCount++;
         // inputLatched lasts for one update only.
         inputLatched = false;
-        super.update();
+        updateBounds();
     }
 
-    public final void onInputReset() {
+    public final void onShow() {
         steer = 0;
         // Outside mode 1, the throttle stays on after input is reset.
         throttle = mode == 1 ? 0 : 1;
@@ -1005,8 +1004,6 @@ public final class RaceCar extends GameScreen {
         case 8322:
             // This is the same start as setMode(2), without the launch-boost check.
             if(mode == 2 && gear == 0) {
-                GameState.idle = false;
-                FrameBuffer.reset();
                 gear = 1;
             }
             throttle = 1;
@@ -1018,7 +1015,7 @@ public final class RaceCar extends GameScreen {
                 burstTimer = 3;
                 throttle = 2;
                 // The brake sound loops until the 642/643 group stops it in mode 2.
-                SoundPlayer.play(13, true);
+                AudioManager.play(13, true);
             }
             break;
 
@@ -1031,7 +1028,7 @@ public final class RaceCar extends GameScreen {
                 boostLevel = boostCharge / 0x100000;
                 boostTime = boostLevel * 0x100000;
                 boostCharge -= boostTime;
-                if(boostTime > 0) SoundPlayer.play(7, false);
+                if(boostTime > 0) AudioManager.play(7, false);
             }
             break;
 
@@ -1056,7 +1053,7 @@ public final class RaceCar extends GameScreen {
                 burstTimer = 3;
                 throttle = 0;
             }
-            if(mode == 2) SoundPlayer.stop(13);
+            if(mode == 2) AudioManager.stopTrack(13);
             break;
 
         case 2176:
@@ -1100,7 +1097,7 @@ public final class RaceCar extends GameScreen {
         }
     }
 
-    public final void resetControl() {
+    public final void pause() {
         if(mode == 1) throttle = 0;
         else if(mode == 2) {
             throttle = 1;
@@ -1109,14 +1106,14 @@ public final class RaceCar extends GameScreen {
     }
 
     /**
-     * Draws on a 640 x 360 screen in this order: tyre marks, wheel shadows, flashes, body, decals,
+     * Draws on a 176 x 220 screen in this order: tyre marks, wheel shadows, flashes, body, decals,
      * animation, overlay, dust, bursts, then boost flames and streaks.
      */
-    public final void drawVehicle(Graphics graphics, int worldY, int worldX) {
-        graphics.setClip(0, 0, 640, 360);
-        int baseX = 320 - (((worldX) * 120) / 2048);
-        int baseY = 338 - angleImages[5].getHeight() - GameState.cameraHeight * 120 / (GameState.cameraDistance << 1);
-        int tilt = (bodyY - groundY) * 120 / (GameState.cameraDistance << 3) >> 10;
+    public final void draw(Graphics graphics, int worldY, int worldX) {
+        graphics.setClip(0, 0, 176, 220);
+        int baseX = 88 - (((worldX) * 58) / 2048);
+        int baseY = 190 - angleImages[5].getHeight() - Palette.tiltSmoothed * 58 / (Palette.viewHalfWidth << 1);
+        int tilt = (bodyY - groundY) * 58 / (Palette.viewHalfWidth << 3) >> 10;
         Object placeholder = null;
         // Pick the body angle from the current turn amount; negative turns use the mirrored side
         int idx;
@@ -1134,18 +1131,18 @@ public final class RaceCar extends GameScreen {
             int sparkBaseX = bodyX;
             Graphics graphics1 = graphics;
             RaceCar car = this;
-            int flagged = TrackSegment.getSegment(segmentIndex).flagged ? 1 : 0;
+            int flagged = TrackSegment.getRoute(segmentIndex).flipped ? 1 : 0;
             int[] sparks = car.sparkPoints[sideIdx];
             graphics1.setColor(3158064);
-            TrackSegment seg = TrackSegment.getSegment(car.segmentIndex);
+            TrackSegment seg = TrackSegment.getRoute(car.segmentIndex);
             for(int spark = 0; spark < 4; spark++) {
                 int sx = sparks[spark << 1];
                 int sy;
                 int scaled;
-                // scaled is the distance below y 180, times 3/4. halfW spreads the top of the
-                // mark; for example, sy 340 gives scaled 120 and halfW 12.
-                int halfW = (scaled = ((sy = sparkY + sparks[(spark << 1) + 1]) - 180) * 3 / 4) * 24 / 120 >> 1;
-                int drift = (seg.curvature * (8192 - TrigTable.cos(2048 * GameState.cameraTilt * 120 / scaled >> 13)) >> 13) + sx * scaled / 120 >> 2;
+                // scaled is the distance below y 132. halfW spreads the top of the
+                // mark; for example, sy 190 gives scaled 58 and halfW 12.
+                int halfW = (scaled = (sy = sparkY + sparks[(spark << 1) + 1]) - 132) * 24 / 58 >> 1;
+                int drift = (seg.curvature * (8192 - ImageEncoder.cos(2048 * Palette.horizon * 58 / scaled >> 13)) >> 13) + sx * scaled / 58 >> 2;
                 int baseSx = sx + sparkBaseX;
                 int k = 12;
                 // This draws 23 lines, k = 11 down to -11, fanning from the spark point to the
@@ -1153,14 +1150,14 @@ public final class RaceCar extends GameScreen {
                 // ramp.
                 while(--k > -12) {
                     graphics1.setColor(colorRamp[flagged][k + 12]);
-                    graphics1.drawLine(baseSx + halfW * k / 12, sy, baseSx + k + drift, 360);
+                    graphics1.drawLine(baseSx + halfW * k / 12, sy, baseSx + k + drift, 220);
                 }
-                graphics1.setClip(0, 0, 640, 360);
+                graphics1.setClip(0, 0, 176, 220);
             }
         }
         int bodyMidX = bodyX - (bodyImage.getWidth() >> 1);
         Image wheelImage;
-        int wheelHalfW = (wheelImage = ResourceLoader.getImage(212)).getWidth() / 2;
+        int wheelHalfW = (wheelImage = ResourceStore.getImage(213)).getWidth() / 2;
         int wheelHalfH = wheelImage.getHeight() / 2;
         int[] shadows;
         int length = (shadows = shadowPoints[idx]).length;
@@ -1176,24 +1173,24 @@ public final class RaceCar extends GameScreen {
             // On mirrored angles the impact points swap, so each flash stays on its own screen
             // side.
             if(idx > 5) {
-                GameScreen.drawFlash(graphics, bodyMidX + flashPts[6], bodyBaseY + flashPts[7], centerFlashTimer, false);
-                GameScreen.drawFlash(graphics, bodyMidX + flashPts[4], bodyBaseY + flashPts[5], centerFlashTimer, true);
+                Racer.drawIcon(graphics, bodyMidX + flashPts[6], bodyBaseY + flashPts[7], centerFlashTimer, false);
+                Racer.drawIcon(graphics, bodyMidX + flashPts[4], bodyBaseY + flashPts[5], centerFlashTimer, true);
             } else {
-                GameScreen.drawFlash(graphics, bodyMidX + flashPts[4], bodyBaseY + flashPts[5], centerFlashTimer, false);
-                GameScreen.drawFlash(graphics, bodyMidX + flashPts[6], bodyBaseY + flashPts[7], centerFlashTimer, true);
+                Racer.drawIcon(graphics, bodyMidX + flashPts[4], bodyBaseY + flashPts[5], centerFlashTimer, false);
+                Racer.drawIcon(graphics, bodyMidX + flashPts[6], bodyBaseY + flashPts[7], centerFlashTimer, true);
             }
         }
         if(leftFlashTimer > 0) {
             leftFlashTimer--;
             int[] flashPts = impactPoints[idx];
-            if(idx > 5) GameScreen.drawFlash(graphics, bodyMidX + flashPts[2], bodyBaseY + flashPts[3], leftFlashTimer, false);
-            else GameScreen.drawFlash(graphics, bodyMidX + flashPts[0], bodyBaseY + flashPts[1], leftFlashTimer, false);
+            if(idx > 5) Racer.drawIcon(graphics, bodyMidX + flashPts[2], bodyBaseY + flashPts[3], leftFlashTimer, false);
+            else Racer.drawIcon(graphics, bodyMidX + flashPts[0], bodyBaseY + flashPts[1], leftFlashTimer, false);
         }
         if(rightFlashTimer > 0) {
             rightFlashTimer--;
             int[] flashPts = impactPoints[idx];
-            if(idx > 5) GameScreen.drawFlash(graphics, bodyMidX + flashPts[0], bodyBaseY + flashPts[1], rightFlashTimer, true);
-            else GameScreen.drawFlash(graphics, bodyMidX + flashPts[2], bodyBaseY + flashPts[3], rightFlashTimer, true);
+            if(idx > 5) Racer.drawIcon(graphics, bodyMidX + flashPts[0], bodyBaseY + flashPts[1], rightFlashTimer, true);
+            else Racer.drawIcon(graphics, bodyMidX + flashPts[2], bodyBaseY + flashPts[3], rightFlashTimer, true);
         }
         int bob;
         // Bob is bodyOffset in 1024ths, held to ±4 px.
@@ -1242,19 +1239,19 @@ public final class RaceCar extends GameScreen {
             for(int di = 0; di < dustPts.length; di++) {
                 // The first two pairs are sparks and the rest are smoke; di moves two places per
                 // pair.
-                if(di < 4)GameScreen.drawSpark(graphics1, dustBaseX + dustPts[di++], dustY + dustPts[di], car.frameCount >> 2);
-                else GameScreen.drawSmoke(graphics1, dustBaseX + dustPts[di++], dustY + dustPts[di], car.frameCount >> 2);
+                if(di < 4)Racer.drawFrame(graphics1, dustBaseX + dustPts[di++], dustY + dustPts[di], car.frameCount >> 2);
+                else Racer.drawAltFrame(graphics1, dustBaseX + dustPts[di++], dustY + dustPts[di], car.frameCount >> 2);
             }
         }
         if(burstTimer > 0) {
             int[] burstPts;
             // Pairs are read from the end, x at length1 - 1 and y at length1.
-            for(int length1 = (burstPts = burstPoints[idx]).length; length1-- > 0;) GameScreen.drawBurst(graphics, bodyMidX + burstPts[length1 - 1], bodyBaseY + burstPts[length1--] + bob, burstTimer);
+            for(int length1 = (burstPts = burstPoints[idx]).length; length1-- > 0;) Racer.drawEffect(graphics, bodyMidX + burstPts[length1 - 1], bodyBaseY + burstPts[length1--] + bob, burstTimer);
             burstTimer--;
         }
         if(boostTime > 0) {
             int[] boostPts;
-            for(int length1 = (boostPts = boostPoints[idx]).length; length1-- > 0;) GameScreen.drawBoostFlame(graphics, bodyMidX + boostPts[length1 - 1], bodyBaseY + boostPts[length1--] + bob, idx, frameCount >> 2);
+            for(int length1 = (boostPts = boostPoints[idx]).length; length1-- > 0;) Racer.drawSprite(graphics, bodyMidX + boostPts[length1 - 1], bodyBaseY + boostPts[length1--] + bob, idx, frameCount >> 2);
             if(boostTime > 0) {
                 // Streak strength fades in and out at the ends of the boost
                 int glowLevel;
@@ -1276,9 +1273,9 @@ public final class RaceCar extends GameScreen {
                         // once their depth drops below 1.
                         starField[si][2] -= (boostGlow << 10) / 150;
                         if(starField[si][2] < 1) {
-                            starField[si][0] = TrigTable.random() % 2 == 0 ? -TrigTable.random() % 163840 - 10240 : TrigTable.random() % 163840 + 10240;
-                            starField[si][1] = TrigTable.random() % 2 == 0 ? -TrigTable.random() % 163840 - 10240 : TrigTable.random() % 163840 + 10240;
-                            starField[si][2] = TrigTable.random() % 1024 + 1;
+                            starField[si][0] = ImageEncoder.nextRandom() % 2 == 0 ? -ImageEncoder.nextRandom() % 163840 - 10240 : ImageEncoder.nextRandom() % 163840 + 10240;
+                            starField[si][1] = ImageEncoder.nextRandom() % 2 == 0 ? -ImageEncoder.nextRandom() % 163840 - 10240 : ImageEncoder.nextRandom() % 163840 + 10240;
+                            starField[si][2] = ImageEncoder.nextRandom() % 1024 + 1;
                         }
                     }
                     graphics1.setColor(16777215);
@@ -1289,12 +1286,12 @@ public final class RaceCar extends GameScreen {
                         int depthNear;
                         int depthFar;
                         // Each streak runs from the star's depth to a farther depth set by
-                        // boostGlow, projected around the screen centre (320, 180).
+                        // boostGlow, projected around the screen centre (88, 132).
                         if((depthFar = (depthNear = starField[sj][2]) + 1024 * boostGlow / 100) < 1) depthFar = 1;
-                        int x1 = starX / depthNear + 320;
-                        int y1 = starY / depthNear + 180;
-                        int x2 = starX / depthFar + 320;
-                        int y2 = starY / depthFar + 180;
+                        int x1 = starX / depthNear + 88;
+                        int y1 = starY / depthNear + 132;
+                        int x2 = starX / depthFar + 88;
+                        int y2 = starY / depthFar + 132;
                         int shade;
                         // Shade 255 - depth / 4 is OR'd into each colour channel, so near stars
                         // draw almost white and far ones in the boost colour.
@@ -1307,7 +1304,7 @@ public final class RaceCar extends GameScreen {
     }
 
     public final void drawHud(Graphics graphics, int hudX, int hudY) {
-        graphics.setClip(0, 0, 640, 360);
+        graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(gaugeBackdrop, hudX, hudY, 20);
         int segW = 3;
         // fullA counts whole segments of boost plus charge; fullB also includes pending charge.
@@ -1334,7 +1331,7 @@ public final class RaceCar extends GameScreen {
             else if(boostLevel == 3) graphics.drawImage(gaugeFillCyan, hudX, hudY, 20);
         } else if(pendingCharge > 0) {
             if((frameCount & 8) > 0) {
-                graphics.setClip(0, 0, 640, 360);
+                graphics.setClip(0, 0, 176, 220);
                 graphics.drawImage(idleBoostIcon, hudX, hudY - 1, 20);
             }
         } else if((frameCount & 0x10) > 0) {
@@ -1352,7 +1349,7 @@ public final class RaceCar extends GameScreen {
         graphics.drawImage(gaugeBase, hudX, hudY, 20);
         graphics.setClip(hudX + segC, hudY, 3 + fullB * 28 + 23 * ((boostTime + boostCharge + pendingCharge) % 1048576) / 1048576 - segC, gaugeFrame.getHeight());
         graphics.drawImage(gaugeFillRed, hudX, hudY, 20);
-        graphics.setClip(0, 0, 640, 360);
+        graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(gaugeFrame, hudX, hudY, 20);
     }
 }

@@ -4,7 +4,7 @@
  * arrays with per-frame offset tables, adding mirrored and downscaled copies. The draw methods use
  * those arrays, so loadAll must run before any of them. The instance part keeps position and
  * bounding edges, and init derives size, rate and speed tables from a config array. mirror and
- * scale both use AppState.framePixels as scratch space.
+ * scale both use AppState.bgScanlines as scratch space.
  */
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -23,16 +23,16 @@ public abstract class Racer implements MediaControl {
 	public static int[] loadStats(int trackId) {
 		try {
 			int[] arr = new int[8];
-			ResourceManager.processRequests();
-			ResourceManager.request(trackId, 1);
-			ResourceManager.processRequests();
+			ResourceStore.flush();
+			ResourceStore.load(trackId, 1);
+			ResourceStore.flush();
 			DataInputStream dis = new DataInputStream(
-					new ByteArrayInputStream(ResourceManager.getBytes(trackId)));
+					new ByteArrayInputStream(ResourceStore.getBytes(trackId)));
 			for (int i = 0; i < 8; i++) {
 				arr[i] = dis.readInt();
 			}
 			dis.close();
-			ResourceManager.release(trackId, 3);
+			ResourceStore.release(trackId, 3);
 			return arr;
 		} catch (Exception e) {
 			return null;
@@ -42,30 +42,30 @@ public abstract class Racer implements MediaControl {
 	/**
 	 * Entity position; updateBounds derives the four edges from it.
 	 */
-	public int centerX;
-	public int offsetX;
-	public int offsetY;
-	public int centerY;
+	public int trackPos;
+	public int thrust;
+	public int speed;
+	public int depth;
 	protected int frameCount;
 	protected int frameIndex;
 	private int right;
 	private int left;
-	public int top;
-	public int bottom;
+	public int backEdge;
+	public int frontEdge;
 	/**
 	 * Edge values from before the latest updateBounds call, so callers can compare the old and new
 	 * box.
 	 */
 	public int prevRight;
 	public int prevLeft;
-	public int prevTop;
-	public int prevBottom;
+	public int rightEdge;
+	public int leftEdge;
 	protected int hitWidth;
-	protected int minStep;
+	protected int turnRate;
 	protected int hitHeight;
-	protected int speedX;
-	protected int speedY;
-	protected int maxSpeed;
+	public int steerVelocity;
+	public int roadXBounce;
+	protected int speedLimit;
 	protected int angle;
 	protected int health;
 	protected int damage;
@@ -73,7 +73,7 @@ public abstract class Racer implements MediaControl {
 	protected int ammo;
 	protected int cooldown;
 	protected boolean compact;
-	public int unit;
+	public int maxSpeed;
 	public int speedFactor;
 	protected int spawnX;
 	protected int spawnY;
@@ -81,7 +81,7 @@ public abstract class Racer implements MediaControl {
 	protected int lastIndex;
 	protected int stateCode;
 	protected int[] params;
-	protected int[] scaledSpeeds;
+	protected int[] turnLimits;
 	protected boolean active = false;
 	protected int[] sizes;
 	protected int[] rates;
@@ -93,33 +93,33 @@ public abstract class Racer implements MediaControl {
 
 	/**
 	 * Each edge is saved before it is recomputed. Half-width is always 128; half-height is 192
-	 * when compact, otherwise 149. For example, centerX 1000 gives left 872 and right 1128.
+	 * when compact, otherwise 149. For example, trackPos 1000 gives left 872 and right 1128.
 	 */
 	protected void updateBounds() {
-		prevTop = top;
-		top = centerY - (compact ? 192 : 149);
-		prevBottom = bottom;
-		bottom = centerY + (compact ? 192 : 149);
+		rightEdge = backEdge;
+		backEdge = depth - (compact ? 192 : 149);
+		leftEdge = frontEdge;
+		frontEdge = depth + (compact ? 192 : 149);
 		prevRight = right;
-		right = centerX + 128;
+		right = trackPos + 128;
 		prevLeft = left;
-		left = centerX - 128;
+		left = trackPos - 128;
 	}
 
-	public abstract void update(boolean input, boolean collision);
+	public abstract void slide(boolean input, boolean collision);
 
-	public abstract void handleInput(boolean accelerate, boolean brake);
+	public abstract void spin(boolean accelerate, boolean brake);
 
-	public abstract void paint(Graphics g, int x, int y);
+	public abstract void draw(Graphics g, int x, int y);
 
 	/**
-	 * Stores config by reference. params[0] is twice unit, params[1] is the rate at the largest
+	 * Stores config by reference. params[0] is twice maxSpeed, params[1] is the rate at the largest
 	 * size, params[3] is the number of size levels (at least 1), and params[6] selects the speed
 	 * factor.
 	 */
 	protected final void init(int[] config) {
 		params = config;
-		unit = params[0] / 2;
+		maxSpeed = params[0] / 2;
 		sizes = new int[params[3]];
 		rates = new int[params[3]];
 		// speed factor in 10-bit fixed point (1024 = 1.0)
@@ -135,27 +135,27 @@ public abstract class Racer implements MediaControl {
 		case 2:
 			speedFactor = 1228;
 		}
-		// The largest size is unit*24/21. Each lower level is unit/params[3] smaller, and its rate
-		// grows so that rate*size stays about constant. With unit 210, three levels and params[1]
+		// The largest size is maxSpeed*24/21. Each lower level is maxSpeed/params[3] smaller, and its rate
+		// grows so that rate*size stays about constant. With maxSpeed 210, three levels and params[1]
 		// 10: sizes 240, 170, 100 and rates 10, 14, 23. lastIndex is left at -1 when the loop
 		// ends.
 		lastIndex = sizes.length - 1;
-		sizes[lastIndex] = unit * 24 / 21;
+		sizes[lastIndex] = maxSpeed * 24 / 21;
 		rates[lastIndex] = params[1];
 		while (lastIndex-- > 0) {
 			sizes[lastIndex] = sizes[lastIndex + 1]
-					- unit / params[3];
+					- maxSpeed / params[3];
 			rates[lastIndex] = rates[lastIndex + 1] * sizes[lastIndex + 1]
 					/ sizes[lastIndex];
 		}
-		// Scales speedTable by unit in 10-bit fixed point. Unit 210 gives 210, 183, 131, 78, 0, 0,
-		// and minStep is 210/24 = 8.
-		scaledSpeeds = new int[speedTable.length];
-		int i = scaledSpeeds.length;
+		// Scales speedTable by maxSpeed in 10-bit fixed point. Unit 210 gives 210, 183, 131, 78, 0, 0,
+		// and turnRate is 210/24 = 8.
+		turnLimits = new int[speedTable.length];
+		int i = turnLimits.length;
 		while (i-- > 0) {
-			scaledSpeeds[i] = speedTable[i] * unit >> 10;
+			turnLimits[i] = speedTable[i] * maxSpeed >> 10;
 		}
-		minStep = scaledSpeeds[0] / 24;
+		turnRate = turnLimits[0] / 24;
 	}
 
 	/**
@@ -271,7 +271,7 @@ public abstract class Racer implements MediaControl {
 				{ 175 }, { 173, 174 }, { 170, 171, 172 } };
 		frameImages = new Image[11][];
 		frameOffsets = new int[11][];
-		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(ResourceManager.getBytes(180)));
+		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(ResourceStore.getBytes(180)));
 		for (int i = 0; i < 6; i++) {
 			// categories above the middle are mirrored copies of those below it
 			int j = 10 - i;
@@ -284,7 +284,7 @@ public abstract class Racer implements MediaControl {
 			for (int k = 0; k < frameImages[i].length; k++) {
 				frameOffsets[i][k << 1] = dis.readInt();
 				frameOffsets[i][(k << 1) + 1] = dis.readInt();
-				frameImages[i][k] = ResourceManager.getImage(rows[i][k]);
+				frameImages[i][k] = ResourceStore.getImage(rows[i][k]);
 				if (j != i) {
 					frameImages[j][k] = mirror(frameImages[i][k]);
 					frameOffsets[j][k << 1] = frameImages[i][k].getWidth() - frameOffsets[i][k << 1];
@@ -293,8 +293,8 @@ public abstract class Racer implements MediaControl {
 			}
 		}
 		dis.close();
-		ResourceManager.releaseGroup(655530, 3);
-		ResourceManager.processRequests();
+		ResourceStore.unload(655530, 3);
+		ResourceStore.flush();
 	}
 
 	/**
@@ -304,35 +304,35 @@ public abstract class Racer implements MediaControl {
 	 */
 	public static void loadAll() {
 		try {
-			ResourceManager.requestGroup(327844, 2);
-			ResourceManager.request(169, 1);
-			ResourceManager.requestGroup(655530, 2);
-			ResourceManager.request(180, 1);
-			ResourceManager.requestGroup(196789, 2);
-			ResourceManager.request(184, 1);
-			ResourceManager.requestGroup(196793, 2);
-			ResourceManager.request(213, 2);
-			ResourceManager.processRequests();
+			ResourceStore.load(327844, 2);
+			ResourceStore.load(169, 1);
+			ResourceStore.load(655530, 2);
+			ResourceStore.load(180, 1);
+			ResourceStore.load(196789, 2);
+			ResourceStore.load(184, 1);
+			ResourceStore.load(196793, 2);
+			ResourceStore.load(213, 2);
+			ResourceStore.flush();
 			scaledImages = new Image[4][2];
 			scaledOffsets = new int[4][2][];
 			altScaledImages = new Image[4][3];
 			altOffsets = new int[4][3][];
-			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(ResourceManager.getBytes(169)));
-			scaledImages[0][0] = ResourceManager.getImage(167);
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(ResourceStore.getBytes(169)));
+			scaledImages[0][0] = ResourceStore.getImage(167);
 			scaledOffsets[0][0] = new int[] { dis.readInt(), dis.readInt() };
-			scaledImages[0][1] = ResourceManager.getImage(168);
+			scaledImages[0][1] = ResourceStore.getImage(168);
 			scaledOffsets[0][1] = new int[] { dis.readInt(), dis.readInt() };
-			altScaledImages[0][0] = ResourceManager.getImage(164);
+			altScaledImages[0][0] = ResourceStore.getImage(164);
 			altOffsets[0][0] = new int[] { dis.readInt(), dis.readInt() };
-			altScaledImages[0][1] = ResourceManager.getImage(165);
+			altScaledImages[0][1] = ResourceStore.getImage(165);
 			altOffsets[0][1] = new int[] { dis.readInt(), dis.readInt() };
-			altScaledImages[0][2] = ResourceManager.getImage(166);
+			altScaledImages[0][2] = ResourceStore.getImage(166);
 			altOffsets[0][2] = new int[] { dis.readInt(), dis.readInt() };
 			dis.close();
 			// The base Image objects stay referenced in index 0 and are still used as scaling
 			// sources after this release.
-			ResourceManager.releaseGroup(327844, 3);
-			ResourceManager.processRequests();
+			ResourceStore.unload(327844, 3);
+			ResourceStore.flush();
 			int[] scales = new int[] { 1024, 682, 512, 256 };
 			for (int s = 1; s < 4; s++) {
 				int i = scaledImages[s].length;
@@ -361,18 +361,18 @@ public abstract class Racer implements MediaControl {
 	 * Three effect frames, each with an x,y anchor pair read from resource 184.
 	 */
 	private static void loadEffects() throws IOException {
-		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(ResourceManager.getBytes(184)));
+		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(ResourceStore.getBytes(184)));
 		int[] ids = new int[] { 181, 182, 183 };
 		effectImages = new Image[ids.length];
 		effectOffsets = new int[ids.length << 1];
 		for (int i = 0; i < effectImages.length; i++) {
-			effectImages[i] = ResourceManager.getImage(ids[i]);
+			effectImages[i] = ResourceStore.getImage(ids[i]);
 			effectOffsets[i << 1] = dis.readInt();
 			effectOffsets[(i << 1) + 1] = dis.readInt();
 		}
 		dis.close();
-		ResourceManager.releaseGroup(196789, 3);
-		ResourceManager.processRequests();
+		ResourceStore.unload(196789, 3);
+		ResourceStore.flush();
 	}
 
 	/**
@@ -385,21 +385,21 @@ public abstract class Racer implements MediaControl {
 		iconImages = new Image[ids.length << 1];
 		iconBounds = new int[iconImages.length << 1];
 		for (int i = 0; i < ids.length; i++) {
-			iconImages[i] = ResourceManager.getImage(ids[i]);
+			iconImages[i] = ResourceStore.getImage(ids[i]);
 			iconBounds[i << 1] = iconImages[i].getWidth();
 			iconBounds[(i << 1) + 1] = iconImages[i].getHeight() / 2;
 			iconImages[ids.length + i] = mirror(iconImages[i]);
 			iconBounds[ids.length + i << 1] = 0;
 			iconBounds[(ids.length + i << 1) + 1] = iconImages[i].getHeight() / 2;
 		}
-		ResourceManager.releaseGroup(196793, 3);
-		ResourceManager.processRequests();
+		ResourceStore.unload(196793, 3);
+		ResourceStore.flush();
 	}
 
 	// flips the image horizontally
 	public static Image mirror(Image img) {
 		// The shared buffer must hold w*h ints.
-		int[] pixels = AppState.framePixels;
+		int[] pixels = AppState.bgScanlines;
 		int w = img.getWidth(), h = img.getHeight();
 		img.getRGB(pixels, 0, w, 0, 0, w, h);
 		int x = 0, r = h;
@@ -419,9 +419,9 @@ public abstract class Racer implements MediaControl {
 	}
 
 	// nearest-neighbour scaling; factor in 10-bit fixed point (1024 = 1.0)
-	private static Image scale(Image img, int factor) {
+	static Image scale(Image img, int factor) {
 		int srcW = img.getWidth(), srcH = img.getHeight();
-		int[] pixels = AppState.framePixels;
+		int[] pixels = AppState.bgScanlines;
 		int dstW = srcW * factor >> 10, dstH = srcH * factor >> 10;
 		// Source pixels go after the dstW*dstH output region, so the writes never overwrite unread
 		// source. The buffer must hold both regions.
@@ -494,8 +494,8 @@ public abstract class Racer implements MediaControl {
 	 * the decode sees any changes applyPalette made to it.
 	 */
 	public static Image loadImage(int fileId, int palette) {
-		byte[] data = ResourceManager.getBytes(fileId);
-		ImageEncoder.applyPalette(data, Palette.trackTable[palette][0], Palette.trackTable[palette][1], Palette.trackTable[palette][2]);
+		byte[] data = ResourceStore.getBytes(fileId);
+		ImageEncoder.applyPalette(data, Palette.colorSets[palette][0], Palette.colorSets[palette][1], Palette.colorSets[palette][2]);
 		return Image.createImage(data, 0, data.length);
 	}
 

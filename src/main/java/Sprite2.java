@@ -20,30 +20,30 @@ public final class Sprite2 implements MediaControl {
      */
     public static void loadImages() {
         try {
-            ResourceStore.trimCache();
+            ResourceStore.flush();
             int index = imageCache.size();
 
             while (index-- > 0) {
                 int[][] entry = (int[][]) imageCache.elementAt(index);
                 // All resources are requested before any decode so a single trim can run between
                 // loading and decoding.
-                ResourceStore.loadResource(entry[0][2], 1);
+                ResourceStore.load(entry[0][2], 1);
             }
 
-            ResourceStore.trimCache();
+            ResourceStore.flush();
             int pending = imageCache.size();
 
             while (pending-- > 0) {
                 int[][] entry = (int[][]) imageCache.elementAt(pending);
-                Image image = Image.createImage(ResourceStore.resourceBytes(entry[0][2]), 0,
-                        ResourceStore.resourceBytes(entry[0][2]).length);
+                Image image = Image.createImage(ResourceStore.getBytes(entry[0][2]), 0,
+                        ResourceStore.getBytes(entry[0][2]).length);
                 int width = entry[0][0] = image.getWidth();
                 int height = entry[0][1] = image.getHeight();
                 entry[1] = new int[width * height];
                 image.getRGB(entry[1], 0, width, 0, 0, width, height);
                 // The bytes are freed right after decoding; later draws read only the cached
                 // pixels.
-                ResourceStore.unloadResource(entry[0][2], 3);
+                ResourceStore.release(entry[0][2], 3);
             }
             return;
         } catch (Exception e) {
@@ -103,7 +103,7 @@ public final class Sprite2 implements MediaControl {
 
     // draws into the 176 pixel wide screen buffer; only pixels with the alpha high bit set are copied
     public final void drawSprite(int scale, int originX, int originY, int clipBottom) {
-        int[] pixels = AppState.screenPixels;
+        int[] pixels = AppState.bgScanlines;
         // dx, dy and the scale factors are scaled by scale as 10-bit fixed point, so a scale of
         // 1024 means 1:1.
         int x = originX + (scale * this.dx >> 10);
@@ -195,7 +195,7 @@ public final class Sprite2 implements MediaControl {
 
     // draws the sprite stretched between two projected positions, column by column
     public final void drawSwept(int scale, int originX, int originY, int endScale, int endOriginX, int endOriginY, int clipBottom) {
-        int[] pixels = AppState.screenPixels;
+        int[] pixels = AppState.bgScanlines;
         int startX = originX + (scale * this.dx >> 10);
         int startY = originY + (scale * this.dy >> 10);
         int startWidth = this.scaleX * scale >> 10;

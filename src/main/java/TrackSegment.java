@@ -18,7 +18,7 @@ public final class TrackSegment implements Renderable, MediaControl {
     public boolean flipped;
     public int primaryColor;
     public int secondaryColor;
-    public int layer;
+    public int overheadColor;
 
     // Image if any
     private int imageId;
@@ -53,11 +53,11 @@ public final class TrackSegment implements Renderable, MediaControl {
 
             // Queues every tile and route image for loading. The flush before and after separates
             // this batch from other requests and completes it, so getData is ready below.
-            for (int i = tileTable.size(); i-- > 0; ResourceStore.request(((int[][]) tileTable.elementAt(i))[0][0], 1)) ;
+            for (int i = tileTable.size(); i-- > 0; ResourceStore.load(((int[][]) tileTable.elementAt(i))[0][0], 1)) ;
             for (int i = routes.size(); i-- > 0; ) {
                 TrackSegment random;
                 if ((random = (TrackSegment) routes.elementAt(i)).imageId != -1) {
-                    ResourceStore.request(random.imageId, 2);
+                    ResourceStore.load(random.imageId, 2);
                 }
             }
 
@@ -68,12 +68,12 @@ public final class TrackSegment implements Renderable, MediaControl {
                 // Decodes each tile into raw ARGB pixels stored in entry[1], and records its size
                 // in entry[0][1..2] for per-column texturing. State 3 marks the resource as
                 // consumed.
-                Image image = Image.createImage(ResourceStore.getData((entry = (int[][]) tileTable.elementAt(i))[0][0]), 0, ResourceStore.getData(entry[0][0]).length);
+                Image image = Image.createImage(ResourceStore.getBytes((entry = (int[][]) tileTable.elementAt(i))[0][0]), 0, ResourceStore.getBytes(entry[0][0]).length);
                 entry[0][1] = image.getWidth();
                 entry[0][2] = image.getHeight();
                 entry[1] = new int[entry[0][1] * entry[0][2]];
                 image.getRGB(entry[1], 0, entry[0][1], 0, 0, entry[0][1], entry[0][2]);
-                ResourceStore.setState(entry[0][0], 3);
+                ResourceStore.release(entry[0][0], 3);
             }
         } catch (Exception exception) {
         }
@@ -81,14 +81,14 @@ public final class TrackSegment implements Renderable, MediaControl {
 
         try {
             ResourceStore.flush();
-            for (int i = maskTable.size(); i-- > 0; ResourceStore.request(((int[][]) maskTable.elementAt(i))[0][0], 1)) ;
+            for (int i = maskTable.size(); i-- > 0; ResourceStore.load(((int[][]) maskTable.elementAt(i))[0][0], 1)) ;
             ResourceStore.flush();
             for (int maskIndex = maskTable.size(); maskIndex-- > 0; ) {
                 int[][] mask;
                 // Reads the mask resource as an int count of vertex lists, followed by each list
                 // as a length and then that many groups of 4 ints. The entry has room for only two
                 // lists.
-                DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceStore.getData((mask = (int[][]) maskTable.elementAt(maskIndex))[0][0])));
+                DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceStore.getBytes((mask = (int[][]) maskTable.elementAt(maskIndex))[0][0])));
                 mask[0][1] = dataInputStream.readInt();
                 for (int i = 0; i < mask[0][1]; i++) {
                     mask[i + 1] = new int[dataInputStream.readInt() << 2];
@@ -96,7 +96,7 @@ public final class TrackSegment implements Renderable, MediaControl {
                         mask[i + 1][j] = dataInputStream.readInt();
                     }
                 }
-                ResourceStore.setState(mask[0][0], 3);
+                ResourceStore.release(mask[0][0], 3);
                 dataInputStream.close();
             }
         } catch (Exception exception) {
@@ -123,7 +123,7 @@ public final class TrackSegment implements Renderable, MediaControl {
     }
 
     public final void setLayer(int _layer) {
-        this.layer = _layer;
+        this.overheadColor = _layer;
     }
 
     public static void reset() {
@@ -137,7 +137,7 @@ public final class TrackSegment implements Renderable, MediaControl {
     public static void add(TrackSegment segment) {
         // The first add creates all three shared tables, so add must come before addCommand or
         // loadResources after a reset.
-        ++AppState.segmentCount;
+        ++AppState.frameCounter;
         if (routes == null) {
             routes = new Vector();
             tileTable = new Vector();
@@ -230,7 +230,7 @@ public final class TrackSegment implements Renderable, MediaControl {
         return null;
     }
 
-    public final Vector getItems() {
+    public final Vector getObjects() {
         return items;
     }
 
@@ -248,7 +248,7 @@ public final class TrackSegment implements Renderable, MediaControl {
             if ((shapeDef = shapeDefs[command[0]])[0] == 0) {
                 // Textured side wall, drawn column by column into the pixel buffer
                 int[][] the_image_table = (int[][]) tileTable.elementAt(command[2]);
-                int[] screen = AppState.pixelBuffer;
+                int[] screen = AppState.bgScanlines;
                 int sideOffset;
                 if (side == 1) {
                     sideOffset = -1280;
@@ -263,7 +263,7 @@ public final class TrackSegment implements Renderable, MediaControl {
                 // Clamps the row to the 220-line screen before looking up the per-row visibility
                 // flags.
                 int row = top + 1 >= 220 ? 219 : top + 1;
-                if ((side == 1 ? Palette.rowFlags[row << 2] : Palette.rowFlags[(row << 2) + 1])
+                if ((side == 1 ? Palette.columnVisible[row << 2] : Palette.columnVisible[(row << 2) + 1])
                         && (side != 1 || endX >= startX) && (side != 2 || endX <= startX)) {
                     int width = endX > startX ? endX - startX : startX - endX;
                     int nearHeight = shapeDef[2] * scale1024 >> 10;
@@ -425,7 +425,7 @@ public final class TrackSegment implements Renderable, MediaControl {
                         continue;
                     }
                     graphics.setClip(0, 0, 176, clipHeight);
-                    graphics.setColor(Palette.getColor(color, horizonY));
+                    graphics.setColor(Palette.shadeColor(color, horizonY));
                     graphics.fillTriangle(currentX, currentY, previousX, previousY, olderX, olderY);
                     // For near edges that are horizontal, fills up to the top of the screen so the
                     // shape meets the top without a gap.
@@ -453,7 +453,7 @@ public final class TrackSegment implements Renderable, MediaControl {
     }
 
     public static Image buildMinimap(int random) {
-        final int[] screen = AppState.pixelBuffer;
+        final int[] screen = AppState.bgScanlines;
         // Reserves one x,y pair for every 512 units of total duration. The sampling loop below
         // writes one pair per 512-unit step, starting at 0, so any remainder of totalDuration past
         // a multiple of 512 adds one more sample than this length allows.
@@ -482,8 +482,8 @@ public final class TrackSegment implements Renderable, MediaControl {
             final int rotation = heading + (((route.curvature << 11 >> 10) * (i - routeOffset) >> 3) / 8192);
 
             // Compute Direction
-            px += ImageEncoder.dirX(rotation) << 9 >> 1027;
-            py += ImageEncoder.dirY(rotation) << 9 >> 1027;
+            px += ImageEncoder.cos(rotation) << 9 >> 1027;
+            py += ImageEncoder.sin(rotation) << 9 >> 1027;
 
             // Update bounding box
             if (px < minX) minX = px;
@@ -603,8 +603,8 @@ public final class TrackSegment implements Renderable, MediaControl {
         int startAngle = random - 2048;
         // Takes a vector perpendicular to the starting heading by swapping the direction
         // components. It is stamped in both directions to draw the start line across the track.
-        int crossY = ImageEncoder.dirX(startAngle) * 9 >> 13;
-        int crossX = ImageEncoder.dirY(startAngle) * 9 >> 13;
+        int crossY = ImageEncoder.cos(startAngle) * 9 >> 13;
+        int crossX = ImageEncoder.sin(startAngle) * 9 >> 13;
         for (int step = 1; step < 8; ++step) {
             int offsetY = crossY * step >> 3;
             int offsetX = crossX * step >> 3;
@@ -643,7 +643,7 @@ public final class TrackSegment implements Renderable, MediaControl {
     }
 
     // Minimap position for the given distance along the track
-    public static int[] getMapPoint(int duration) {
+    public static int[] minimapPoint(int duration) {
         // Converts a distance along the track into an index into pathPoints, which holds one x,y
         // pair per 512 units. The modulo wraps laps, so 1300 on a 1024-long track gives 276, which
         // is sample 0 and index 0.

@@ -5,9 +5,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-// 3D model renderer using perspective projection
+// 3D roadside model from the level data, drawn in perspective on the 176x220 screen
 
-public final class ModelRenderer implements GameHost {
+public final class ColorMap implements MediaControl {
     // 3x3 rotation + translation matrix
     private int m00, m01, m02, tx;
     /**
@@ -18,19 +18,19 @@ public final class ModelRenderer implements GameHost {
 
     // Model cache
     private static Vector modelCache;
-    private static ModelRenderer sharedInstance;
+    private static ColorMap sharedInstance;
 
     // Shared triangle draw buffer, 8 ints per triangle
     private static int[] triangleBuffer;
 
     static {
         modelCache = new Vector();
-        sharedInstance = new ModelRenderer();
+        sharedInstance = new ColorMap();
         // 8 ints per triangle gives room for 256 triangles per model.
         triangleBuffer = new int[2048];
     }
 
-    public ModelRenderer() {
+    public ColorMap() {
         // Identity matrix
         m00 = m11 = m22 = 1024;  // 1.0 in fixed point
         m01 = m02 = m10 = m12 = m20 = m21 = 0;
@@ -38,14 +38,14 @@ public final class ModelRenderer implements GameHost {
     }
 
     // Reads 12 ints (3x4 matrix, row-major) from stream
-    public final void readState(DataInputStream dis) throws IOException {
+    public final void read(DataInputStream dis) throws IOException {
         m00 = dis.readInt(); m01 = dis.readInt(); m02 = dis.readInt(); tx = dis.readInt();
         m10 = dis.readInt(); m11 = dis.readInt(); m12 = dis.readInt(); ty = dis.readInt();
         m20 = dis.readInt(); m21 = dis.readInt(); m22 = dis.readInt(); tz = dis.readInt();
     }
 
     // Converts 3x4 matrix to int array (12 elements)
-    public final int[] toArray() {
+    public final int[] getColors() {
         int[] m = new int[12];
         m[0] = m00;  m[1] = m01;  m[2] = m02;  m[3] = tx;
         m[4] = m10;  m[5] = m11;  m[6] = m12;  m[7] = ty;
@@ -55,9 +55,9 @@ public final class ModelRenderer implements GameHost {
 
     // Model cache registration -- returns model ID
 
-    public static int registerModel(int modelId) {
-        // The returned id is the position in the cache, so clearModels invalidates every id held
-        // elsewhere. The data slots 0 to 2 stay null until reloadModels runs.
+    public static int colorFor(int modelId) {
+        // The returned id is the position in the cache, so release invalidates every id held
+        // elsewhere. The data slots 0 to 2 stay null until prepare runs.
         for (int i = modelCache.size(); i-- > 0; ) {
             int[][] cached = (int[][]) modelCache.elementAt(i);
             if (cached[3][0] == modelId) return i; // already cached
@@ -69,33 +69,33 @@ public final class ModelRenderer implements GameHost {
     }
 
     // Reloads all cached models from resources (resource ID = entry[3][0])
-    public static void reloadModels() {
+    public static void prepare() {
 		int i;
         try {
-            Resources.processQueue();
+            ResourceStore.flush();
 
             i = modelCache.size();
             while (i-- > 0) {
                 int[][] entry = (int[][]) modelCache.elementAt(i);
-                Resources.queue(entry[3][0], 1);
+                ResourceStore.load(entry[3][0], 1);
             }
-            Resources.processQueue();
+            ResourceStore.flush();
 
-            // All ids are queued first and loaded by the one processQueue above, then parsed here.
+            // All ids are queued first and loaded by the one flush above, then parsed here.
             i = modelCache.size();
             while (i-- > 0) {
                 int[][] entry = (int[][]) modelCache.elementAt(i);
-                int[][] parsed = parseModel(Resources.getData(entry[3][0]), 1024);
+                int[][] parsed = parseModel(ResourceStore.getBytes(entry[3][0]), 1024);
                 entry[0] = parsed[0];
                 entry[1] = parsed[1];
                 entry[2] = parsed[2];
-                Resources.release(entry[3][0], 3);
+                ResourceStore.release(entry[3][0], 3);
             }
         } catch (Exception e) {}
     }
 
     // Clears the model cache
-    public static void clearModels() {
+    public static void release() {
         modelCache.removeAllElements();
     }
 
@@ -153,15 +153,22 @@ public final class ModelRenderer implements GameHost {
     // 6. Collects triangle draw calls
     // 7. Draws them in reverse order
 
-public static void renderModel(Graphics g, int[][] model, int x, int y, int z) {
+public static void draw(Graphics g, int[][] model, int x, int y, int z, int yaw) {
     // Every call overwrites the shared instance's matrix. model[0][0] is a cache id from
-    // registerModel, and model[1] uses the 12-int layout of toArray.
-    ModelRenderer renderer = sharedInstance;
+    // colorFor, and model[1] uses the 12-int layout of getColors.
+    ColorMap renderer = sharedInstance;
     // Load matrix from model
     int[] matrix = model[1];
     renderer.m00 = matrix[0];  renderer.m01 = matrix[1];  renderer.m02 = matrix[2];  renderer.tx = matrix[3];
     renderer.m10 = matrix[4];  renderer.m11 = matrix[5];  renderer.m12 = matrix[6];  renderer.ty = matrix[7];
     renderer.m20 = matrix[8];  renderer.m21 = matrix[9];  renderer.m22 = matrix[10]; renderer.tz = matrix[11];
+
+    // Turn about the vertical axis by the road's yaw at the mark (8192 = full turn)
+    int c = ImageEncoder.cos(-yaw), s = ImageEncoder.sin(-yaw), r0, r2;
+    r0 = renderer.m00; r2 = renderer.m20; renderer.m00 = (int) (((long) c * r0 + (long) s * r2) >> 13); renderer.m20 = (int) (((long) c * r2 - (long) s * r0) >> 13);
+    r0 = renderer.m01; r2 = renderer.m21; renderer.m01 = (int) (((long) c * r0 + (long) s * r2) >> 13); renderer.m21 = (int) (((long) c * r2 - (long) s * r0) >> 13);
+    r0 = renderer.m02; r2 = renderer.m22; renderer.m02 = (int) (((long) c * r0 + (long) s * r2) >> 13); renderer.m22 = (int) (((long) c * r2 - (long) s * r0) >> 13);
+    r0 = renderer.tx; r2 = renderer.tz; renderer.tx = (int) (((long) c * r0 + (long) s * r2) >> 13); renderer.tz = (int) (((long) c * r2 - (long) s * r0) >> 13);
 
     // Apply translation
     renderer.tx += x;
@@ -189,13 +196,13 @@ public static void renderModel(Graphics g, int[][] model, int x, int y, int z) {
 
     // Project to screen; depth is clamped and left in place
     for (int n = transformed.length; n-- > 0; ) {
-        // Walking backwards, n reaches z, then y, then x. Depth is held at RaceScene.minDepth or
-        // more. Example: x=400 at depth 1600 projects to 140 + 20 = 160.
+        // Walking backwards, n reaches z, then y, then x. Depth is held at Palette.viewHalfWidth or
+        // more. Example: y=400 at depth 1160 projects to 132 + 20 = 152.
         int depth = transformed[n--];
-        if (depth < RaceScene.minDepth) depth = RaceScene.minDepth;
-        transformed[n] = 140 + transformed[n] * 80 / depth;
+        if (depth < Palette.viewHalfWidth) depth = Palette.viewHalfWidth;
+        transformed[n] = 132 + transformed[n] * 58 / depth;
         n--;
-        transformed[n] = 120 + transformed[n] * 80 / depth;
+        transformed[n] = 88 + transformed[n] * 58 / depth;
     }
 
     // Collect triangles: y0, x0, y1, x1, y2, x2, color, depth sum

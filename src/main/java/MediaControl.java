@@ -1,0 +1,3 @@
+/* Marker interface that the game's classes implement; it has no members. */
+public interface MediaControl {
+}

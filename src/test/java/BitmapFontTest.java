@@ -1,0 +1,45 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** BitmapFont builds its fonts from the pack's font data, measures and draws text. */
+public class BitmapFontTest {
+	@Before
+	public void setUp() {
+		Host.device();
+		ResourceStore.init();
+		BitmapFont.loadFonts();
+		BitmapFont.loadSmallFonts();
+	}
+
+	@Test
+	public void fontsLoadFromThePackAndMeasure() {
+		assertNotNull(BitmapFont.whiteFont);
+		assertNotNull(BitmapFont.smallWhiteFont);
+		assertEquals(9, BitmapFont.whiteFont.height);
+		assertTrue(BitmapFont.whiteFont.stringWidth("Main menu") > BitmapFont.whiteFont.stringWidth("Main"));
+		assertTrue(BitmapFont.whiteFont.charWidth > 0);
+	}
+
+	@Test
+	public void drawStringPaintsWhitePixels() {
+		Image image = Image.createImage(100, 20);
+		Graphics g = image.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 100, 20);
+		BitmapFont.whiteFont.drawString("Hello", 50, 4, g, Graphics.HCENTER | Graphics.TOP);
+		int[] pixels = new int[100 * 20];
+		image.getRGB(pixels, 0, 100, 0, 0, 100, 20);
+		int lit = 0;
+		for (int k = 0; k < pixels.length; k++) {
+			if ((pixels[k] & 0xFF) > 0x80) {
+				lit++;
+			}
+		}
+		assertTrue(lit > 10);
+	}
+}

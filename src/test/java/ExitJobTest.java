@@ -1,0 +1,23 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** J9: exit confirm ends the MIDlet. */
+public class ExitJobTest extends GameJob {
+	@Test
+	public void exitEndsMidlet() throws Exception {
+		boot();
+		Host.key("SOFT2");
+		waitScreen(9);
+		assertEquals(1, menu("exitMenu").getSelectedId());
+		Host.key("SOFT2");
+		waitScreen(5);
+		Host.key("SOFT2");
+		waitScreen(9);
+		choose("exitMenu", 0);
+		Host.frames(10);
+		java.lang.reflect.Field frames = App.class.getDeclaredField("frames");
+		frames.setAccessible(true);
+		assertNull(frames.get(App.midlet));
+	}
+}

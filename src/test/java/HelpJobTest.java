@@ -1,0 +1,24 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** J8: help topics and their pages. */
+public class HelpJobTest extends GameJob {
+	@Test
+	public void helpTopics() throws Exception {
+		boot();
+		choose("homeMenu", 5);
+		waitScreen(7);
+		choose("helpMenu", 0);
+		waitScreen(8);
+		Host.shot("j8-help-page");
+		Host.key("SOFT2");
+		waitScreen(7);
+		choose("helpMenu", 6);
+		waitScreen(8);
+		Host.key("SOFT2");
+		waitScreen(7);
+		Host.key("SOFT2");
+		waitScreen(5);
+	}
+}

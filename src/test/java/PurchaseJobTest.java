@@ -1,0 +1,18 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** J11: the purchase item goes through the billing stand-in, which answers unpaid: nothing unlocks. */
+public class PurchaseJobTest extends GameJob {
+	@Test
+	public void purchaseStaysUnpaid() throws Exception {
+		boot();
+		boolean[] locked = (boolean[]) ((boolean[]) get("characterLocked")).clone();
+		choose("homeMenu", 6);
+		Host.frames(10);
+		assertEquals(5, screen());
+		assertEquals(Boolean.FALSE, get("inPurchase"));
+		assertTrue(Billing.instance.isEnabled(0));
+		assertTrue(java.util.Arrays.equals(locked, (boolean[]) get("characterLocked")));
+	}
+}

@@ -1,0 +1,54 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Racer reads a character's stats and derives the top speed and gear tables a race drives with. */
+public class RacerTest {
+	static class Car extends Racer {
+		public void slide(boolean a, boolean b) {}
+		public void spin(boolean a, boolean b) {}
+		public void draw(Graphics g, int x, int y) {}
+	}
+
+	@Before
+	public void setUp() {
+		Host.device();
+		ResourceStore.init();
+	}
+
+	@Test
+	public void everyTableRowHasDrivableStats() {
+		for (int t = 0; t < 2; t++) {
+			int[][] table = t == 0 ? Racer.frameTableA : Racer.frameTableB;
+			for (int i = 0; i < table.length; i++) {
+				int[] stats = Racer.loadStats(table[i][0]);
+				assertNotNull(stats);
+				Car car = new Car();
+				car.init(stats);
+				assertEquals("maxSpeed is the top speed, half of stats[0]", stats[0] / 2, car.maxSpeed);
+				assertTrue(car.maxSpeed >> 10 > 0);
+				assertTrue(car.turnRate > 0);
+				assertEquals(stats[3], car.sizes.length);
+				assertTrue(car.sizes[0] > 0 && car.rates[stats[3] - 1] > 0);
+				assertTrue(stats[6] >= 0 && stats[6] <= 2 && stats[7] >= 1 && stats[7] <= 3);
+			}
+		}
+	}
+
+	@Test
+	public void boundsFollowPositionAndKeepThePreviousBox() {
+		Car car = new Car();
+		car.depth = 100;
+		car.trackPos = 1000;
+		car.updateBounds();
+		car.depth = 200;
+		car.updateBounds();
+		assertEquals(200 - 149, car.backEdge);
+		assertEquals(200 + 149, car.frontEdge);
+		assertEquals(100 - 149, car.rightEdge);
+		assertEquals(100 + 149, car.leftEdge);
+	}
+}

@@ -1,0 +1,108 @@
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The level files /t0../t5 load into closed tracks of TrackSegments with roadside items and models. */
+public class TrackDataTest {
+	@Before
+	public void setUp() {
+		Host.device();
+		ResourceStore.init();
+		AppState.bgScanlines = new int[176 * 220];
+	}
+
+	/** Reads a level in the layout Palette.loadLevel parses; returns the four trailing image ids. */
+	static int[] load(int level) throws Exception {
+		TrackSegment.reset();
+		ColorMap.release();
+		Sprite2.clearCache();
+		DataInputStream in = new DataInputStream(TrackDataTest.class.getResourceAsStream("/t" + level));
+		for (int n = in.readInt(); n-- > 0;) {
+			TrackSegment t = new TrackSegment(in.readInt(), in.readInt(), in.readInt());
+			TrackSegment.add(t);
+			int image = in.readInt(), y = in.readInt();
+			if (image != -1) t.setImage(image, y);
+			t.setColors(in.readInt(), in.readInt());
+			t.setLayer(in.readInt());
+			for (int c = in.readInt(); c-- > 0;) t.addCommand(in.readInt(), in.readInt());
+			for (int c = in.readInt(); c-- > 0;) {
+				int id = in.readInt(), pos = in.readInt(), pass = in.readInt();
+				ColorMap m = new ColorMap();
+				m.read(in);
+				t.addSegment(id, m, pos, pass);
+			}
+			for (int c = in.readInt(); c-- > 0;) {
+				int[] v = new int[7];
+				for (int i = 0; i < 7; i++) v[i] = in.readInt();
+				t.addItem(v[1] == -1 ? new Sprite2(v[0], -1, v[2], v[3], v[4], v[5], v[6], in.readInt())
+						: new Sprite2(v[0], v[1], v[2], v[3], v[4], v[5], v[6]));
+			}
+		}
+		int[] tail = {in.readInt(), in.readInt(), in.readInt(), in.readInt()};
+		assertEquals("level file read to its end", -1, in.read());
+		return tail;
+	}
+
+	@Test
+	public void everyLevelIsAClosedLoopWithItemsModelsAndImages() throws Exception {
+		for (int level = 0; level < 6; level++) {
+			int[] images = load(level);
+			assertTrue(TrackSegment.getCount() > 4);
+			int turn = 0, height = 0;
+			for (int i = 0; i < TrackSegment.getCount(); i++) {
+				TrackSegment s = TrackSegment.getRoute(i);
+				assertTrue(s.duration > 0 && s.duration % 512 == 0);
+				turn += ((s.curvature << 11 >> 10) * s.duration >> 3) / 8192;
+				height += s.kind;
+			}
+			assertEquals("one full turn per lap", 8192, Math.abs(turn));
+			assertEquals("hills end where they start", 0, height);
+			assertTrue(TrackSegment.getRoute(0).getObjects().size() > 1);
+			assertNotNull(TrackSegment.buildMinimap(-2048));
+			for (int i = 0; i < 4; i++) {
+				ResourceStore.load(images[i], 2);
+			}
+			ResourceStore.load(images[0] + 1, 2);
+			ResourceStore.flush();
+			for (int i = 0; i < 4; i++) {
+				assertNotNull(ResourceStore.getImage(images[i]));
+			}
+			assertEquals(ResourceStore.getImage(images[0]).getWidth(), ResourceStore.getImage(images[0] + 1).getWidth());
+		}
+	}
+
+	@Test
+	public void wallsItemsAndModelsLoadFromThePack() throws Exception {
+		load(2);
+		TrackSegment.loadResources();
+		Sprite2.loadImages();
+		ColorMap.prepare();
+		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(176, 220);
+		javax.microedition.lcdui.Graphics g = screen.getGraphics();
+		int[][] gantry = (int[][]) TrackSegment.getRoute(0).getObjects().elementAt(0);
+		ColorMap.draw(g, gantry, 0, 150, 2000, 0);
+		int[] px = new int[176 * 220];
+		screen.getRGB(px, 0, 176, 0, 0, 176, 220);
+		int drawn = 0;
+		for (int i = 0; i < px.length; i++) if ((px[i] & 0xffffff) != 0xffffff) drawn++;
+		assertTrue("the start gantry model is drawn", drawn > 100);
+		// A roadside item draws its opaque image pixels into the shared screen buffer.
+		Sprite2 tree = (Sprite2) TrackSegment.getRoute(0).getObjects().elementAt(2);
+		tree.drawSprite(40, 150, 200, 219);
+		drawn = 0;
+		for (int i = 0; i < AppState.bgScanlines.length; i++) if (AppState.bgScanlines[i] != 0) drawn++;
+		assertTrue("the item is drawn", drawn > 100);
+	}
+
+	@Test
+	public void wrapDeltaTakesTheShortWayRoundTheLap() throws Exception {
+		load(0);
+		int lap = TrackSegment.getTotalDuration();
+		assertEquals(100, TrackSegment.wrapDelta(lap - 50, 50));
+		assertEquals(-100, TrackSegment.wrapDelta(50, lap - 50));
+		assertEquals(-300, TrackSegment.wrapDelta(500, 200));
+	}
+}
