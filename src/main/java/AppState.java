@@ -1827,7 +1827,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		int previewWidth = 108 + (secondStage != -1 ? 1 : 0);
 		int previewX = 176 - previewWidth >> 1;
 		int previewY = panelBottom - 32 - 9;
-		graphics.drawRGB(gradientPixels, 0, 109, previewX - 2, previewY + 2, previewWidth, 32, true);
+		ImageEncoder.drawRGB(graphics, gradientPixels, 0, 109, previewX - 2, previewY + 2, previewWidth, 32);
 		graphics.setClip(previewX, previewY, secondStage == -1 ? previewWidth : previewWidth - 1 >> 1, 32);
 		// The offsets pick which part of the larger stage image shows through the 32 pixel tall
 		// clip.
@@ -1842,8 +1842,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		int leftShift = arrowShift < 0 ? arrowShift : 0;
 		int rightShift = arrowShift > 0 ? arrowShift : 0;
 		if (browsedLevelGroup > unlockedLevels) {
-			graphics.drawRGB(shadePixels, 0, 158, 9, panelY + ListMenuScreen.getTitleHeight(), 158,
-					panelHeight - ListMenuScreen.getTitleHeight(), true);
+			ImageEncoder.drawRGB(graphics, shadePixels, 0, 158, 9, panelY + ListMenuScreen.getTitleHeight(), 158,
+					panelHeight - ListMenuScreen.getTitleHeight());
 			Image lockImage = ResourceStore.getImage(41);
 			graphics.drawImage(lockImage, 165 - lockImage.getWidth(), panelY + ListMenuScreen.getTitleHeight() + 2, 20);
 		} else {
@@ -2124,7 +2124,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		graphics.drawImage(downImage, swatchX, downY, 20);
 		if (characterLocked[currentTrack]) {
 			int shadeY = top + 6 + BitmapFont.whiteFont.height;
-			graphics.drawRGB(shadePixels, 0, 166, 5, shadeY, 166, 189 - shadeY - 2, true);
+			ImageEncoder.drawRGB(graphics, shadePixels, 0, 166, 5, shadeY, 166, 189 - shadeY - 2);
 			Image lockImage = ResourceStore.getImage(41);
 			graphics.drawImage(lockImage, 6, 187 - lockImage.getHeight(), 20);
 		}
@@ -2276,7 +2276,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		int leftShift = arrowShift < 0 ? arrowShift : 0;
 		int rightShift = arrowShift > 0 ? arrowShift : 0;
 		if (isStageLocked(currentLevel)) {
-			graphics.drawRGB(shadePixels, 0, previewImage.getWidth(), left, previewY, previewImage.getWidth(), previewImage.getHeight(), true);
+			ImageEncoder.drawRGB(graphics, shadePixels, 0, previewImage.getWidth(), left, previewY, previewImage.getWidth(), previewImage.getHeight());
 			Image lockImage = ResourceStore.getImage(41);
 			graphics.drawImage(lockImage, left + width - 2 - lockImage.getWidth(),
 					previewY + previewImage.getHeight() - 2 - lockImage.getHeight() - 2, 20);
@@ -3394,7 +3394,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 						}
 						bgScanlines[pixel] = elapsed * 255 / 1500 << 24 | color;
 					}
-					graphics.drawRGB(bgScanlines, 0, 176, 0, 0, 176, 220, true);
+					ImageEncoder.drawRGB(graphics, bgScanlines, 0, 176, 0, 0, 176, 220);
 					return;
 				}
 				break;
@@ -4431,8 +4431,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					}
 				}
 			}
-			graphics.drawRGB(bgScanlines, offset, 176, 0, top + rewardHeader.getHeight() + (189 - top - contentHeight) / 2, 176,
-					rewardImage.getHeight(), true);
+			ImageEncoder.drawRGB(graphics, bgScanlines, offset, 176, 0, top + rewardHeader.getHeight() + (189 - top - contentHeight) / 2, 176,
+					rewardImage.getHeight());
 		} else {
 			graphics.drawImage(rewardHeader, (176 - rewardHeader.getWidth()) / 2, top + 6, 20);
 			graphics.drawImage(rewardImage, (176 - rewardImage.getWidth()) / 2,

@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /*
@@ -137,6 +138,18 @@ public final class ImageEncoder {
 			out |= ((top >> shift & 0xFF) * at + (bottom >> shift & 0xFF) * ab) / a << shift;
 		}
 		return out;
+	}
+
+	/*
+	 * Graphics.drawRGB with alpha processing, drawn through an image: MicroEmulator's drawRGB
+	 * copies the pixels without blending, so transparent pixels would paint black.
+	 */
+	public static void drawRGB(Graphics g, int[] argb, int offset, int scan, int x, int y, int width, int height) {
+		int[] pixels = new int[width * height];
+		for (int row = 0; row < height; row++) {
+			System.arraycopy(argb, offset + row * scan, pixels, row * width, width);
+		}
+		g.drawImage(Image.createRGBImage(pixels, width, height, true), x, y, 20);
 	}
 
 	public static void getPixels(Image image, int[] pixels, int width, int height) {

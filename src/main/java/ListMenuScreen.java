@@ -498,7 +498,7 @@ public final class ListMenuScreen implements MediaControl {
 			// All rows go into the shared AppState.bgScanlines with a scan length of 160, so the
 			// buffer must hold at least 160 * itemHeight ints, and the mask widths must add up to
 			// at most 160.
-			g.drawRGB(buffer, 0, 160, 8, y, 160, itemHeight, true);
+			ImageEncoder.drawRGB(g, buffer, 0, 160, 8, y, 160, itemHeight);
 		}
 	}
 

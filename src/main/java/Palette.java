@@ -890,7 +890,7 @@ public final class Palette implements MediaControl {
       }
 
       // Copies only the rows from the highest road row down.
-      graphics.drawRGB(pixels, top * 176, 176, 0, top, 176, 220 - top, true);
+      ImageEncoder.drawRGB(graphics, pixels, top * 176, 176, 0, top, 176, 220 - top);
 
       // Roadside segments every 512 units of distance
       pixels = AppState.bgScanlines;
@@ -1055,7 +1055,7 @@ public final class Palette implements MediaControl {
          prevX = rowX;
       }
 
-      graphics.drawImage(Image.createRGBImage(pixels, 176, 220, true), 0, 0, 20);
+      ImageEncoder.drawRGB(graphics, pixels, 0, 176, 0, 0, 176, 220);
 
       // Shapes that stand above the road are drawn over the segments
       int index = end;

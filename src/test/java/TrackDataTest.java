@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
-import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,42 +15,26 @@ public class TrackDataTest {
 		AppState.bgScanlines = new int[176 * 220];
 	}
 
-	/** Reads a level in the layout Palette.loadLevel parses; returns the four trailing image ids. */
-	static int[] load(int level) throws Exception {
+	/** Loads a level through Palette.loadLevel, the game's reader. */
+	static void load(int level) throws Exception {
 		TrackSegment.reset();
 		ColorMap.release();
 		Sprite2.clearCache();
-		DataInputStream in = new DataInputStream(TrackDataTest.class.getResourceAsStream("/t" + level));
-		for (int n = in.readInt(); n-- > 0;) {
-			TrackSegment t = new TrackSegment(in.readInt(), in.readInt(), in.readInt());
-			TrackSegment.add(t);
-			int image = in.readInt(), y = in.readInt();
-			if (image != -1) t.setImage(image, y);
-			t.setColors(in.readInt(), in.readInt());
-			t.setLayer(in.readInt());
-			for (int c = in.readInt(); c-- > 0;) t.addCommand(in.readInt(), in.readInt());
-			for (int c = in.readInt(); c-- > 0;) {
-				int id = in.readInt(), pos = in.readInt(), pass = in.readInt();
-				ColorMap m = new ColorMap();
-				m.read(in);
-				t.addSegment(id, m, pos, pass);
-			}
-			for (int c = in.readInt(); c-- > 0;) {
-				int[] v = new int[7];
-				for (int i = 0; i < 7; i++) v[i] = in.readInt();
-				t.addItem(v[1] == -1 ? new Sprite2(v[0], -1, v[2], v[3], v[4], v[5], v[6], in.readInt())
-						: new Sprite2(v[0], v[1], v[2], v[3], v[4], v[5], v[6]));
-			}
-		}
-		int[] tail = {in.readInt(), in.readInt(), in.readInt(), in.readInt()};
-		assertEquals("level file read to its end", -1, in.read());
-		return tail;
+		Method m = Palette.class.getDeclaredMethod("loadLevel", String.class, int.class);
+		m.setAccessible(true);
+		m.invoke(null, "/t" + level, -2048);
+	}
+
+	static int paletteInt(String name) throws Exception {
+		Field f = Palette.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.getInt(null);
 	}
 
 	@Test
 	public void everyLevelIsAClosedLoopWithItemsModelsAndImages() throws Exception {
 		for (int level = 0; level < 6; level++) {
-			int[] images = load(level);
+			load(level);
 			assertTrue(TrackSegment.getCount() > 4);
 			int turn = 0, height = 0;
 			for (int i = 0; i < TrackSegment.getCount(); i++) {
@@ -62,15 +47,9 @@ public class TrackDataTest {
 			assertEquals("hills end where they start", 0, height);
 			assertTrue(TrackSegment.getRoute(0).getObjects().size() > 1);
 			assertNotNull(TrackSegment.buildMinimap(-2048));
-			for (int i = 0; i < 4; i++) {
-				ResourceStore.load(images[i], 2);
-			}
-			ResourceStore.load(images[0] + 1, 2);
-			ResourceStore.flush();
-			for (int i = 0; i < 4; i++) {
-				assertNotNull(ResourceStore.getImage(images[i]));
-			}
-			assertEquals(ResourceStore.getImage(images[0]).getWidth(), ResourceStore.getImage(images[0] + 1).getWidth());
+			assertTrue("road image loaded", paletteInt("roadWidth") > 0);
+			assertNotNull(ResourceStore.getImage(paletteInt("roadImageA")));
+			assertNotNull(ResourceStore.getImage(paletteInt("roadImageC")));
 		}
 	}
 
