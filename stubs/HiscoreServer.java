@@ -1,35 +1,35 @@
 /*
- * Stand-in for the game's online high-score server, for testing the online high scores (J6)
- * without the real service. It speaks the plain text format RequestThread uses (see there):
- * one POST per request, the body one tab-separated message "type<TAB>values...", the reply a
- * status line ("0" = ok, "1" = refused) and one message per reply record.
+ * Stand-in for the game's online high-score server (the NAMCO-HISCORE-HTML URL), so the online
+ * high scores can be played without the real service. It answers the requests AuthRecord sends
+ * through RequestThread, in RequestThread's plain text format (see there): one POST per request,
+ * the body one tab-separated message "type<TAB>values...", the reply a status line ("0" = ok,
+ * "1" = refused) and one message per reply record.
  *
- * It registers players (type 0), stores each player's best time per table and score key
- * (type 1, the key is "Track<stage>/<car>"), and answers score lists (type 2) and friends lists
- * (type 5) ranked by time from what was stored; type 4 only checks the connection. A GET with
- * ?player=CODE&friend=CODE makes two players friends; a plain GET lists what is stored.
+ *   type 0 register:     a new player, answered with its id and code
+ *   type 4 check:        answers ok (the game sends it when a login is already stored)
+ *   type 1 submit:       keeps the player's best time per table and key ("Track<stage>/<car>")
+ *   type 2 list:         the stored times matching a key pattern, ranked by time
+ *   type 5 friends list: the same, only for the player and the player's friends
  *
- * Run: java stubs/HiscoreServer.java [port] [data file]   (or -Dhiscore.port=, -Dhiscore.data=)
- * It listens on 127.0.0.1 only; port 0 picks a free port. Without a data file it keeps
- * everything in memory. Start it in-process with HiscoreServer.start(port, dataFileOrNull).
+ * The game itself has no way to make friends, so GET ?player=CODE&friend=CODE makes two players
+ * friends (codes as the game's "registered" screen shows them).
+ *
+ * Run: java stubs/HiscoreServer.java [port]   (default 8080; 0 picks a free port)
+ * It listens on 127.0.0.1 only and keeps everything in memory. Tests start it in-process with
+ * HiscoreServer.start(port) and end it with stop().
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -41,39 +41,34 @@ public final class HiscoreServer {
 	static final class Player {
 		int id;
 		String code;
-		String lang;
 		String name = "";
 		Set<Integer> friends = new HashSet<Integer>();
 	}
 
+	/** One player's best time for one table and key. */
 	static final class Row {
 		String table;
 		String key;
-		int player;
+		Player player;
 		int time;
 		long seq;
 	}
 
 	private final HttpServer server;
-	private final File dataFile;
-	private final Map<Integer, Player> players = new LinkedHashMap<Integer, Player>();
-	private final Map<String, Row> rows = new LinkedHashMap<String, Row>();
+	private final Map<Integer, Player> players = new HashMap<Integer, Player>();
+	private final Map<String, Row> rows = new HashMap<String, Row>();
 	private final Random random = new Random();
 	private int nextId = 1;
 	private long nextSeq = 1;
 
-	private HiscoreServer(int port, File dataFile) throws IOException {
-		this.dataFile = dataFile;
-		if (dataFile != null && dataFile.exists()) {
-			load();
-		}
+	private HiscoreServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.start();
 	}
 
-	public static HiscoreServer start(int port, File dataFile) throws IOException {
-		return new HiscoreServer(port, dataFile);
+	public static HiscoreServer start(int port) throws IOException {
+		return new HiscoreServer(port);
 	}
 
 	public int getPort() {
@@ -85,9 +80,7 @@ public final class HiscoreServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("hiscore.port", "8080"));
-		String data = args.length > 1 ? args[1] : System.getProperty("hiscore.data");
-		HiscoreServer s = start(port, data == null ? null : new File(data));
+		HiscoreServer s = start(Integer.parseInt(args.length > 0 ? args[0] : "8080"));
 		System.out.println("high-score stand-in on http://127.0.0.1:" + s.getPort() + "/hiscore");
 	}
 
@@ -97,7 +90,7 @@ public final class HiscoreServer {
 			if ("POST".equals(ex.getRequestMethod())) {
 				reply = answer(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
 			} else {
-				reply = admin(ex.getRequestURI().getRawQuery());
+				reply = befriend(ex.getRequestURI().getQuery());
 			}
 		} catch (RuntimeException e) {
 			reply = "1\n";
@@ -120,50 +113,43 @@ public final class HiscoreServer {
 		return buf.toByteArray();
 	}
 
-	/** Answers one request message; any malformed request is refused with status 1. */
+	/** Answers one request message; a malformed request is refused with status 1. */
 	synchronized String answer(String body) {
-		int nl = body.indexOf('\n');
-		String[] t = (nl >= 0 ? body.substring(0, nl) : body).split("\t", -1);
-		int type = Integer.parseInt(t[0]);
-		switch (type) {
-		case 0: { // login: {table, lang} -> (0, {id, code})
-			Player p = newPlayer(nextId, str(t, 2));
-			save();
+		String[] t = body.trim().split("\t", -1);
+		switch (Integer.parseInt(t[0])) {
+		case 0: { // register: {table, language} -> (0, {id, code})
+			Player p = newPlayer(nextId);
 			return "0\n0\tI" + p.id + "\tS" + p.code + "\n";
 		}
-		case 4: // connection check: {table, 1}
-			str(t, 1);
+		case 4: // check: {table, 1}
 			return "0\n";
-		case 1: { // submit: {table, key, id, name, time, check, param, 3}
+		case 1: { // submit: {table, key, id, name, time, check, "param", 3}
 			String table = str(t, 1), key = str(t, 2), name = str(t, 4);
 			int id = num(t, 3), time = num(t, 5);
-			if (id < 1 || time <= 0 || key.indexOf('%') >= 0 || !str(t, 6).equals("" + id + time + name)) {
+			if (id < 1 || time <= 0 || !str(t, 6).equals("" + id + time + name)) {
 				return "1\n";
 			}
 			Player p = players.get(id);
-			if (p == null) { // a player this server never saw (e.g. wiped data) is adopted
-				p = newPlayer(id, "");
+			if (p == null) { // the game kept a login from an earlier run of this server
+				p = newPlayer(id);
 			}
-			p.name = clean(name).trim();
-			String k = table + "\t" + key + "\t" + id;
-			Row r = rows.get(k);
+			p.name = name.trim();
+			Row r = rows.get(table + "\t" + key + "\t" + id);
 			if (r == null) {
 				r = new Row();
 				r.table = table;
 				r.key = key;
-				r.player = id;
-				rows.put(k, r);
+				r.player = p;
+				rows.put(table + "\t" + key + "\t" + id, r);
 			} else if (r.time <= time) {
-				save();
 				return "0\n";
 			}
 			r.time = time;
 			r.seq = nextSeq++;
-			save();
 			return "0\n";
 		}
 		case 2: // list: {table, keyPattern, 1, namePattern, bestPerPlayer, count}
-			return list(str(t, 1), str(t, 2), str(t, 4), num(t, 5) != 0, Math.min(num(t, 6), 100), null);
+			return list(str(t, 1), str(t, 2), str(t, 4), num(t, 5) != 0, num(t, 6), null);
 		case 5: { // friends list: {table, keyPattern, 8, "", id}
 			Player p = players.get(num(t, 5));
 			Set<Integer> who = new HashSet<Integer>();
@@ -178,91 +164,59 @@ public final class HiscoreServer {
 		}
 	}
 
+	/** The reply to a list request: one type 1 record {total, n, n x (rank, name, time)}. */
 	private String list(String table, String keyPattern, String namePattern, boolean bestPerPlayer, int count, Set<Integer> only) {
 		Pattern keys = like(keyPattern), names = like(namePattern);
 		List<Row> found = new ArrayList<Row>();
 		for (Row r : rows.values()) {
-			Player p = players.get(r.player);
-			if (r.table.equals(table) && keys.matcher(r.key).matches() && names.matcher(p.name).matches()
-					&& (only == null || only.contains(r.player))) {
+			if (r.table.equals(table) && keys.matcher(r.key).matches() && names.matcher(r.player.name).matches()
+					&& (only == null || only.contains(r.player.id))) {
 				found.add(r);
 			}
 		}
-		Collections.sort(found, (a, b) -> a.time != b.time ? Integer.compare(a.time, b.time) : Long.compare(a.seq, b.seq));
+		// by time; of equal times the earlier submit ranks first
+		found.sort((a, b) -> a.time != b.time ? Integer.compare(a.time, b.time) : Long.compare(a.seq, b.seq));
 		if (bestPerPlayer) {
-			Set<Integer> seen = new HashSet<Integer>();
-			List<Row> best = new ArrayList<Row>();
-			for (Row r : found) {
-				if (seen.add(r.player)) {
-					best.add(r);
-				}
-			}
-			found = best;
+			Set<Player> seen = new HashSet<Player>();
+			found.removeIf(r -> !seen.add(r.player));
 		}
-		int n = Math.max(0, Math.min(count, found.size()));
+		int n = Math.min(count, found.size());
 		StringBuilder sb = new StringBuilder("0\n1\tA").append(2 + 3 * n).append("\tI").append(found.size()).append("\tI").append(n);
 		for (int i = 0; i < n; i++) {
 			Row r = found.get(i);
-			sb.append("\tI").append(i + 1).append("\tS").append(players.get(r.player).name).append("\tI").append(r.time);
+			sb.append("\tI").append(i + 1).append("\tS").append(r.player.name).append("\tI").append(r.time);
 		}
 		return sb.append('\n').toString();
 	}
 
-	/** GET ?player=CODE&friend=CODE links two players; a plain GET lists players and times. */
-	private synchronized String admin(String query) {
-		Map<String, String> q = new HashMap<String, String>();
-		if (query != null) {
-			for (String part : query.split("&")) {
-				int eq = part.indexOf('=');
-				if (eq > 0) {
-					try {
-						q.put(part.substring(0, eq), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
-					} catch (IOException e) {
-						throw new IllegalArgumentException(e);
-					}
+	/** GET ?player=CODE&friend=CODE makes the two players friends. */
+	private synchronized String befriend(String query) {
+		Map<String, Player> q = new HashMap<String, Player>();
+		for (String part : query.split("&")) {
+			String[] kv = part.split("=", 2);
+			for (Player p : players.values()) {
+				if (p.code.equals(kv[1])) {
+					q.put(kv[0], p);
 				}
 			}
 		}
-		if (q.containsKey("player") && q.containsKey("friend")) {
-			Player a = byCode(q.get("player")), b = byCode(q.get("friend"));
-			if (a == null || b == null || a == b) {
-				return "1\n";
-			}
-			a.friends.add(b.id);
-			b.friends.add(a.id);
-			save();
-			return "0\n";
+		Player a = q.get("player"), b = q.get("friend");
+		if (a == null || b == null || a == b) {
+			return "1\n";
 		}
-		StringBuilder sb = new StringBuilder("0\n");
-		for (Player p : players.values()) {
-			sb.append("player\t").append(p.id).append('\t').append(p.code).append('\t').append(p.name).append('\t').append(p.friends).append('\n');
-		}
-		for (Row r : rows.values()) {
-			sb.append("time\t").append(r.table).append('\t').append(r.key).append('\t').append(r.player).append('\t').append(r.time).append('\n');
-		}
-		return sb.toString();
+		a.friends.add(b.id);
+		b.friends.add(a.id);
+		return "0\n";
 	}
 
-	private Player byCode(String code) {
-		for (Player p : players.values()) {
-			if (p.code.equals(code)) {
-				return p;
-			}
-		}
-		return null;
-	}
-
-	private Player newPlayer(int id, String lang) {
+	private Player newPlayer(int id) {
 		Player p = new Player();
 		p.id = id;
-		p.lang = clean(lang);
-		do {
-			StringBuilder c = new StringBuilder();
-			for (int i = 0; i < 8; i++) {
-				c.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt(random.nextInt(32)));
-			}
-			p.code = c.toString();
-		} while (byCode(p.code) != null);
+		StringBuilder c = new StringBuilder();
+		for (int i = 0; i < 8; i++) {
+			c.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt(random.nextInt(32)));
+		}
+		p.code = c.toString();
 		players.put(id, p);
 		nextId = Math.max(nextId, id + 1);
 		return p;
@@ -284,66 +238,13 @@ public final class HiscoreServer {
 		return Integer.parseInt(t[i].substring(1));
 	}
 
-	private static String clean(String s) {
-		return s.replace('\t', ' ').replace('\n', ' ').replace('\r', ' ');
-	}
-
 	/** SQL LIKE with % as the only wildcard, case-insensitive. */
 	private static Pattern like(String pattern) {
 		StringBuilder re = new StringBuilder();
-		for (String part : pattern.split("%", -1)) {
-			if (re.length() > 0 || pattern.startsWith("%")) {
-				re.append(".*");
-			}
-			re.append(Pattern.quote(part));
+		String[] parts = pattern.split("%", -1);
+		for (int i = 0; i < parts.length; i++) {
+			re.append(i > 0 ? ".*" : "").append(Pattern.quote(parts[i]));
 		}
 		return Pattern.compile(re.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-	}
-
-	private void load() throws IOException {
-		for (String line : Files.readAllLines(dataFile.toPath(), StandardCharsets.UTF_8)) {
-			String[] f = line.split("\t", -1);
-			if (f[0].equals("P")) {
-				Player p = new Player();
-				p.id = Integer.parseInt(f[1]);
-				p.code = f[2];
-				p.lang = f[3];
-				p.name = f[4];
-				players.put(p.id, p);
-				nextId = Math.max(nextId, p.id + 1);
-			} else if (f[0].equals("F")) {
-				players.get(Integer.parseInt(f[1])).friends.add(Integer.parseInt(f[2]));
-			} else if (f[0].equals("R")) {
-				Row r = new Row();
-				r.table = f[1];
-				r.key = f[2];
-				r.player = Integer.parseInt(f[3]);
-				r.time = Integer.parseInt(f[4]);
-				r.seq = Long.parseLong(f[5]);
-				rows.put(r.table + "\t" + r.key + "\t" + r.player, r);
-				nextSeq = Math.max(nextSeq, r.seq + 1);
-			}
-		}
-	}
-
-	private void save() {
-		if (dataFile == null) {
-			return;
-		}
-		StringBuilder sb = new StringBuilder();
-		for (Player p : players.values()) {
-			sb.append("P\t").append(p.id).append('\t').append(p.code).append('\t').append(p.lang).append('\t').append(p.name).append('\n');
-			for (Integer f : p.friends) {
-				sb.append("F\t").append(p.id).append('\t').append(f).append('\n');
-			}
-		}
-		for (Row r : rows.values()) {
-			sb.append("R\t").append(r.table).append('\t').append(r.key).append('\t').append(r.player).append('\t').append(r.time).append('\t').append(r.seq).append('\n');
-		}
-		try {
-			Files.write(dataFile.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
-		} catch (IOException e) {
-			System.err.println("high-score stand-in: cannot write " + dataFile + ": " + e);
-		}
 	}
 }

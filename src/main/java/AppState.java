@@ -4019,7 +4019,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 
 	/**
 	 * Input is handled before drawing, so a key that leaves the screen still draws one last frame.
-	 * Back resumes without calling Palette.resume, while item 0 calls it.
+	 * Back and item 0 both restart the race clock, so the pause is not simulated.
 	 */
 	private void drawPauseMenu(Graphics graphics) {
 		while (inputQueue.size() > 0) {
@@ -4032,6 +4032,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				if (Palette.playerCar.getState() == 2) {
 					AudioManager.play(15, true);
 				}
+				Palette.resetClock();
 				setScreen(2);
 				return;
 			}

@@ -27,7 +27,7 @@ public class AuthRecordTest {
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		server = HiscoreServer.start(0, null);
+		server = HiscoreServer.start(0);
 		Host.start(Probe.class.getName(),
 				"NAMCO-HISCORE-HTML", "http://127.0.0.1:" + server.getPort() + "/hiscore",
 				"High-Scores-Table", "racer");

@@ -57,7 +57,7 @@ public class LeaderboardJobTest {
 
 	@Test
 	public void onlineHighScores() throws Exception {
-		HiscoreServer server = HiscoreServer.start(0, null);
+		HiscoreServer server = HiscoreServer.start(0);
 		try {
 			Host.start("App", "NAMCO-HISCORE-HTML", "http://127.0.0.1:" + server.getPort() + "/hiscore",
 					"High-Scores-Table", "racer", "NAMCO-HISCORE-VIEW", "scores,friends");
