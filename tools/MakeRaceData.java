@@ -79,8 +79,9 @@ public class MakeRaceData {
 				new int[] {0, 1, 2, 0xE0E0E0, 0, 2, 3, 0xE0E0E0, 4, 5, 6, 0xE0E0E0, 4, 6, 7, 0xE0E0E0,
 						8, 9, 6, 0xD02020, 8, 6, 3, 0xD02020});
 		// Levels: closed loops of four 90-degree corners (two 45-degree sections each) and straights with hills
-		int[][] shape = {{4096, 8192, 16384, 12288}, {-2048, 16384, 12288, 16384}, {4096, 8192, 20480, 8192},
-				{-4096, 8192, 16384, 16384}, {2048, 16384, 24576, 8192}, {-4096, 8192, 12288, 20480}};
+		// Levels 0 and 3 have sharp corners (curvature past 5120), the only ones where RaceCar holds a drift
+		int[][] shape = {{8192, 4096, 16384, 12288}, {-2048, 16384, 12288, 16384}, {4096, 8192, 20480, 8192},
+				{-8192, 4096, 16384, 16384}, {2048, 16384, 24576, 8192}, {-4096, 8192, 12288, 20480}};
 		int[] walls = {3, 11, 2, 5, 7, 14};
 		for (int l = 0; l < 6; l++) {
 			int c = shape[l][0], d = shape[l][1], hill = 300 + 100 * l;
@@ -113,8 +114,11 @@ public class MakeRaceData {
 			o.ints(0);
 		}
 		int n = ceiling != 0 ? 0 : len / 2048;
-		o.ints(n + 1);
+		boolean fence = curvature == 0 && ceiling == 0;
+		o.ints(n + 1 + (fence ? 1 : 0));
 		for (int i = 0; i < n; i++) o.ints(i * 2048, 86 + i % 3, (i & 1) == 0 ? -2200 : 2200, 0, 600, i % 3 == 0 ? 1000 : 400, 0);
+		// A fence panel on layer 1, swept along the left verge over one 512 strip
+		if (fence) o.ints(4608, 88, -1200, 0, 512, 300, 1);
 		o.ints(len - 512, -1, 1500, 0, 80, 500, 0, 0xFFFFFFFF);
 	}
 

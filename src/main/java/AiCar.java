@@ -1,9 +1,8 @@
 /*
  * A computer-driven car. Its type is a row of Racer.frameTableB: the stats give its top speed,
  * gears and power, and the speed offset (grid lane plus race mode) is added to the top speed. It
- * holds a line across the road against the curves, moves beside a slower car close ahead or the
- * player, counts laps from its unwrapped track position and cruises once it has finished. It is
- * drawn scaled to its distance from the camera.
+ * holds a line across the road against the curves and moves beside a slower car close ahead,
+ * the player included. It is drawn scaled to its distance from the camera.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -50,10 +49,6 @@ public final class AiCar extends Racer {
 		ResourceStore.flush();
 	}
 
-	public final int getState() {
-		return state;
-	}
-
 	public final void setState(int newState) {
 		state = newState;
 	}
@@ -78,7 +73,7 @@ public final class AiCar extends Racer {
 
 	/**
 	 * One 31 ms step. On the grid (state 1) the car only keeps its box. Racing, it accelerates
-	 * through its gears towards its top speed, half of it after three laps.
+	 * through its gears towards its top speed.
 	 */
 	public final void update(Racer ahead, RaceCar player) {
 		if (state > 1) {
@@ -87,10 +82,7 @@ public final class AiCar extends Racer {
 				seg = TrackSegment.getRoute(segmentIndex = (segmentIndex + 1) % TrackSegment.getCount());
 				segmentEnd += seg.duration;
 			}
-			if (state == 2 && trackPos / TrackSegment.getTotalDuration() >= 3) {
-				state = 3;
-			}
-			int top = follow(player, follow(ahead, state == 3 ? maxSpeed >> 1 : maxSpeed));
+			int top = follow(player, follow(ahead, maxSpeed));
 			// Drag equals the top gear's power at top; above top the car coasts.
 			int drag = (speed >> 10) * (speed >> 10) * rates[rates.length - 1] / ((top >> 10) * (top >> 10) + 1);
 			speed += 31 * ((speed < top ? rates[gear - 1] : 0) - drag) >> 5;

@@ -210,8 +210,9 @@ public final class Palette implements MediaControl {
 
       try {
          DataInputStream stream;
-         // Read through Palette.class: String.class finds no jar entry on a Java SE host.
-         int sectionCount = (stream = new DataInputStream(Palette.class.getResourceAsStream(path))).readInt();
+         // path.getClass() is String.class, so a name without a leading slash resolves under
+         // java/lang.
+         int sectionCount = (stream = new DataInputStream(path.getClass().getResourceAsStream(path))).readInt();
          // All values are ints. Each section has eight header values, then counted lists of
          // command pairs, segments with a ColorMap, and items of seven values (eight when variant
          // is -1). Four image ids follow the sections.
@@ -504,7 +505,7 @@ public final class Palette implements MediaControl {
 
                AppState.recordRaceTime();
             } else {
-               // It takes 97 steps (3007 ms) for idleTicks to pass 3000 and trigger onRaceFinished
+               // It takes 97 steps (3007 ms) for idleTicks to pass 3000 and trigger finishRace
                // below.
                idleTicks += 31;
             }
@@ -791,7 +792,7 @@ public final class Palette implements MediaControl {
                   curbStart = rowStart;
                }
 
-               // The blurred copy replaces the plain texture once lateral reaches half of
+               // The blurred copy replaces the plain texture once speed reaches half of
                // maxSpeed. The first 1024 units of each lap use the second road image.
                int[] texture = ((Racer)playerCar).speed < playerCar.maxSpeed >> 1 ? leftRoadPixels : shadowRoadPixels;
                if(trackDepth % TrackSegment.getTotalDuration() < 1024) {
@@ -1290,7 +1291,7 @@ public final class Palette implements MediaControl {
          int limit;
          if(gap > 0 && TrackSegment.wrapDelta(first.prevRight, second.prevLeft) >= 0) {
             value = first.speed - second.speed;
-            // Example: laterals 3000 and 1800 give value 1200, so first drops to 2200 and second
+            // Example: speeds 3000 and 1800 give value 1200, so first drops to 2200 and second
             // rises to 2400.
             first.speed -= (value << 1) / 3;
             second.speed += value / 2;

@@ -1002,7 +1002,7 @@ public final class RaceCar extends Racer {
 
         case 386:
         case 8322:
-            // This is the same start as setMode(2), without the launch-boost check.
+            // This is the same start as setState(2), without the launch-boost check.
             if(mode == 2 && gear == 0) {
                 gear = 1;
             }

@@ -1,6 +1,6 @@
 /*
  * Racer is an abstract base for moving game entities, paired with static sprite loading and
- * drawing. Its static part queues resources with ResourceManager, processes them, and builds image
+ * drawing. Its static part queues resources with ResourceStore, processes them, and builds image
  * arrays with per-frame offset tables, adding mirrored and downscaled copies. The draw methods use
  * those arrays, so loadAll must run before any of them. The instance part keeps position and
  * bounding edges, and init derives size, rate and speed tables from a config array. mirror and
@@ -148,7 +148,7 @@ public abstract class Racer implements MediaControl {
 			rates[lastIndex] = rates[lastIndex + 1] * sizes[lastIndex + 1]
 					/ sizes[lastIndex];
 		}
-		// Scales speedTable by maxSpeed in 10-bit fixed point. Unit 210 gives 210, 183, 131, 78, 0, 0,
+		// Scales speedTable by maxSpeed in 10-bit fixed point. maxSpeed 210 gives 210, 183, 131, 78, 0, 0,
 		// and turnRate is 210/24 = 8.
 		turnLimits = new int[speedTable.length];
 		int i = turnLimits.length;

@@ -2,7 +2,10 @@
  * Sends one AuthRecord request by HTTP POST to the NAMCO-HISCORE-HTML URL, decodes the reply into
  * AuthRecord's queue, applies it, clears busy and then reports to AppState.onLeaderboardResult:
  * 1 when the reply was applied, 2 when no HTTP 200 reply came, 3 when the reply was refused or
- * could not be applied. Exactly one result is reported per request.
+ * could not be applied. Exactly one result is reported per request, through Display.callSerially:
+ * AppState sends a request in paint and shows its wait screen (31) later in the same paint call,
+ * and it keeps a result only while that screen shows, so a quick failure (server down) reported
+ * at once would be lost.
  *
  * Wire format, UTF-8 text. A message is one line: the type, then its values, all separated by
  * tabs. A value is I<decimal int>, S<text> (no tab or newline) or A<count> followed by that
@@ -16,6 +19,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Display;
 
 public final class RequestThread extends Thread {
 	private AuthRecord owner;
@@ -49,7 +53,6 @@ public final class RequestThread extends Thread {
 			conn = (HttpConnection) Connector.open(AuthRecord.getHtmlKey(owner), Connector.READ_WRITE, true);
 			conn.setRequestMethod(HttpConnection.POST);
 			conn.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
-			conn.setRequestProperty("Content-Length", Integer.toString(body.length));
 			out = conn.openOutputStream();
 			out.write(body);
 			out.close();
@@ -103,9 +106,14 @@ public final class RequestThread extends Thread {
 				}
 			}
 			AuthRecord.clearBusy(owner);
-			AppState.onLeaderboardResult(result);
 			owner.notifyAll();
 		}
+		final int code = result;
+		Display.getDisplay(App.midlet).callSerially(new Runnable() {
+			public void run() {
+				AppState.onLeaderboardResult(code);
+			}
+		});
 	}
 
 	private static void encode(StringBuffer sb, Object value) {

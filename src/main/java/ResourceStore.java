@@ -15,6 +15,8 @@ public class ResourceStore {
 	static final int FIRST_STRING = 361;
 
 	private static final int[] wanted = new int[COUNT];
+	/* The mask each id was last flushed with, so unchanged ids are not read again. */
+	private static final int[] held = new int[COUNT];
 	private static final byte[][] bytes = new byte[COUNT][];
 	private static final Object[] objects = new Object[COUNT];
 	private static final int[] objectLanguage = new int[COUNT];
@@ -60,7 +62,12 @@ public class ResourceStore {
 	public static synchronized void flush() {
 		for (int id = 0; id < COUNT; id++) {
 			int want = wanted[id];
-			if ((want & 2) == 0 || objectLanguage[id] != language && objects[id] instanceof String) {
+			boolean stale = objectLanguage[id] != language && objects[id] instanceof String;
+			if (want == held[id] && !stale) {
+				continue;
+			}
+			held[id] = want;
+			if ((want & 2) == 0 || stale) {
 				objects[id] = null;
 			}
 			if ((want & 1) == 0) {

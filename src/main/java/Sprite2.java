@@ -25,7 +25,7 @@ public final class Sprite2 implements MediaControl {
 
             while (index-- > 0) {
                 int[][] entry = (int[][]) imageCache.elementAt(index);
-                // All resources are requested before any decode so a single trim can run between
+                // All resources are requested before any decode so a single flush can run between
                 // loading and decoding.
                 ResourceStore.load(entry[0][2], 1);
             }

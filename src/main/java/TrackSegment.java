@@ -52,7 +52,7 @@ public final class TrackSegment implements Renderable, MediaControl {
             ResourceStore.flush();
 
             // Queues every tile and route image for loading. The flush before and after separates
-            // this batch from other requests and completes it, so getData is ready below.
+            // this batch from other requests and completes it, so getBytes is ready below.
             for (int i = tileTable.size(); i-- > 0; ResourceStore.load(((int[][]) tileTable.elementAt(i))[0][0], 1)) ;
             for (int i = routes.size(); i-- > 0; ) {
                 TrackSegment random;

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -41,5 +45,23 @@ public class BitmapFontTest {
 			}
 		}
 		assertTrue(lit > 10);
+	}
+
+	@Test
+	public void menuFontsHoldEveryCharacterOfTheStringPacks() throws Exception {
+		Field chars = BitmapFont.class.getDeclaredField("glyphChars");
+		chars.setAccessible(true);
+		String white = new String((char[]) chars.get(BitmapFont.whiteFont));
+		String small = new String((char[]) chars.get(BitmapFont.smallWhiteFont));
+		for (int lang = 0; lang < 2; lang++) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("/s" + lang), "UTF-8"));
+			for (String line; (line = in.readLine()) != null;) {
+				for (int k = line.indexOf('\t') + 1; k < line.length(); k++) {
+					char c = line.charAt(k);
+					assertTrue("s" + lang + " " + line + ": " + c, white.indexOf(c) >= 0 && small.indexOf(Character.toUpperCase(c)) >= 0);
+				}
+			}
+			in.close();
+		}
 	}
 }

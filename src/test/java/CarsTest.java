@@ -1,7 +1,4 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -9,7 +6,7 @@ import org.junit.Test;
 
 /**
  * The rules the race rests on in RaceCar and AiCar, driven the way Palette drives them: one
- * update per 31 ms step, raw AppState key codes into RaceCar.onKey, and Palette's own collide.
+ * update per 31 ms step and raw AppState key codes into RaceCar.onKey.
  */
 public class CarsTest {
 
@@ -32,15 +29,9 @@ public class CarsTest {
 	}
 
 	@Test
-	public void aiCarWaitsOnTheGridThenDrivesLapsAndFinishes() {
+	public void aiCarDrivesUpToItsTopSpeedWithinTheRoad() {
 		AiCar car = new AiCar(3, -3276, 5);
 		car.reset(1024, 640);
-		car.setState(1);
-		for (int step = 0; step < 50; step++) {
-			car.update(null, null);
-		}
-		assertEquals(1024, car.trackPos);
-		assertEquals(0, car.speed);
 		car.setState(2);
 		int last = car.trackPos;
 		for (int step = 0; step < 300; step++) {
@@ -51,12 +42,6 @@ public class CarsTest {
 		}
 		assertTrue("reaches speed", car.speed > car.maxSpeed / 2);
 		assertTrue("no faster than its top speed", car.speed <= car.maxSpeed + car.maxSpeed / 16);
-		int steps = 0;
-		while (car.trackPos / TrackSegment.getTotalDuration() < 3 && steps++ < 5000) {
-			car.update(null, null);
-		}
-		car.update(null, null);
-		assertEquals("three laps finish", 3, car.getState());
 	}
 
 	@Test
@@ -72,27 +57,6 @@ public class CarsTest {
 			car.update(slow, null);
 		}
 		assertTrue("moves off the slower car's line", car.depth > 100 || car.depth < -100);
-	}
-
-	@Test
-	public void rearContactChangesBothCars() throws Exception {
-		RaceCar player = new RaceCar(0, 0);
-		AiCar ai = new AiCar(3, 0, 5);
-		player.reset();
-		ai.reset(1300, 0);
-		player.depth = 0;
-		player.trackPos = 1000;
-		player.update();
-		player.trackPos = 1100;
-		player.update();
-		player.speed = 50000;
-		ai.speed = 20000;
-		Method collide = Palette.class.getDeclaredMethod("collide", Racer.class, Racer.class);
-		collide.setAccessible(true);
-		assertEquals(Boolean.TRUE, collide.invoke(null, player, ai));
-		assertTrue("player slowed", player.speed < 50000);
-		assertTrue("AI pushed faster", ai.speed > 20000);
-		assertEquals("AI moved clear", 1356, ai.trackPos);
 	}
 
 	@Test

@@ -1,83 +1,92 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 /**
- * J6 through the game: the online high-score screens of AppState against the stand-in server
- * (stubs/HiscoreServer) on a free local port. Register, name entry in the profile, submit a time
- * from the after-race menu, the ranked score list, the filter with scores and friends (and the
- * "no friends" notice), and the network error screen once the server is down. The race itself
- * is J2's job: the after-race menu is opened with a set race time instead.
+ * J6 through the game with keys, against the stand-in server (stubs/HiscoreServer) on a free
+ * local port: register, enter a name in the profile, the "no friends" notice, a real race (ended
+ * with the Cheats-Enabled finish keys 1 1 9 7), submit its time, see it ranked among times two
+ * other players sent, filter by car, the friends list, and the network error screen once the
+ * server is down.
  */
-public class LeaderboardJobTest {
-	static Field field(String name) throws Exception {
-		Field f = AppState.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
+public class LeaderboardJobTest extends GameJob {
+	static String url;
+
+	/** One request in the game's wire format (RequestThread); returns the reply body. */
+	static String post(String message) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setDoOutput(true);
+		OutputStream out = c.getOutputStream();
+		out.write((message + "\n").getBytes("UTF-8"));
+		out.close();
+		InputStream in = c.getInputStream();
+		String reply = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		in.close();
+		return reply;
 	}
 
-	static Object get(String name) throws Exception {
-		return field(name).get(AppState.class.cast(Host.current()));
+	/** Another player registers and sends a time on stage 1, as the game would; returns the player's code. */
+	static String otherPlayer(String name, String car, int time) throws Exception {
+		String[] login = post("0\tSracer\tSen").split("[\t\n]");
+		String id = login[2].substring(1);
+		assertEquals("0\n", post("1\tSracer\tSTrack1/" + car + "\tI" + id + "\tS" + name + "\tI" + time + "\tS" + id + time + name + "\tSparam\tI3"));
+		return login[3].substring(1);
 	}
 
-	static void set(String name, int value) throws Exception {
-		field(name).setInt(AppState.class.cast(Host.current()), value);
+	static String login() throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("authdata", false);
+		try {
+			return new String(rs.getRecord(1));
+		} finally {
+			rs.closeRecordStore();
+		}
 	}
 
-	static int screen() throws Exception {
-		return field("screenState").getInt(null);
+	/** The list on screen 33: "rank name time" per row. */
+	static String listed() throws Exception {
+		StringBuffer sb = new StringBuffer();
+		ScoreEntry[] e = (ScoreEntry[]) get("trackInfo2");
+		for (int i = 0; i < e.length; i++)
+			sb.append(e[i].rank).append(' ').append(e[i].name).append(' ').append(e[i].score).append(';');
+		return sb.toString();
 	}
 
-	static void waitScreen(int state) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (screen() != state && System.currentTimeMillis() < end)
-			Thread.sleep(20);
-		Host.frames(3);
-		assertEquals(state, screen());
-	}
-
-	/** Moves the menu kept in field menuName to item id with UP and DOWN, then confirms with FIRE. */
-	static void choose(String menuName, int id) throws Exception {
-		for (int i = 0; i < 12 && ((ListMenuScreen) get(menuName)).getSelectedId() != id; i++)
-			Host.key("UP");
-		for (int i = 0; i < 12 && ((ListMenuScreen) get(menuName)).getSelectedId() != id; i++)
+	/** Hub item 1, the filter: car choice (0 all, 1 the first car, Bella), stage 1, type (0 scores, 1 friends). */
+	static void filter(int car, int type) throws Exception {
+		choose("leaderboardMenu", 1);
+		waitScreen(34);
+		int[] want = { car, 0, type };
+		for (int c = 0; c < 3; c++) {
+			for (int i = 0; i < 12 && menu("filterMenu").getChoice(c) != want[c]; i++)
+				Host.key("RIGHT");
+			assertEquals(want[c], menu("filterMenu").getChoice(c));
 			Host.key("DOWN");
-		assertEquals(id, ((ListMenuScreen) get(menuName)).getSelectedId());
-		Host.key("SELECT");
-	}
-
-	static ScoreEntry[] listed() throws Exception {
-		return (ScoreEntry[]) get("trackInfo2");
+		}
+		Host.key("SOFT1");
 	}
 
 	@Test
 	public void onlineHighScores() throws Exception {
 		HiscoreServer server = HiscoreServer.start(0);
 		try {
-			Host.start("App", "NAMCO-HISCORE-HTML", "http://127.0.0.1:" + server.getPort() + "/hiscore",
-					"High-Scores-Table", "racer", "NAMCO-HISCORE-VIEW", "scores,friends");
-			// first start: splash, language and sound prompts, main menu
-			for (int i = 0; i < 40 && screen() != 5; i++) {
-				Host.frames(10);
-				if (screen() == 40 || screen() == 41 || screen() == 42)
-					Host.key("SOFT1");
-			}
-			waitScreen(5);
+			url = "http://127.0.0.1:" + server.getPort() + "/hiscore";
+			boot("Cheats-Enabled", "true", "NAMCO-HISCORE-HTML", url, "High-Scores-Table", "racer",
+					"NAMCO-HISCORE-VIEW", "scores,friends");
 
-			// main menu item 3: the register notice, confirm, wait, then the hub
+			// main menu item 3: the register notice, confirm, wait, then the hub; the login is stored
 			choose("homeMenu", 3);
 			waitScreen(30);
 			Host.key("SOFT1");
 			waitScreen(10);
-			RecordStore rs = RecordStore.openRecordStore("authdata", false);
-			String login = new String(rs.getRecord(1));
-			rs.closeRecordStore();
-			assertTrue(login, login.matches("1:[A-Z0-9]{8}: *"));
+			assertTrue(login(), login().matches("1:[A-Z0-9]{8}: *"));
 
 			// profile (hub item 3): type ADAM on the keypad (2 3 2 6), confirm: registered screen
 			choose("leaderboardMenu", 3);
@@ -86,37 +95,47 @@ public class LeaderboardJobTest {
 				Host.key(k);
 			Host.key("SOFT1");
 			waitScreen(37);
-			assertEquals("ADAM", ((AuthRecord) field("leaderboard").get(null)).getPlayerName().trim());
+			Host.shot("j6-registered");
+			assertTrue(login(), login().matches("1:[A-Z0-9]{8}:ADAM *"));
+			String code = login().substring(2, 10);
 			Host.key("SOFT1");
 			waitScreen(10);
 
-			// after a new best race on stage 1 in 1'23"45: submit, name entry keeps ADAM, submitted screen
-			Palette.raceTime = 83456;
-			field("currentLevel").setInt(null, 0);
-			field("modeIndex").setInt(null, 1);
-			// submit is offered only for a new best time; the hub's item 0 needs a best time on stage 1
-			field("newRecord").setBoolean(null, true);
-			((int[][]) field("bestTimes").get(null))[0][0] = 83456;
-			Method build = AppState.class.getDeclaredMethod("buildAfterRaceMenu");
-			build.setAccessible(true);
-			build.invoke(Host.current());
-			Method setScreen = AppState.class.getDeclaredMethod("setScreen", int.class);
-			setScreen.setAccessible(true);
-			setScreen.invoke(null, 24);
+			// no friends and no times yet: the friends list shows the "no friends" notice
+			filter(0, 1);
+			waitScreen(39);
+			Host.shot("j6-no-friends");
+			Host.key("SOFT1");
+			waitScreen(10);
+
+			// a race on stage 1 with the first car, finished at once: a new best time to submit
+			Host.key("SOFT2");
+			waitScreen(5);
+			startSingleRace();
+			cheatFinish();
+			for (int i = 0; i < 20 && screen() != 24; i++) {
+				Host.frames(10);
+				Host.key("SELECT");
+			}
 			waitScreen(24);
+			int time = Palette.raceTime;
+			assertTrue(time > 0);
+			// submit: the name entry keeps ADAM, then the submitted screen
 			choose("afterRaceMenu", 0);
 			waitScreen(35);
+			Host.shot("j6-name-entry");
 			Host.key("SOFT1");
 			waitScreen(38);
-
 			Host.key("SOFT1");
 			waitScreen(24);
 
-			// the hub again (main menu item 3), item 0: the ranked list for stage 1
-			Method mainMenu = AppState.class.getDeclaredMethod("buildMainMenu");
-			mainMenu.setAccessible(true);
-			mainMenu.invoke(Host.current());
-			setScreen.invoke(null, 5);
+			// BOB beats it on another car, EVE is slower on the same car; BOB becomes ADAM's friend
+			String bob = otherPlayer("BOB", "Alex2", time - 1000);
+			otherPlayer("EVE", "Bella9", time + 1000);
+			assertEquals("0", new Scanner(new URL(url + "?player=" + code + "&friend=" + bob).openStream(), "UTF-8").nextLine());
+
+			// quit to the main menu, the hub, item 0: the ranked list for stage 1
+			choose("afterRaceMenu", 3);
 			waitScreen(5);
 			choose("homeMenu", 3);
 			waitScreen(30);
@@ -124,43 +143,29 @@ public class LeaderboardJobTest {
 			waitScreen(10);
 			choose("leaderboardMenu", 0);
 			waitScreen(33);
-			assertEquals(1, listed().length);
-			assertEquals(1, listed()[0].rank);
-			assertEquals("ADAM", listed()[0].name);
-			assertEquals(83456, listed()[0].score);
+			assertEquals("1 BOB " + (time - 1000) + ";2 ADAM " + time + ";3 EVE " + (time + 1000) + ";", listed());
 			Host.shot("j6-scores");
 			Host.key("SOFT2");
 			waitScreen(10);
 
-			// filter (hub item 1): all cars, stage 1, scores
-			set("sortSelection", 0);
-			choose("leaderboardMenu", 1);
-			waitScreen(34);
-			Host.key("SOFT1");
+			// the filter, scores on ADAM's car (Bella): BOB's car is left out
+			filter(1, 0);
 			waitScreen(33);
-			assertEquals("ADAM", listed()[0].name);
+			assertEquals("1 ADAM " + time + ";2 EVE " + (time + 1000) + ";", listed());
+			Host.shot("j6-filter");
 			Host.key("SOFT2");
 			waitScreen(34);
 			Host.key("SOFT2");
 			waitScreen(10);
 
-			// friends of ADAM on stage 1 list ADAM; on stage 2 nobody: the no-friends notice
-			set("sortSelection", 1 << 16);
-			choose("leaderboardMenu", 1);
-			waitScreen(34);
-			Host.key("SOFT1");
+			// friends of ADAM on stage 1, any car: ADAM and BOB, not EVE
+			filter(0, 1);
 			waitScreen(33);
-			assertEquals(1, listed().length);
+			assertEquals("1 BOB " + (time - 1000) + ";2 ADAM " + time + ";", listed());
+			Host.shot("j6-friends");
 			Host.key("SOFT2");
 			waitScreen(34);
 			Host.key("SOFT2");
-			waitScreen(10);
-			set("sortSelection", 1 << 16 | 1 << 8);
-			choose("leaderboardMenu", 1);
-			waitScreen(34);
-			Host.key("SOFT1");
-			waitScreen(39);
-			Host.key("SOFT1");
 			waitScreen(10);
 
 			// server down: the network error screen, confirm returns to the hub

@@ -31,6 +31,12 @@ public class TrackDataTest {
 		return f.getInt(null);
 	}
 
+	static Object field(String name) throws Exception {
+		Field f = TrackSegment.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
 	@Test
 	public void everyLevelIsAClosedLoopWithItemsModelsAndImages() throws Exception {
 		for (int level = 0; level < 6; level++) {
@@ -57,6 +63,17 @@ public class TrackDataTest {
 	public void wallsItemsAndModelsLoadFromThePack() throws Exception {
 		load(2);
 		TrackSegment.loadResources();
+		// Wall tiles decode to pixels; each mask is read to its last vertex (colour, near flag, x, y).
+		java.util.Vector walls = (java.util.Vector) field("tileTable");
+		assertTrue(walls.size() > 0);
+		for (int i = 0; i < walls.size(); i++)
+			assertNotNull("wall tile " + i, ((int[][]) walls.elementAt(i))[1]);
+		walls = (java.util.Vector) field("maskTable");
+		assertTrue(walls.size() > 0);
+		for (int i = 0; i < walls.size(); i++) {
+			int[] list = ((int[][]) walls.elementAt(i))[1];
+			assertTrue("wall mask " + i, list[list.length - 4] != 0);
+		}
 		Sprite2.loadImages();
 		ColorMap.prepare();
 		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(176, 220);
