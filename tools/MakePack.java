@@ -89,7 +89,7 @@ public class MakePack {
 		png(62, 5, 5, 0x00FF00);
 		png(63, 56, 12, 0x222222);
 		png(64, 50, 8, 0xFFFFFF);
-		png(65, 56, 12, 0x555555);
+		frame(65, 56, 12, 0x555555);
 		for (int id = 66; id <= 69; id++) {
 			png(id, 12, 12, 0xFFAA00);
 		}
@@ -126,7 +126,7 @@ public class MakePack {
 		png(329, 16, 16, 0x333333);
 		png(330, 12, 12, 0xFFFFFF);
 		for (int id = 331; id <= 336; id++) {
-			png(id, 120, 70, 0x224422);
+			png(id, 80, 16, 0x336633);
 		}
 		for (int id = 337; id <= 342; id++) {
 			png(id, 108, 32, 0x224422);
@@ -149,6 +149,16 @@ public class MakePack {
 		Graphics2D g = image.createGraphics();
 		g.setColor(new Color(rgb, (rgb >>> 24) != 0));
 		g.fillRect(0, 0, width, height);
+		g.dispose();
+		ImageIO.write(image, "png", new File(dir, Integer.toString(id)));
+	}
+
+	/* A one-pixel outline with a transparent inside (the gauge frame drawn over its fill). */
+	static void frame(int id, int width, int height, int rgb) throws IOException {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(new Color(rgb));
+		g.drawRect(0, 0, width - 1, height - 1);
 		g.dispose();
 		ImageIO.write(image, "png", new File(dir, Integer.toString(id)));
 	}

@@ -30,7 +30,7 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 	private static int savedState;
 	private static final String[] mimeTypes = new String[]
 	{
-		"audio/midi", "audio/amr", "audio/X-wav"
+		"audio/midi", "audio/amr", "audio/x-wav"
 	};
 	// Columns: resource id, mime type index, priority, keep loaded flag, load group, channel
 	private static final int[][] trackTable = new int[][]

@@ -16,8 +16,7 @@ public class ExitJobTest extends GameJob {
 		waitScreen(9);
 		choose("exitMenu", 0);
 		Host.frames(10);
-		java.lang.reflect.Field frames = App.class.getDeclaredField("frames");
-		frames.setAccessible(true);
-		assertNull(frames.get(App.midlet));
+		// the emulator's launcher list replaces the ended MIDlet
+		assertFalse(Host.current() instanceof AppState);
 	}
 }

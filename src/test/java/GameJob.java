@@ -77,6 +77,11 @@ public abstract class GameJob {
 		choose("homeMenu", 0);
 		waitScreen(11);
 		Host.key("SELECT");
+		startRace();
+	}
+
+	/** From the tips screen (state 6) into the race, confirming the tips once they are loaded. */
+	static void startRace() throws Exception {
 		waitScreen(6);
 		long end = System.currentTimeMillis() + 20000;
 		while (screen() == 6 && System.currentTimeMillis() < end) {

@@ -1,19 +1,27 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 
-/** J13: hiding the MIDlet during a race pauses it; showing it again opens the pause menu. */
+/** J13: hiding the canvas during a race pauses it; showing it again opens the pause menu. Same for pauseApp/startApp. */
 public class HideJobTest extends GameJob {
 	@Test
 	public void hidePausesRace() throws Exception {
 		boot();
 		startSingleRace();
-		Host.frames(250);
-		assertEquals(2, Palette.playerCar.getState());
-		((AppState) Host.current()).hideNotify();
+		Host.frames(100);
+		Displayable canvas = Host.current();
+		Display.getDisplay(App.midlet).setCurrent(new Form("away"));
+		Host.frames(10);
+		Display.getDisplay(App.midlet).setCurrent(canvas);
+		waitScreen(4);
+		choose("pauseMenu", 0);
+		waitScreen(2);
 		Host.pause();
 		Host.resume();
-		((AppState) Host.current()).showNotify();
 		waitScreen(4);
 	}
 }

@@ -2,18 +2,17 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J3: level mode: level select, a race of the group, then the achievement popups (and unlock screen after a win). */
+/** J3: level mode: level select, a group's race won, unlock screen and achievement popups, next level. */
 public class LevelJobTest extends GameJob {
 	@Test
 	public void levelRace() throws Exception {
 		boot("Cheats-Enabled", "TRUE");
 		choose("homeMenu", 1);
 		waitScreen(22);
-		for (int i = 0; i < 30 && screen() != 2; i++) {
-			Host.frames(10);
-			Host.key("SELECT");
-		}
-		waitScreen(2);
+		Host.key("SELECT");
+		waitScreen(11);
+		choose("trackMenu", 0);
+		startRace();
 		cheatFinish();
 		boolean popup = false, unlock = false;
 		for (int i = 0; i < 40 && screen() != 24; i++) {
@@ -23,8 +22,12 @@ public class LevelJobTest extends GameJob {
 			Host.key("SELECT");
 		}
 		waitScreen(24);
+		assertEquals(1, Palette.playerPlace);
 		assertTrue(popup);
-		if (Palette.playerPlace == 1)
-			assertTrue(unlock);
+		assertTrue(unlock);
+		assertEquals(1, field("unlockedLevels").getInt(null));
+		choose("afterRaceMenu", 4);
+		waitScreen(22);
+		assertEquals(1, field("browsedLevelGroup").getInt(null));
 	}
 }

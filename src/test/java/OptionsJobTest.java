@@ -1,8 +1,14 @@
 import static org.junit.Assert.*;
 
-import org.junit.Test;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
-/** J7: options: sound, vibration, language change (strings reload), reset progress with confirm. */
+import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+
+/** J7: options: sound, vibration, language change (strings reload), reset progress with confirm; J15's vibration. */
 public class OptionsJobTest extends GameJob {
 	static Object audio(String name) throws Exception {
 		java.lang.reflect.Field f = AudioManager.class.getDeclaredField(name);
@@ -23,6 +29,22 @@ public class OptionsJobTest extends GameJob {
 		choose("optionsMenu", 2);
 		Host.frames(5);
 		assertEquals(!vibration, ((Boolean) audio("vibrationEnabled")).booleanValue());
+		// J15: switching vibration on buzzes through Display.vibrate to the emulator's device
+		final Device device = DeviceFactory.getDevice();
+		final int[] buzz = { 0 };
+		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] { Device.class },
+				new InvocationHandler() {
+					public Object invoke(Object p, Method m, Object[] a) throws Throwable {
+						if (m.getName().equals("vibrate"))
+							buzz[0] = ((Integer) a[0]).intValue();
+						return m.invoke(device, a);
+					}
+				}));
+		choose("optionsMenu", 2);
+		Host.frames(5);
+		DeviceFactory.setDevice(device);
+		assertEquals(vibration, ((Boolean) audio("vibrationEnabled")).booleanValue());
+		assertEquals(vibration ? 500 : 0, buzz[0]);
 
 		String english = ResourceStore.getString(381);
 		choose("optionsMenu", 0);

@@ -2,12 +2,29 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J2: single race from the track menu, driven with the keys, to results and the after-race menu; best time kept. */
+/** J2: single race: car and stage select, race driven with the keys, results, after-race menu; best time kept. */
 public class SingleRaceJobTest extends GameJob {
 	@Test
 	public void raceToAfterRaceMenu() throws Exception {
 		boot("Cheats-Enabled", "TRUE");
-		startSingleRace();
+		choose("homeMenu", 0);
+		waitScreen(11);
+		choose("trackMenu", 1);
+		waitScreen(12);
+		Host.key("RIGHT");
+		Host.key("SELECT");
+		waitScreen(11);
+		assertEquals(1, field("savedTrack").getInt(null));
+		choose("trackMenu", 2);
+		waitScreen(15);
+		Host.key("RIGHT");
+		assertEquals(1, field("currentLevel").getInt(null));
+		Host.key("SOFT2");
+		waitScreen(11);
+		assertEquals(0, field("currentLevel").getInt(null));
+		choose("trackMenu", 0);
+		startRace();
+		assertEquals(1, field("currentTrack").getInt(null));
 		Host.press("UP");
 		Host.frames(40);
 		Host.release("UP");
@@ -18,8 +35,7 @@ public class SingleRaceJobTest extends GameJob {
 			Host.key("SELECT");
 		}
 		waitScreen(24);
-		int level = ((Integer) field("currentLevel").get(null)).intValue();
-		int best = ((int[][]) get("bestTimes"))[level][0];
+		int best = ((int[][]) get("bestTimes"))[0][0];
 		assertTrue(best > 0);
 		assertEquals(Palette.raceTime, best);
 		choose("afterRaceMenu", 1);

@@ -17,8 +17,13 @@ public class TrialJobTest extends GameJob {
 		choose("homeMenu", 7);
 		waitScreen(50);
 		Host.shot("j10-trial");
+		Host.key("SOFT2");
+		waitScreen(5);
+		choose("homeMenu", 7);
+		waitScreen(50);
 		Host.key("SOFT1");
 		Host.frames(10);
 		assertTrue(Host.requests.contains("http://127.0.0.1/trial"));
+		assertFalse(Host.current() instanceof AppState);
 	}
 }
