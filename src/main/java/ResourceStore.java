@@ -137,20 +137,9 @@ public class ResourceStore {
 		return (code >>> 16) + 1;
 	}
 
+	/* Whether the menu backdrop 44 is held: drawBackground asks every frame, so no jar read here. */
 	public static synchronized boolean hasBackdrop() {
-		return exists(44);
-	}
-
-	private static boolean exists(int id) {
-		InputStream in = ResourceStore.class.getResourceAsStream("/r/" + id);
-		if (in == null) {
-			return false;
-		}
-		try {
-			in.close();
-		} catch (Exception e) {
-		}
-		return true;
+		return objects[44] instanceof Image;
 	}
 
 	private static Object decode(int id, byte[] data) throws Exception {
