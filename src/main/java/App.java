@@ -3,7 +3,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet. It shows the AppState canvas and drives its frames: a thread repaints it every 31 ms,
- * the race's fixed step, since nothing else asks for a repaint.
+ * the race's fixed step, since nothing else asks for a repaint. The thread ends in pauseApp and a
+ * new one starts in startApp, so no frame runs while the MIDlet is paused.
  */
 public final class App extends MIDlet implements Runnable {
 	/** The running MIDlet; set before AppState is made, as its constructor reads properties. */
@@ -15,16 +16,17 @@ public final class App extends MIDlet implements Runnable {
 		if (canvas != null) {
 			// A resume after pauseApp: paint picks this up and calls resumeGame.
 			AppState.needsResume = true;
-			return;
+		} else {
+			midlet = this;
+			canvas = new AppState();
+			Display.getDisplay(this).setCurrent(canvas);
 		}
-		midlet = this;
-		canvas = new AppState();
-		Display.getDisplay(this).setCurrent(canvas);
 		frames = new Thread(this);
 		frames.start();
 	}
 
 	protected final void pauseApp() {
+		frames = null;
 		if (canvas != null) {
 			canvas.pauseGame();
 		}

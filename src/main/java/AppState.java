@@ -1524,8 +1524,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				break;
 			case 21:
 				try {
-					ResourceStore.unload(20, 2);
-					ResourceStore.unload(21, 2);
+					ResourceStore.store(20, 2);
+					ResourceStore.store(21, 2);
 					ResourceStore.flush();
 				} catch (Exception ex) {
 				}
@@ -1877,7 +1877,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				if (key == 263) {
 					try {
 						ResourceStore.store(852298, 3);
-						ResourceStore.unload(343, 1);
+						ResourceStore.store(343, 1);
 						ResourceStore.flush();
 					} catch (Exception ex) {
 					}
@@ -1920,7 +1920,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			stageOffsets = null;
 			try {
 				ResourceStore.store(852298, 3);
-				ResourceStore.unload(343, 1);
+				ResourceStore.store(343, 1);
 				ResourceStore.flush();
 			} catch (Exception ex) {
 			}
@@ -3556,9 +3556,9 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					addAchievementRow(achievementCounters[1] >= 1 ? ResourceStore.getImage(327) : ResourceStore.getImage(329), ResourceStore.getString(493));
 					addAchievementRow(achievementCounters[1] >= 5 ? ResourceStore.getImage(328) : ResourceStore.getImage(329), ResourceStore.getString(494));
 					addAchievementRow(achievementCounters[1] >= 10 ? ResourceStore.getImage(326) : ResourceStore.getImage(329), ResourceStore.getString(495));
-					addAchievementRow(achievementCounters[2] >= 500 ? ResourceStore.getImage(327) : ResourceStore.getImage(329), ResourceStore.getString(496));
-					addAchievementRow(achievementCounters[2] >= 1000 ? ResourceStore.getImage(328) : ResourceStore.getImage(329), ResourceStore.getString(497));
-					addAchievementRow(achievementCounters[2] >= 3000 ? ResourceStore.getImage(326) : ResourceStore.getImage(329), ResourceStore.getString(498));
+					addAchievementRow(achievementCounters[2] / 60300 >= 500 ? ResourceStore.getImage(327) : ResourceStore.getImage(329), ResourceStore.getString(496));
+					addAchievementRow(achievementCounters[2] / 60300 >= 1000 ? ResourceStore.getImage(328) : ResourceStore.getImage(329), ResourceStore.getString(497));
+					addAchievementRow(achievementCounters[2] / 60300 >= 3000 ? ResourceStore.getImage(326) : ResourceStore.getImage(329), ResourceStore.getString(498));
 					addAchievementRow(achievementCounters[3] >= 301500 ? ResourceStore.getImage(327) : ResourceStore.getImage(329), ResourceStore.getString(499));
 					addAchievementRow(achievementCounters[3] >= 1507500 ? ResourceStore.getImage(328) : ResourceStore.getImage(329), ResourceStore.getString(500));
 					addAchievementRow(achievementCounters[3] >= 3015000 ? ResourceStore.getImage(326) : ResourceStore.getImage(329), ResourceStore.getString(501));
@@ -3716,8 +3716,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 
 	/**
 	 * Toggles sound or vibration in place and saves at once; language and reset open their own
-	 * screens. Back returns to optionsReturnScreen, rebuilding the main menu or resuming the pause
-	 * music.
+	 * screens. Back returns to optionsReturnScreen, rebuilding the main menu or, for the pause menu,
+	 * stopping the menu music (track 14).
 	 */
 	private void drawOptionsMenu(Graphics graphics) {
 		optionsMenu.draw(graphics);
@@ -4289,7 +4289,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		Palette.unloadRoadImages();
 		try {
 			ResourceStore.load(393238, 2);
-			ResourceStore.unload(22, 2);
+			ResourceStore.store(22, 2);
 			ResourceStore.flush();
 		} catch (Exception ex) {
 		}

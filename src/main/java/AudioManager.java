@@ -464,7 +464,9 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 							}
 							Player _p = Manager.createPlayer(new ByteArrayInputStream(_data), mimeTypes[trackTable[_trackIndex][1]]);
 							_p.realize();
-							((VolumeControl) ((Controllable) _p).getControl("VolumeControl")).setLevel(volumes[_trackIndex]);
+							VolumeControl _volume = (VolumeControl) ((Controllable) _p).getControl("VolumeControl");
+							if (_volume != null)
+								_volume.setLevel(volumes[_trackIndex]);
 							// A loop count of -1 loops until stopped; 1 plays once.
 							_p.setLoopCount(_loops);
 							_p.prefetch();

@@ -11,7 +11,6 @@ public final class BitmapFont implements MediaControl {
     private byte[] glyphMetrics;
     private Image[] glyphImages;
     private int spacing;
-    public final int size;
     public final int height;
     private final int baseline;
     private final int fallbackIndex;
@@ -77,7 +76,6 @@ public final class BitmapFont implements MediaControl {
         this.glyphChars = glyphChars;
         this.glyphMetrics = glyphMetrics;
         this.spacing = spacing;
-        this.size = size;
         this.height = size;
         this.baseline = baseline;
         this.fixBaselines();

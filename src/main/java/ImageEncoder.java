@@ -12,20 +12,11 @@ import javax.microedition.lcdui.Image;
 public final class ImageEncoder {
 	private static final Random random = new Random();
 	// quarter wave: sineTable[k] = 8192 * sin(k * 2 pi / 8192), k = 0..2048
-	private static short[] sineTable = new short[2049];
+	private static short[] sineTable;
 	private static int[] crcTable;
 
-	static {
-		for (int k = 0; k <= 2048; k++) {
-			sineTable[k] = (short) Math.floor(8192 * Math.sin(k * Math.PI / 4096) + 0.5);
-		}
-	}
-
-	/* Installs resource 6, a quarter-wave sine table of 2049 big-endian shorts; other data is ignored. */
+	/* Installs resource 6, a quarter-wave sine table of 2049 big-endian shorts. */
 	public static void setData(byte[] data) {
-		if (data == null || data.length != 2049 * 2) {
-			return;
-		}
 		short[] table = new short[2049];
 		for (int k = 0; k <= 2048; k++) {
 			table[k] = (short) ((data[2 * k] & 0xFF) << 8 | data[2 * k + 1] & 0xFF);

@@ -81,7 +81,7 @@ public final class ListMenuScreen implements MediaControl {
 			itemHeight = ResourceStore.getImage(15).getHeight();
 			headerHeight = ResourceStore.getImage(7).getHeight() + 4;
 			// The vertical padding centres the small font inside the 22-pixel soft-key bar.
-			buttonPadding = (22 - BitmapFont.smallWhiteFont.size) / 2;
+			buttonPadding = (22 - BitmapFont.smallWhiteFont.height) / 2;
 		} catch (Exception e) {
 		}
 	}
@@ -665,7 +665,7 @@ public final class ListMenuScreen implements MediaControl {
 	}
 
 	public final void addLabel(String text, int x, BitmapFont font) {
-		int[] layout = new int[]{x, font.size + 2};
+		int[] layout = new int[]{x, font.height + 2};
 		this.entries.addElement(new Object[]{text, layout, font});
 	}
 
@@ -702,7 +702,7 @@ public final class ListMenuScreen implements MediaControl {
 			g.setClip(0, 0, 176, 220);
 			g.drawImage(ResourceStore.getImage(10), end + 3, headerHeight, 20);
 			if (this.title != null) {
-				BitmapFont.smallWhiteFont.drawString(this.title, 4 + left.getWidth() / 3, headerHeight + (height - BitmapFont.smallWhiteFont.size) / 2, g);
+				BitmapFont.smallWhiteFont.drawString(this.title, 4 + left.getWidth() / 3, headerHeight + (height - BitmapFont.smallWhiteFont.height) / 2, g);
 			}
 
 			return height + 4 + 3;
@@ -861,7 +861,7 @@ public final class ListMenuScreen implements MediaControl {
 	private void drawTextPanel(Graphics g) {
 		int top = headerHeight;
 		int panelHeight;
-		int y = top + (220 - top - 22 - ((panelHeight = this.textLines.size() * (BitmapFont.whiteFont.size + 2) + 12) + getTitleHeight())) / 2;
+		int y = top + (220 - top - 22 - ((panelHeight = this.textLines.size() * (BitmapFont.whiteFont.height + 2) + 12) + getTitleHeight())) / 2;
 		int barHeight = drawHeader(g, 3, y, 170);
 		drawCenteredText(g, this.title, 3, y, 170);
 		int boxY = y + barHeight;
@@ -875,7 +875,7 @@ public final class ListMenuScreen implements MediaControl {
 		for (int index = 0; index < this.textLines.size(); ++index) {
 			String line = (String) this.textLines.elementAt(index);
 			BitmapFont.whiteFont.drawString(line, 88, boxY, g, 17);
-			boxY += BitmapFont.whiteFont.size + 3;
+			boxY += BitmapFont.whiteFont.height + 3;
 		}
 
 	}
@@ -900,7 +900,7 @@ public final class ListMenuScreen implements MediaControl {
 		int blockHeight;
 		// Each option block holds a header bar and one text line, with 12 pixels between blocks,
 		// and the whole stack is centred above the 22-pixel soft-key bar.
-		int y = top + (220 - top - 22 - ((blockHeight = BitmapFont.whiteFont.size + 8 + getTitleHeight()) * this.optionArrays.size() + 12 * (this.optionArrays.size() - 1))) / 2;
+		int y = top + (220 - top - 22 - ((blockHeight = BitmapFont.whiteFont.height + 8 + getTitleHeight()) * this.optionArrays.size() + 12 * (this.optionArrays.size() - 1))) / 2;
 		Image leftArrow = ResourceStore.getImage(45);
 		Image rightArrow = ResourceStore.getImage(46);
 		int maxTextWidth = 162 - leftArrow.getWidth() - rightArrow.getWidth();
@@ -927,8 +927,8 @@ public final class ListMenuScreen implements MediaControl {
 			drawScrollingText(g, value, (176 - maxTextWidth) / 2, boxY + 2 - 2, maxTextWidth, BitmapFont.whiteFont);
 			if (this.optionIndex == index) {
 				g.setClip(0, 0, 176, 220);
-				g.drawImage(leftArrow, (176 - valueWidth) / 2 - 2 - leftArrow.getWidth(), boxY - 3 + (BitmapFont.whiteFont.size + leftArrow.getHeight()) / 2, 20);
-				g.drawImage(rightArrow, (valueWidth + 176) / 2 + 2 - 1, boxY - 3 + (BitmapFont.whiteFont.size + leftArrow.getHeight()) / 2, 20);
+				g.drawImage(leftArrow, (176 - valueWidth) / 2 - 2 - leftArrow.getWidth(), boxY - 3 + (BitmapFont.whiteFont.height + leftArrow.getHeight()) / 2, 20);
+				g.drawImage(rightArrow, (valueWidth + 176) / 2 + 2 - 1, boxY - 3 + (BitmapFont.whiteFont.height + leftArrow.getHeight()) / 2, 20);
 			}
 
 			y = boxY + (blockHeight - barHeight + 12);
@@ -945,7 +945,7 @@ public final class ListMenuScreen implements MediaControl {
 		if (this.textLines != null) {
 			// The first text line becomes the dialog caption, and the remaining lines are listed
 			// below it.
-			int bodyHeight = (this.textLines.size() - 1) * BitmapFont.smallWhiteFont.size + 6 + 6;
+			int bodyHeight = (this.textLines.size() - 1) * BitmapFont.smallWhiteFont.height + 6 + 6;
 			drawPanel(g, (String) this.textLines.elementAt(0), null, 12, top, 152, ResourceStore.getImage(33).getHeight() + bodyHeight);
 			g.setClip(0, 0, 176, 220);
 			top += ResourceStore.getImage(33).getHeight() + 6;
@@ -958,7 +958,7 @@ public final class ListMenuScreen implements MediaControl {
 				}
 
 				BitmapFont.whiteFont.drawString((String) this.textLines.elementAt(line), 176 - BitmapFont.whiteFont.stringWidth((String) this.textLines.elementAt(line)) >> 1, top, g);
-				top += 6 + BitmapFont.whiteFont.size;
+				top += 6 + BitmapFont.whiteFont.height;
 			}
 
 			top += 12;
@@ -969,7 +969,7 @@ public final class ListMenuScreen implements MediaControl {
 			this.drawRow(g, top, index == this.selectedIndex, flags);
 			String text = (String) this.items.elementAt(index);
 			BitmapFont font = index == this.selectedIndex ? BitmapFont.smallDarkFont : BitmapFont.smallWhiteFont;
-			font.drawString(text, 88 - font.stringWidth(text) / 2, top + (itemHeight - BitmapFont.smallWhiteFont.size) / 2 + 1, g);
+			font.drawString(text, 88 - font.stringWidth(text) / 2, top + (itemHeight - BitmapFont.smallWhiteFont.height) / 2 + 1, g);
 			top += itemHeight + 3;
 		}
 
@@ -1046,7 +1046,7 @@ public final class ListMenuScreen implements MediaControl {
 						font = index == this.selectedIndex ? BitmapFont.smallDarkFont : BitmapFont.smallWhiteFont;
 					}
 
-					font.drawString(text, 88 - font.stringWidth(text) / 2, top + (itemHeight - BitmapFont.smallWhiteFont.size) / 2 + 1, g);
+					font.drawString(text, 88 - font.stringWidth(text) / 2, top + (itemHeight - BitmapFont.smallWhiteFont.height) / 2 + 1, g);
 					// Rows stop once y passes the lower limit above the soft-key bar.
 					if ((top += itemHeight + 3) > 198 - (itemHeight - 3 << 1)) {
 						break;
@@ -1065,7 +1065,7 @@ public final class ListMenuScreen implements MediaControl {
 				int boxHeight;
 				int visibleHeight = (boxHeight = 220 - boxTop - 22 - (buttonPadding << 1)) - 6;
 				int textHeight;
-				int maxScroll = (textHeight = this.textLines.size() * (BitmapFont.whiteFont.size + 2)) < visibleHeight ? 0 : textHeight - visibleHeight;
+				int maxScroll = (textHeight = this.textLines.size() * (BitmapFont.whiteFont.height + 2)) < visibleHeight ? 0 : textHeight - visibleHeight;
 				fillShaded(g, 11, boxTop, 154, boxHeight, true);
 				g.setClip(0, 0, 176, 220);
 				g.setColor(5570560);
@@ -1083,7 +1083,7 @@ public final class ListMenuScreen implements MediaControl {
 					g.fillRect(168, boxTop + 2 + thumbOffset, 2, 32);
 				}
 
-				int lineHeight = BitmapFont.whiteFont.size + 2;
+				int lineHeight = BitmapFont.whiteFont.height + 2;
 				// Two extra rows cover lines that are only partly visible at the top and bottom
 				// while scrolling.
 				int rowCount = visibleHeight / lineHeight + 2;
@@ -1138,12 +1138,12 @@ public final class ListMenuScreen implements MediaControl {
 
 		g.setClip(0, 0, 176, 220);
 		if (this.leftLabel != null) {
-			BitmapFont.smallWhiteFont.drawString(this.leftLabel, buttonPadding, 220 - buttonPadding - BitmapFont.smallWhiteFont.size, g);
+			BitmapFont.smallWhiteFont.drawString(this.leftLabel, buttonPadding, 220 - buttonPadding - BitmapFont.smallWhiteFont.height, g);
 		}
 
 		if (this.rightLabel != null) {
 			int labelWidth = BitmapFont.smallWhiteFont.stringWidth(this.rightLabel);
-			BitmapFont.smallWhiteFont.drawString(this.rightLabel, 176 - buttonPadding - labelWidth, 220 - buttonPadding - BitmapFont.smallWhiteFont.size, g);
+			BitmapFont.smallWhiteFont.drawString(this.rightLabel, 176 - buttonPadding - labelWidth, 220 - buttonPadding - BitmapFont.smallWhiteFont.height, g);
 		}
 
 	}
@@ -1189,7 +1189,7 @@ public final class ListMenuScreen implements MediaControl {
 		g.drawImage(fillRight, fillEnd, y, 20);
 		g.setClip(0, 0, 176, 220);
 		if (BitmapFont.smallWhiteFont != null && showLabel) {
-			int labelY = y - (6 + BitmapFont.smallWhiteFont.size - 1);
+			int labelY = y - (6 + BitmapFont.smallWhiteFont.height - 1);
 			BitmapFont.smallDarkFont.drawString(AppState.statusText, 10, labelY, g);
 		}
 

@@ -1112,7 +1112,7 @@ public final class Palette implements MediaControl {
       int height = frameTop.getHeight();
       graphics.drawImage(frameTop, 176 - width, 3, 20);
       int fillY;
-      int fillEnd = (fillY = height + 3) + 6 + BitmapFont.smallWhiteFont.size + BitmapFont.bigRedFont.size;
+      int fillEnd = (fillY = height + 3) + 6 + BitmapFont.smallWhiteFont.height + BitmapFont.bigRedFont.height;
       graphics.setClip(0, fillY, 176, fillEnd - fillY);
       int sectionTop = fillY;
       for(; fillY < fillEnd; fillY += frameFill.getHeight()) {
@@ -1122,7 +1122,7 @@ public final class Palette implements MediaControl {
       int textY = sectionTop + 2;
       graphics.setClip(0, 0, 176, 220);
       BitmapFont.tinyFont.drawString(ResourceStore.getString(457), 176 - width + 4, textY, graphics);
-      textY += BitmapFont.tinyFont.size + 2;
+      textY += BitmapFont.tinyFont.height + 2;
       // The place is the 1-based index in the sorted list.
       int placeX = 176 - BitmapFont.largeAltFont.charWidth * 3;
       int place = 0;
@@ -1144,11 +1144,11 @@ public final class Palette implements MediaControl {
       String placeText = Integer.toString(place);
       BitmapFont.bigRedFont.drawString(placeText, placeX - BitmapFont.bigRedFont.stringWidth(placeText), textY, graphics);
       String countText = new StringBuffer().append("/").append(carCount).toString();
-      BitmapFont.largeAltFont.drawString(countText, placeX, textY + BitmapFont.bigRedFont.size - BitmapFont.largeAltFont.size, graphics);
-      textY += BitmapFont.bigRedFont.size + 2;
+      BitmapFont.largeAltFont.drawString(countText, placeX, textY + BitmapFont.bigRedFont.height - BitmapFont.largeAltFont.height, graphics);
+      textY += BitmapFont.bigRedFont.height + 2;
       graphics.drawImage(frameTop, 176 - width, textY, 20);
       int timeTop;
-      int timeBottom = (timeTop = textY + height) + 10 + BitmapFont.tinyFont.size * 3 + BitmapFont.tinyFont.size;
+      int timeBottom = (timeTop = textY + height) + 10 + BitmapFont.tinyFont.height * 3 + BitmapFont.tinyFont.height;
       graphics.setClip(0, timeTop, 176, timeBottom - timeTop);
       int timeStart = timeTop;
       for(; timeTop < timeBottom; timeTop += frameFill.getHeight()) {
@@ -1158,7 +1158,7 @@ public final class Palette implements MediaControl {
       textY = timeStart + 2;
       graphics.setClip(0, 0, 176, 220);
       BitmapFont.tinyFont.drawString(ResourceStore.getString(459), 176 - width + 4, textY, graphics);
-      textY += BitmapFont.tinyFont.size + 2;
+      textY += BitmapFont.tinyFont.height + 2;
       int best = Integer.MAX_VALUE;
       int bestLap = -1;
       int lapsDone;
@@ -1190,12 +1190,12 @@ public final class Palette implements MediaControl {
 
          BitmapFont font;
          (font = split == bestLap ? BitmapFont.tinyRedFont : BitmapFont.tinyFont).drawString(timeBuffer.toString(), 176 - font.charWidth * 7, textY, graphics);
-         textY += font.size + 2;
+         textY += font.height + 2;
       }
 
       graphics.drawImage(frameTop, 176 - width, textY, 20);
       int statusTop;
-      int statusBottom = (statusTop = textY + height) + 6 + BitmapFont.tinyFont.size + RaceCar.gaugeBackdrop.getHeight();
+      int statusBottom = (statusTop = textY + height) + 6 + BitmapFont.tinyFont.height + RaceCar.gaugeBackdrop.getHeight();
       graphics.setClip(0, statusTop, 176, statusBottom - statusTop);
       int statusStart = statusTop;
       for(; statusTop < statusBottom; statusTop += frameFill.getHeight()) {
@@ -1205,7 +1205,7 @@ public final class Palette implements MediaControl {
       textY = statusStart + 2;
       graphics.setClip(0, 0, 176, 220);
       BitmapFont.tinyFont.drawString(ResourceStore.getString(458), 176 - width + 4, textY, graphics);
-      textY += BitmapFont.tinyFont.size + 2;
+      textY += BitmapFont.tinyFont.height + 2;
       playerCar.drawHud(graphics, 176 - width, textY);
       graphics.drawImage(frameTop, 176 - width, textY + (RaceCar.gaugeBackdrop.getHeight() + 2), 20);
 
@@ -1463,7 +1463,7 @@ public final class Palette implements MediaControl {
                String text = (String)message;
                BitmapFont font;
                position = 176 - (font = BitmapFont.smallWhiteFont).stringWidth(text) >> 1;
-               font.drawString(text, position, 220 - font.size >> 1, graphics);
+               font.drawString(text, position, 220 - font.height >> 1, graphics);
             } else if(message instanceof Image) {
                Image image = (Image)message;
                graphics.drawImage(image, (176 - image.getWidth()) / 2, (220 - image.getHeight()) / 2, 20);

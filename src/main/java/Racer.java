@@ -293,7 +293,7 @@ public abstract class Racer implements MediaControl {
 			}
 		}
 		dis.close();
-		ResourceStore.unload(655530, 3);
+		ResourceStore.store(655530, 3);
 		ResourceStore.flush();
 	}
 
@@ -331,7 +331,7 @@ public abstract class Racer implements MediaControl {
 			dis.close();
 			// The base Image objects stay referenced in index 0 and are still used as scaling
 			// sources after this release.
-			ResourceStore.unload(327844, 3);
+			ResourceStore.store(327844, 3);
 			ResourceStore.flush();
 			int[] scales = new int[] { 1024, 682, 512, 256 };
 			for (int s = 1; s < 4; s++) {
@@ -371,7 +371,7 @@ public abstract class Racer implements MediaControl {
 			effectOffsets[(i << 1) + 1] = dis.readInt();
 		}
 		dis.close();
-		ResourceStore.unload(196789, 3);
+		ResourceStore.store(196789, 3);
 		ResourceStore.flush();
 	}
 
@@ -392,7 +392,7 @@ public abstract class Racer implements MediaControl {
 			iconBounds[ids.length + i << 1] = 0;
 			iconBounds[(ids.length + i << 1) + 1] = iconImages[i].getHeight() / 2;
 		}
-		ResourceStore.unload(196793, 3);
+		ResourceStore.store(196793, 3);
 		ResourceStore.flush();
 	}
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Image or String, 3 both); flush() then reads and frees to match. Every method is synchronized:
  * the audio thread loads sounds while the canvas thread paints.
  */
-public class ResourceStore {
+public final class ResourceStore {
 	static final int COUNT = 571;
 	static final int FIRST_STRING = 361;
 
@@ -46,10 +46,6 @@ public class ResourceStore {
 		for (int id = code & 0xFFFF, last = id + (code >>> 16); id <= last && id < COUNT; id++) {
 			wanted[id] &= ~mask;
 		}
-	}
-
-	public static synchronized void unload(int code, int mask) {
-		store(code, mask);
 	}
 
 	public static synchronized void release(int id, int mask) {
@@ -172,12 +168,9 @@ public class ResourceStore {
 		}
 	}
 
-	/* Reads string id from the current language's table (English /s0 when the pack lacks it): lines "id<TAB>text". */
+	/* Reads string id from the current language's table: lines "id<TAB>text". */
 	private static String readString(int id) {
 		InputStream in = ResourceStore.class.getResourceAsStream("/s" + language);
-		if (in == null) {
-			in = ResourceStore.class.getResourceAsStream("/s0");
-		}
 		if (in == null) {
 			return null;
 		}

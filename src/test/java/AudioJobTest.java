@@ -1,38 +1,29 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
 /**
- * J15: every track AudioManager plays is handed to the host's MMAPI with a content type the host
- * makes a Player for (null means an unknown type), and a game that plays music and effects keeps
- * running. Vibration is checked in OptionsJobTest.
+ * J15: the menu music and a menu effect the game asks AudioManager for are started in the host's
+ * MMAPI. The surefire run gives the JVM a null ALSA output (src/test/alsa.conf). Vibration is
+ * checked in OptionsJobTest.
  */
 public class AudioJobTest extends GameJob {
-	static Object audio(String name) throws Exception {
-		Field f = AudioManager.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
 	@Test
-	public void tracksReachMmapi() throws Exception {
+	public void musicAndEffectStart() throws Exception {
 		boot();
-		int[][] tracks = (int[][]) audio("trackTable");
-		String[] types = (String[]) audio("mimeTypes");
-		for (int i = 0; i < tracks.length; i++) {
-			try {
-				assertNotNull("track " + i, Manager.createPlayer(AudioManager.class.getResourceAsStream("/r/" + tracks[i][0]), types[tracks[i][1]]));
-			} catch (IllegalArgumentException noAudioLine) {
-				// this machine has no sound device; the type was accepted
-			}
-		}
+		Player[] players = (Player[]) Host.get(AudioManager.class, "cachedPlayers");
+		int[] tracks = (int[]) Host.get(AudioManager.class, "currentTrackIds");
+		for (int i = 0; i < 100 && (players[1] == null || players[1].getState() != Player.STARTED); i++)
+			Host.frames(1);
+		assertEquals(14, tracks[1]);
+		assertEquals(Player.STARTED, players[1].getState());
 		choose("homeMenu", 2);
 		waitScreen(16);
-		Host.key("SOFT2");
-		waitScreen(5);
+		// the host's wav player always reports state 0: the track is recorded once start() has returned
+		for (int i = 0; i < 100 && tracks[0] != 9; i++)
+			Host.frames(1);
+		assertEquals(9, tracks[0]);
 	}
 }

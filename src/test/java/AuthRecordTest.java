@@ -1,9 +1,7 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -14,29 +12,17 @@ import org.junit.Test;
  * it keeps in the "authdata" record store. Whole requests through the game: LeaderboardJobTest.
  */
 public class AuthRecordTest {
-	public static class Probe extends MIDlet {
-		protected void startApp() {}
-		protected void pauseApp() {}
-		protected void destroyApp(boolean unconditional) {}
-	}
-
 	static AppState host;
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		Host.start(Probe.class.getName(), "NAMCO-HISCORE-HTML", "http://127.0.0.1/hiscore", "High-Scores-Table", "racer");
+		Host.start(Host.Blank.class.getName(), "NAMCO-HISCORE-HTML", "http://127.0.0.1/hiscore", "High-Scores-Table", "racer");
 		App.midlet = new App();
 		host = new AppState();
 		Vector languages = new Vector();
 		languages.addElement("en");
-		field("languageNames").set(host, languages);
-		field("selectedLanguage").setInt(null, 0);
-	}
-
-	static Field field(String name) throws Exception {
-		Field f = AppState.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
+		GameJob.field("languageNames").set(host, languages);
+		GameJob.field("selectedLanguage").setInt(null, 0);
 	}
 
 	/** A fresh client: the "authdata" store is deleted first. */

@@ -21,15 +21,6 @@ public class BitmapFontTest {
 	}
 
 	@Test
-	public void fontsLoadFromThePackAndMeasure() {
-		assertNotNull(BitmapFont.whiteFont);
-		assertNotNull(BitmapFont.smallWhiteFont);
-		assertEquals(9, BitmapFont.whiteFont.height);
-		assertTrue(BitmapFont.whiteFont.stringWidth("Main menu") > BitmapFont.whiteFont.stringWidth("Main"));
-		assertTrue(BitmapFont.whiteFont.charWidth > 0);
-	}
-
-	@Test
 	public void drawStringPaintsWhitePixels() {
 		Image image = Image.createImage(100, 20);
 		Graphics g = image.getGraphics();

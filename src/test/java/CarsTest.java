@@ -14,6 +14,7 @@ public class CarsTest {
 	public static void boot() {
 		Host.device();
 		ResourceStore.init();
+		ImageEncoder.setData(ResourceStore.loadData(6, 0));
 		AudioManager.init();
 		AppState.bgScanlines = new int[38720];
 		Palette.viewHalfWidth = 128;

@@ -23,6 +23,5 @@ public class CheatsJobTest extends GameJob {
 				if ((img.getRGB(x, y) & 0xff) > 0xc0)
 					bright++;
 		assertTrue(bright > 0);
-		Host.shot("j14-fps");
 	}
 }

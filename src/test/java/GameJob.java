@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 /**
  * Shared steps for the job tests that drive the game through App and AppState with key events:
@@ -24,12 +23,6 @@ public abstract class GameJob {
 
 	static ListMenuScreen menu(String name) throws Exception {
 		return (ListMenuScreen) get(name);
-	}
-
-	static Object call(String name) throws Exception {
-		Method m = AppState.class.getDeclaredMethod(name);
-		m.setAccessible(true);
-		return m.invoke(Host.current());
 	}
 
 	/** Waits until screenState is state (up to 20 s), then a few frames more. */
@@ -96,5 +89,14 @@ public abstract class GameJob {
 		for (String k : new String[] { "1", "1", "9", "7" })
 			Host.key(k);
 		waitScreen(25);
+	}
+
+	/** From the results, confirms each screen until the after-race menu (state 24) shows. */
+	static void toAfterRaceMenu() throws Exception {
+		for (int i = 0; i < 20 && screen() != 24; i++) {
+			Host.frames(10);
+			Host.key("SELECT");
+		}
+		waitScreen(24);
 	}
 }

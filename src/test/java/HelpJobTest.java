@@ -11,7 +11,6 @@ public class HelpJobTest extends GameJob {
 		waitScreen(7);
 		choose("helpMenu", 0);
 		waitScreen(8);
-		Host.shot("j8-help-page");
 		Host.key("SOFT2");
 		waitScreen(7);
 		choose("helpMenu", 6);

@@ -6,7 +6,10 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** J13: hiding the canvas during a race pauses it; showing it again opens the pause menu. Same for pauseApp/startApp. */
+/**
+ * J13: hiding the canvas during a race pauses it; showing it again opens the pause menu. The host's
+ * minimize (pauseApp, then startApp) runs no frame while paused: the race clock stays where it stopped.
+ */
 public class HideJobTest extends GameJob {
 	@Test
 	public void hidePausesRace() throws Exception {
@@ -21,7 +24,13 @@ public class HideJobTest extends GameJob {
 		choose("pauseMenu", 0);
 		waitScreen(2);
 		Host.pause();
+		Host.frames(2);
+		int clock = Palette.playTime;
+		Host.frames(50);
+		assertEquals(clock, Palette.playTime);
+		assertEquals(2, screen());
 		Host.resume();
 		waitScreen(4);
+		assertEquals(clock, Palette.playTime);
 	}
 }

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
@@ -164,11 +163,6 @@ public class Host {
 		throw new IllegalArgumentException("no device button " + name);
 	}
 
-	/** Device key code of a button: LEFT RIGHT UP DOWN SELECT SOFT1 SOFT2 0..9 ASTERISK POUND. */
-	public static int keyCode(String name) {
-		return button(name).getKeyCode();
-	}
-
 	/** Presses a device button, as the emulator's key handling does (same path as the window's keys). */
 	public static void press(String name) {
 		J2SEButton b = button(name);
@@ -193,17 +187,6 @@ public class Host {
 		Thread.sleep(40L * n);
 	}
 
-	/** Waits up to ms for the current Displayable to be an instance of type. */
-	public static boolean waitFor(Class<?> type, long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			if (type.isInstance(current()))
-				return true;
-			Thread.sleep(20);
-		}
-		return type.isInstance(current());
-	}
-
 	/** A copy of the device screen (176x220) as last painted. */
 	public static BufferedImage screen() {
 		J2SEMutableImage img = (J2SEMutableImage) context.getDisplayComponent().getDisplayImage();
@@ -214,15 +197,11 @@ public class Host {
 		return out;
 	}
 
-	/** Writes the screen to target/screens/NAME.png for a person to look at; returns the file. */
-	public static File shot(String name) throws Exception {
-		File dir = new File("target/screens");
-		dir.mkdirs();
-		File f = new File(dir, name + ".png");
-		BufferedImage img = screen();
-		if (img != null)
-			ImageIO.write(img, "png", f);
-		return f;
+	/** The value of a static field of a game class, private or not. */
+	public static Object get(Class<?> owner, String name) throws Exception {
+		Field f = owner.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
 	}
 
 	/** Calls the MIDlet's pauseApp/startApp the way the emulator does on hide/show. */

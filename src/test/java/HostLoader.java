@@ -40,11 +40,7 @@ public class HostLoader extends ClassLoader {
 					if (!url.getPath().contains("/test-classes/")) {
 						InstrumentationConfig config = new InstrumentationConfig();
 						config.setEnhanceThreadCreation(true);
-						try {
-							b = ClassPreprocessor.instrument(new ByteArrayInputStream(b), config);
-						} catch (RuntimeException e) {
-							// its ASM 3 cannot read classes with lambdas (stubs/HiscoreServer): keep them as they are
-						}
+						b = ClassPreprocessor.instrument(new ByteArrayInputStream(b), config);
 					}
 					c = defineClass(name, b, 0, b.length);
 				} catch (java.io.IOException e) {

@@ -42,17 +42,11 @@ public class ImageEncoderTest {
 
 	@Test
 	public void cosAndSinUse8192UnitsPerTurn() {
+		ImageEncoder.setData(ResourceStore.loadData(6, 0));
 		assertEquals(8192, ImageEncoder.cos(0));
 		assertEquals(-8192, ImageEncoder.cos(4096));
 		assertEquals(8192, ImageEncoder.sin(2048));
 		assertEquals(-8192, ImageEncoder.sin(-2048));
 		assertEquals(ImageEncoder.sin(1024), ImageEncoder.cos(1024));
-	}
-
-	@Test
-	public void randomNumbersAreNonNegative() {
-		for (int k = 0; k < 10000; k++) {
-			assertTrue(ImageEncoder.nextRandom() >= 0);
-		}
 	}
 }

@@ -95,7 +95,6 @@ public class LeaderboardJobTest extends GameJob {
 				Host.key(k);
 			Host.key("SOFT1");
 			waitScreen(37);
-			Host.shot("j6-registered");
 			assertTrue(login(), login().matches("1:[A-Z0-9]{8}:ADAM *"));
 			String code = login().substring(2, 10);
 			Host.key("SOFT1");
@@ -104,7 +103,6 @@ public class LeaderboardJobTest extends GameJob {
 			// no friends and no times yet: the friends list shows the "no friends" notice
 			filter(0, 1);
 			waitScreen(39);
-			Host.shot("j6-no-friends");
 			Host.key("SOFT1");
 			waitScreen(10);
 
@@ -113,17 +111,12 @@ public class LeaderboardJobTest extends GameJob {
 			waitScreen(5);
 			startSingleRace();
 			cheatFinish();
-			for (int i = 0; i < 20 && screen() != 24; i++) {
-				Host.frames(10);
-				Host.key("SELECT");
-			}
-			waitScreen(24);
+			toAfterRaceMenu();
 			int time = Palette.raceTime;
 			assertTrue(time > 0);
 			// submit: the name entry keeps ADAM, then the submitted screen
 			choose("afterRaceMenu", 0);
 			waitScreen(35);
-			Host.shot("j6-name-entry");
 			Host.key("SOFT1");
 			waitScreen(38);
 			Host.key("SOFT1");
@@ -144,7 +137,6 @@ public class LeaderboardJobTest extends GameJob {
 			choose("leaderboardMenu", 0);
 			waitScreen(33);
 			assertEquals("1 BOB " + (time - 1000) + ";2 ADAM " + time + ";3 EVE " + (time + 1000) + ";", listed());
-			Host.shot("j6-scores");
 			Host.key("SOFT2");
 			waitScreen(10);
 
@@ -152,7 +144,6 @@ public class LeaderboardJobTest extends GameJob {
 			filter(1, 0);
 			waitScreen(33);
 			assertEquals("1 ADAM " + time + ";2 EVE " + (time + 1000) + ";", listed());
-			Host.shot("j6-filter");
 			Host.key("SOFT2");
 			waitScreen(34);
 			Host.key("SOFT2");
@@ -162,7 +153,6 @@ public class LeaderboardJobTest extends GameJob {
 			filter(0, 1);
 			waitScreen(33);
 			assertEquals("1 BOB " + (time - 1000) + ";2 ADAM " + time + ";", listed());
-			Host.shot("j6-friends");
 			Host.key("SOFT2");
 			waitScreen(34);
 			Host.key("SOFT2");
@@ -173,7 +163,6 @@ public class LeaderboardJobTest extends GameJob {
 			server = null;
 			choose("leaderboardMenu", 0);
 			waitScreen(32);
-			Host.shot("j6-network-error");
 			Host.key("SOFT1");
 			waitScreen(10);
 		} finally {

@@ -10,12 +10,6 @@ import org.microemu.device.DeviceFactory;
 
 /** J7: options: sound, vibration, language change (strings reload), reset progress with confirm; J15's vibration. */
 public class OptionsJobTest extends GameJob {
-	static Object audio(String name) throws Exception {
-		java.lang.reflect.Field f = AudioManager.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
 	@Test
 	public void options() throws Exception {
 		boot();
@@ -25,10 +19,10 @@ public class OptionsJobTest extends GameJob {
 		choose("optionsMenu", 1);
 		Host.frames(5);
 		assertTrue(sound != AudioManager.getSoundLabel());
-		boolean vibration = ((Boolean) audio("vibrationEnabled")).booleanValue();
+		boolean vibration = ((Boolean) Host.get(AudioManager.class, "vibrationEnabled")).booleanValue();
 		choose("optionsMenu", 2);
 		Host.frames(5);
-		assertEquals(!vibration, ((Boolean) audio("vibrationEnabled")).booleanValue());
+		assertEquals(!vibration, ((Boolean) Host.get(AudioManager.class, "vibrationEnabled")).booleanValue());
 		// J15: switching vibration on buzzes through Display.vibrate to the emulator's device
 		final Device device = DeviceFactory.getDevice();
 		final int[] buzz = { 0 };
@@ -43,7 +37,7 @@ public class OptionsJobTest extends GameJob {
 		choose("optionsMenu", 2);
 		Host.frames(5);
 		DeviceFactory.setDevice(device);
-		assertEquals(vibration, ((Boolean) audio("vibrationEnabled")).booleanValue());
+		assertEquals(vibration, ((Boolean) Host.get(AudioManager.class, "vibrationEnabled")).booleanValue());
 		assertEquals(vibration ? 500 : 0, buzz[0]);
 
 		String english = ResourceStore.getString(381);

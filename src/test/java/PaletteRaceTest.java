@@ -44,6 +44,7 @@ public class PaletteRaceTest {
 		AppState.bgScanlines = new int[38720];
 		AudioManager.init();
 		ResourceStore.init();
+		ImageEncoder.setData(ResourceStore.loadData(6, 0));
 		Palette.init();
 		BitmapFont.loadSmallFonts();
 		Racer.loadAll();
@@ -86,7 +87,6 @@ public class PaletteRaceTest {
 		Palette.steerPlayer(UP);
 		int lap = Palette.playerCar.trackPos;
 		int startPlace = place(), minPlace = startPlace, maxPlace = startPlace;
-		int hitsBefore = Palette.hitCount;
 		boolean overtaken = false;
 		int frames = 0;
 		while (Palette.playerCar.getState() != 3 && frames < 20000) {
@@ -115,9 +115,6 @@ public class PaletteRaceTest {
 		for (int i = 0; i < 6; i++)
 			assertTrue("AI car " + i + " moves along the track", ai[i].trackPos > aiStart[i] + TrackSegment.getTotalDuration());
 		assertTrue("someone overtakes (places " + minPlace + ".." + maxPlace + ")", overtaken);
-		System.out.println("laps " + Palette.formatTime(Palette.splitTimes[0]) + " " + Palette.formatTime(Palette.splitTimes[1]) + " "
-				+ Palette.formatTime(Palette.splitTimes[2]) + " total " + Palette.formatTime(Palette.raceTime) + " place " + Palette.playerPlace
-				+ " hits " + (Palette.hitCount - hitsBefore) + " frames " + frames);
 
 		// Restart (pause menu): back on the grid with a fresh clock.
 		Palette.resetRace();

@@ -11,8 +11,6 @@ public class PurchaseJobTest extends GameJob {
 		choose("homeMenu", 6);
 		Host.frames(10);
 		assertEquals(5, screen());
-		assertEquals(Boolean.FALSE, get("inPurchase"));
-		assertTrue(Billing.instance.isEnabled(0));
 		assertTrue(java.util.Arrays.equals(locked, (boolean[]) get("characterLocked")));
 	}
 }

@@ -28,13 +28,8 @@ public class SingleRaceJobTest extends GameJob {
 		Host.press("UP");
 		Host.frames(40);
 		Host.release("UP");
-		Host.shot("j2-race");
 		cheatFinish();
-		for (int i = 0; i < 20 && screen() != 24; i++) {
-			Host.frames(10);
-			Host.key("SELECT");
-		}
-		waitScreen(24);
+		toAfterRaceMenu();
 		int best = ((int[][]) get("bestTimes"))[0][0];
 		assertTrue(best > 0);
 		assertEquals(Palette.raceTime, best);

@@ -21,6 +21,5 @@ public class StartJobTest extends GameJob {
 		}
 		waitScreen(5);
 		assertEquals(0, menu("homeMenu").getSelectedId());
-		Host.shot("j1-main-menu");
 	}
 }

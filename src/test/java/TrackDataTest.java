@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Before;
@@ -12,6 +11,7 @@ public class TrackDataTest {
 	public void setUp() {
 		Host.device();
 		ResourceStore.init();
+		ImageEncoder.setData(ResourceStore.loadData(6, 0));
 		AppState.bgScanlines = new int[176 * 220];
 	}
 
@@ -23,18 +23,6 @@ public class TrackDataTest {
 		Method m = Palette.class.getDeclaredMethod("loadLevel", String.class, int.class);
 		m.setAccessible(true);
 		m.invoke(null, "/t" + level, -2048);
-	}
-
-	static int paletteInt(String name) throws Exception {
-		Field f = Palette.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.getInt(null);
-	}
-
-	static Object field(String name) throws Exception {
-		Field f = TrackSegment.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
 	}
 
 	@Test
@@ -53,9 +41,9 @@ public class TrackDataTest {
 			assertEquals("hills end where they start", 0, height);
 			assertTrue(TrackSegment.getRoute(0).getObjects().size() > 1);
 			assertNotNull(TrackSegment.buildMinimap(-2048));
-			assertTrue("road image loaded", paletteInt("roadWidth") > 0);
-			assertNotNull(ResourceStore.getImage(paletteInt("roadImageA")));
-			assertNotNull(ResourceStore.getImage(paletteInt("roadImageC")));
+			assertTrue("road image loaded", (Integer) Host.get(Palette.class, "roadWidth") > 0);
+			assertNotNull(ResourceStore.getImage((Integer) Host.get(Palette.class, "roadImageA")));
+			assertNotNull(ResourceStore.getImage((Integer) Host.get(Palette.class, "roadImageC")));
 		}
 	}
 
@@ -64,11 +52,11 @@ public class TrackDataTest {
 		load(2);
 		TrackSegment.loadResources();
 		// Wall tiles decode to pixels; each mask is read to its last vertex (colour, near flag, x, y).
-		java.util.Vector walls = (java.util.Vector) field("tileTable");
+		java.util.Vector walls = (java.util.Vector) Host.get(TrackSegment.class, "tileTable");
 		assertTrue(walls.size() > 0);
 		for (int i = 0; i < walls.size(); i++)
 			assertNotNull("wall tile " + i, ((int[][]) walls.elementAt(i))[1]);
-		walls = (java.util.Vector) field("maskTable");
+		walls = (java.util.Vector) Host.get(TrackSegment.class, "maskTable");
 		assertTrue(walls.size() > 0);
 		for (int i = 0; i < walls.size(); i++) {
 			int[] list = ((int[][]) walls.elementAt(i))[1];

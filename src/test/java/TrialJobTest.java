@@ -16,7 +16,6 @@ public class TrialJobTest extends GameJob {
 		}
 		choose("homeMenu", 7);
 		waitScreen(50);
-		Host.shot("j10-trial");
 		Host.key("SOFT2");
 		waitScreen(5);
 		choose("homeMenu", 7);
