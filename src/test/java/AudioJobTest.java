@@ -19,11 +19,10 @@ public class AudioJobTest extends GameJob {
 			Host.frames(1);
 		assertEquals(14, tracks[1]);
 		assertEquals(Player.STARTED, players[1].getState());
-		choose("homeMenu", 2);
-		waitScreen(16);
+		Host.key("DOWN");
 		// the host's wav player always reports state 0: the track is recorded once start() has returned
-		for (int i = 0; i < 100 && tracks[0] != 9; i++)
+		for (int i = 0; i < 100 && tracks[0] != 11; i++)
 			Host.frames(1);
-		assertEquals(9, tracks[0]);
+		assertEquals(11, tracks[0]);
 	}
 }
