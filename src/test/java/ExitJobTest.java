@@ -15,7 +15,7 @@ public class ExitJobTest extends GameJob {
 		Host.key("SOFT2");
 		waitScreen(9);
 		choose("exitMenu", 0);
-		Host.frames(10);
+		waitQuit();
 		// the emulator's launcher list replaces the ended MIDlet
 		assertFalse(Host.current() instanceof AppState);
 	}

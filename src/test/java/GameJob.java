@@ -99,4 +99,10 @@ public abstract class GameJob {
 		}
 		waitScreen(24);
 	}
+
+	/** Waits (up to 20 s) until the ended MIDlet's canvas is no longer the current screen. */
+	static void waitQuit() throws Exception {
+		for (int i = 0; i < 500 && Host.current() instanceof AppState; i++)
+			Host.frames(1);
+	}
 }

@@ -24,7 +24,7 @@ public class HideJobTest extends GameJob {
 		choose("pauseMenu", 0);
 		waitScreen(2);
 		Host.pause();
-		Host.frames(2);
+		Host.frames(10);
 		int clock = Palette.playTime;
 		Host.frames(50);
 		assertEquals(clock, Palette.playTime);

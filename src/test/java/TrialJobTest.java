@@ -21,7 +21,7 @@ public class TrialJobTest extends GameJob {
 		choose("homeMenu", 7);
 		waitScreen(50);
 		Host.key("SOFT1");
-		Host.frames(10);
+		waitQuit();
 		assertTrue(Host.requests.contains("http://127.0.0.1/trial"));
 		assertFalse(Host.current() instanceof AppState);
 	}
