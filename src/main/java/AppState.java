@@ -2605,6 +2605,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				leaderboard = new AuthRecord(this);
 			}
 			leaderboard.register();
+			pendingRequest = false;
 			registerMenu = null;
 			showWaitScreen(false);
 			leaderboardAction = 327683;
@@ -2712,8 +2713,9 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					}
 					waitScreen = null;
 					inputQueue.removeAllElements();
-					// A friends search with no entries shows a notice instead of an empty list.
-					if (2 == ((Integer) scoreTypes.elementAt(sortSelection >> 16)).intValue() && trackInfo2.length == 0) {
+					// A friends search from the filter with no entries shows a notice instead of an
+					// empty list.
+					if ((leaderboardAction >> 16 & 0xffff) != 10 && 2 == ((Integer) scoreTypes.elementAt(sortSelection >> 16)).intValue() && trackInfo2.length == 0) {
 						noFriendsMenu = new ListMenuScreen(ResourceStore.getString(508), 1);
 						noFriendsMenu.addTextLine(ResourceStore.getString(564));
 						noFriendsMenu.setRightLabel(ResourceStore.getString(529));
@@ -4810,8 +4812,9 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 * no language chosen.
 	 */
 	private static void loadProgress() {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("parameters", true);
+			store = RecordStore.openRecordStore("parameters", true);
 			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 			int stage = bestTimes.length;
 			while (--stage >= 0) {
@@ -4846,6 +4849,10 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			store.closeRecordStore();
 			return;
 		} catch (Exception ex) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception closeEx) {
+			}
 			resetProgress();
 			AudioManager.resetSettings();
 			selectedLanguage = -1;

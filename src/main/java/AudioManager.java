@@ -232,7 +232,7 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 			return;
 		synchronized (AudioManager.eventQueues)
 		{
-			eventQueues[trackTable[_trackIndex][5]].addElement(new int[] { 3, _trackIndex, -1 });
+			eventQueues[trackTable[_trackIndex][5]].addElement(new int[] { 3, _trackIndex, _loop ? -1 : 1 });
 			AudioManager.eventQueues.notify();
 		}
 	}
@@ -293,20 +293,22 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 
 	private static void releasePlayer(int _channel)
 	{
-		if (cachedPlayers[_channel] != null)
+		Player _old = cachedPlayers[_channel];
+		if (_old != null)
 		{
+			// A player whose stop throws is still closed and cleared.
 			try
 			{
-				cachedPlayers[_channel].stop();
-				cachedPlayers[_channel].close();
-				cachedPlayers[_channel] = null;
-				loopCounts[_channel] = 0;
-				currentTrackIds[_channel] = -1;
-				currentPriorities[_channel] = -1;
+				_old.stop();
 			}
 			catch (Exception _ex)
 			{
 			}
+			_old.close();
+			cachedPlayers[_channel] = null;
+			loopCounts[_channel] = 0;
+			currentTrackIds[_channel] = -1;
+			currentPriorities[_channel] = -1;
 		}
 	}
 
@@ -420,7 +422,8 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 						// A one-shot player that reached state 300 (prefetched, so no longer
 						// started) has finished; releasing it frees the channel for the next
 						// queued track. Looping players (count -1) are never released here.
-						if (cachedPlayers[_loopHandle] != null && loopCounts[_loopHandle] == 1 && cachedPlayers[_loopHandle].getState() == 300)
+						Player _done = cachedPlayers[_loopHandle];
+						if (_done != null && loopCounts[_loopHandle] == 1 && _done.getState() == 300)
 							releasePlayer(_loopHandle);
 						// A queued track is promoted only once the channel is empty, by turning
 						// its command into 0 and feeding it back through the event queue so the
@@ -441,6 +444,7 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 					releasePlayer(_loopHandle);
 					if (_cmd == 0)
 					{
+						Player _p = null;
 						try
 						{
 							byte[] _data = null;
@@ -462,7 +466,7 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 							catch (Exception _ex)
 							{
 							}
-							Player _p = Manager.createPlayer(new ByteArrayInputStream(_data), mimeTypes[trackTable[_trackIndex][1]]);
+							_p = Manager.createPlayer(new ByteArrayInputStream(_data), mimeTypes[trackTable[_trackIndex][1]]);
 							_p.realize();
 							VolumeControl _volume = (VolumeControl) ((Controllable) _p).getControl("VolumeControl");
 							if (_volume != null)
@@ -479,6 +483,9 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 						}
 						catch (Throwable _ex)
 						{
+							// A player that fails to start is closed, not left open.
+							if (_p != null)
+								_p.close();
 						}
 					}
 				}

@@ -88,8 +88,9 @@ public final class AuthRecord {
 
    public final void register() {
       // Values below 1 include the -1 no-login marker, so a login request goes out instead and the
-      // caller has to ask again after it completes; unlike the other senders this does not check
-      // busy.
+      // caller has to ask again after it completes.
+      if (busy) return;
+
       if (score < 1) {
          requestLogin();
          return;

@@ -2491,9 +2491,9 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                             }
                             this.inputMenu = null;
                             keyEvents.removeAllElements();
-                            // The friends view (score value 2) with no entries opens a notice
-                            // screen instead of an empty table.
-                            if (2 == ((Integer) this.scoreValues.elementAt(this.selectedOptions >> 16)).intValue() && this.trackList.length == 0) {
+                            // The friends view (score value 2) picked in the score options with
+                            // no entries opens a notice screen instead of an empty table.
+                            if ((this.nextScreenAfter >> 16 & 0xFFFF) != 10 && 2 == ((Integer) this.scoreValues.elementAt(this.selectedOptions >> 16)).intValue() && this.trackList.length == 0) {
                                 this.saveMenu = new Menu(Resources.getString(418), 4);
                                 this.saveMenu.addTextLine(Resources.getString(474));
                                 this.saveMenu.setFooter(Resources.getString(439));
@@ -4773,8 +4773,9 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
      * reset.
      */
     private static void loadProgress() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("parameters", true);
+            store = RecordStore.openRecordStore("parameters", true);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             int length = bestScores.length;
             while (--length >= 0) {
@@ -4808,6 +4809,10 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
             stream.close();
             store.closeRecordStore();
         } catch (Exception ex) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeEx) {
+            }
             resetProgress();
             Feedback.resetSettings();
             selectedIndex = -1;

@@ -450,14 +450,13 @@ public abstract class GameScreen implements Renderable {
       // Nearest-neighbour sampling: a 40 by 20 image at scale 512 becomes 20 by 10. Its source is
       // copied in from index 200, and output pixel (x, y) reads column 2x of row 2y. Output
       // indices stay below the source start, so writes never overwrite unread source. The buffer
-      // must hold scaledW*scaledH plus w*h pixels. Rows use the width ratio, since both axes share
-      // one factor.
+      // must hold scaledW*scaledH plus w*h pixels.
       int scaledW = w * scale >> 10;
       int scaledH = h * scale >> 10;
       int x1 = scaledW * scaledH;
       img.getRGB(px, x1, w, 0, 0, w, h);
       for (int y = 0; y < scaledH; y++) {
-         int src = x1 + y * w / scaledW * w;
+         int src = x1 + y * h / scaledH * w;
          int dst = y * scaledW;
          for (int x = 0; x < scaledW; x++) {
             px[dst++] = px[src + x * w / scaledW];

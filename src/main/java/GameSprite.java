@@ -442,8 +442,8 @@ public abstract class GameSprite implements GameHost {
 
         for (int y = 0; y < newH; y++) {
             // Nearest-neighbour sampling: with origW=60 and newW=30, output row 5 reads source row
-            // 10 and column 7 reads column 14. Rows use the width ratio as well.
-            int srcRow = offset + y * origW / newW * origW;
+            // 10 and column 7 reads column 14.
+            int srcRow = offset + y * origH / newH * origW;
             int dstRow = y * newW;
             for (int x = 0; x < newW; x++) {
                 pixels[dstRow + x] = pixels[srcRow + x * origW / newW];

@@ -114,6 +114,7 @@ public final class ListMenuScreen implements MediaControl {
 	public static void releaseImages() {
 		try {
 			shadeDark = null;
+			shadeLight = null;
 			ResourceStore.store(1769501, 3);
 			ResourceStore.flush();
 		} catch (Exception e) {
@@ -182,7 +183,7 @@ public final class ListMenuScreen implements MediaControl {
 			char ch;
 			if ((ch = text.charAt(i)) != 13 && ch != 10 && ch != '|') {
 				// spaces next to guillemets do not break the line
-				if (ch != 32 || text.charAt(i - 1) == 171 || i >= length - 1 || text.charAt(i + 1) == 187) {
+				if (ch != 32 || i > 0 && text.charAt(i - 1) == 171 || i >= length - 1 || text.charAt(i + 1) == 187) {
 					word = word + ch;
 					wordWidth = font.stringWidth(word);
 				} else {
@@ -202,9 +203,8 @@ public final class ListMenuScreen implements MediaControl {
 					wordWidth = 0;
 				}
 			} else {
-				// A CR must have a following character, because a CR at the very end of the text
-				// makes charAt(i + 1) throw. Both CR LF and '|' count as one hard break.
-				if (text.charAt(i) == 13 && text.charAt(i + 1) == 10) {
+				// Both CR LF and '|' count as one hard break.
+				if (text.charAt(i) == 13 && i < length - 1 && text.charAt(i + 1) == 10) {
 					++i;
 				}
 
@@ -265,6 +265,9 @@ public final class ListMenuScreen implements MediaControl {
 
 	public final void setTitle(String title) {
 		this.title = title;
+		if (title != null) {
+			this.titleTextWidth = BitmapFont.smallWhiteFont.stringWidth(title) + 4;
+		}
 	}
 
 	public final void handleInput(int key) {

@@ -106,6 +106,7 @@ public final class Menu implements GameHost {
     public static void releaseStripes() {
         try {
             stripeLight = null;
+            stripeDark = null;
 
             Resources.discard(0x1B001D, 0x3);
             Resources.discard(0x701EA, 0x3);
@@ -161,7 +162,7 @@ public final class Menu implements GameHost {
             char c = text.charAt(i);
 
             if (c == '\r' || c == '\n' || c == '|') {
-                if (text.charAt(i) == '\r' && text.charAt(i + 1) == '\n') {
+                if (text.charAt(i) == '\r' && i < len - 1 && text.charAt(i + 1) == '\n') {
                     i++;
                 }
                 // On a forced break the pending word is emitted too, on its own line if it does
@@ -178,7 +179,7 @@ public final class Menu implements GameHost {
                 lineWidth = 0;
                 word = "";
                 wordWidth = 0;
-            } else if (c == ' ' && text.charAt(i - 1) != '\u00ab' && i < len - 1 && text.charAt(i + 1) != '\u00bb') {
+            } else if (c == ' ' && (i == 0 || text.charAt(i - 1) != '\u00ab') && i < len - 1 && text.charAt(i + 1) != '\u00bb') {
                 // The fit test always counts a space, even for a line's first word, so a line
                 // holds at most maxWidth - spaceWidth pixels; a word wider than that is never
                 // split.
@@ -247,6 +248,9 @@ public final class Menu implements GameHost {
 
     public final void setTitle(String title) {
         this.title = title;
+        if (title != null) {
+            titleWidth = TextFont.regular.width(title) + 4;
+        }
     }
 
     public final void handleKey(int key) {

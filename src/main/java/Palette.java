@@ -1490,7 +1490,7 @@ public final class Palette implements MediaControl {
       int column = width;
       while(column-- > 0) {
          int pos = length + column;
-         while((pos -= width) > 0) {
+         while((pos -= width) >= 0) {
             int red = source[pos] >> 16 & 255;
             int green = source[pos] >> 8 & 255;
             int blue = source[pos] & 255;

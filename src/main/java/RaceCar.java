@@ -827,7 +827,7 @@ public final class RaceCar extends Racer {
 
                     case 2:
                         if(super.steerVelocity > -steerStep) super.steerVelocity -= steerStep >> 3;
-                        else if(super.steerVelocity < -steerStep) super.steerVelocity = -steerStep;
+                        if(super.steerVelocity < -steerStep) super.steerVelocity = -steerStep;
                         if(turn > -lateralLimit) {
                             turn -= turnRate;
                             if(driftDirection == 2) turn -= turnRate;

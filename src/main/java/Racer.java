@@ -428,9 +428,9 @@ public abstract class Racer implements MediaControl {
 		int offset = dstW * dstH;
 		img.getRGB(pixels, offset, srcW, 0, 0, srcW, srcH);
 		// Example: a 40x20 source at factor 512 becomes 20x10. Output row 3 samples source row
-		// 3*40/20 = 6, and output x 5 samples source x 10.
+		// 3*20/10 = 6, and output x 5 samples source x 10.
 		for (int y = 0; y < dstH; y++) {
-			int srcRow = offset + y * srcW / dstW * srcW;
+			int srcRow = offset + y * srcH / dstH * srcW;
 			int dst = y * dstW;
 			for (int x = 0; x < dstW; x++) {
 				pixels[dst++] = pixels[srcRow

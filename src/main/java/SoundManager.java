@@ -231,7 +231,7 @@ public final class SoundManager implements Tickable, Runnable {
         synchronized (queues) {
             // Opcode 3 goes to the pending list. The worker turns it into a play command only when
             // no player is left.
-            queues[trackTable[trackId][5]].addElement(new int[]{3, trackId, -1});
+            queues[trackTable[trackId][5]].addElement(new int[]{3, trackId, loop ? -1 : 1});
             queues.notify();
         }
     }
@@ -284,18 +284,17 @@ public final class SoundManager implements Tickable, Runnable {
     }
 
     private static void stopCurrent() {
-        // If stop or close throws, all fields are left as they were, including player[0].
+        // A player whose stop throws is still closed and cleared.
         if (player[0] != null) {
             try {
                 player[0].stop();
-                player[0].close();
-                player[0] = null;
-                currentLoops[0] = 0;
-                currentTrack[0] = -1;
-                currentPriority[0] = -1;
             } catch (Exception e) {
-                return;
             }
+            player[0].close();
+            player[0] = null;
+            currentLoops[0] = 0;
+            currentTrack[0] = -1;
+            currentPriority[0] = -1;
         }
     }
 
@@ -428,6 +427,7 @@ public final class SoundManager implements Tickable, Runnable {
                     stopCurrent();
 
                     if (action == 0) {
+                        Player newPlayer = null;
                         try {
                             byte[] audioData = null;
                             try {
@@ -449,9 +449,8 @@ public final class SoundManager implements Tickable, Runnable {
                             }
 
                             // The player must be realized before getControl can return its
-                            // VolumeControl. Any failure in this block leaves no player, since
-                            // stopCurrent has already run.
-                            Player newPlayer;
+                            // VolumeControl. Any failure in this block closes the new player and
+                            // leaves none, since stopCurrent has already run.
                             (newPlayer = Manager.createPlayer(
                                     new ByteArrayInputStream(audioData),
                                     mimeTypes[trackTable[track][1]]))
@@ -472,6 +471,9 @@ public final class SoundManager implements Tickable, Runnable {
                             currentTrack[0] = track;
                             currentPriority[0] = trackTable[track][2];
                         } catch (Exception e) {
+                            if (newPlayer != null) {
+                                newPlayer.close();
+                            }
                         }
                     }
                 }
@@ -483,5 +485,7 @@ public final class SoundManager implements Tickable, Runnable {
                 }
             }
         }
+        // A reset queued by shutdown may not have been drained, so the last player is closed here.
+        stopCurrent();
     }
 }

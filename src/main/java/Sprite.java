@@ -379,9 +379,9 @@ public abstract class Sprite implements Tickable {
 
       int dstIndex = 0;
       for (int i = 0; i < destHeight; i++) {
-         // For a 40x20 source at factor 512 (20x10 output), output row 3 reads source row 3*40/20
+         // For a 40x20 source at factor 512 (20x10 output), output row 3 reads source row 3*20/10
          // = 6.
-         int srcRow = srcIndex + i * srcWidth / destWidth * srcWidth;
+         int srcRow = srcIndex + i * srcHeight / destHeight * srcWidth;
          for (int j = 0; j < destWidth; j++) {
             pxbuff[dstIndex++] = pxbuff[srcRow + ((j * srcWidth) / destWidth)];
          }

@@ -265,6 +265,9 @@ public final class Sprite2 implements MediaControl {
             if (startX > endX) {
                 if (imagePixels == null) {
                     for (int column = 0; column < columns && left + column < 176; ++column) {
+                        if (left + column < 0) {
+                            continue;
+                        }
                         int bottom = endBottom + (column * bottomStep >> 10);
                         int columnTop = endY - endHeight + (column * topStep >> 10) - top;
                         int height = bottom - columnTop;
@@ -288,13 +291,16 @@ public final class Sprite2 implements MediaControl {
                 // Going right to left, columns run from the end position and the image is sampled
                 // left to right.
                 for (int column = 0; column < columns && left + column < 176; ++column) {
+                    if (left + column < 0) {
+                        continue;
+                    }
                     int bottom = endBottom + (column * bottomStep >> 10);
                     int columnTop = endY - endHeight + (column * topStep >> 10) - top;
                     int height = bottom - columnTop;
                     int sourceX = column * imageWidth / columns;
                     // Each column has its own vertical step, so its full height shows the whole
                     // image height.
-                    int stepY = (imageHeight << 10) / height;
+                    int stepY = height > 0 ? (imageHeight << 10) / height : 0;
                     int target = left + column + (top + columnTop) * 176;
 
                     for (int row = 0; row < height; ++row) {
@@ -313,7 +319,7 @@ public final class Sprite2 implements MediaControl {
             }
 
             if (imagePixels == null) {
-                for (int column = 0; column < columns; ++column) {
+                for (int column = 0; column < columns && left + column < 176; ++column) {
                     if (left + column >= 0) {
                         int bottom = startY + (column * bottomStep >> 10) - top;
                         int columnTop = startY - startHeight + (column * topStep >> 10) - top;
@@ -335,7 +341,7 @@ public final class Sprite2 implements MediaControl {
                 return;
             }
 
-            for (int column = 0; column < columns; ++column) {
+            for (int column = 0; column < columns && left + column < 176; ++column) {
                 if (left + column >= 0) {
                     int bottom = startY + (column * bottomStep >> 10) - top;
                     int columnTop = startY - startHeight + (column * topStep >> 10) - top;
@@ -343,7 +349,7 @@ public final class Sprite2 implements MediaControl {
                     // Going left to right, columns start at the start position, so the image is
                     // mirrored to keep its orientation along the sweep.
                     int sourceX = (columns - column - 1) * imageWidth / columns;
-                    int stepY = (imageHeight << 10) / height;
+                    int stepY = height > 0 ? (imageHeight << 10) / height : 0;
                     int target = left + column + (top + columnTop) * 176;
 
                     for (int row = 0; row < height; ++row) {

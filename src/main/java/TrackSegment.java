@@ -454,10 +454,9 @@ public final class TrackSegment implements Renderable, MediaControl {
 
     public static Image buildMinimap(int random) {
         final int[] screen = AppState.bgScanlines;
-        // Reserves one x,y pair for every 512 units of total duration. The sampling loop below
-        // writes one pair per 512-unit step, starting at 0, so any remainder of totalDuration past
-        // a multiple of 512 adds one more sample than this length allows.
-        pathPoints = new int[totalDuration / 512 << 1];
+        // Reserves one x,y pair for every 512-unit step of total duration, starting at 0, as the
+        // sampling loop below writes them; a remainder past a multiple of 512 takes one more.
+        pathPoints = new int[(totalDuration + 511) / 512 << 1];
         int px = 1024;
         int py = 1024;
         maxX = Integer.MIN_VALUE;

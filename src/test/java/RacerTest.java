@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +37,21 @@ public class RacerTest {
 				assertTrue(stats[6] >= 0 && stats[6] <= 2 && stats[7] >= 1 && stats[7] <= 3);
 			}
 		}
+	}
+
+	@Test
+	public void scalingSamplesRowsByTheHeightRatio() {
+		// a tall, narrow 10x40 image whose rows are coloured 0..39
+		int[] px = new int[10 * 40];
+		for (int i = 0; i < px.length; i++)
+			px[i] = 0xff000000 | i / 10;
+		AppState.bgScanlines = new int[176 * 220];
+		Image img = Racer.scale(Image.createRGBImage(px, 10, 40, true), 682);
+		assertEquals(6, img.getWidth());
+		assertEquals(26, img.getHeight());
+		int[] row = new int[6];
+		img.getRGB(row, 0, 6, 0, 25, 6, 1);
+		assertEquals(25 * 40 / 26, row[5] & 0xffffff);
 	}
 
 	@Test

@@ -82,6 +82,24 @@ public class TrackDataTest {
 	}
 
 	@Test
+	public void sweptItemsStayOnTheirRowsAndDrawAtAnyEndScale() throws Exception {
+		// a fill-colour item swept from x 20 to x -20 (rows 80..99): nothing wraps onto the row above
+		Sprite2 post = new Sprite2(0, -1, 0, 0, 10, 20, 0, 0xff00ff00);
+		post.drawSwept(1024, 20, 100, 1024, -20, 100, 219);
+		assertEquals(0xff00ff00, AppState.bgScanlines[80 * 176 + 5]);
+		assertEquals(0, AppState.bgScanlines[79 * 176 + 170]);
+		// swept from x 160 to x 200 (rows 130..149): nothing wraps onto the next row's left edge
+		post.drawSwept(1024, 160, 150, 1024, 200, 150, 219);
+		assertEquals(0xff00ff00, AppState.bgScanlines[130 * 176 + 170]);
+		assertEquals(0, AppState.bgScanlines[131 * 176 + 5]);
+		// an image item whose far end is scaled down to no height
+		Sprite2.clearCache();
+		Sprite2 sign = new Sprite2(0, 32, 0, 0, 10, 20, 0);
+		Sprite2.loadImages();
+		sign.drawSwept(1024, 100, 200, 40, 60, 200, 219);
+	}
+
+	@Test
 	public void wrapDeltaTakesTheShortWayRoundTheLap() throws Exception {
 		load(0);
 		int lap = TrackSegment.getTotalDuration();

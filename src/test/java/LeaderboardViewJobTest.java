@@ -1,0 +1,26 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * J6 when the JAD names no online lists (no NAMCO-HISCORE-VIEW): after registering, hub item 0
+ * still shows the ranked list of the current stage.
+ */
+public class LeaderboardViewJobTest extends GameJob {
+	@Test
+	public void stageScoresWithoutAViewProperty() throws Exception {
+		HiscoreServer server = HiscoreServer.start(0);
+		try {
+			boot("NAMCO-HISCORE-HTML", "http://127.0.0.1:" + server.getPort() + "/hiscore", "High-Scores-Table", "racer");
+			choose("homeMenu", 3);
+			waitScreen(30);
+			Host.key("SOFT1");
+			waitScreen(10);
+			choose("leaderboardMenu", 0);
+			waitScreen(33);
+			assertEquals(0, ((ScoreEntry[]) get("trackInfo2")).length);
+		} finally {
+			server.stop();
+		}
+	}
+}
