@@ -129,11 +129,7 @@ public final class ListMenuScreen implements MediaControl {
 		this.selectedIndex = 0;
 		this.firstVisibleIndex = 0;
 		this.scrollDirection = 0;
-		this.title = title;
-		if (title != null) {
-			this.titleTextWidth = BitmapFont.smallWhiteFont.stringWidth(title) + 4;
-		}
-
+		this.setTitle(title);
 		this.scrollOffset = 0;
 		this.scrollState = 0;
 		if (this.mode == 2) {

@@ -122,10 +122,7 @@ public final class Menu implements GameHost {
         selectedIndex = 0;
         scrollTop = 0;
         moveDirection = 0;
-        this.title = title;
-        if (title != null) {
-            titleWidth = TextFont.regular.width(title) + 4;
-        }
+        setTitle(title);
         scrollOffset = 0;
         scrollState = 0;
 

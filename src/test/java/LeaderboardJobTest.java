@@ -50,6 +50,14 @@ public class LeaderboardJobTest extends GameJob {
 		}
 	}
 
+	/** Main menu item 3: the register notice, confirmed, the wait, then the hub. */
+	static void toHub() throws Exception {
+		choose("homeMenu", 3);
+		waitScreen(30);
+		Host.key("SOFT1");
+		waitScreen(10);
+	}
+
 	/** The list on screen 33: "rank name time" per row. */
 	static String listed() throws Exception {
 		StringBuffer sb = new StringBuffer();
@@ -82,10 +90,7 @@ public class LeaderboardJobTest extends GameJob {
 					"NAMCO-HISCORE-VIEW", "scores,friends");
 
 			// main menu item 3: the register notice, confirm, wait, then the hub; the login is stored
-			choose("homeMenu", 3);
-			waitScreen(30);
-			Host.key("SOFT1");
-			waitScreen(10);
+			toHub();
 			assertTrue(login(), login().matches("1:[A-Z0-9]{8}: *"));
 
 			// profile (hub item 3): type ADAM on the keypad (2 3 2 6), confirm: registered screen
@@ -130,10 +135,7 @@ public class LeaderboardJobTest extends GameJob {
 			// quit to the main menu, the hub, item 0: the ranked list for stage 1
 			choose("afterRaceMenu", 3);
 			waitScreen(5);
-			choose("homeMenu", 3);
-			waitScreen(30);
-			Host.key("SOFT1");
-			waitScreen(10);
+			toHub();
 			choose("leaderboardMenu", 0);
 			waitScreen(33);
 			assertEquals("1 BOB " + (time - 1000) + ";2 ADAM " + time + ";3 EVE " + (time + 1000) + ";", listed());

@@ -12,10 +12,7 @@ public class LeaderboardViewJobTest extends GameJob {
 		HiscoreServer server = HiscoreServer.start(0);
 		try {
 			boot("NAMCO-HISCORE-HTML", "http://127.0.0.1:" + server.getPort() + "/hiscore", "High-Scores-Table", "racer");
-			choose("homeMenu", 3);
-			waitScreen(30);
-			Host.key("SOFT1");
-			waitScreen(10);
+			LeaderboardJobTest.toHub();
 			choose("leaderboardMenu", 0);
 			waitScreen(33);
 			assertEquals(0, ((ScoreEntry[]) get("trackInfo2")).length);
