@@ -4,8 +4,8 @@
  * drains the shared inputQueue of encoded key events, builds the next screen's menu and switches
  * with setScreen. Slow work such as startup loading, race setup, post-race bookkeeping, language
  * change and quitting runs in run() on a new thread chosen by screenState: it raises frameCounter
- * while drawLoading or drawTips moves fadeStep toward it, and the screen moves on only once both
- * equal fadeTarget. Progress, unlocks, best times and achievement counters live in static arrays
+ * while drawLoading or drawTips moves shownProgress toward it, and the screen moves on only once both
+ * equal progressTotal. Progress, unlocks, best times and achievement counters live in static arrays
  * that saveProgress writes to one record and loadProgress reads back in the same field order.
  * Leaderboard requests wait on screen 31; their outcome arrives through onLeaderboardResult and is
  * routed by the packed leaderboardAction code.
@@ -43,11 +43,11 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 */
 	public static String blankScore = "--'--\"--";
 	/**
-	 * fadeIn goes to ListMenuScreen.drawBackground and fadeOut to drawProgress in drawLoading;
-	 * resetSession sets both, true/false at startup and false/true after a race or a quit.
+	 * useBackdrop goes to ListMenuScreen.drawBackground and showStatusLabel to drawProgress in drawLoading;
+	 * prepareLoadingScreen sets both, true/false at startup and false/true after a race or a quit.
 	 */
-	private static boolean fadeIn;
-	private static boolean fadeOut;
+	private static boolean useBackdrop;
+	private static boolean showStatusLabel;
 	/**
 	 * Set from string 548 when a loading phase begins and cleared to null when drawLoading
 	 * completes.
@@ -82,25 +82,25 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	private static ListMenuScreen restartMenu;
 	private ListMenuScreen homeMenu;
 	/**
-	 * Loading progress reached by run(), in the same units as fadeTarget. The loading screens
-	 * count loading as finished only once the animated fadeStep has caught up with it and both
-	 * equal fadeTarget.
+	 * Loading progress reached by run(), in the same units as progressTotal. The loading screens
+	 * count loading as finished only once the animated shownProgress has caught up with it and both
+	 * equal progressTotal.
 	 */
 	public static int frameCounter;
 	/**
 	 * Shown progress, raised by at most one per painted frame toward frameCounter, so the bar
-	 * animates even when run() jumps straight to fadeTarget.
+	 * animates even when run() jumps straight to progressTotal.
 	 */
-	private static int fadeStep;
+	private static int shownProgress;
 	/**
 	 * Full value of the progress bar: 12 for startup and post-race loading, 10 for a language
 	 * change, 30 for quitting a race and 100 for race setup.
 	 */
-	private static int fadeTarget;
+	private static int progressTotal;
 	/**
 	 * Wrapped lines of the loading tip shown by drawTips, filled by startTrack.
 	 */
-	private static Vector creditLines;
+	private static Vector tipLines;
 	private ListMenuScreen helpMenu;
 	private ListMenuScreen helpTextMenu;
 	private ListMenuScreen exitMenu;
@@ -110,27 +110,27 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 * Chosen character index per level group in level mode; clearing a group copies the current
 	 * character into the next one.
 	 */
-	private static int[] levelIndex;
+	private static int[] levelCharacters;
 	/**
 	 * Stage index to race next in level mode, set by level select, stage select and the after-race
 	 * "next" item.
 	 */
-	private static int pendingLevel = 0;
+	private static int pendingStage = 0;
 	/**
-	 * savedTrack and savedLevel hold the character and stage remembered for single-stage mode
+	 * savedCharacter and savedStage hold the character and stage remembered for single-stage mode
 	 * between visits to the track menu.
 	 */
-	private static int savedTrack = 0;
-	private static int savedLevel = 0;
+	private static int savedCharacter = 0;
+	private static int savedStage = 0;
 	/**
 	 * Index into Racer.frameTableA of the character currently shown or raced.
 	 */
-	private static int currentTrack;
+	private static int currentCharacter;
 	/**
 	 * Index into stageData of the stage currently shown or raced; leaderboard keys use it as
-	 * "Track" plus currentLevel + 1.
+	 * "Track" plus currentStage + 1.
 	 */
-	private static int currentLevel;
+	private static int currentStage;
 	private ListMenuScreen levelSelectMenu;
 	/**
 	 * Six text rows for the level select panel, rebuilt by updateLevelLines whenever the browsed
@@ -172,10 +172,10 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 */
 	private int arrowShift;
 	/**
-	 * previousTrack and previousLevel are restored when the character or stage screen is left with
+	 * previousCharacter and previousStage are restored when the character or stage screen is left with
 	 * the back key.
 	 */
-	private int previousTrack;
+	private int previousCharacter;
 	private Image characterImage;
 	/**
 	 * Working color-set index per character during character select; copied from
@@ -183,7 +183,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 */
 	private static int[] characterColors;
 	private ListMenuScreen stageMenu;
-	private int previousLevel;
+	private int previousStage;
 	private ListMenuScreen quitMenu;
 	private static ListMenuScreen resultsMenu;
 	/**
@@ -230,10 +230,10 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	private int scoresStage = 0;
 	/**
 	 * Parallel lists built from the hiscore view property: scoreTypes holds a request type (0
-	 * general, 2 friends) and scoreValues the string id that names it in the filter menu.
+	 * general, 2 friends) and scoreTypeLabels the string id that names it in the filter menu.
 	 */
 	private Vector scoreTypes;
-	private Vector scoreValues;
+	private Vector scoreTypeLabels;
 	/**
 	 * Set when the property lists friends; it adds the profile item to the leaderboard menu and
 	 * widens the range of loading tips.
@@ -292,12 +292,12 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 */
 	private boolean pendingRequest = false;
 	/**
-	 * trackInfo holds the top entries fetched after registering, and its first name heads the
-	 * leaderboard menu; trackInfo2 holds what drawScores lists, either a request's entries or
-	 * trackInfo itself.
+	 * topScores holds the top entries fetched after registering, and its first name heads the
+	 * leaderboard menu; listedScores holds what drawScores lists, either a request's entries or
+	 * topScores itself.
 	 */
-	private ScoreEntry[] trackInfo = null;
-	private ScoreEntry[] trackInfo2 = null;
+	private ScoreEntry[] topScores = null;
+	private ScoreEntry[] listedScores = null;
 	private ListMenuScreen registeredMenu;
 	private ListMenuScreen profileMenu;
 	private ListMenuScreen submittedMenu;
@@ -405,7 +405,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 */
 	private static int[][] levelTracks = {{0}, {1, 2}, {3, 1}, {3, 4}, {2, 5}};
 	/**
-	 * Per group and slot value that computeScore scales into an argument for Palette.setupRace.
+	 * Per group and slot value that computeLaneShift scales into an argument for Palette.setupRace.
 	 */
 	private static int[][] levelScale = {{-10}, {-10, -10}, {-10, -10}, {-5, -5}, {-5, -5}};
 	/**
@@ -538,7 +538,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	/**
 	 * Background loading job, started on a new Thread after screenState has been set. The state at
 	 * entry picks the work; each job raises frameCounter as it goes and ends by setting it to
-	 * fadeTarget so the loading screen can finish.
+	 * progressTotal so the loading screen can finish.
 	 */
 	public final void run() {
 		switch (screenState) {
@@ -550,7 +550,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			int startIndex = 0;
 			int endIndex = 0;
 			scoreTypes = new Vector();
-			scoreValues = new Vector();
+			scoreTypeLabels = new Vector();
 			if (hiscoreView != null) {
 				// Splits the comma-separated property. "scores" is inserted at the front and
 				// "friends" appended, so "friends,scores" yields types [0, 2]. An empty value
@@ -562,11 +562,11 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					String entry;
 					if ((entry = hiscoreView.substring(startIndex, endIndex).trim()).equals("scores")) {
 						scoreTypes.insertElementAt(new Integer(0), 0);
-						scoreValues.insertElementAt(new Integer(552), 0);
+						scoreTypeLabels.insertElementAt(new Integer(552), 0);
 					}
 					if (entry.equals("friends")) {
 						scoreTypes.addElement(new Integer(2));
-						scoreValues.addElement(new Integer(551));
+						scoreTypeLabels.addElement(new Integer(551));
 						hasFriends = true;
 					}
 					startIndex = endIndex + 1;
@@ -579,7 +579,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			frameCounter++;
 			// These arrays are sized before loadProgress fills them, so their lengths fix how many
 			// values the saved record holds.
-			levelIndex = new int[levelTracks.length];
+			levelCharacters = new int[levelTracks.length];
 			levelProgress = new int[levelTracks.length];
 			stageLocked = new boolean[stageData.length];
 			characterLocked = new boolean[Racer.frameTableA.length];
@@ -594,7 +594,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			frameCounter++;
 			Billing.instance.init(this);
 			frameCounter++;
-			creditLines = new Vector();
+			tipLines = new Vector();
 			Racer.loadAll();
 			// Adds two to the progress count.
 			frameCounter = ++frameCounter + 1;
@@ -613,17 +613,17 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			ListMenuScreen.loadShades();
 			Billing.instance.isEnabled(0);
 			// Completes the bar: startup counts eleven steps before this, and the first paint set
-			// fadeTarget to 12.
-			frameCounter = fadeTarget;
+			// progressTotal to 12.
+			frameCounter = progressTotal;
 			return;
 		}
 		// Race setup. Mode 0 passes the character's rank and level mode the group's difficulty,
-		// along with computeScore's value.
+		// along with computeLaneShift's value.
 		case 6:
-			Palette.startRace(currentLevel, currentTrack, computeScore(levelGroup, currentLevel),
-					modeIndex == 0 ? Racer.classify(currentTrack) : levelDifficulty[levelGroup]);
+			Palette.startRace(currentStage, currentCharacter, computeLaneShift(levelGroup, currentStage),
+					modeIndex == 0 ? Racer.classify(currentCharacter) : levelDifficulty[levelGroup]);
 			loadingStartTime = System.currentTimeMillis();
-			frameCounter = fadeTarget;
+			frameCounter = progressTotal;
 			return;
 		// After a race: frees race resources, reloads menu assets, updates achievement counters
 		// and unlocks, saves, then prepares the first post-race screen and records it in
@@ -726,7 +726,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				(rewardDialog = new ListMenuScreen(ResourceStore.getString(378), 0)).setRightLabel(ResourceStore.getString(529));
 				showNextUnlock();
 				nextScreenAfterPrompt = 23;
-				frameCounter = fadeTarget;
+				frameCounter = progressTotal;
 				return;
 			}
 			frameCounter++;
@@ -740,13 +740,13 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				(achievementDialog = new ListMenuScreen(ResourceStore.getString(541), 0)).setRightLabel(ResourceStore.getString(529));
 				loadAchievementText();
 				nextScreenAfterPrompt = 19;
-				frameCounter = fadeTarget;
+				frameCounter = progressTotal;
 				return;
 			}
 			frameCounter++;
 			buildResultsMenu();
 			nextScreenAfterPrompt = 14;
-			frameCounter = fadeTarget;
+			frameCounter = progressTotal;
 			return;
 		}
 		// Language change: stores the current string set, selects the new language and prepares it
@@ -763,9 +763,9 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			}
 			saveProgress();
 			languageMenu = null;
-			frameCounter = fadeTarget;
+			frameCounter = progressTotal;
 			return;
-		// Quitting a race: frees the race and rebuilds the main menu; the count ends at fadeTarget
+		// Quitting a race: frees the race and rebuilds the main menu; the count ends at progressTotal
 		// (30) whatever the increments reach.
 		case 28:
 			pauseMenu = null;
@@ -778,7 +778,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			frameCounter += 10;
 			buildMainMenu();
 			frameCounter++;
-			frameCounter = fadeTarget;
+			frameCounter = progressTotal;
 			break;
 		default:
 			break;
@@ -792,7 +792,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 * scan goes from the end, so the lowest matching slot wins, and a stage not in the group uses
 	 * slot 0.
 	 */
-	private static int computeScore(int level, int stage) {
+	private static int computeLaneShift(int level, int stage) {
 		if (modeIndex == 0) {
 			return -3276;
 		}
@@ -816,16 +816,16 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	}
 
 	/**
-	 * Prepares a loading screen: stores the fade flags, loads its images (44 only when fading in),
-	 * sets the status text and zeroes both progress counts. Callers set fadeTarget afterwards, and
+	 * Prepares a loading screen: stores the display flags, loads its images (44 only with a backdrop),
+	 * sets the status text and zeroes both progress counts. Callers set progressTotal afterwards, and
 	 * resource failures are ignored.
 	 */
-	private static void resetSession(boolean fadeInValue, boolean fadeOutValue) {
-		fadeIn = fadeInValue;
-		fadeOut = fadeOutValue;
+	private static void prepareLoadingScreen(boolean withBackdrop, boolean withStatusLabel) {
+		useBackdrop = withBackdrop;
+		showStatusLabel = withStatusLabel;
 		try {
 			ResourceStore.load(7, 2);
-			if (fadeInValue) {
+			if (withBackdrop) {
 				ResourceStore.load(44, 2);
 			}
 			ResourceStore.load(393238, 2);
@@ -834,7 +834,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		} catch (Exception ex) {
 		}
 		statusText = ResourceStore.getString(548);
-		fadeStep = 0;
+		shownProgress = 0;
 		frameCounter = 0;
 	}
 
@@ -879,17 +879,17 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	/**
 	 * Builds the pre-race menu (0 start, 1 character, 2 stage) and loads the current character's
 	 * info and the stage image. Mode 0 restores the saved pair; level mode uses the group's
-	 * character and pendingLevel and titles the menu with the group name.
+	 * character and pendingStage and titles the menu with the group name.
 	 */
 	private void buildTrackMenu() {
 		int titleId = 390;
 		if (modeIndex == 0) {
-			currentTrack = savedTrack;
-			currentLevel = savedLevel;
+			currentCharacter = savedCharacter;
+			currentStage = savedStage;
 		} else {
 			titleId = 406 + levelGroup;
-			currentTrack = levelIndex[levelGroup];
-			currentLevel = pendingLevel;
+			currentCharacter = levelCharacters[levelGroup];
+			currentStage = pendingStage;
 		}
 		trackMenu = new ListMenuScreen(ResourceStore.getString(titleId), 0);
 		trackMenu.addItemWithId(ResourceStore.getString(391), 0);
@@ -905,7 +905,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		loadCharacterInfo();
 		try {
 			ResourceStore.flush();
-			ResourceStore.load(stageData[currentLevel][1], 2);
+			ResourceStore.load(stageData[currentStage][1], 2);
 			ResourceStore.load(330, 2);
 			ResourceStore.flush();
 			return;
@@ -1004,8 +1004,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	private void buildLeaderboardMenu() {
 		leaderboardMenu = new ListMenuScreen(ResourceStore.getString(507), 6);
 		String topName;
-		if (trackInfo != null && trackInfo.length > 0) {
-			topName = trackInfo[0].name;
+		if (topScores != null && topScores.length > 0) {
+			topName = topScores[0].name;
 		} else {
 			topName = "-/-";
 		}
@@ -1130,9 +1130,9 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		}
 		filterMenu.addChoice(ResourceStore.getString(556), stageNames, sortSelection >> 8 & 0xff);
 		String[] scoreLabels;
-		int typeIndex = (scoreLabels = new String[scoreValues.size()]).length;
+		int typeIndex = (scoreLabels = new String[scoreTypeLabels.size()]).length;
 		while (--typeIndex >= 0) {
-			scoreLabels[typeIndex] = ResourceStore.getString((Integer) scoreValues.elementAt(typeIndex));
+			scoreLabels[typeIndex] = ResourceStore.getString((Integer) scoreTypeLabels.elementAt(typeIndex));
 		}
 		filterMenu.addChoice(ResourceStore.getString(554), scoreLabels, sortSelection >> 16 & 0xff);
 		filterMenu.setRightLabel(ResourceStore.getString(531));
@@ -1238,7 +1238,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	private static void buildResultsMenu() {
 		resultsMenu = new ListMenuScreen(ResourceStore.getString(modeIndex == 0 ? 390 : 383), 3);
 		resultsTable = new String[4][3];
-		characterStats = Racer.loadStats(Racer.frameTableA[currentTrack][0]);
+		characterStats = Racer.loadStats(Racer.frameTableA[currentCharacter][0]);
 		resultsHeader = ResourceStore.getString(426);
 		switch (characterStats[7]) {
 		case 1:
@@ -1251,7 +1251,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		}
 		resultsHeader = new StringBuffer().append(resultsHeader).append(" / ").toString();
 		resultsHeader = new StringBuffer().append(resultsHeader)
-				.append(ResourceStore.getString(Racer.frameTableA[currentTrack][5])).toString();
+				.append(ResourceStore.getString(Racer.frameTableA[currentCharacter][5])).toString();
 		for (int lap = 0; lap < Palette.splitTimes.length; lap++) {
 			int lapTime = Palette.splitTimes[lap];
 			// Speed is trackLength * 60 / lapTime; 1000 and 20000 give 3. The average below uses
@@ -1290,7 +1290,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			// Adds "next" when the raced stage is not the group's last slot; on the last slot it
 			// adds "next level" for every group except the final one (index 4).
 			for (int slot = 0; slot < levelTracks[levelGroup].length; slot++) {
-				if (levelTracks[levelGroup][slot] == currentLevel) {
+				if (levelTracks[levelGroup][slot] == currentStage) {
 					if (slot < levelTracks[levelGroup].length - 1) {
 						afterRaceMenu.addItemWithId(ResourceStore.getString(527), 2);
 						break;
@@ -1359,8 +1359,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, 176, 220);
 			frameCounter = 0;
-			fadeStep = 0;
-			fadeTarget = 12;
+			shownProgress = 0;
+			progressTotal = 12;
 			ResourceStore.init();
 			ResourceStore.select(0);
 			try {
@@ -1382,7 +1382,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			resetSession(true, false);
+			prepareLoadingScreen(true, false);
 			startSplash(20, 16777215, 16777215, false);
 			setScreen(42);
 			break;
@@ -1563,13 +1563,13 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 * and the target all match, it frees the loading art and moves on according to the state.
 	 */
 	private void drawLoading(Graphics graphics) {
-		ListMenuScreen.drawBackground(graphics, fadeIn);
+		ListMenuScreen.drawBackground(graphics, useBackdrop);
 		int barY = 192 - ResourceStore.getImage(24).getHeight();
-		if (fadeStep < frameCounter) {
-			fadeStep++;
+		if (shownProgress < frameCounter) {
+			shownProgress++;
 		}
-		ListMenuScreen.drawProgress(graphics, 20, barY, fadeStep, fadeTarget, fadeOut);
-		if (fadeStep == frameCounter && frameCounter == fadeTarget) {
+		ListMenuScreen.drawProgress(graphics, 20, barY, shownProgress, progressTotal, showStatusLabel);
+		if (shownProgress == frameCounter && frameCounter == progressTotal) {
 			ResourceStore.release(24, 2);
 			ResourceStore.release(23, 2);
 			ResourceStore.release(25, 2);
@@ -1618,7 +1618,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 
 	/**
 	 * Picks the loading tip: always the first with cheat flag 2, otherwise a random one of 10, or
-	 * of 13 with friends. It wraps the tip into creditLines, resets progress to 0 of 100 and
+	 * of 13 with friends. It wraps the tip into tipLines, resets progress to 0 of 100 and
 	 * switches audio to game sounds. Callers then set screen 6 and start run().
 	 */
 	private static void startTrack() {
@@ -1629,12 +1629,12 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			ResourceStore.load(393238, 2);
 			ResourceStore.load(tipId, 2);
 			ResourceStore.flush();
-			ListMenuScreen.wrapText(ResourceStore.getString(tipId), creditLines, 158, BitmapFont.whiteFont);
+			ListMenuScreen.wrapText(ResourceStore.getString(tipId), tipLines, 158, BitmapFont.whiteFont);
 			ResourceStore.release(tipId, 3);
 			statusText = ResourceStore.getString(548);
-			fadeStep = 0;
+			shownProgress = 0;
 			frameCounter = 0;
-			fadeTarget = 100;
+			progressTotal = 100;
 			AudioManager.stopMusic();
 			AudioManager.loadGameSounds();
 			return;
@@ -1760,32 +1760,31 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		this.levelLines[1] = ResourceStore.getString(566);
 		this.levelLines[2] = new StringBuffer().append(ResourceStore.getString(567)).append(" 1: ")
 				.append(ResourceStore.getString(stageData[levelTracks[browsedLevelGroup][0]][4])).toString();
-		Vector vector = new Vector();
-		ListMenuScreen.wrapText(this.levelLines[2], vector, 146, BitmapFont.whiteFont);
-		this.levelLines[2] = (String) vector.elementAt(0);
-		if (vector.size() > 1) {
-			this.levelLines[3] = (String) vector.elementAt(1);
+		Vector wrappedLines = new Vector();
+		ListMenuScreen.wrapText(this.levelLines[2], wrappedLines, 146, BitmapFont.whiteFont);
+		this.levelLines[2] = (String) wrappedLines.elementAt(0);
+		if (wrappedLines.size() > 1) {
+			this.levelLines[3] = (String) wrappedLines.elementAt(1);
 		} else {
 			this.levelLines[3] = "";
 		}
-		vector.removeAllElements();
+		wrappedLines.removeAllElements();
 		if (levelTracks[browsedLevelGroup].length > 1) {
 			this.levelLines[4] = new StringBuffer().append(ResourceStore.getString(567)).append(" 2: ")
 					.append(ResourceStore.getString(stageData[levelTracks[browsedLevelGroup][1]][4])).toString();
-			ListMenuScreen.wrapText(this.levelLines[4], vector, 146, BitmapFont.whiteFont);
-			this.levelLines[4] = (String) vector.elementAt(0);
-			if (vector.size() > 1) {
-				this.levelLines[5] = (String) vector.elementAt(1);
+			ListMenuScreen.wrapText(this.levelLines[4], wrappedLines, 146, BitmapFont.whiteFont);
+			this.levelLines[4] = (String) wrappedLines.elementAt(0);
+			if (wrappedLines.size() > 1) {
+				this.levelLines[5] = (String) wrappedLines.elementAt(1);
 			} else {
 				this.levelLines[5] = "";
 			}
 		} else {
-			String[] lines = this.levelLines;
 			this.levelLines[5] = "";
-			lines[4] = "";
+			this.levelLines[4] = "";
 		}
 		if (browsedLevelGroup > unlockedLevels) {
-			levelSelectMenu.setRightLabel((String) null);
+			levelSelectMenu.setRightLabel(null);
 			return;
 		}
 		levelSelectMenu.setRightLabel(ResourceStore.getString(533));
@@ -1909,9 +1908,9 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			levelGroup = browsedLevelGroup;
 			// Resumes at the first slot not yet won, or restarts at slot 0 once all are won.
 			if (levelProgress[levelGroup] < levelTracks[levelGroup].length) {
-				pendingLevel = levelTracks[levelGroup][levelProgress[levelGroup]];
+				pendingStage = levelTracks[levelGroup][levelProgress[levelGroup]];
 			} else {
-				pendingLevel = levelTracks[levelGroup][0];
+				pendingStage = levelTracks[levelGroup][0];
 			}
 			levelSelectMenu = null;
 			shadePixels = null;
@@ -1946,24 +1945,24 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		ListMenuScreen.drawHeader(graphics, 0, panelY, 87);
 		ListMenuScreen.drawHeader(graphics, 89, panelY, 87);
 		graphics.setClip(0, 0, 176, 220);
-		ListMenuScreen.drawCenteredText(graphics, ResourceStore.getString(Racer.frameTableA[currentTrack][5]), 3, panelY, 82);
-		ListMenuScreen.drawCenteredText(graphics, ResourceStore.getString(stageData[currentLevel][4]), 91, panelY, 82);
+		ListMenuScreen.drawCenteredText(graphics, ResourceStore.getString(Racer.frameTableA[currentCharacter][5]), 3, panelY, 82);
+		ListMenuScreen.drawCenteredText(graphics, ResourceStore.getString(stageData[currentStage][4]), 91, panelY, 82);
 		graphics.setClip(0, 0, 176, 220);
 		graphics.setColor(5570560);
 		graphics.fillRect(87, panelY, 2, panelHeight);
 		graphics.drawImage(characterImage, 44 - characterImage.getWidth() / 2,
 				panelY + titleHeight + (panelHeight - titleHeight) / 2 - characterImage.getHeight() / 2, 20);
-		Image stageImage = ResourceStore.getImage(stageData[currentLevel][1]);
+		Image stageImage = ResourceStore.getImage(stageData[currentStage][1]);
 		graphics.drawImage(stageImage, 132 - stageImage.getWidth() / 2,
 				panelY + titleHeight + (panelHeight - titleHeight) / 2 - stageImage.getHeight() / 2, 20);
 		// The stage whose name id is 422 carries an extra marker image.
-		if (stageData[currentLevel][4] == 422) {
+		if (stageData[currentStage][4] == 422) {
 			graphics.drawImage(ResourceStore.getImage(330), 92, panelY + 9 + 6 + 4, 20);
 		}
 		if (modeIndex == 1) {
 			int slot = levelTracks[levelGroup].length;
 			while (--slot >= 0) {
-				if (currentLevel == levelTracks[levelGroup][slot] && levelProgress[levelGroup] > slot) {
+				if (currentStage == levelTracks[levelGroup][slot] && levelProgress[levelGroup] > slot) {
 					graphics.drawImage(ResourceStore.getImage(47), 92, panelY + 9 + 6 + 4, 20);
 				}
 			}
@@ -1978,7 +1977,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				// Frees menu art and starts race setup on a new thread under state 6.
 				case 0:
 					releaseCharacterInfo();
-					ResourceStore.release(stageData[currentLevel][1], 3);
+					ResourceStore.release(stageData[currentStage][1], 3);
 					ResourceStore.release(330, 3);
 					ListMenuScreen.releaseImages();
 					AudioManager.stop();
@@ -1993,7 +1992,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					characterMenu = new ListMenuScreen(ResourceStore.getString(395), 0);
 					characterMenu.setRightLabel(ResourceStore.getString(533));
 					characterMenu.setLeftLabel(ResourceStore.getString(530));
-					previousTrack = currentTrack;
+					previousCharacter = currentCharacter;
 					System.arraycopy(Palette.defaultColors, 0, characterColors, 0, Palette.defaultColors.length);
 					loadCharacterInfo();
 					// The lock overlay is needed only while some character is still locked, which
@@ -2016,17 +2015,17 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 						ResourceStore.flush();
 					} catch (Exception ex) {
 					}
-					previousLevel = currentLevel;
+					previousStage = currentStage;
 					ListMenuScreen.startTimer();
-					if (isStageLocked(currentLevel)) {
-						stageMenu.setRightLabel((String) null);
+					if (isStageLocked(currentStage)) {
+						stageMenu.setRightLabel(null);
 					} else {
 						stageMenu.setRightLabel(ResourceStore.getString(533));
 					}
 					// Likewise, counter 6 reaches 7 once every stage is open.
 					if (achievementCounters[6] < 7) {
-						int width = ResourceStore.getImage(stageData[currentLevel][5]).getWidth();
-						int height = ResourceStore.getImage(stageData[currentLevel][5]).getHeight();
+						int width = ResourceStore.getImage(stageData[currentStage][5]).getWidth();
+						int height = ResourceStore.getImage(stageData[currentStage][5]).getHeight();
 						shadePixels = new int[width * height];
 						fillPixels(shadePixels, width, height, -1602945024, (byte) 92);
 					}
@@ -2042,7 +2041,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				AudioManager.play(10, false);
 				releaseCharacterInfo();
 				trackMenu = null;
-				ResourceStore.release(852298 + currentLevel, 3);
+				ResourceStore.release(852298 + currentStage, 3);
 				if (modeIndex == 0) {
 					buildMainMenu();
 					homeMenu.setSelectedId(0);
@@ -2066,7 +2065,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	private void drawCharacterSelect(Graphics graphics) {
 		characterMenu.draw(graphics);
 		int top = ListMenuScreen.getHeaderHeight(0) + 3;
-		ListMenuScreen.drawPanel(graphics, ResourceStore.getString(Racer.frameTableA[currentTrack][5]), null, 3, top, 170, 189 - top);
+		ListMenuScreen.drawPanel(graphics, ResourceStore.getString(Racer.frameTableA[currentCharacter][5]), null, 3, top, 170, 189 - top);
 		int contentY;
 		int textY = (contentY = top + 6 + BitmapFont.whiteFont.height + 4) + (189 - contentY) / 4
 				- BitmapFont.whiteFont.height * 3 / 2 - 3;
@@ -2105,7 +2104,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		int swatchY = listTop + (downY - listTop) % (swatchHeight + 2) / 2;
 		// With 8 color sets, current color 2 and 3 rows above the middle, drawing starts at color
 		// 5 and the fourth swatch, color 2, is outlined.
-		int colorIndex = (characterColors[currentTrack] + selectedRow) % Palette.colorSets.length;
+		int colorIndex = (characterColors[currentCharacter] + selectedRow) % Palette.colorSets.length;
 		while (swatchY + swatchHeight < downY) {
 			graphics.setColor(ImageEncoder.blendColor(16711680, Palette.colorSets[colorIndex][0], Palette.colorSets[colorIndex][1],
 					Palette.colorSets[colorIndex][2]));
@@ -2122,7 +2121,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		}
 		graphics.setClip(0, 0, 176, 220);
 		graphics.drawImage(downImage, swatchX, downY, 20);
-		if (characterLocked[currentTrack]) {
+		if (characterLocked[currentCharacter]) {
 			int shadeY = top + 6 + BitmapFont.whiteFont.height;
 			ImageEncoder.drawRGB(graphics, shadePixels, 0, 166, 5, shadeY, 166, 189 - shadeY - 2);
 			Image lockImage = ResourceStore.getImage(41);
@@ -2135,14 +2134,14 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			int key = (Integer) inputQueue.firstElement();
 			inputQueue.removeElementAt(0);
 			// Confirm is ignored for a locked character.
-			if (key != 388 && key != 262 || characterLocked[currentTrack]) {
+			if (key != 388 && key != 262 || characterLocked[currentCharacter]) {
 				if (key == 384) {
 					// Steps backward past characters that isCharacterBlocked rejects for the
 					// current mode and stage.
-					while (isCharacterBlocked(currentTrack = (currentTrack + Racer.frameTableA.length - 1) % Racer.frameTableA.length)) {
+					while (isCharacterBlocked(currentCharacter = (currentCharacter + Racer.frameTableA.length - 1) % Racer.frameTableA.length)) {
 					}
-					if (characterLocked[currentTrack]) {
-						characterMenu.setRightLabel((String) null);
+					if (characterLocked[currentCharacter]) {
+						characterMenu.setRightLabel(null);
 					} else {
 						characterMenu.setRightLabel(ResourceStore.getString(533));
 					}
@@ -2151,10 +2150,10 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					AudioManager.play(9, false);
 				}
 				if (key == 385) {
-					while (isCharacterBlocked(currentTrack = (currentTrack + 1) % Racer.frameTableA.length)) {
+					while (isCharacterBlocked(currentCharacter = (currentCharacter + 1) % Racer.frameTableA.length)) {
 					}
-					if (characterLocked[currentTrack]) {
-						characterMenu.setRightLabel((String) null);
+					if (characterLocked[currentCharacter]) {
+						characterMenu.setRightLabel(null);
 					} else {
 						characterMenu.setRightLabel(ResourceStore.getString(533));
 					}
@@ -2162,13 +2161,13 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					arrowShift = 3;
 					AudioManager.play(10, false);
 				}
-				if (key == 386 && !characterLocked[currentTrack]) {
-					characterColors[currentTrack] = (characterColors[currentTrack] + 1) % Palette.colorSets.length;
+				if (key == 386 && !characterLocked[currentCharacter]) {
+					characterColors[currentCharacter] = (characterColors[currentCharacter] + 1) % Palette.colorSets.length;
 					loadCharacterInfo();
 					AudioManager.play(9, false);
 				}
-				if (key == 387 && !characterLocked[currentTrack]) {
-					characterColors[currentTrack] = (characterColors[currentTrack] - 1 + Palette.colorSets.length) % Palette.colorSets.length;
+				if (key == 387 && !characterLocked[currentCharacter]) {
+					characterColors[currentCharacter] = (characterColors[currentCharacter] - 1 + Palette.colorSets.length) % Palette.colorSets.length;
 					loadCharacterInfo();
 					AudioManager.play(10, false);
 				}
@@ -2176,7 +2175,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				// character shown on entry.
 				if (key == 263) {
 					System.arraycopy(Palette.defaultColors, 0, characterColors, 0, Palette.defaultColors.length);
-					currentTrack = previousTrack;
+					currentCharacter = previousCharacter;
 					loadCharacterInfo();
 					characterStats = null;
 					shadePixels = null;
@@ -2194,9 +2193,9 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			inputQueue.removeAllElements();
 			AudioManager.play(9, false);
 			if (modeIndex == 0) {
-				savedTrack = currentTrack;
+				savedCharacter = currentCharacter;
 			} else {
-				levelIndex[levelGroup] = currentTrack;
+				levelCharacters[levelGroup] = currentCharacter;
 			}
 			// Confirming commits all working colors as the new defaults.
 			System.arraycopy(characterColors, 0, Palette.defaultColors, 0, Palette.defaultColors.length);
@@ -2233,7 +2232,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				break;
 			}
 		}
-		if (stageData[currentLevel][4] == 422) {
+		if (stageData[currentStage][4] == 422) {
 			switch (character) {
 			case 0:
 			case 1:
@@ -2259,23 +2258,23 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	private void drawStageSelect(Graphics graphics) {
 		stageMenu.draw(graphics);
 		int top = ListMenuScreen.getHeaderHeight(0) + 3;
-		Image stageImage = ResourceStore.getImage(stageData[currentLevel][1]);
+		Image stageImage = ResourceStore.getImage(stageData[currentStage][1]);
 		Image previewImage;
-		int width = (previewImage = ResourceStore.getImage(stageData[currentLevel][5])).getWidth();
+		int width = (previewImage = ResourceStore.getImage(stageData[currentStage][5])).getWidth();
 		int bottom = top + previewImage.getHeight() + ListMenuScreen.getTitleHeight();
 		int left = (176 - width) / 2;
-		ListMenuScreen.drawPanel(graphics, ResourceStore.getString(stageData[currentLevel][4]), null, left - 2, top, width + 4, bottom - top + 2);
+		ListMenuScreen.drawPanel(graphics, ResourceStore.getString(stageData[currentStage][4]), null, left - 2, top, width + 4, bottom - top + 2);
 		graphics.setClip(0, 0, 176, 220);
 		int previewY = top + ListMenuScreen.getTitleHeight();
 		graphics.drawImage(previewImage, left, previewY, 20);
 		graphics.drawImage(stageImage, (176 - stageImage.getWidth()) / 2, bottom - 6 - stageImage.getHeight(), 20);
-		if (stageData[currentLevel][4] == 422) {
+		if (stageData[currentStage][4] == 422) {
 			graphics.drawImage(ResourceStore.getImage(330), left + 2,
 					previewY + previewImage.getHeight() - 2 - ResourceStore.getImage(330).getHeight(), 20);
 		}
 		int leftShift = arrowShift < 0 ? arrowShift : 0;
 		int rightShift = arrowShift > 0 ? arrowShift : 0;
-		if (isStageLocked(currentLevel)) {
+		if (isStageLocked(currentStage)) {
 			ImageEncoder.drawRGB(graphics, shadePixels, 0, previewImage.getWidth(), left, previewY, previewImage.getWidth(), previewImage.getHeight());
 			Image lockImage = ResourceStore.getImage(41);
 			graphics.drawImage(lockImage, left + width - 2 - lockImage.getWidth(),
@@ -2293,7 +2292,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		if (modeIndex == 1) {
 			int slot = levelTracks[levelGroup].length;
 			while (--slot >= 0) {
-				if (currentLevel == levelTracks[levelGroup][slot] && levelProgress[levelGroup] > slot) {
+				if (currentStage == levelTracks[levelGroup][slot] && levelProgress[levelGroup] > slot) {
 					Image doneImage = ResourceStore.getImage(47);
 					graphics.drawImage(doneImage, left + 2, previewY + previewImage.getHeight() - 2 - doneImage.getHeight(), 20);
 				}
@@ -2306,15 +2305,15 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			inputQueue.removeElementAt(0);
 			// Confirm on an open stage. If the saved character may not race there, it falls back
 			// to character 9, or to 3 while 9 is locked.
-			if ((key == 388 || key == 262) && !isStageLocked(currentLevel)) {
+			if ((key == 388 || key == 262) && !isStageLocked(currentStage)) {
 				inputQueue.removeAllElements();
-				if (isCharacterBlocked(savedTrack)) {
+				if (isCharacterBlocked(savedCharacter)) {
 					if (characterLocked[9]) {
-						savedTrack = 3;
-						currentTrack = 3;
+						savedCharacter = 3;
+						currentCharacter = 3;
 					} else {
-						savedTrack = 9;
-						currentTrack = 9;
+						savedCharacter = 9;
+						currentCharacter = 9;
 					}
 				}
 				loadCharacterInfo();
@@ -2323,10 +2322,10 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			if (key == 384) {
 				// In level mode, paging skips stages outside the current group.
 				do {
-					currentLevel = (currentLevel + stageData.length - 1) % stageData.length;
-				} while (modeIndex == 1 && isStageOutsideLevel(levelGroup, currentLevel));
-				if (isStageLocked(currentLevel)) {
-					stageMenu.setRightLabel((String) null);
+					currentStage = (currentStage + stageData.length - 1) % stageData.length;
+				} while (modeIndex == 1 && isStageOutsideLevel(levelGroup, currentStage));
+				if (isStageLocked(currentStage)) {
+					stageMenu.setRightLabel(null);
 				} else {
 					stageMenu.setRightLabel(ResourceStore.getString(533));
 				}
@@ -2336,10 +2335,10 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			}
 			if (key == 385) {
 				do {
-					currentLevel = (currentLevel + 1) % stageData.length;
-				} while (modeIndex == 1 && isStageOutsideLevel(levelGroup, currentLevel));
-				if (isStageLocked(currentLevel)) {
-					stageMenu.setRightLabel((String) null);
+					currentStage = (currentStage + 1) % stageData.length;
+				} while (modeIndex == 1 && isStageOutsideLevel(levelGroup, currentStage));
+				if (isStageLocked(currentStage)) {
+					stageMenu.setRightLabel(null);
 				} else {
 					stageMenu.setRightLabel(ResourceStore.getString(533));
 				}
@@ -2348,7 +2347,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				AudioManager.play(10, false);
 			}
 			if (key == 263) {
-				currentLevel = previousLevel;
+				currentStage = previousStage;
 				inputQueue.removeAllElements();
 				done = 1;
 			}
@@ -2358,15 +2357,15 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		if (done != 0) {
 			try {
 				ResourceStore.store(852298, 3);
-				ResourceStore.load(stageData[currentLevel][1], 2);
+				ResourceStore.load(stageData[currentStage][1], 2);
 				ResourceStore.load(330, 2);
 				ResourceStore.flush();
 			} catch (Exception ex) {
 			}
 			if (modeIndex == 0) {
-				savedLevel = currentLevel;
+				savedStage = currentStage;
 			} else {
-				pendingLevel = currentLevel;
+				pendingStage = currentStage;
 			}
 			stageMenu = null;
 			shadePixels = null;
@@ -2422,7 +2421,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 * resource.
 	 */
 	private void loadCharacterInfo() {
-		characterStats = Racer.loadStats(Racer.frameTableA[currentTrack][0]);
+		characterStats = Racer.loadStats(Racer.frameTableA[currentCharacter][0]);
 		rankText = ResourceStore.getString(426);
 		switch (characterStats[7]) {
 		case 1:
@@ -2452,10 +2451,10 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		speedText = new StringBuffer().append(speedText).append(ResourceStore.getString(425)).toString();
 		try {
 			ResourceStore.flush();
-			ResourceStore.load(Racer.frameTableA[currentTrack][6], 1);
+			ResourceStore.load(Racer.frameTableA[currentCharacter][6], 1);
 			ResourceStore.flush();
-			characterImage = Racer.loadImage(Racer.frameTableA[currentTrack][6], characterColors[currentTrack]);
-			ResourceStore.release(Racer.frameTableA[currentTrack][6], 3);
+			characterImage = Racer.loadImage(Racer.frameTableA[currentCharacter][6], characterColors[currentCharacter]);
+			ResourceStore.release(Racer.frameTableA[currentCharacter][6], 3);
 			return;
 		} catch (Exception ex) {
 			return;
@@ -2532,7 +2531,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					}
 					// Asks for scores under the key "Track" plus the stage number and a wildcard,
 					// then waits under action 0xA0000 (screen 10, item 0).
-					leaderboard.requestScores(1, new StringBuffer().append("Track").append(currentLevel + 1).append("/%").toString(), "%", 1, 50);
+					leaderboard.requestScores(1, new StringBuffer().append("Track").append(currentStage + 1).append("/%").toString(), "%", 1, 50);
 					showWaitScreen(false);
 					leaderboardAction = 655360;
 					setScreen(31);
@@ -2544,12 +2543,12 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					return;
 				case 2:
 					waitScreen = null;
-					if (trackInfo2 != null) {
-						trackInfo2 = null;
+					if (listedScores != null) {
+						listedScores = null;
 					}
 					// Lists the entries fetched at registration under stage 6's title, with no
 					// network request.
-					trackInfo2 = trackInfo;
+					listedScores = topScores;
 					buildScoresMenu(518, 6);
 					System.gc();
 					inputQueue.removeAllElements();
@@ -2684,8 +2683,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				// opens the leaderboard menu.
 				case 327683:
 					if (pendingRequest) {
-						if (trackInfo == null) {
-							trackInfo = leaderboard.getEntries();
+						if (topScores == null) {
+							topScores = leaderboard.getEntries();
 						}
 						waitScreen = null;
 						pendingRequest = false;
@@ -2697,25 +2696,25 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					if (!leaderboard.isBusy()) {
 						leaderboard.requestScores(1, "Track7/%", "%", 1, 10);
 						pendingRequest = true;
-						if (trackInfo != null) {
-							trackInfo = null;
+						if (topScores != null) {
+							topScores = null;
 						}
 					}
 					break;
 				case 655360:
 				case 2228224:
-					if (trackInfo2 != null) {
-						trackInfo2 = null;
+					if (listedScores != null) {
+						listedScores = null;
 						System.gc();
 					}
 					if (leaderboard != null) {
-						trackInfo2 = leaderboard.getEntries();
+						listedScores = leaderboard.getEntries();
 					}
 					waitScreen = null;
 					inputQueue.removeAllElements();
 					// A friends search from the filter with no entries shows a notice instead of an
 					// empty list.
-					if ((leaderboardAction >> 16 & 0xffff) != 10 && 2 == ((Integer) scoreTypes.elementAt(sortSelection >> 16)).intValue() && trackInfo2.length == 0) {
+					if ((leaderboardAction >> 16 & 0xffff) != 10 && 2 == ((Integer) scoreTypes.elementAt(sortSelection >> 16)).intValue() && listedScores.length == 0) {
 						noFriendsMenu = new ListMenuScreen(ResourceStore.getString(508), 1);
 						noFriendsMenu.addTextLine(ResourceStore.getString(564));
 						noFriendsMenu.setRightLabel(ResourceStore.getString(529));
@@ -2725,7 +2724,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					// A request started from screen 10 lists the current stage; one from the
 					// filter lists the stage byte of sortSelection.
 					buildScoresMenu((leaderboardAction >> 16 & 0xffff) == 10 ? 517 : 377,
-							(leaderboardAction >> 16 & 0xffff) == 10 ? currentLevel : sortSelection >> 8 & 0xff);
+							(leaderboardAction >> 16 & 0xffff) == 10 ? currentStage : sortSelection >> 8 & 0xff);
 					setScreen(33);
 					break;
 				case 1572864: {
@@ -2742,9 +2741,9 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				// as 0x180000.
 				case 2031616: {
 					leaderboard.submitScore(Palette.raceTime,
-							new StringBuffer().append("Track").append(currentLevel + 1).append("/")
-									.append(ResourceStore.getString(Racer.frameTableA[currentTrack][5]))
-									.append(Racer.classify(currentTrack)).toString(), "param");
+							new StringBuffer().append("Track").append(currentStage + 1).append("/")
+									.append(ResourceStore.getString(Racer.frameTableA[currentCharacter][5]))
+									.append(Racer.classify(currentCharacter)).toString(), "param");
 					leaderboardAction = 1572864;
 					break;
 				}
@@ -2853,7 +2852,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	}
 
 	/**
-	 * Lists nine rows of rank, name and time from trackInfo2, with a scrollbar when there are
+	 * Lists nine rows of rank, name and time from listedScores, with a scrollbar when there are
 	 * more, and scrolls with up and down.
 	 */
 	private void drawScores(Graphics graphics) {
@@ -2872,8 +2871,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		int listHeight = panelHeight - (titleHeight + 1);
 		int scrollbar = 0;
 		// Scroll range in pixels: 15 entries with 12 pixel rows allow 72.
-		int maxScroll = trackInfo2.length > 9 ? rowHeight * (trackInfo2.length - 9) : 0;
-		if (trackInfo2.length > 9) {
+		int maxScroll = listedScores.length > 9 ? rowHeight * (listedScores.length - 9) : 0;
+		if (listedScores.length > 9) {
 			scrollbar = 1;
 			graphics.setColor(5570560);
 			graphics.drawRect(164, listY, 6, listHeight);
@@ -2893,10 +2892,10 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		int firstRow = this.scrollOffset / rowHeight;
 		int textY = listY + (1 + (rowHeight - BitmapFont.whiteFont.height >> 1));
 		for (int row = firstRow; row < firstRow + 9; row++) {
-			if (trackInfo2 != null && row < trackInfo2.length) {
-				BitmapFont.whiteFont.drawString(new StringBuffer().append("").append(trackInfo2[row].rank).append(".").toString(), 9,
+			if (listedScores != null && row < listedScores.length) {
+				BitmapFont.whiteFont.drawString(new StringBuffer().append("").append(listedScores[row].rank).append(".").toString(), 9,
 						textY, graphics);
-				String name = trackInfo2[row].name.trim();
+				String name = listedScores[row].name.trim();
 				// Drops one character at a time until the name plus an ellipsis and 2 pixels fits.
 				if (BitmapFont.whiteFont.stringWidth(name) > nameWidth) {
 					int cut;
@@ -2907,7 +2906,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				}
 				BitmapFont.whiteFont.drawString(new StringBuffer().append("").append(name).toString(),
 						BitmapFont.whiteFont.charWidth * 3 + 6 + 2, textY, graphics);
-				String score = Palette.formatTime(trackInfo2[row].score).toString();
+				String score = Palette.formatTime(listedScores[row].score).toString();
 				BitmapFont.whiteFont.drawString(score, 167 - BitmapFont.whiteFont.stringWidth(score) - (scrollbar != 0 ? 6 : 0), textY,
 						graphics);
 			}
@@ -3024,16 +3023,16 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		nameEntryMenu.draw(graphics);
 		updateCursor();
 		int y = ListMenuScreen.getHeaderHeight(0) + 3;
-		Vector vector = new Vector();
-		ListMenuScreen.wrapText(ResourceStore.getString(523).toUpperCase(), vector, 164, BitmapFont.smallWhiteFont);
+		Vector wrappedLines = new Vector();
+		ListMenuScreen.wrapText(ResourceStore.getString(523).toUpperCase(), wrappedLines, 164, BitmapFont.smallWhiteFont);
 		int line = -1;
 		while (true) {
 			line++;
-			if (line >= vector.size()) {
+			if (line >= wrappedLines.size()) {
 				break;
 			}
-			BitmapFont.smallDarkFont.drawString((String) vector.elementAt(line),
-					176 - BitmapFont.smallDarkFont.stringWidth((String) vector.elementAt(line)) >> 1, y, graphics);
+			BitmapFont.smallDarkFont.drawString((String) wrappedLines.elementAt(line),
+					176 - BitmapFont.smallDarkFont.stringWidth((String) wrappedLines.elementAt(line)) >> 1, y, graphics);
 			y += 10;
 		}
 		int boxHeight = (BitmapFont.whiteFont.height << 1) + 24 + BitmapFont.whiteFont.height;
@@ -3067,9 +3066,9 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			// A result of 0 waits directly for the submission (0x180000); any other result waits
 			// as 0x1F0000, whose success sends the score again.
 			int result = leaderboard.submitScore(Palette.raceTime,
-					new StringBuffer().append("Track").append(currentLevel + 1).append("/")
-							.append(ResourceStore.getString(Racer.frameTableA[currentTrack][5]))
-							.append(Racer.classify(currentTrack)).toString(), "param");
+					new StringBuffer().append("Track").append(currentStage + 1).append("/")
+							.append(ResourceStore.getString(Racer.frameTableA[currentCharacter][5]))
+							.append(Racer.classify(currentCharacter)).toString(), "param");
 			nameEntryMenu = null;
 			showWaitScreen(true);
 			inputQueue.removeAllElements();
@@ -3330,8 +3329,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				continue;
 			}
 			selectedLanguage = languageMenu.getSelectedId();
-			resetSession(true, true);
-			fadeTarget = 10;
+			prepareLoadingScreen(true, true);
+			progressTotal = 10;
 			setScreen(27);
 			new Thread(this).start();
 		}
@@ -3422,12 +3421,12 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				if (canSkip) {
 					// The skip prompt shows for the first 750 ms of every 1500 ms cycle.
 					if (System.currentTimeMillis() - previousTimestamp < 750L) {
-						Vector vector = new Vector();
-						ListMenuScreen.wrapText(ResourceStore.getString(550), vector, 170, BitmapFont.smallWhiteFont);
-						int textY = 201 - (vector.size() - 1) * BitmapFont.smallWhiteFont.height;
-						for (int line = 0; line < vector.size(); line++) {
-							BitmapFont.smallWhiteFont.drawString((String) vector.elementAt(line),
-									176 - BitmapFont.smallWhiteFont.stringWidth((String) vector.elementAt(line)) >> 1, textY, graphics);
+						Vector wrappedLines = new Vector();
+						ListMenuScreen.wrapText(ResourceStore.getString(550), wrappedLines, 170, BitmapFont.smallWhiteFont);
+						int textY = 201 - (wrappedLines.size() - 1) * BitmapFont.smallWhiteFont.height;
+						for (int line = 0; line < wrappedLines.size(); line++) {
+							BitmapFont.smallWhiteFont.drawString((String) wrappedLines.elementAt(line),
+									176 - BitmapFont.smallWhiteFont.stringWidth((String) wrappedLines.elementAt(line)) >> 1, textY, graphics);
 							textY += BitmapFont.smallWhiteFont.height + 3;
 						}
 					} else if (System.currentTimeMillis() - previousTimestamp > 1500L) {
@@ -3825,7 +3824,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		}
 		int panelY;
 		int panelBottom = (panelY = top + (195 - top - panelHeight) / 2) + panelHeight;
-		ListMenuScreen.drawPanel(graphics, ResourceStore.getString(stageData[currentLevel][4]), null, 3, panelY, 170, panelBottom - panelY);
+		ListMenuScreen.drawPanel(graphics, ResourceStore.getString(stageData[currentStage][4]), null, 3, panelY, 170, panelBottom - panelY);
 		int headerY = panelY + (ListMenuScreen.getTitleHeight() + 6);
 		BitmapFont.whiteFont.drawString(resultsHeader, 88, headerY, graphics, 17);
 		int rowY = headerY + (BitmapFont.whiteFont.height + 3 << 1);
@@ -3984,8 +3983,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					if (slot >= levelTracks[levelGroup].length) {
 						break;
 					}
-					if (levelTracks[levelGroup][slot] == currentLevel && slot < levelTracks[levelGroup].length - 1) {
-						currentLevel = levelTracks[levelGroup][slot + 1];
+					if (levelTracks[levelGroup][slot] == currentStage && slot < levelTracks[levelGroup].length - 1) {
+						currentStage = levelTracks[levelGroup][slot + 1];
 						break;
 					}
 					slot++;
@@ -4129,8 +4128,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			if (key == 388 || key == 262) {
 				switch (quitMenu.getSelectedId()) {
 				case 0:
-					resetSession(false, true);
-					fadeTarget = 30;
+					prepareLoadingScreen(false, true);
+					progressTotal = 30;
 					AudioManager.play(9, false);
 					setScreen(28);
 					new Thread(instance).start();
@@ -4169,16 +4168,16 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		int linesPerPage = 114 / (BitmapFont.whiteFont.height + 2);
 		// Flips page every two seconds and restarts the timer after the last page.
 		int page = (int) (System.currentTimeMillis() - tipTimer) / 2000;
-		if (linesPerPage * page < creditLines.size()) {
+		if (linesPerPage * page < tipLines.size()) {
 			tipPage = page;
 		} else {
 			tipTimer = System.currentTimeMillis();
 		}
-		if (linesPerPage >= creditLines.size()) {
+		if (linesPerPage >= tipLines.size()) {
 			tipPage = 0;
 		}
-		for (int line = 0; linesPerPage * tipPage + line < creditLines.size(); line++) {
-			String text = (String) creditLines.elementAt(linesPerPage * tipPage + line);
+		for (int line = 0; linesPerPage * tipPage + line < tipLines.size(); line++) {
+			String text = (String) tipLines.elementAt(linesPerPage * tipPage + line);
 			BitmapFont.whiteFont.drawString(text, 12, 54 + line * (BitmapFont.whiteFont.height + 2), graphics);
 			if (line + 1 == linesPerPage) {
 				break;
@@ -4186,13 +4185,13 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		}
 		graphics.drawImage(cornerImage, 176 - cornerImage.getWidth() + 6, 198 - cornerImage.getHeight(), 20);
 		int barY = 192 - ResourceStore.getImage(24).getHeight();
-		if (fadeStep < frameCounter) {
-			fadeStep++;
+		if (shownProgress < frameCounter) {
+			shownProgress++;
 		}
-		ListMenuScreen.drawProgress(graphics, 20, barY, fadeStep, fadeTarget, true);
+		ListMenuScreen.drawProgress(graphics, 20, barY, shownProgress, progressTotal, true);
 		// The prompt is hidden only while bits 8 and 9 of the elapsed time are both 0, i.e. 256 ms
 		// of every 1024.
-		if (fadeStep == fadeTarget && (System.currentTimeMillis() - loadingStartTime & 0x300L) > 0L) {
+		if (shownProgress == progressTotal && (System.currentTimeMillis() - loadingStartTime & 0x300L) > 0L) {
 			String label = ResourceStore.getString(558);
 			int labelWidth = BitmapFont.smallWhiteFont.stringWidth(label);
 			BitmapFont.smallWhiteFont.drawString(label, 176 - ListMenuScreen.buttonPadding - labelWidth,
@@ -4203,17 +4202,17 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			inputQueue.removeElementAt(0);
 			// Until loading completes, every key is discarded; with cheat flag 2, 259 (the up
 			// direction) loads the next tip.
-			if (key != 261 && key != 263 && key != 271 || fadeStep != fadeTarget) {
+			if (key != 261 && key != 263 && key != 271 || shownProgress != progressTotal) {
 				if (cheatFlags[2] && key == 259) {
 					try {
 						tipPage = 0;
 						tipTimer = System.currentTimeMillis();
-						creditLines = null;
-						creditLines = new Vector();
+						tipLines = null;
+						tipLines = new Vector();
 						tipIndex = ++tipIndex % ((hasFriends ? 489 : 486) - 477 + 1);
 						ResourceStore.load(477 + tipIndex, 2);
 						ResourceStore.flush();
-						ListMenuScreen.wrapText(ResourceStore.getString(477 + tipIndex), creditLines, 158, BitmapFont.whiteFont);
+						ListMenuScreen.wrapText(ResourceStore.getString(477 + tipIndex), tipLines, 158, BitmapFont.whiteFont);
 						ResourceStore.release(477 + tipIndex, 3);
 						ResourceStore.flush();
 					} catch (Exception ex) {
@@ -4223,7 +4222,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				continue;
 			}
 			try {
-				creditLines.removeAllElements();
+				tipLines.removeAllElements();
 				BitmapFont.whiteFont = null;
 				ResourceStore.store(393238, 3);
 				ResourceStore.load(327869, 2);
@@ -4267,7 +4266,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 */
 	public static void recordRaceTime() {
 		int[] record;
-		if ((record = bestTimes[currentLevel])[0] >= 0 && record[0] <= Palette.raceTime) {
+		if ((record = bestTimes[currentStage])[0] >= 0 && record[0] <= Palette.raceTime) {
 			AudioManager.stop();
 			AudioManager.play(16, false);
 			AudioManager.playIfIdle(14, true);
@@ -4276,7 +4275,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		}
 		newRecord = true;
 		record[0] = Palette.raceTime;
-		record[1] = currentTrack;
+		record[1] = currentCharacter;
 		AudioManager.stop();
 		AudioManager.play(16, false);
 		AudioManager.play(0, false);
@@ -4295,8 +4294,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			ResourceStore.flush();
 		} catch (Exception ex) {
 		}
-		resetSession(false, true);
-		fadeTarget = 12;
+		prepareLoadingScreen(false, true);
+		progressTotal = 12;
 		screenState = 25;
 		new Thread(instance).start();
 	}
@@ -4331,7 +4330,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			default:
 				break;
 			}
-			rewardDialog.setRightLabel((String) null);
+			rewardDialog.setRightLabel(null);
 			rewardDelay = 20;
 			break;
 		case 1:
@@ -4559,7 +4558,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 */
 	private static void unlockLevelRewards() {
 		for (int slot = 0; slot < levelTracks[levelGroup].length; slot++) {
-			if (levelTracks[levelGroup][slot] == currentLevel && levelProgress[levelGroup] <= slot) {
+			if (levelTracks[levelGroup][slot] == currentStage && levelProgress[levelGroup] <= slot) {
 				for (int index = 0; index < levelStageUnlocks[levelGroup][slot].length; index++) {
 					int stage = levelStageUnlocks[levelGroup][slot][index];
 					pendingUnlocks.addElement(new int[]{1, stage});
@@ -4581,7 +4580,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				levelProgress[levelGroup]++;
 				if (levelProgress[levelGroup] >= levelTracks[levelGroup].length && unlockedLevels < levelTracks.length) {
 					int nextLevel = ++unlockedLevels < levelTracks.length ? unlockedLevels : levelTracks.length - 1;
-					levelIndex[nextLevel] = currentTrack;
+					levelCharacters[nextLevel] = currentCharacter;
 					pendingUnlocks.addElement(new int[]{2, unlockedLevels});
 				}
 			}
@@ -4789,15 +4788,15 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		characterLocked[2] = false;
 		characterLocked[1] = false;
 		characterLocked[0] = false;
-		int levelSlot = levelIndex.length;
+		int levelSlot = levelCharacters.length;
 		while (--levelSlot >= 0) {
-			levelIndex[levelSlot] = 0;
+			levelCharacters[levelSlot] = 0;
 		}
-		pendingLevel = 0;
-		savedTrack = 0;
-		savedLevel = 0;
-		currentTrack = 0;
-		currentLevel = 0;
+		pendingStage = 0;
+		savedCharacter = 0;
+		savedStage = 0;
+		currentCharacter = 0;
+		currentStage = 0;
 		levelGroup = 0;
 		int color = Palette.defaultColors.length;
 		while (--color >= 0) {

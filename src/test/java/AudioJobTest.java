@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /**
- * J15: the menu music and a menu effect the game asks AudioManager for are started in the host's
+ * The menu music and a menu effect the game asks AudioManager for are started in the host's
  * MMAPI. The surefire run gives the JVM a null ALSA output (src/test/alsa.conf). Vibration is
  * checked in OptionsJobTest.
  */

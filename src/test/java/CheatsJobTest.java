@@ -4,7 +4,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
-/** J14: Cheats-Enabled key sequences (unlock all; the finish sequence is GameJob.cheatFinish) and the FPS-Enabled counter. */
+/** Cheats-Enabled key sequences (unlock all; the finish sequence is GameJob.cheatFinish) and the FPS-Enabled counter. */
 public class CheatsJobTest extends GameJob {
 	@Test
 	public void cheatsAndFps() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J9: exit confirm ends the MIDlet. */
+/** Exit confirm ends the MIDlet. */
 public class ExitJobTest extends GameJob {
 	@Test
 	public void exitEndsMidlet() throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** J5: extras: records show the kept best time; after one race no distance medal shows earned. */
+/** Extras: records show the kept best time; after one race no distance medal shows earned. */
 public class ExtrasJobTest extends GameJob {
 	@Test
 	public void recordsAndAchievements() throws Exception {

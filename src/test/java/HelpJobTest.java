@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J8: help topics and their pages. */
+/** Help topics and their pages. */
 public class HelpJobTest extends GameJob {
 	@Test
 	public void helpTopics() throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /**
- * J13: hiding the canvas during a race pauses it; showing it again opens the pause menu. The host's
+ * Hiding the canvas during a race pauses it; showing it again opens the pause menu. The host's
  * minimize (pauseApp, then startApp) runs no frame while paused: the race clock stays where it stopped.
  */
 public class HideJobTest extends GameJob {

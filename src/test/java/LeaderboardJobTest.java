@@ -11,11 +11,11 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * J6 through the game with keys, against the stand-in server (stubs/HiscoreServer) on a free
- * local port: register, enter a name in the profile, the "no friends" notice, a real race (ended
- * with the Cheats-Enabled finish keys 1 1 9 7), submit its time, see it ranked among times two
- * other players sent, filter by car, the friends list, and the network error screen once the
- * server is down.
+ * Online high scores through the game with keys, against the stand-in server (stubs/HiscoreServer)
+ * on a free local port: register, enter a name in the profile, the "no friends" notice, a real
+ * race (ended with the Cheats-Enabled finish keys 1 1 9 7), submit its time, see it ranked among
+ * times two other players sent, filter by car, the friends list, and the network error screen once
+ * the server is down.
  */
 public class LeaderboardJobTest extends GameJob {
 	static String url;
@@ -61,7 +61,7 @@ public class LeaderboardJobTest extends GameJob {
 	/** The list on screen 33: "rank name time" per row. */
 	static String listed() throws Exception {
 		StringBuffer sb = new StringBuffer();
-		ScoreEntry[] e = (ScoreEntry[]) get("trackInfo2");
+		ScoreEntry[] e = (ScoreEntry[]) get("listedScores");
 		for (int i = 0; i < e.length; i++)
 			sb.append(e[i].rank).append(' ').append(e[i].name).append(' ').append(e[i].score).append(';');
 		return sb.toString();

@@ -3,8 +3,8 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * J6 when the JAD names no online lists (no NAMCO-HISCORE-VIEW): after registering, hub item 0
- * still shows the ranked list of the current stage.
+ * Online high scores when the JAD names no online lists (no NAMCO-HISCORE-VIEW): after
+ * registering, hub item 0 still shows the ranked list of the current stage.
  */
 public class LeaderboardViewJobTest extends GameJob {
 	@Test
@@ -15,7 +15,7 @@ public class LeaderboardViewJobTest extends GameJob {
 			LeaderboardJobTest.toHub();
 			choose("leaderboardMenu", 0);
 			waitScreen(33);
-			assertEquals(0, ((ScoreEntry[]) get("trackInfo2")).length);
+			assertEquals(0, ((ScoreEntry[]) get("listedScores")).length);
 		} finally {
 			server.stop();
 		}

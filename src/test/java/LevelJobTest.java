@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J3: level mode: level select, a group's race won, unlock screen and achievement popups, next level. */
+/** Level mode: level select, a group's race won, unlock screen and achievement popups, next level. */
 public class LevelJobTest extends GameJob {
 	@Test
 	public void levelRace() throws Exception {

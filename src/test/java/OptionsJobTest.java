@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** J7: options: sound, vibration, language change (strings reload), reset progress with confirm; J15's vibration. */
+/** Options: sound, vibration, language change (strings reload), reset progress with confirm. */
 public class OptionsJobTest extends GameJob {
 	@Test
 	public void options() throws Exception {
@@ -23,7 +23,7 @@ public class OptionsJobTest extends GameJob {
 		choose("optionsMenu", 2);
 		Host.frames(5);
 		assertEquals(!vibration, ((Boolean) Host.get(AudioManager.class, "vibrationEnabled")).booleanValue());
-		// J15: switching vibration on buzzes through Display.vibrate to the emulator's device
+		// Switching vibration on buzzes through Display.vibrate to the emulator's device
 		final Device device = DeviceFactory.getDevice();
 		final int[] buzz = { 0 };
 		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] { Device.class },

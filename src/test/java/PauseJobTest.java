@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J4: pause in a race: resume, restart with confirm, options, quit with confirm. */
+/** Pause in a race: resume, restart with confirm, options, quit with confirm. */
 public class PauseJobTest extends GameJob {
 	@Test
 	public void pauseMenu() throws Exception {

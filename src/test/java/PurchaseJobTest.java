@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J11: the purchase item goes through the billing stand-in, which answers unpaid: nothing unlocks. */
+/** The purchase item goes through the billing stand-in, which answers unpaid: nothing unlocks. */
 public class PurchaseJobTest extends GameJob {
 	@Test
 	public void purchaseStaysUnpaid() throws Exception {

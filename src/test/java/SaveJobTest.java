@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * J12: progress and settings saved to RMS come back on the next start. The second start runs in the
+ * Progress and settings saved to RMS come back on the next start. The second start runs in the
  * same emulator (same in-memory RMS); the statics it reads are first set to their fresh-load values.
  */
 public class SaveJobTest extends GameJob {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J2: single race: car and stage select, race driven with the keys, results, after-race menu; best time kept. */
+/** Single race: car and stage select, race driven with the keys, results, after-race menu; best time kept. */
 public class SingleRaceJobTest extends GameJob {
 	@Test
 	public void raceToAfterRaceMenu() throws Exception {
@@ -14,17 +14,17 @@ public class SingleRaceJobTest extends GameJob {
 		Host.key("RIGHT");
 		Host.key("SELECT");
 		waitScreen(11);
-		assertEquals(1, field("savedTrack").getInt(null));
+		assertEquals(1, field("savedCharacter").getInt(null));
 		choose("trackMenu", 2);
 		waitScreen(15);
 		Host.key("RIGHT");
-		assertEquals(1, field("currentLevel").getInt(null));
+		assertEquals(1, field("currentStage").getInt(null));
 		Host.key("SOFT2");
 		waitScreen(11);
-		assertEquals(0, field("currentLevel").getInt(null));
+		assertEquals(0, field("currentStage").getInt(null));
 		choose("trackMenu", 0);
 		startRace();
-		assertEquals(1, field("currentTrack").getInt(null));
+		assertEquals(1, field("currentCharacter").getInt(null));
 		Host.press("UP");
 		Host.frames(40);
 		Host.release("UP");

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J1: splash, loading bar, first-run language and sound prompts, main menu. */
+/** Splash, loading bar, first-run language and sound prompts, main menu. */
 public class StartJobTest extends GameJob {
 	@Test
 	public void firstStartReachesMainMenu() throws Exception {

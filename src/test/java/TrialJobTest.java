@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J10: trial mode (NAMCO-TRIAL-HTML set): locked items, trial page, opening the URL. */
+/** Trial mode (NAMCO-TRIAL-HTML set): locked items, trial page, opening the URL. */
 public class TrialJobTest extends GameJob {
 	@Test
 	public void trialMode() throws Exception {
