@@ -22,8 +22,8 @@ public final class Palette implements MediaControl {
    public static int[] splitTimes = new int[3];
    public static int raceTime;
    private static Vector messageQueue;
-   private static Image overlayImage;
-   private static int smoothedSpeed;
+   private static Image minimapImage;
+   private static int smoothedRpm;
    private static int displaySpeed;
    private static StringBuffer timeBuffer = new StringBuffer(8);
    public static RaceCar playerCar;
@@ -48,24 +48,24 @@ public final class Palette implements MediaControl {
    public static int lastColumn;
    public static int lastDistance;
    private static int[] depthSteps;
-   private static int[] columnBuffer;
+   private static int[] rowBuffer;
    private static int[] segmentBuffer;
-   private static int[] leftRoadPixels;
-   private static int[] rightRoadPixels;
-   private static int[] shadowRoadPixels;
+   private static int[] roadPixels;
+   private static int[] lapStartRoadPixels;
+   private static int[] blurredRoadPixels;
    private static int roadWidth;
    private static int roadHeight;
    public static boolean[] columnVisible;
    public static int playerPlace;
 
    /**
-    * Buffers fit the 176x220 screen. columnVisible holds 220 * 4 flags, columnBuffer 177 rows of 5
+    * Buffers fit the 176x220 screen. columnVisible holds 220 * 4 flags, rowBuffer 177 rows of 5
     * ints, segmentBuffer 17 records of 8, and depthSteps one entry per row from -88 to 88.
     */
    public static void init() {
       defaultColors = new int[Racer.frameTableA.length];
       columnVisible = new boolean[880];
-      columnBuffer = new int[885];
+      rowBuffer = new int[885];
       segmentBuffer = new int[136];
       depthSteps = new int[177];
       initHorizon(256);
@@ -286,15 +286,15 @@ public final class Palette implements MediaControl {
          AppState.frameCounter++;
          roadWidth = ResourceStore.getImage(roadImage).getWidth();
          roadHeight = ResourceStore.getImage(roadImage).getHeight();
-         leftRoadPixels = new int[roadWidth * roadHeight];
+         roadPixels = new int[roadWidth * roadHeight];
          // The second road image is read using the first image's size.
-         rightRoadPixels = new int[roadWidth * roadHeight];
-         ResourceStore.getImage(roadImage).getRGB(leftRoadPixels, 0, roadWidth, 0, 0, roadWidth, roadHeight);
+         lapStartRoadPixels = new int[roadWidth * roadHeight];
+         ResourceStore.getImage(roadImage).getRGB(roadPixels, 0, roadWidth, 0, 0, roadWidth, roadHeight);
          ResourceStore.release(roadImage, 3);
-         ResourceStore.getImage(roadImage + 1).getRGB(rightRoadPixels, 0, roadWidth, 0, 0, roadWidth, roadHeight);
+         ResourceStore.getImage(roadImage + 1).getRGB(lapStartRoadPixels, 0, roadWidth, 0, 0, roadWidth, roadHeight);
          ResourceStore.release(roadImage + 1, 3);
          AppState.frameCounter++;
-         shadowRoadPixels = blurPixels(leftRoadPixels, roadWidth);
+         blurredRoadPixels = blurPixels(roadPixels, roadWidth);
          AppState.frameCounter++;
       } catch (Exception e) {
          ;
@@ -311,7 +311,7 @@ public final class Palette implements MediaControl {
       }
 
       try {
-         overlayImage = TrackSegment.buildMinimap(minimapIndex);
+         minimapImage = TrackSegment.buildMinimap(minimapIndex);
          AppState.frameCounter++;
       } catch (Exception e) {
          ;
@@ -327,10 +327,10 @@ public final class Palette implements MediaControl {
 
    public static void release() {
       messageQueue = null;
-      overlayImage = null;
+      minimapImage = null;
       unloadRoadImages();
-      leftRoadPixels = null;
-      shadowRoadPixels = null;
+      roadPixels = null;
+      blurredRoadPixels = null;
       Sprite2.clearCache();
       ColorMap.release();
       TrackSegment.reset();
@@ -375,7 +375,7 @@ public final class Palette implements MediaControl {
       int elapsed = (int)((now = System.currentTimeMillis()) - lastFrameTime);
       lastFrameTime = now;
       if(AppState.cheatFlags[0]) {
-         ((Racer)playerCar).trackPos = TrackSegment.getTotalDuration() * 3;
+         playerCar.trackPos = TrackSegment.getTotalDuration() * 3;
          // The divisor must come to at least 1 and lapTime to at least 16, or the divisions and
          // the modulo below throw.
          int lapTime = TrackSegment.getTotalDuration() * 1000 / 60300 * 1000 / ((playerCar.maxSpeed << 1) * 9 / 10240 * 1000 / 60 / 60);
@@ -462,7 +462,7 @@ public final class Palette implements MediaControl {
          int lap;
          // Completed laps are trackPos / lap length. Laps 0 to 2 rewrite their split every step;
          // reaching 3 finishes the race once.
-         if((lap = ((Racer)playerCar).trackPos / TrackSegment.getTotalDuration()) >= 0) {
+         if((lap = playerCar.trackPos / TrackSegment.getTotalDuration()) >= 0) {
             if(lap < 3) {
                // A zero split means the lap was just entered; the cue plays only on entering lap 1
                // or 2.
@@ -550,7 +550,7 @@ public final class Palette implements MediaControl {
 
       // The camera sits 256 units (twice viewHalfWidth) behind the player; all render distances
       // are measured from it.
-      cameraOffset = ((Racer)playerCar).trackPos - (viewHalfWidth << 1);
+      cameraOffset = playerCar.trackPos - (viewHalfWidth << 1);
       cameraY = playerCar.depth;
       // Tilt moves the horizon, and depthSteps is rebuilt from it every frame.
       initHorizon(256 - tiltSmoothed - tiltBoost);
@@ -628,9 +628,9 @@ public final class Palette implements MediaControl {
       int baseHeight = route.kind * (8192 - ImageEncoder.cos(4096 * (distance + cameraOffset - routeStart) / route.duration) >> 3) >> 11;
       int climb = 0;
       int slot = 0;
-      int clear = columnBuffer.length;
+      int clear = rowBuffer.length;
       while(clear-- > 0) {
-         columnBuffer[clear] = 0;
+         rowBuffer[clear] = 0;
       }
 
       int step;
@@ -646,14 +646,14 @@ public final class Palette implements MediaControl {
       while(distance < 8192) {
          // Each recorded row takes 5 ints: distance, halfWidth, center, row and routeIndex. 177
          // rows fit the 885 ints, and row is screen y minus 132.
-         if(columnBuffer[slot] == 0 && row < 88) {
-            columnBuffer[slot++] = distance;
+         if(rowBuffer[slot] == 0 && row < 88) {
+            rowBuffer[slot++] = distance;
             // 59392 is 58 * 1024, using the same 58 factor as the other projections. Example:
             // distance 512 gives 116. Since distance stays below 8192, this is at least 7.
-            int halfWidth = columnBuffer[slot++] = 59392 / distance;
-            int center = columnBuffer[slot++] = (-cameraY + bend) * 58 / distance;
-            columnBuffer[slot++] = row;
-            columnBuffer[slot++] = routeIndex;
+            int halfWidth = rowBuffer[slot++] = 59392 / distance;
+            int center = rowBuffer[slot++] = (-cameraY + bend) * 58 / distance;
+            rowBuffer[slot++] = row;
+            rowBuffer[slot++] = routeIndex;
             lastDistance = distance;
             lastColumn = row + 132;
             center += 88;
@@ -754,15 +754,15 @@ public final class Palette implements MediaControl {
       // Road surface, drawn row by row into the pixel buffer
       int[] pixels = AppState.bgScanlines;
       int top = 219;
-      // Reads columnBuffer backwards, one 5-int entry at a time with fields in reverse. Unrecorded
+      // Reads rowBuffer backwards, one 5-int entry at a time with fields in reverse. Unrecorded
       // entries are still zero and are skipped by depth != 0.
-      int cursor = columnBuffer.length - 1;
+      int cursor = rowBuffer.length - 1;
       while(cursor > 0) {
-         int entryRoute = columnBuffer[cursor--];
-         int screenY = 132 + columnBuffer[cursor--];
-         int centerX = 88 + columnBuffer[cursor--];
-         int halfWidth = columnBuffer[cursor--];
-         int depth = columnBuffer[cursor--];
+         int entryRoute = rowBuffer[cursor--];
+         int screenY = 132 + rowBuffer[cursor--];
+         int centerX = 88 + rowBuffer[cursor--];
+         int halfWidth = rowBuffer[cursor--];
+         int depth = rowBuffer[cursor--];
          TrackSegment rowRoute = TrackSegment.getRoute(entryRoute);
          if(depth != 0) {
             if(screenY < top) {
@@ -794,9 +794,9 @@ public final class Palette implements MediaControl {
 
                // The blurred copy replaces the plain texture once speed reaches half of
                // maxSpeed. The first 1024 units of each lap use the second road image.
-               int[] texture = ((Racer)playerCar).speed < playerCar.maxSpeed >> 1 ? leftRoadPixels : shadowRoadPixels;
+               int[] texture = playerCar.speed < playerCar.maxSpeed >> 1 ? roadPixels : blurredRoadPixels;
                if(trackDepth % TrackSegment.getTotalDuration() < 1024) {
-                  texture = rightRoadPixels;
+                  texture = lapStartRoadPixels;
                }
 
                // With this color only a band roadHalf wide beside the curb is painted; the rest of
@@ -1218,14 +1218,14 @@ public final class Palette implements MediaControl {
       int rpm = playerCar.rpm > 1024 ? 1024 : playerCar.rpm;
       // Weighted 2:1 toward the old value and floored at 102. Example: old 600 and rpm 900 give
       // 700.
-      if((smoothedSpeed = ((smoothedSpeed << 1) + rpm) / 3) < 102) {
-         smoothedSpeed = 102;
+      if((smoothedRpm = ((smoothedRpm << 1) + rpm) / 3) < 102) {
+         smoothedRpm = 102;
       }
 
       int angle;
       // The angle runs from 3594 at 102 to 8320 at 1024. The needle is 28 pixels long, with a base
       // a twelfth of its components on each side.
-      int needleX = ImageEncoder.cos(angle = (5248 * smoothedSpeed >> 10) + 3072) * 28 >> 13;
+      int needleX = ImageEncoder.cos(angle = (5248 * smoothedRpm >> 10) + 3072) * 28 >> 13;
       int needleY = ImageEncoder.sin(angle) * 28 >> 13;
       int dialX = 176 - dialWidth + 32;
       int dialY = 220 - dialHeight - 3 + 32;
@@ -1235,10 +1235,10 @@ public final class Palette implements MediaControl {
       int diff;
       // Rises by a quarter of the gap when that gap exceeds 4; otherwise it snaps, so drops show
       // at once.
-      if((diff = (((Racer)playerCar).speed << 1) - displaySpeed) > 4) {
+      if((diff = (playerCar.speed << 1) - displaySpeed) > 4) {
          displaySpeed += diff >> 2;
       } else {
-         displaySpeed = ((Racer)playerCar).speed << 1;
+         displaySpeed = playerCar.speed << 1;
       }
 
       String speedText = Integer.toString(displaySpeed >> 10);
@@ -1249,7 +1249,7 @@ public final class Palette implements MediaControl {
       graphics.drawImage(hub, dialX - hub.getWidth() / 2, dialY - hub.getHeight() / 2, 20);
 
       // Minimap with the player and the nearest leader
-      graphics.drawImage(overlayImage, 2, 2, 20);
+      graphics.drawImage(minimapImage, 2, 2, 20);
       Racer leader = allCars[0];
       // The rival is the leader, or second place when the player leads.
       if(allCars[0] == playerCar && allCars.length > 1) {
@@ -1260,15 +1260,15 @@ public final class Palette implements MediaControl {
       Image playerMark = ResourceStore.getImage(62);
       // Whichever car is behind is drawn steady and the one ahead blinks, toggling every 256 ms of
       // playTime.
-      if(((Racer)playerCar).trackPos > leader.trackPos) {
+      if(playerCar.trackPos > leader.trackPos) {
          int[] point = TrackSegment.minimapPoint(leader.trackPos);
          graphics.drawImage(rivalMark, 2 + point[0] - rivalMark.getWidth() / 2, 2 + point[1] - rivalMark.getHeight() / 2, 20);
          if((playTime & 0x100) > 0) {
-            int[] playerPoint = TrackSegment.minimapPoint(((Racer)playerCar).trackPos);
+            int[] playerPoint = TrackSegment.minimapPoint(playerCar.trackPos);
             graphics.drawImage(playerMark, 2 + playerPoint[0] - playerMark.getWidth() / 2, 2 + playerPoint[1] - playerMark.getHeight() / 2, 20);
          }
       } else {
-         int[] point = TrackSegment.minimapPoint(((Racer)playerCar).trackPos);
+         int[] point = TrackSegment.minimapPoint(playerCar.trackPos);
          graphics.drawImage(playerMark, 2 + point[0] - playerMark.getWidth() / 2, 2 + point[1] - playerMark.getHeight() / 2, 20);
          if((playTime & 0x100) > 0) {
             int[] rivalPoint = TrackSegment.minimapPoint(leader.trackPos);
@@ -1288,23 +1288,20 @@ public final class Palette implements MediaControl {
       // counted as hits by the caller.
       if((gap = TrackSegment.wrapDelta(first.trackPos, second.trackPos)) <= 256 && gap >= -256 && first.backEdge <= second.frontEdge && first.frontEdge >= second.backEdge) {
          int value;
-         int limit;
          if(gap > 0 && TrackSegment.wrapDelta(first.prevRight, second.prevLeft) >= 0) {
             value = first.speed - second.speed;
             // Example: speeds 3000 and 1800 give value 1200, so first drops to 2200 and second
             // rises to 2400.
             first.speed -= (value << 1) / 3;
             second.speed += value / 2;
-            limit = 256;
             // Shifts second by 256 - gap; a gap of 200 moves it 56 units.
-            second.trackPos += limit - gap;
+            second.trackPos += 256 - gap;
             return true;
          } else if(gap < 0 && TrackSegment.wrapDelta(second.prevRight, first.prevLeft) >= 0) {
             value = second.speed - first.speed;
             second.speed -= (value << 1) / 3;
             first.speed += value / 2;
-            limit = 256;
-            first.trackPos += gap + limit;
+            first.trackPos += gap + 256;
             return true;
          } else if(first.frontEdge > second.backEdge && first.leftEdge <= second.rightEdge) {
             value = (first.steerVelocity + second.steerVelocity) / 2;
@@ -1332,13 +1329,11 @@ public final class Palette implements MediaControl {
             // Glancing contact. If the track gap outweighs the depth gap, the cars are split along
             // the track. Otherwise they are set 298 apart in depth around their mean and both
             // spin. Either way no hit is reported.
-            if((limit = gap > 0?gap:-gap) > (first.depth > second.depth?first.depth - second.depth:second.depth - first.depth)) {
+            if((gap > 0?gap:-gap) > (first.depth > second.depth?first.depth - second.depth:second.depth - first.depth)) {
                if(gap > 0) {
-                  value = 256;
-                  second.trackPos += value - gap;
+                  second.trackPos += 256 - gap;
                } else {
-                  value = 256;
-                  first.trackPos += gap + value;
+                  first.trackPos += gap + 256;
                }
             } else {
                value = (first.depth + second.depth) / 2;
@@ -1422,7 +1417,7 @@ public final class Palette implements MediaControl {
       lastFrameTime = System.currentTimeMillis();
       targetTime = -8000;
       playerCar.reset();
-      smoothedSpeed = 0;
+      smoothedRpm = 0;
       displaySpeed = 0;
       playerCar.setState(1);
 
