@@ -42,7 +42,7 @@ public final class RaceCar extends Racer {
     private int pendingKey;
     public int bodyOffset = 0;
     private int wobbleCounter = 0;
-    private int landingTimer = 0, stopCounter = 0;
+    private int driftEndTimer = 0, stopCounter = 0;
     int rpm, gear;
     private int mode, turn, throttle, steer, power, brakePower, boostTime, boostLevel, boostCharge, pendingCharge, boostCooldown;
     private int driftDirection, driftRequest, driftLean, bodyY, groundY, verticalVelocity, segmentIndex, segmentEnd, segmentHeight;
@@ -122,7 +122,6 @@ public final class RaceCar extends Racer {
      * An exception in any load step is swallowed and leaves the fields not yet reached null.
      */
     public RaceCar(int carId, int colorId) {
-        int trackVariant = colorId;
         int carIndex = carId;
         RaceCar car = this;
         init(Racer.loadStats(Racer.frameTableA[carIndex][0]));
@@ -144,41 +143,40 @@ public final class RaceCar extends Racer {
             int animSet = Racer.frameTableA[carIndex][2];
             int overlaySet = Racer.frameTableA[carIndex][3];
             int overlayFrameBase = 327919;
-            int animSetIndex = animSet;
             int animFrameBase = 1376473;
             try {
                 // Angles 6..10 are mirrored copies of angles 4..0
                 car.animFrames = new Image[11][][];
-                int[][][] is = Racer.frameIndexTable[animSetIndex];
+                int[][][] animIds = Racer.frameIndexTable[animSet];
                 for(int side = 0; side < 6; side++) {
                     int mirror;
                     // Only side 5 maps to itself, so it gets no mirrored copy.
                     int isMirror = (mirror = 10 - side) != side ? 1 : 0;
-                    int length = is[side].length;
+                    int length = animIds[side].length;
                     car.animFrames[side] = new Image[length][];
                     if(isMirror != 0)car.animFrames[mirror] = new Image[length][];
                     for(int j = length; j-- > 0;) {
-                        int len1 = is[side][j].length;
-                        car.animFrames[side][j] = new Image[len1];
-                        if(isMirror != 0)car.animFrames[mirror][j] = new Image[len1];
-                        for(int k = len1; k-- > 0;) {
-                            car.animFrames[side][j][k] = ResourceStore.getImage(animFrameBase + is[side][j][k]);
+                        int frameTotal = animIds[side][j].length;
+                        car.animFrames[side][j] = new Image[frameTotal];
+                        if(isMirror != 0)car.animFrames[mirror][j] = new Image[frameTotal];
+                        for(int k = frameTotal; k-- > 0;) {
+                            car.animFrames[side][j][k] = ResourceStore.getImage(animFrameBase + animIds[side][j][k]);
                             if(isMirror != 0)car.animFrames[mirror][j][k] = Racer.mirror(car.animFrames[side][j][k]);
                         }
                     }
                 }
 
                 ResourceStore.store(animFrameBase, 3);
-                int[][] is1 = Racer.frameMapTable[overlaySet];
+                int[][] overlayIds = Racer.frameMapTable[overlaySet];
                 car.overlayFrames = new Image[11][];
                 for(int side = 0; side < 6; side++) {
                     int mirror;
                     int isMirror = (mirror = 10 - side) != side ? 1 : 0;
-                    int length = is1[side].length;
+                    int length = overlayIds[side].length;
                     car.overlayFrames[side] = new Image[length];
                     if(isMirror != 0)car.overlayFrames[mirror] = new Image[length];
                     for(int j = length; j-- > 0;) {
-                        car.overlayFrames[side][j] = ResourceStore.getImage(overlayFrameBase + is1[side][j]);
+                        car.overlayFrames[side][j] = ResourceStore.getImage(overlayFrameBase + overlayIds[side][j]);
                         if(isMirror != 0)car.overlayFrames[mirror][j] = Racer.mirror(car.overlayFrames[side][j]);
                     }
                 }
@@ -193,7 +191,7 @@ public final class RaceCar extends Racer {
             ResourceStore.load(Racer.frameTableA[carIndex][1], 1);
             ResourceStore.flush();
             int bodyId = Racer.frameTableA[carIndex][1];
-            int tint = trackVariant;
+            int tint = colorId;
             try {
                 car.angleImages = new Image[11];
                 for(int side = 0; side < 5; side++) {
@@ -209,11 +207,11 @@ public final class RaceCar extends Racer {
                 // The hotspot data follows the five angle images. Its fields are read in a fixed
                 // order: spark, dust, impact, burst, boost, decal, the animation and overlay
                 // tables, shadow, then angle offsets. The reads below must keep that order.
-                byte[] bs = (byte[])ResourceStore.getBytes(bodyId + 5 + 1);
+                byte[] hotspotData = ResourceStore.getBytes(bodyId + 5 + 1);
 
 
                  try {
-                    DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bs));
+                    DataInputStream stream = new DataInputStream(new ByteArrayInputStream(hotspotData));
                      car.sparkPoints = new int[11][8];
                      for(int side = 0; side < 6; side++) {
                          for(int slot = 0; slot < 4; slot++) {
@@ -224,16 +222,16 @@ public final class RaceCar extends Racer {
                          }
                      }
 
-                     int side1 = 5;
-                     while(side1-- > 0) {
+                     int sparkSide = 5;
+                     while(sparkSide-- > 0) {
                          for(int slot = 7; slot > 0; slot--) {
-                             int mirror = 10 - side1;
-                             car.sparkPoints[mirror][slot] = car.sparkPoints[side1][slot];
+                             int mirror = 10 - sparkSide;
+                             car.sparkPoints[mirror][slot] = car.sparkPoints[sparkSide][slot];
                              slot--;
                              // Spark x is relative to the image centre, so width - x - width is
                              // just -x. A point 5 px right of centre on angle 1 sits 5 px left of
                              // centre on angle 9.
-                             car.sparkPoints[mirror][slot] = car.angleImages[side1].getWidth() - car.sparkPoints[side1][slot] - car.angleImages[side1].getWidth();
+                             car.sparkPoints[mirror][slot] = car.angleImages[sparkSide].getWidth() - car.sparkPoints[sparkSide][slot] - car.angleImages[sparkSide].getWidth();
                          }
                      }
 
@@ -249,15 +247,15 @@ public final class RaceCar extends Racer {
                          }
                      }
 
-                     int side2 = 5;
-                     while(side2-- > 0) {
+                     int dustSide = 5;
+                     while(dustSide-- > 0) {
                          int mirror;
-                         if((mirror = 10 - side2) != side2)car.dustPoints[mirror] = new int[car.dustPoints[side2].length];
-                         int length = car.dustPoints[side2].length;
+                         if((mirror = 10 - dustSide) != dustSide)car.dustPoints[mirror] = new int[car.dustPoints[dustSide].length];
+                         int length = car.dustPoints[dustSide].length;
                          while(length-- > 0) {
-                             car.dustPoints[mirror][length] = car.dustPoints[side2][length];
+                             car.dustPoints[mirror][length] = car.dustPoints[dustSide][length];
                              length--;
-                             car.dustPoints[mirror][length] = car.angleImages[side2].getWidth() - car.dustPoints[side2][length] - car.angleImages[side2].getWidth();
+                             car.dustPoints[mirror][length] = car.angleImages[dustSide].getWidth() - car.dustPoints[dustSide][length] - car.angleImages[dustSide].getWidth();
                          }
                      }
 
@@ -269,17 +267,17 @@ public final class RaceCar extends Racer {
                          }
                      }
 
-                     int side3 = 5;
-                     while(side3-- > 0) {
-                         int mirror = 10 - side3;
-                         car.impactPoints[mirror] = new int[car.impactPoints[side3].length];
-                         int length = car.impactPoints[side3].length;
+                     int impactSide = 5;
+                     while(impactSide-- > 0) {
+                         int mirror = 10 - impactSide;
+                         car.impactPoints[mirror] = new int[car.impactPoints[impactSide].length];
+                         int length = car.impactPoints[impactSide].length;
                          while(length-- > 0) {
-                             car.impactPoints[mirror][length] = car.impactPoints[side3][length];
+                             car.impactPoints[mirror][length] = car.impactPoints[impactSide][length];
                              length--;
                              // Impact x counts from the image's left edge, unlike spark and dust
                              // x, so the mirrored value is width - x rather than a negation.
-                             car.impactPoints[mirror][length] = car.angleImages[side3].getWidth() - car.impactPoints[side3][length];
+                             car.impactPoints[mirror][length] = car.angleImages[impactSide].getWidth() - car.impactPoints[impactSide][length];
                          }
                      }
 
@@ -291,15 +289,15 @@ public final class RaceCar extends Racer {
                          }
                      }
 
-                     int side4 = 5;
-                     while(side4-- > 0) {
-                         int mirror = 10 - side4;
-                         car.burstPoints[mirror] = new int[car.burstPoints[side4].length];
-                         int length = car.burstPoints[side4].length;
+                     int burstSide = 5;
+                     while(burstSide-- > 0) {
+                         int mirror = 10 - burstSide;
+                         car.burstPoints[mirror] = new int[car.burstPoints[burstSide].length];
+                         int length = car.burstPoints[burstSide].length;
                          while(length-- > 0) {
-                             car.burstPoints[mirror][length] = car.burstPoints[side4][length];
+                             car.burstPoints[mirror][length] = car.burstPoints[burstSide][length];
                              length--;
-                             car.burstPoints[mirror][length] = car.angleImages[side4].getWidth() - car.burstPoints[side4][length];
+                             car.burstPoints[mirror][length] = car.angleImages[burstSide].getWidth() - car.burstPoints[burstSide][length];
                          }
                      }
 
@@ -311,15 +309,15 @@ public final class RaceCar extends Racer {
                          }
                      }
 
-                     int side5 = 5;
-                     while(side5-- > 0) {
-                         int mirror = 10 - side5;
-                         car.boostPoints[mirror] = new int[car.boostPoints[side5].length];
-                         int length = car.boostPoints[side5].length;
+                     int boostSide = 5;
+                     while(boostSide-- > 0) {
+                         int mirror = 10 - boostSide;
+                         car.boostPoints[mirror] = new int[car.boostPoints[boostSide].length];
+                         int length = car.boostPoints[boostSide].length;
                          while(length-- > 0) {
-                             car.boostPoints[mirror][length] = car.boostPoints[side5][length];
+                             car.boostPoints[mirror][length] = car.boostPoints[boostSide][length];
                              length--;
-                             car.boostPoints[mirror][length] = car.angleImages[side5].getWidth() - car.boostPoints[side5][length];
+                             car.boostPoints[mirror][length] = car.angleImages[boostSide].getWidth() - car.boostPoints[boostSide][length];
                          }
                      }
 
@@ -424,10 +422,10 @@ public final class RaceCar extends Racer {
             for(int side = 0; side < 6; side++) {
                 int mirror;
                 int isMirror = (mirror = 10 - side) != side ? 1 : 0;
-                int readInt = stream.readInt();
-                animCoords[side] = new int[readInt][];
-                if(isMirror != 0)animCoords[mirror] = new int[readInt][];
-                for(int frame = 0; frame < readInt; frame++) {
+                int setCount = stream.readInt();
+                animCoords[side] = new int[setCount][];
+                if(isMirror != 0)animCoords[mirror] = new int[setCount][];
+                for(int frame = 0; frame < setCount; frame++) {
                     int pairs = stream.readInt() / 2;
                     animCoords[side][frame] = new int[pairs << 1];
                     if(isMirror != 0)animCoords[mirror][frame] = new int[pairs << 1];
@@ -448,11 +446,11 @@ public final class RaceCar extends Racer {
             overlayCoords = new int[11][];
             // Overlay point counts come from the lengths in table 0; the stream holds only the
             // coordinates.
-            int[][] is = Racer.frameMapTable[0];
+            int[][] overlayIds = Racer.frameMapTable[0];
             for(int side = 0; side < 6; side++) {
                 int mirror;
                 int isMirror = (mirror = 10 - side) != side ? 1 : 0;
-                int length = is[side].length;
+                int length = overlayIds[side].length;
                 overlayCoords[side] = new int[length << 1];
                 if(isMirror != 0)overlayCoords[mirror] = new int[length << 1];
                 for(int k = length; k-- > 0;) {
@@ -584,12 +582,12 @@ public final class RaceCar extends Racer {
             int targetPos = segmentHeight + (seg.kind * (8192 - ImageEncoder.cos((inSegment << 12) / seg.duration) >> 3) >> 1);
             // Gravity pulls bodyY down every frame; the road height in targetPos stops it.
             verticalVelocity -= 6144;
-            int prevW = this.bodyY;
+            int prevBodyY = this.bodyY;
             this.bodyY += verticalVelocity;
             if(targetPos > this.bodyY) {
                 this.bodyY = targetPos;
                 // Landing after being airborne
-                if(prevW > groundY) {
+                if(prevBodyY > groundY) {
                     Palette.tiltBoost = -(verticalVelocity * 58 / (Palette.viewHalfWidth << 2)) >> 10;
                     effectTimer = 16;
                     centerFlashTimer = 4;
@@ -604,7 +602,7 @@ public final class RaceCar extends Racer {
             power = gear == 0 ? 0 : rates[gear - 1];
             // Precedence makes this (bodyOffset + rise) >> 2, so the offset shrinks to a quarter
             // each frame plus the rise. For example, 4096 with no rise becomes 1024.
-            bodyOffset = bodyOffset + (this.bodyY - prevW) >> 2;
+            bodyOffset = bodyOffset + (this.bodyY - prevBodyY) >> 2;
             if(super.speed > maxSpeed >> 2) {
                 if(wobbleCounter > 0) {
                     bodyOffset += 1024 * (16 - wobbleCounter) / 16;
@@ -742,14 +740,14 @@ public final class RaceCar extends Racer {
                     }
                     // The drift ends when held too long against the curve or when too slow
                     if(driftDirection == 2 && seg.curvature < 5120 && (lateralOffset > 0 || lateralOffset < 0 && steer != 1) || driftDirection == 1 && seg.curvature > -5120 && (lateralOffset < 0 || lateralOffset > 0 && steer != 2) || super.speed < maxSpeed >> 1) {
-                        if(++landingTimer > 16) {
+                        if(++driftEndTimer > 16) {
                             drifting = false;
                             effectTimer = 16;
                             boostCooldown = 0;
                             boostCharge += pendingCharge;
                             pendingCharge = 0;
                         }
-                    } else landingTimer = 0;
+                    } else driftEndTimer = 0;
                     driftRequest = 0;
                     if(super.speed > maxSpeed / 2) if(boostCooldown > 0) {
                         pendingCharge += (super.speed - maxSpeed / 2) * 384 >> 10;
@@ -861,7 +859,7 @@ public final class RaceCar extends Racer {
                             // target.
                             if(super.speed > (maxSpeed << 1) / 3 && seg.curvature < -10240 && depth > 0) steerTarget = -turnLimits[0];
                             else steerTarget = -turnLimits[1];
-                            landingTimer = 0;
+                            driftEndTimer = 0;
                         }
                         driftRequest = 0;
                         break;
@@ -875,7 +873,7 @@ public final class RaceCar extends Racer {
                             driftDirection = 2;
                             if(super.speed > (maxSpeed << 1) / 3 && seg.curvature > 10240 && depth < 0) steerTarget = turnLimits[0];
                             else steerTarget = turnLimits[1];
-                            landingTimer = 0;
+                            driftEndTimer = 0;
                         }
                         driftRequest = 0;
                         break;
@@ -1114,7 +1112,6 @@ public final class RaceCar extends Racer {
         int baseX = 88 - (((worldX) * 58) / 2048);
         int baseY = 190 - angleImages[5].getHeight() - Palette.tiltSmoothed * 58 / (Palette.viewHalfWidth << 1);
         int tilt = (bodyY - groundY) * 58 / (Palette.viewHalfWidth << 3) >> 10;
-        Object placeholder = null;
         // Pick the body angle from the current turn amount; negative turns use the mirrored side
         int idx;
         // The loop stops at the first index whose limit |turn| reaches, so turnLimits is read as
@@ -1126,14 +1123,12 @@ public final class RaceCar extends Racer {
         int bodyX = baseX + angleOffsets[idx];
         // Tyre marks are drawn only while the car is on the ground (tilt 0).
         if(tilt == 0 && (driftDirection != 0 || throttle == 2) && super.speed > 0) {
-            int sideIdx = idx;
             int sparkY = baseY;
             int sparkBaseX = bodyX;
-            Graphics graphics1 = graphics;
             RaceCar car = this;
             int flagged = TrackSegment.getRoute(segmentIndex).flipped ? 1 : 0;
-            int[] sparks = car.sparkPoints[sideIdx];
-            graphics1.setColor(3158064);
+            int[] sparks = car.sparkPoints[idx];
+            graphics.setColor(3158064);
             TrackSegment seg = TrackSegment.getRoute(car.segmentIndex);
             for(int spark = 0; spark < 4; spark++) {
                 int sx = sparks[spark << 1];
@@ -1149,10 +1144,10 @@ public final class RaceCar extends Racer {
                 // bottom edge. Ramp index 0 is never read. Flagged segments use the darker second
                 // ramp.
                 while(--k > -12) {
-                    graphics1.setColor(colorRamp[flagged][k + 12]);
-                    graphics1.drawLine(baseSx + halfW * k / 12, sy, baseSx + k + drift, 220);
+                    graphics.setColor(colorRamp[flagged][k + 12]);
+                    graphics.drawLine(baseSx + halfW * k / 12, sy, baseSx + k + drift, 220);
                 }
-                graphics1.setClip(0, 0, 176, 220);
+                graphics.setClip(0, 0, 176, 220);
             }
         }
         int bodyMidX = bodyX - (bodyImage.getWidth() >> 1);
@@ -1199,11 +1194,11 @@ public final class RaceCar extends Racer {
         graphics.drawImage(bodyImage, bodyMidX, bodyBaseY + bob, 20);
         // Decals show only while braking (throttle 2).
         if(throttle == 2) {
-            int length1 = decalPoints[idx].length;
-            while(length1-- > 0) {
-                int dy = decalPoints[idx][length1--];
-                int dx = decalPoints[idx][length1--];
-                int decalIdx = decalPoints[idx][length1];
+            int pos = decalPoints[idx].length;
+            while(pos-- > 0) {
+                int dy = decalPoints[idx][pos--];
+                int dx = decalPoints[idx][pos--];
+                int decalIdx = decalPoints[idx][pos];
                 graphics.drawImage(decalImages[decalIdx], bodyMidX + dx, bodyBaseY + dy + bob, 20);
             }
         }
@@ -1230,28 +1225,26 @@ public final class RaceCar extends Racer {
         }
         if(tilt == 0 && (drifting || throttle == 2 || effectTimer > 0) && super.speed > 0) {
             int dustX = bodyMidX + (bodyImage.getWidth() >> 1);
-            int dustIdx = idx;
             int dustY = baseY;
             int dustBaseX = dustX;
-            Graphics graphics1 = graphics;
             RaceCar car = this;
-            int[] dustPts = dustPoints[dustIdx];
+            int[] dustPts = dustPoints[idx];
             for(int di = 0; di < dustPts.length; di++) {
                 // The first two pairs are sparks and the rest are smoke; di moves two places per
                 // pair.
-                if(di < 4)Racer.drawFrame(graphics1, dustBaseX + dustPts[di++], dustY + dustPts[di], car.frameCount >> 2);
-                else Racer.drawAltFrame(graphics1, dustBaseX + dustPts[di++], dustY + dustPts[di], car.frameCount >> 2);
+                if(di < 4)Racer.drawFrame(graphics, dustBaseX + dustPts[di++], dustY + dustPts[di], car.frameCount >> 2);
+                else Racer.drawAltFrame(graphics, dustBaseX + dustPts[di++], dustY + dustPts[di], car.frameCount >> 2);
             }
         }
         if(burstTimer > 0) {
             int[] burstPts;
-            // Pairs are read from the end, x at length1 - 1 and y at length1.
-            for(int length1 = (burstPts = burstPoints[idx]).length; length1-- > 0;) Racer.drawEffect(graphics, bodyMidX + burstPts[length1 - 1], bodyBaseY + burstPts[length1--] + bob, burstTimer);
+            // Pairs are read from the end, x at pos - 1 and y at pos.
+            for(int pos = (burstPts = burstPoints[idx]).length; pos-- > 0;) Racer.drawEffect(graphics, bodyMidX + burstPts[pos - 1], bodyBaseY + burstPts[pos--] + bob, burstTimer);
             burstTimer--;
         }
         if(boostTime > 0) {
             int[] boostPts;
-            for(int length1 = (boostPts = boostPoints[idx]).length; length1-- > 0;) Racer.drawSprite(graphics, bodyMidX + boostPts[length1 - 1], bodyBaseY + boostPts[length1--] + bob, idx, frameCount >> 2);
+            for(int pos = (boostPts = boostPoints[idx]).length; pos-- > 0;) Racer.drawSprite(graphics, bodyMidX + boostPts[pos - 1], bodyBaseY + boostPts[pos--] + bob, idx, frameCount >> 2);
             if(boostTime > 0) {
                 // Streak strength fades in and out at the ends of the boost
                 int glowLevel;
@@ -1265,7 +1258,6 @@ public final class RaceCar extends Racer {
                 int glowColor = 0xFF8000;
                 if(boostLevel == 2) glowColor = 0xFF00;
                 else if(boostLevel == 3) glowColor = 255;
-                Graphics graphics1 = graphics;
                 if(boostGlow > 0) {
                     int si = 32;
                     while(si-- > 0) {
@@ -1278,7 +1270,7 @@ public final class RaceCar extends Racer {
                             starField[si][2] = ImageEncoder.nextRandom() % 1024 + 1;
                         }
                     }
-                    graphics1.setColor(16777215);
+                    graphics.setColor(16777215);
                     int sj = 32;
                     while(sj-- > 0) {
                         int starX = starField[sj][0];
@@ -1295,8 +1287,8 @@ public final class RaceCar extends Racer {
                         int shade;
                         // Shade 255 - depth / 4 is OR'd into each colour channel, so near stars
                         // draw almost white and far ones in the boost colour.
-                        graphics1.setColor(((((glowColor >> 16) & 0xFF | (shade = 255 - (depthNear >> 2))) << 16) | (((glowColor >> 8) & 0xFF) | shade) << 8) | ((glowColor & 0xFF) | shade));
-                        graphics1.drawLine(x1, y1, x2, y2);
+                        graphics.setColor(((((glowColor >> 16) & 0xFF | (shade = 255 - (depthNear >> 2))) << 16) | (((glowColor >> 8) & 0xFF) | shade) << 8) | ((glowColor & 0xFF) | shade));
+                        graphics.drawLine(x1, y1, x2, y2);
                     }
                 }
             }
@@ -1307,9 +1299,10 @@ public final class RaceCar extends Racer {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(gaugeBackdrop, hudX, hudY, 20);
         int segW = 3;
-        // fullA counts whole segments of boost plus charge; fullB also includes pending charge.
-        int fullA = (boostTime + boostCharge) / 1048576;
-        int fullB = (boostTime + boostCharge + pendingCharge) / 1048576;
+        // fullSegments counts whole segments of boost plus charge; fullWithPending also includes
+        // pending charge.
+        int fullSegments = (boostTime + boostCharge) / 1048576;
+        int fullWithPending = (boostTime + boostCharge + pendingCharge) / 1048576;
         // boostDisplay is the level whose icon is shown this frame, or 0.
         boostDisplay = 0;
         if(boostTime > 0) {
@@ -1335,19 +1328,19 @@ public final class RaceCar extends Racer {
                 graphics.drawImage(idleBoostIcon, hudX, hudY - 1, 20);
             }
         } else if((frameCount & 0x10) > 0) {
-            // With fullA 0 the clip is 3 - 5 + 2 = 0 px wide, so no icon shows.
-            graphics.setClip(hudX, hudY - 1, 3 + fullA * 23 + 5 * (fullA - 1) + 2, gaugeFrame.getHeight() + 2);
-            if(fullA == 1) graphics.drawImage(boostLevel1Icon, hudX - 1, hudY - 1, 20);
-            else if(fullA == 2) graphics.drawImage(boostLevel2Icon, hudX - 1, hudY - 1, 20);
-            else if(fullA == 3) graphics.drawImage(boostLevel3Icon, hudX - 1, hudY - 1, 20);
-            boostDisplay = fullA;
+            // With fullSegments 0 the clip is 3 - 5 + 2 = 0 px wide, so no icon shows.
+            graphics.setClip(hudX, hudY - 1, 3 + fullSegments * 23 + 5 * (fullSegments - 1) + 2, gaugeFrame.getHeight() + 2);
+            if(fullSegments == 1) graphics.drawImage(boostLevel1Icon, hudX - 1, hudY - 1, 20);
+            else if(fullSegments == 2) graphics.drawImage(boostLevel2Icon, hudX - 1, hudY - 1, 20);
+            else if(fullSegments == 3) graphics.drawImage(boostLevel3Icon, hudX - 1, hudY - 1, 20);
+            boostDisplay = fullSegments;
         }
-        int segC = 3 + fullA * 28 + 23 * ((boostTime + boostCharge) % 1048576) / 1048576;
+        int segC = 3 + fullSegments * 28 + 23 * ((boostTime + boostCharge) % 1048576) / 1048576;
         // The layers are: boost fill up to segW, banked charge in the base image up to segC,
         // pending charge in red after it, then the frame on top.
         graphics.setClip(hudX + segW, hudY, segC - segW, gaugeFrame.getHeight());
         graphics.drawImage(gaugeBase, hudX, hudY, 20);
-        graphics.setClip(hudX + segC, hudY, 3 + fullB * 28 + 23 * ((boostTime + boostCharge + pendingCharge) % 1048576) / 1048576 - segC, gaugeFrame.getHeight());
+        graphics.setClip(hudX + segC, hudY, 3 + fullWithPending * 28 + 23 * ((boostTime + boostCharge + pendingCharge) % 1048576) / 1048576 - segC, gaugeFrame.getHeight());
         graphics.drawImage(gaugeFillRed, hudX, hudY, 20);
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(gaugeFrame, hudX, hudY, 20);

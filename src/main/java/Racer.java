@@ -16,24 +16,24 @@ import javax.microedition.lcdui.Image;
 public abstract class Racer implements MediaControl {
 
 	/**
-	 * Flushes pending requests, queues trackId, and processes again so its bytes are ready. It
+	 * Flushes pending requests, queues statsId, and processes again so its bytes are ready. It
 	 * then reads eight big-endian ints and releases the resource. Any failure returns null,
 	 * including data shorter than 32 bytes, and in that case the release is skipped.
 	 */
-	public static int[] loadStats(int trackId) {
+	public static int[] loadStats(int statsId) {
 		try {
-			int[] arr = new int[8];
+			int[] stats = new int[8];
 			ResourceStore.flush();
-			ResourceStore.load(trackId, 1);
+			ResourceStore.load(statsId, 1);
 			ResourceStore.flush();
 			DataInputStream dis = new DataInputStream(
-					new ByteArrayInputStream(ResourceStore.getBytes(trackId)));
+					new ByteArrayInputStream(ResourceStore.getBytes(statsId)));
 			for (int i = 0; i < 8; i++) {
-				arr[i] = dis.readInt();
+				stats[i] = dis.readInt();
 			}
 			dis.close();
-			ResourceStore.release(trackId, 3);
-			return arr;
+			ResourceStore.release(statsId, 3);
+			return stats;
 		} catch (Exception e) {
 			return null;
 		}
@@ -48,8 +48,8 @@ public abstract class Racer implements MediaControl {
 	public int depth;
 	protected int frameCount;
 	protected int frameIndex;
-	private int right;
-	private int left;
+	private int front;
+	private int rear;
 	public int backEdge;
 	public int frontEdge;
 	/**
@@ -93,22 +93,22 @@ public abstract class Racer implements MediaControl {
 
 	/**
 	 * Each edge is saved before it is recomputed. Half-width is always 128; half-height is 192
-	 * when compact, otherwise 149. For example, trackPos 1000 gives left 872 and right 1128.
+	 * when compact, otherwise 149. For example, trackPos 1000 gives rear 872 and front 1128.
 	 */
 	protected void updateBounds() {
 		rightEdge = backEdge;
 		backEdge = depth - (compact ? 192 : 149);
 		leftEdge = frontEdge;
 		frontEdge = depth + (compact ? 192 : 149);
-		prevRight = right;
-		right = trackPos + 128;
-		prevLeft = left;
-		left = trackPos - 128;
+		prevRight = front;
+		front = trackPos + 128;
+		prevLeft = rear;
+		rear = trackPos - 128;
 	}
 
-	public abstract void slide(boolean input, boolean collision);
+	public abstract void slide(boolean rightSide, boolean behind);
 
-	public abstract void spin(boolean accelerate, boolean brake);
+	public abstract void spin(boolean rightSide, boolean behind);
 
 	public abstract void draw(Graphics g, int x, int y);
 
@@ -148,12 +148,12 @@ public abstract class Racer implements MediaControl {
 			rates[lastIndex] = rates[lastIndex + 1] * sizes[lastIndex + 1]
 					/ sizes[lastIndex];
 		}
-		// Scales speedTable by maxSpeed in 10-bit fixed point. maxSpeed 210 gives 210, 183, 131, 78, 0, 0,
+		// Scales turnFractions by maxSpeed in 10-bit fixed point. maxSpeed 210 gives 210, 183, 131, 78, 0, 0,
 		// and turnRate is 210/24 = 8.
-		turnLimits = new int[speedTable.length];
+		turnLimits = new int[turnFractions.length];
 		int i = turnLimits.length;
 		while (i-- > 0) {
-			turnLimits[i] = speedTable[i] * maxSpeed >> 10;
+			turnLimits[i] = turnFractions[i] * maxSpeed >> 10;
 		}
 		turnRate = turnLimits[0] / 24;
 	}
@@ -171,7 +171,7 @@ public abstract class Racer implements MediaControl {
 		return 2;
 	}
 
-	private static int[] speedTable = new int[] { 1024,
+	private static int[] turnFractions = new int[] { 1024,
 			896, 640, 384, 1,
 			0 };
 
@@ -258,7 +258,7 @@ public abstract class Racer implements MediaControl {
 	private static Image[] effectImages;
 	private static int[] effectOffsets;
 	private static Image[] iconImages;
-	private static int[] iconBounds;
+	private static int[] iconOffsets;
 
 	/**
 	 * Reads offsets from resource 180 in category then frame order, so the file layout must match
@@ -383,14 +383,14 @@ public abstract class Racer implements MediaControl {
 	private static void loadIcons() {
 		int[] ids = new int[] { 185, 186, 187, 188 };
 		iconImages = new Image[ids.length << 1];
-		iconBounds = new int[iconImages.length << 1];
+		iconOffsets = new int[iconImages.length << 1];
 		for (int i = 0; i < ids.length; i++) {
 			iconImages[i] = ResourceStore.getImage(ids[i]);
-			iconBounds[i << 1] = iconImages[i].getWidth();
-			iconBounds[(i << 1) + 1] = iconImages[i].getHeight() / 2;
+			iconOffsets[i << 1] = iconImages[i].getWidth();
+			iconOffsets[(i << 1) + 1] = iconImages[i].getHeight() / 2;
 			iconImages[ids.length + i] = mirror(iconImages[i]);
-			iconBounds[ids.length + i << 1] = 0;
-			iconBounds[(ids.length + i << 1) + 1] = iconImages[i].getHeight() / 2;
+			iconOffsets[ids.length + i << 1] = 0;
+			iconOffsets[(ids.length + i << 1) + 1] = iconImages[i].getHeight() / 2;
 		}
 		ResourceStore.store(196793, 3);
 		ResourceStore.flush();
@@ -459,13 +459,13 @@ public abstract class Racer implements MediaControl {
 	}
 
 	/**
-	 * category selects the scale level 0–3 set up in loadAll; 0 is full size.
+	 * level selects the scale level 0–3 set up in loadAll; 0 is full size.
 	 */
-	public static void drawFrameAt(Graphics g, int x, int y, int frame, int category) {
-		int idx = frame % scaledImages[category].length;
-		g.drawImage(scaledImages[category][idx],
-				x - scaledOffsets[category][idx][0], y
-						- scaledOffsets[category][idx][1], 20);
+	public static void drawFrameAt(Graphics g, int x, int y, int frame, int level) {
+		int idx = frame % scaledImages[level].length;
+		g.drawImage(scaledImages[level][idx],
+				x - scaledOffsets[level][idx][0], y
+						- scaledOffsets[level][idx][1], 20);
 	}
 
 	public static void drawAltFrame(Graphics g, int x, int y, int frame) {
@@ -475,11 +475,11 @@ public abstract class Racer implements MediaControl {
 						- altOffsets[0][idx][1], 20);
 	}
 
-	public static void drawAltFrameAt(Graphics g, int x, int y, int frame, int category) {
-		int idx = frame % altScaledImages[category].length;
-		g.drawImage(altScaledImages[category][idx],
-				x - altOffsets[category][idx][0], y
-						- altOffsets[category][idx][1], 20);
+	public static void drawAltFrameAt(Graphics g, int x, int y, int frame, int level) {
+		int idx = frame % altScaledImages[level].length;
+		g.drawImage(altScaledImages[level][idx],
+				x - altOffsets[level][idx][0], y
+						- altOffsets[level][idx][1], 20);
 	}
 
 	public static void drawEffect(Graphics g, int x, int y, int frame) {
@@ -507,8 +507,8 @@ public abstract class Racer implements MediaControl {
 		if (flip) {
 			idx += iconImages.length / 2;
 		}
-		g.drawImage(iconImages[idx], x - iconBounds[idx << 1], y
-				- iconBounds[(idx << 1) + 1], 20);
+		g.drawImage(iconImages[idx], x - iconOffsets[idx << 1], y
+				- iconOffsets[(idx << 1) + 1], 20);
 	}
 
 	protected int counter = 0;
