@@ -322,16 +322,16 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 			int _i = 2;
 			for (; _i-- > 0;)
 			{
-				int _loopHandle = _i;
+				int _channel = _i;
 				int _cmd = -1;
-				int _trackIndex = currentTrackIds[_loopHandle];
-				int _priority = currentPriorities[_loopHandle];
+				int _trackIndex = currentTrackIds[_channel];
+				int _priority = currentPriorities[_channel];
 				int _loops = 1;
 				synchronized (AudioManager.eventQueues)
 				{
 					try
 					{
-						if (eventQueues[_loopHandle].size() == 0)
+						if (eventQueues[_channel].size() == 0)
 							AudioManager.eventQueues.wait(200L);
 					}
 					catch (InterruptedException _e)
@@ -341,10 +341,10 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 					// events on this channel.
 					boolean _dispatched = false;
 					// Events are { command, track index, loop count }
-					for (; eventQueues[_loopHandle].size() > 0 && !_dispatched;)
+					for (; eventQueues[_channel].size() > 0 && !_dispatched;)
 					{
-						int[] _event = (int[]) eventQueues[_loopHandle].firstElement();
-						eventQueues[_loopHandle].removeElementAt(0);
+						int[] _event = (int[]) eventQueues[_channel].firstElement();
+						eventQueues[_channel].removeElementAt(0);
 						switch (_event[0])
 						{
 							case 0:
@@ -355,7 +355,7 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 								{
 									// A start or stop discards any tracks queued to follow, so
 									// they do not play after the interruption.
-									pendingQueues[_loopHandle].removeAllElements();
+									pendingQueues[_channel].removeAllElements();
 									_trackIndex = _event[1];
 									_priority = trackTable[_event[1]][2];
 									_loops = _event[2];
@@ -371,7 +371,7 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 									}
 									// Requesting the track already playing is ignored, except for
 									// indexes 8 to 11, which restart each time.
-									if (!_mustFinish && _trackIndex == currentTrackIds[_loopHandle])
+									if (!_mustFinish && _trackIndex == currentTrackIds[_channel])
 									{
 										_cmd = -1;
 										break;
@@ -380,7 +380,7 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 								}
 								break;
 							case 1:
-								pendingQueues[_loopHandle].removeAllElements();
+								pendingQueues[_channel].removeAllElements();
 								_trackIndex = -1;
 								_priority = -1;
 								_loops = _event[2];
@@ -396,7 +396,7 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 								}
 								break;
 							case 3:
-								pendingQueues[_loopHandle].addElement(_event);
+								pendingQueues[_channel].addElement(_event);
 								break;
 							case 4:
 								paused = true;
@@ -416,24 +416,24 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 				if (paused || _cmd != 0 && _cmd != 1)
 				{
 					if (_cmd == 4)
-						releasePlayer(_loopHandle);
+						releasePlayer(_channel);
 					else if (_cmd == -1)
 					{
 						// A one-shot player that reached state 300 (prefetched, so no longer
 						// started) has finished; releasing it frees the channel for the next
 						// queued track. Looping players (count -1) are never released here.
-						Player _done = cachedPlayers[_loopHandle];
-						if (_done != null && loopCounts[_loopHandle] == 1 && _done.getState() == 300)
-							releasePlayer(_loopHandle);
+						Player _done = cachedPlayers[_channel];
+						if (_done != null && loopCounts[_channel] == 1 && _done.getState() == Player.PREFETCHED)
+							releasePlayer(_channel);
 						// A queued track is promoted only once the channel is empty, by turning
 						// its command into 0 and feeding it back through the event queue so the
 						// priority check still applies.
-						if (cachedPlayers[_loopHandle] == null && pendingQueues[_loopHandle].size() > 0 && !paused)
+						if (cachedPlayers[_channel] == null && pendingQueues[_channel].size() > 0 && !paused)
 						{
-							int[] _next = (int[]) pendingQueues[_loopHandle].firstElement();
+							int[] _next = (int[]) pendingQueues[_channel].firstElement();
 							_next[0] = 0;
-							eventQueues[_loopHandle].addElement(_next);
-							pendingQueues[_loopHandle].removeElementAt(0);
+							eventQueues[_channel].addElement(_next);
+							pendingQueues[_channel].removeElementAt(0);
 						}
 					}
 				}
@@ -441,7 +441,7 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 				{
 					// The old player is closed before a new one is made, so each channel has at
 					// most one player.
-					releasePlayer(_loopHandle);
+					releasePlayer(_channel);
 					if (_cmd == 0)
 					{
 						Player _p = null;
@@ -476,10 +476,10 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 							_p.prefetch();
 							_p.start();
 							_p.addPlayerListener(self);
-							loopCounts[_loopHandle] = _loops;
-							cachedPlayers[_loopHandle] = _p;
-							currentTrackIds[_loopHandle] = _trackIndex;
-							currentPriorities[_loopHandle] = trackTable[_trackIndex][2];
+							loopCounts[_channel] = _loops;
+							cachedPlayers[_channel] = _p;
+							currentTrackIds[_channel] = _trackIndex;
+							currentPriorities[_channel] = trackTable[_trackIndex][2];
 						}
 						catch (Throwable _ex)
 						{

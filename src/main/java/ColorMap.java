@@ -102,8 +102,7 @@ public final class ColorMap implements MediaControl {
     // Parses binary model data into 3 arrays (vertex/face/color)
     // Returns {vertexArr, faceArr, colorArr}
     private static int[][] parseModel(byte[] data, int scale) {
-        int i;
-		int invF;
+        int length;
         int[][] result = new int[3][];
 
         try {
@@ -111,15 +110,14 @@ public final class ColorMap implements MediaControl {
 
             // Vertices
             result[0] = new int[dis.readShort() * 3];
-            i = result[0].length;
+            length = result[0].length;
             int[] verts = result[0];
-            for (int j = 0; j < i; j += 3) {
+            for (int j = 0; j < length; j += 3) {
                 // Each short maps to fixed point, so 32767 becomes 1024 and 16384 becomes 512. The
                 // file stores x, z, y in that order, and y is sign-flipped.
                 verts[j]     = (dis.readShort() << 10) / 32767; // x
                 verts[j + 2] = (dis.readShort() << 10) / 32767; // z
-                invF         = (-dis.readShort() << 10) / 32767; // y, negated
-                verts[j + 1] = invF; // y
+                verts[j + 1] = (-dis.readShort() << 10) / 32767; // y, negated
             }
 
             // Faces
@@ -164,11 +162,11 @@ public static void draw(Graphics g, int[][] model, int x, int y, int z, int yaw)
     renderer.m20 = matrix[8];  renderer.m21 = matrix[9];  renderer.m22 = matrix[10]; renderer.tz = matrix[11];
 
     // Turn about the vertical axis by the road's yaw at the mark (8192 = full turn)
-    int c = ImageEncoder.cos(-yaw), s = ImageEncoder.sin(-yaw), r0, r2;
-    r0 = renderer.m00; r2 = renderer.m20; renderer.m00 = (int) (((long) c * r0 + (long) s * r2) >> 13); renderer.m20 = (int) (((long) c * r2 - (long) s * r0) >> 13);
-    r0 = renderer.m01; r2 = renderer.m21; renderer.m01 = (int) (((long) c * r0 + (long) s * r2) >> 13); renderer.m21 = (int) (((long) c * r2 - (long) s * r0) >> 13);
-    r0 = renderer.m02; r2 = renderer.m22; renderer.m02 = (int) (((long) c * r0 + (long) s * r2) >> 13); renderer.m22 = (int) (((long) c * r2 - (long) s * r0) >> 13);
-    r0 = renderer.tx; r2 = renderer.tz; renderer.tx = (int) (((long) c * r0 + (long) s * r2) >> 13); renderer.tz = (int) (((long) c * r2 - (long) s * r0) >> 13);
+    int c = ImageEncoder.cos(-yaw), s = ImageEncoder.sin(-yaw), row0, row2;
+    row0 = renderer.m00; row2 = renderer.m20; renderer.m00 = (int) (((long) c * row0 + (long) s * row2) >> 13); renderer.m20 = (int) (((long) c * row2 - (long) s * row0) >> 13);
+    row0 = renderer.m01; row2 = renderer.m21; renderer.m01 = (int) (((long) c * row0 + (long) s * row2) >> 13); renderer.m21 = (int) (((long) c * row2 - (long) s * row0) >> 13);
+    row0 = renderer.m02; row2 = renderer.m22; renderer.m02 = (int) (((long) c * row0 + (long) s * row2) >> 13); renderer.m22 = (int) (((long) c * row2 - (long) s * row0) >> 13);
+    row0 = renderer.tx; row2 = renderer.tz; renderer.tx = (int) (((long) c * row0 + (long) s * row2) >> 13); renderer.tz = (int) (((long) c * row2 - (long) s * row0) >> 13);
 
     // Apply translation
     renderer.tx += x;

@@ -75,8 +75,8 @@ public final class Sprite2 implements MediaControl {
         imageCache.removeAllElements();
     }
 
-    public Sprite2(int id, int resourceId, int dx, int dy, int scaleX, int scaleY, int layer) {
-        this.id = id;
+    public Sprite2(int position, int resourceId, int dx, int dy, int scaleX, int scaleY, int layer) {
+        this.id = position;
         this.imageIndex = cacheIndex(resourceId);
         this.dx = dx;
         this.dy = dy;
@@ -90,8 +90,8 @@ public final class Sprite2 implements MediaControl {
      * Takes a cache index directly; -1 means no image, and the sprite then draws as a solid
      * fillColor block.
      */
-    public Sprite2(int id, int imageIndex, int dx, int dy, int scaleX, int scaleY, int layer, int fillColor) {
-        this.id = id;
+    public Sprite2(int position, int imageIndex, int dx, int dy, int scaleX, int scaleY, int layer, int fillColor) {
+        this.id = position;
         this.imageIndex = imageIndex;
         this.dx = dx;
         this.dy = dy;

@@ -55,9 +55,9 @@ public final class TrackSegment implements Renderable, MediaControl {
             // this batch from other requests and completes it, so getBytes is ready below.
             for (int i = tileTable.size(); i-- > 0; ResourceStore.load(((int[][]) tileTable.elementAt(i))[0][0], 1)) ;
             for (int i = routes.size(); i-- > 0; ) {
-                TrackSegment random;
-                if ((random = (TrackSegment) routes.elementAt(i)).imageId != -1) {
-                    ResourceStore.load(random.imageId, 2);
+                TrackSegment segment;
+                if ((segment = (TrackSegment) routes.elementAt(i)).imageId != -1) {
+                    ResourceStore.load(segment.imageId, 2);
                 }
             }
 
@@ -122,8 +122,8 @@ public final class TrackSegment implements Renderable, MediaControl {
         secondaryColor = secondary;
     }
 
-    public final void setLayer(int _layer) {
-        this.overheadColor = _layer;
+    public final void setLayer(int color) {
+        this.overheadColor = color;
     }
 
     public static void reset() {
@@ -168,11 +168,10 @@ public final class TrackSegment implements Renderable, MediaControl {
      * bits 0-1 and a mirror bit in bit 2. The texture or mask is registered once per resource id
      * and shared by all segments, so loadResources has to run after all commands are added.
      */
-    public final void addCommand(int shapeDefId, int multiplier) {
-        Vector vector = commands;
+    public final void addCommand(int shapeDefId, int flags) {
         int[] the_command = new int[3];
         the_command[0] = shapeDefId;
-        the_command[1] = multiplier;
+        the_command[1] = flags;
         int[] shape;
         int tableIndex;
         if ((shape = shapeDefs[shapeDefId])[0] == 0) {
@@ -184,9 +183,9 @@ public final class TrackSegment implements Renderable, MediaControl {
             }
             // Not loaded yet: register a new tile entry
             if (tableIndex < 0) {
-                int[][] the_image_table = new int[2][];
-                the_image_table[0] = new int[]{resourceId, 0, 0};
-                tileTable.addElement(the_image_table);
+                int[][] tileEntry = new int[2][];
+                tileEntry[0] = new int[]{resourceId, 0, 0};
+                tileTable.addElement(tileEntry);
                 tableIndex = tileTable.size() - 1;
             }
         } else {
@@ -198,29 +197,29 @@ public final class TrackSegment implements Renderable, MediaControl {
             }
             // Not loaded yet: register a new mask entry
             if (tableIndex < 0) {
-                int[][] the_bitmap = new int[3][];
-                the_bitmap[0] = new int[]{resourceId, 0};
-                maskTable.addElement(the_bitmap);
+                int[][] maskEntry = new int[3][];
+                maskEntry[0] = new int[]{resourceId, 0};
+                maskTable.addElement(maskEntry);
                 tableIndex = maskTable.size() - 1;
             }
         }
         the_command[2] = tableIndex;
-        vector.addElement(the_command);
+        commands.addElement(the_command);
         // These three shape ids force the segment to be flipped.
         if (shapeDefId == 4 || shapeDefId == 0 || shapeDefId == 12) {
             flipped = true;
         }
     }
 
-    public final void addSegment(int kind, ColorMap colorMap, int startOffset, int endOffset) {
-        int[][] segment = {{ColorMap.colorFor(kind), startOffset, endOffset, kind}, colorMap.getColors()};
+    public final void addSegment(int modelId, ColorMap colorMap, int position, int layer) {
+        int[][] segment = {{ColorMap.colorFor(modelId), position, layer, modelId}, colorMap.getColors()};
         items.addElement(segment);
     }
 
-    public final void setImage(int imageId, int rotation) {
+    public final void setImage(int imageId, int imageY) {
         this.imageId = imageId;
-        // Stores the rotation offset by 132. Callers read it with that offset included.
-        this.rotation = rotation + 132;
+        // Stores imageY offset by 132. Callers read it with that offset included.
+        this.rotation = imageY + 132;
     }
 
     public final Image getImage() {
@@ -234,10 +233,8 @@ public final class TrackSegment implements Renderable, MediaControl {
         return items;
     }
 
-    public final void draw(Graphics graphics, int left, int top, int right, int bottom, int scale1024,
-                           int rotationAngle, int horizonY, boolean flipX, int clipHeight, boolean flipY) {
-        int nearX = left;
-        int farX = right;
+    public final void draw(Graphics graphics, int nearX, int nearY, int farX, int farY, int scale1024,
+                           int farScale, int shadeAmount, boolean stripe, int clipHeight, boolean fillToTop) {
         for (int commandIndex = 0; commandIndex < commands.size(); commandIndex++) {
             int[] command;
             // Side 1 puts the shape on the left edge and side 2 on the right, at 1280 units in the
@@ -247,7 +244,7 @@ public final class TrackSegment implements Renderable, MediaControl {
             int[] shapeDef;
             if ((shapeDef = shapeDefs[command[0]])[0] == 0) {
                 // Textured side wall, drawn column by column into the pixel buffer
-                int[][] the_image_table = (int[][]) tileTable.elementAt(command[2]);
+                int[][] tileEntry = (int[][]) tileTable.elementAt(command[2]);
                 int[] screen = AppState.bgScanlines;
                 int sideOffset;
                 if (side == 1) {
@@ -259,46 +256,46 @@ public final class TrackSegment implements Renderable, MediaControl {
                     sideOffset = 1280;
                 }
                 int startX = nearX + (sideOffset * scale1024 >> 10);
-                int endX = farX + (sideOffset * rotationAngle >> 10);
+                int endX = farX + (sideOffset * farScale >> 10);
                 // Clamps the row to the 220-line screen before looking up the per-row visibility
                 // flags.
-                int row = top + 1 >= 220 ? 219 : top + 1;
+                int row = nearY + 1 >= 220 ? 219 : nearY + 1;
                 if ((side == 1 ? Palette.columnVisible[row << 2] : Palette.columnVisible[(row << 2) + 1])
                         && (side != 1 || endX >= startX) && (side != 2 || endX <= startX)) {
                     int width = endX > startX ? endX - startX : startX - endX;
                     int nearHeight = shapeDef[2] * scale1024 >> 10;
-                    int farHeight = shapeDef[2] * rotationAngle >> 10;
+                    int farHeight = shapeDef[2] * farScale >> 10;
                     // Rejects walls that lie fully off the 176x220 screen, or that have zero
                     // height or width, which would also make the divisions below fail.
-                    if ((startX >= 0 || endX >= 0) && (startX <= 176 || endX <= 176) && (top >= 0 || bottom >= 0)
-                            && (top - nearHeight <= 220 || bottom - farHeight <= 220) && nearHeight != 0 && width != 0) {
-                        int[] array = the_image_table[1];
-                        int textureWidth = the_image_table[0][1];
-                        int textureHeight = the_image_table[0][2];
+                    if ((startX >= 0 || endX >= 0) && (startX <= 176 || endX <= 176) && (nearY >= 0 || farY >= 0)
+                            && (nearY - nearHeight <= 220 || farY - farHeight <= 220) && nearHeight != 0 && width != 0) {
+                        int[] texels = tileEntry[1];
+                        int textureWidth = tileEntry[0][1];
+                        int textureHeight = tileEntry[0][2];
                         int repeat = shapeDef[4];
-                        int topY = bottom - farHeight;
-                        if (top - nearHeight < topY) {
-                            topY = top - nearHeight;
+                        int topY = farY - farHeight;
+                        if (nearY - nearHeight < topY) {
+                            topY = nearY - nearHeight;
                         }
-                        if ((top > bottom ? top : bottom) - topY != 0) {
+                        if ((nearY > farY ? nearY : farY) - topY != 0) {
                             int span;
                             int bottomDelta;
                             int topDelta;
                             if (startX > endX) {
                                 span = startX - endX;
-                                bottomDelta = top - bottom;
-                                topDelta = top - nearHeight - (bottom - farHeight);
+                                bottomDelta = nearY - farY;
+                                topDelta = nearY - nearHeight - (farY - farHeight);
                             } else {
                                 span = endX - startX;
-                                bottomDelta = bottom - top;
-                                topDelta = bottom - farHeight - (top - nearHeight);
+                                bottomDelta = farY - nearY;
+                                topDelta = farY - farHeight - (nearY - nearHeight);
                             }
                             if (span != 0) {
                                 // Fixed-point slopes in 1/1024 units, used to interpolate the top
                                 // and bottom edges column by column.
                                 int bottomStep = (bottomDelta << 10) / span;
                                 int topStep = (topDelta << 10) / span;
-                                int farBottom = bottom - topY;
+                                int farBottom = farY - topY;
                                 if (startX > endX) {
                                     int firstColumn = endX < 0 ? -endX : 0;
                                     int lastColumn = startX >= 176 ? span - (startX - 176) : span;
@@ -306,7 +303,7 @@ public final class TrackSegment implements Renderable, MediaControl {
                                     int limit = clipHeight * 176;
                                     for (int column = firstColumn; column < lastColumn; column++) {
                                         int columnBottom = farBottom + (column * bottomStep >> 10);
-                                        int columnTop = bottom - farHeight + (column * topStep >> 10) - topY;
+                                        int columnTop = farY - farHeight + (column * topStep >> 10) - topY;
                                         int columnHeight;
                                         if ((columnHeight = columnBottom - columnTop) != 0) {
                                             // Tiles the texture horizontally shapeDef[4] times
@@ -316,10 +313,10 @@ public final class TrackSegment implements Renderable, MediaControl {
                                             int textureStep = (textureHeight << 10) / columnHeight;
                                             int y = 0;
                                             for (int pos = base + column + columnTop * 176; y < columnHeight && pos < limit; pos += 176, y++) {
-                                                screen[pos] = array[textureX + (y * textureStep >> 10) * textureWidth];
+                                                screen[pos] = texels[textureX + (y * textureStep >> 10) * textureWidth];
                                             }
                                             // Top face of the wall
-                                            if (endX + column < 176 && top - nearHeight > bottom - farHeight) {
+                                            if (endX + column < 176 && nearY - nearHeight > farY - farHeight) {
                                                 int pos = base + column + columnTop * 176;
                                                 // The length of the top face scales with column
                                                 // height by the ratio of shapeDef[3] to shapeDef[2].
@@ -330,7 +327,7 @@ public final class TrackSegment implements Renderable, MediaControl {
                                                     length = 176 - endX - column;
                                                 }
                                                 for (; length-- > 0 && pos < limit; pos++) {
-                                                    screen[pos] = array[textureX];
+                                                    screen[pos] = texels[textureX];
                                                 }
                                             }
                                         }
@@ -341,18 +338,18 @@ public final class TrackSegment implements Renderable, MediaControl {
                                     int base = topY * 176 + startX;
                                     int limit = clipHeight * 176;
                                     for (int column = firstColumn; column < lastColumn; column++) {
-                                        int columnBottom = top + (column * bottomStep >> 10) - topY;
-                                        int columnTop = top - nearHeight + (column * topStep >> 10) - topY;
+                                        int columnBottom = nearY + (column * bottomStep >> 10) - topY;
+                                        int columnTop = nearY - nearHeight + (column * topStep >> 10) - topY;
                                         int columnHeight;
                                         if ((columnHeight = columnBottom - columnTop) != 0) {
                                             int textureX = (mirrored != 0 ? column : span - column - 1) * textureWidth * repeat / span % textureWidth;
                                             int textureStep = (textureHeight << 10) / columnHeight;
                                             int y = 0;
                                             for (int pos = base + column + columnTop * 176; y < columnHeight && pos < limit; pos += 176, y++) {
-                                                screen[pos] = array[textureX + (y * textureStep >> 10) * textureWidth];
+                                                screen[pos] = texels[textureX + (y * textureStep >> 10) * textureWidth];
                                             }
                                             // Top face of the wall
-                                            if (startX + column >= 0 && top - nearHeight > bottom - farHeight) {
+                                            if (startX + column >= 0 && nearY - nearHeight > farY - farHeight) {
                                                 int pos = base + column + columnTop * 176;
                                                 int length = shapeDef[3] * columnHeight / shapeDef[2];
                                                 if (startX + column - length < 0) {
@@ -361,7 +358,7 @@ public final class TrackSegment implements Renderable, MediaControl {
                                                 // On this side the top face extends leftward, so pos
                                                 // decreases.
                                                 for (; length-- > 0 && pos < limit; pos--) {
-                                                    screen[pos] = array[textureX];
+                                                    screen[pos] = texels[textureX];
                                                 }
                                             }
                                         }
@@ -373,7 +370,7 @@ public final class TrackSegment implements Renderable, MediaControl {
                 }
             } else {
                 // Vector shape drawn as a strip of triangles
-                int[][] array2 = (int[][]) maskTable.elementAt(command[2]);
+                int[][] mask = (int[][]) maskTable.elementAt(command[2]);
                 int sideOffset = 0;
                 if (side == 1) {
                     sideOffset = -1280;
@@ -381,16 +378,16 @@ public final class TrackSegment implements Renderable, MediaControl {
                     sideOffset = 1280;
                 }
                 int nearBaseX = nearX + (sideOffset * scale1024 >> 10);
-                int farBaseX = farX + (sideOffset * rotationAngle >> 10);
+                int farBaseX = farX + (sideOffset * farScale >> 10);
                 int currentX = 0;
                 int currentY = 0;
                 int previousX = 0;
                 int previousY = 0;
                 int currentNear = 0;
                 int previousNear = 0;
-                // Single-list masks always use list 1. Otherwise flipX selects between the two
+                // Single-list masks always use list 1. Otherwise stripe selects between the two
                 // mirrored vertex lists.
-                int[] vertices = array2[0][1] == 1 ? array2[1] : flipX ? array2[1] : array2[2];
+                int[] vertices = mask[0][1] == 1 ? mask[1] : stripe ? mask[1] : mask[2];
                 int reversed = side == 1 ? 1 : 0;
                 int index = 0;
                 while (index < vertices.length) {
@@ -407,15 +404,15 @@ public final class TrackSegment implements Renderable, MediaControl {
                         } else {
                             currentX = nearBaseX + (vertices[index++] * scale1024 >> 10);
                         }
-                        currentY = top + (vertices[index++] * scale1024 >> 10);
+                        currentY = nearY + (vertices[index++] * scale1024 >> 10);
                         currentNear = 1;
                     } else {
                         if (reversed != 0) {
-                            currentX = farBaseX - (vertices[index++] * rotationAngle >> 10);
+                            currentX = farBaseX - (vertices[index++] * farScale >> 10);
                         } else {
-                            currentX = farBaseX + (vertices[index++] * rotationAngle >> 10);
+                            currentX = farBaseX + (vertices[index++] * farScale >> 10);
                         }
-                        currentY = bottom + (vertices[index++] * rotationAngle >> 10);
+                        currentY = farY + (vertices[index++] * farScale >> 10);
                         currentNear = 0;
                     }
                     // Each vertex is a colour, a near/far flag and x,y, so 4 ints. Nothing is
@@ -425,11 +422,11 @@ public final class TrackSegment implements Renderable, MediaControl {
                         continue;
                     }
                     graphics.setClip(0, 0, 176, clipHeight);
-                    graphics.setColor(Palette.shadeColor(color, horizonY));
+                    graphics.setColor(Palette.shadeColor(color, shadeAmount));
                     graphics.fillTriangle(currentX, currentY, previousX, previousY, olderX, olderY);
                     // For near edges that are horizontal, fills up to the top of the screen so the
                     // shape meets the top without a gap.
-                    if (flipY && currentNear != 0) {
+                    if (fillToTop && currentNear != 0) {
                         if (previousNear != 0 && previousY == currentY) {
                             if (currentX < previousX) {
                                 graphics.fillRect(currentX, 0, previousX - currentX, currentY);
@@ -452,7 +449,7 @@ public final class TrackSegment implements Renderable, MediaControl {
         }
     }
 
-    public static Image buildMinimap(int random) {
+    public static Image buildMinimap(int startHeading) {
         final int[] screen = AppState.bgScanlines;
         // Reserves one x,y pair for every 512-unit step of total duration, starting at 0, as the
         // sampling loop below writes them; a remainder past a multiple of 512 takes one more.
@@ -469,7 +466,7 @@ public final class TrackSegment implements Renderable, MediaControl {
         int nextRouteOffset = route.duration;
         int routeOffset = 0;
         int routeIdx = 0;
-        int heading = random - 2048;
+        int heading = startHeading - 2048;
         int i = 0;
         while (i < totalDuration) {
 
@@ -530,7 +527,7 @@ public final class TrackSegment implements Renderable, MediaControl {
         for (int index = (imageWidth * imageHeight) << 2; index-- > 0; screen[index] = 0) ;
 
         // 7x7 round brush
-        final int[] points = new int[49];
+        final int[] brush = new int[49];
         // Fills one quadrant of the round brush and mirrors it into the other three. Alpha fades
         // with squared distance from the centre, and anything above 192 is snapped to fully
         // opaque, so the stroke has a solid core. At the centre, row=col=3 gives alpha 255. At a
@@ -546,10 +543,10 @@ public final class TrackSegment implements Renderable, MediaControl {
                     alpha = 255;
                 }
                 int pixel = alpha << 24 | 0xffffff;
-                points[index] = pixel;
-                points[index + ((3 - row) << 1)] = pixel;
-                points[index + (6 - (col << 1)) * 7] = pixel;
-                points[index + (6 - (col << 1)) * 7 + ((3 - row) << 1)] = pixel;
+                brush[index] = pixel;
+                brush[index + ((3 - row) << 1)] = pixel;
+                brush[index + (6 - (col << 1)) * 7] = pixel;
+                brush[index + (6 - (col << 1)) * 7 + ((3 - row) << 1)] = pixel;
             }
         }
 
@@ -590,7 +587,7 @@ public final class TrackSegment implements Renderable, MediaControl {
                     // Rows are imageWidth*2 wide because this pass draws into the
                     // double-resolution buffer. The OR only adds coverage, so overlapping stamps
                     // never lower alpha.
-                    for (int brushCol = 0, pos = (drawY + brushRow - 3) * (imageWidth << 1) + (drawX - 3); brushCol < 7; screen[pos++] |= points[brushRow * 7 + brushCol++]) {
+                    for (int brushCol = 0, pos = (drawY + brushRow - 3) * (imageWidth << 1) + (drawX - 3); brushCol < 7; screen[pos++] |= brush[brushRow * 7 + brushCol++]) {
                     }
                 }
             }
@@ -599,7 +596,7 @@ public final class TrackSegment implements Renderable, MediaControl {
         // Start line across the track at the first point
         int startY = (pathPoints[1] - minY >> 10) * mapHeight / spanY + 12;
         int startX = (pathPoints[0] - minX >> 10) * mapWidth / spanX + 12;
-        int startAngle = random - 2048;
+        int startAngle = startHeading - 2048;
         // Takes a vector perpendicular to the starting heading by swapping the direction
         // components. It is stamped in both directions to draw the start line across the track.
         int crossY = ImageEncoder.cos(startAngle) * 9 >> 13;
@@ -608,11 +605,11 @@ public final class TrackSegment implements Renderable, MediaControl {
             int offsetY = crossY * step >> 3;
             int offsetX = crossX * step >> 3;
             for (int brushRow = 0; brushRow < 7; ++brushRow) {
-                for (int brushCol = 0, pos = ((startY + offsetY + brushRow - 3) * imageWidth << 1) + (startX - offsetX - 3); brushCol < 7; screen[pos++] |= points[brushRow * 7 + brushCol++]) {
+                for (int brushCol = 0, pos = ((startY + offsetY + brushRow - 3) * imageWidth << 1) + (startX - offsetX - 3); brushCol < 7; screen[pos++] |= brush[brushRow * 7 + brushCol++]) {
                 }
             }
             for (int brushRow = 0; brushRow < 7; ++brushRow) {
-                for (int brushCol = 0, pos = ((startY - offsetY + brushRow - 3) * imageWidth << 1) + (startX + offsetX - 3); brushCol < 7; screen[pos++] |= points[brushRow * 7 + brushCol++]) {
+                for (int brushCol = 0, pos = ((startY - offsetY + brushRow - 3) * imageWidth << 1) + (startX + offsetX - 3); brushCol < 7; screen[pos++] |= brush[brushRow * 7 + brushCol++]) {
                 }
             }
         }
@@ -642,11 +639,11 @@ public final class TrackSegment implements Renderable, MediaControl {
     }
 
     // Minimap position for the given distance along the track
-    public static int[] minimapPoint(int duration) {
+    public static int[] minimapPoint(int trackPos) {
         // Converts a distance along the track into an index into pathPoints, which holds one x,y
         // pair per 512 units. The modulo wraps laps, so 1300 on a 1024-long track gives 276, which
         // is sample 0 and index 0.
-        final int i = duration % totalDuration / 512 << 1;
+        final int i = trackPos % totalDuration / 512 << 1;
         final int[] resultHolder = resultPoint;
         // Maps a path point into minimap pixels, measured from the padded bounds and offset by 6.
         // The width term works out to mapWidth.
@@ -655,13 +652,13 @@ public final class TrackSegment implements Renderable, MediaControl {
         return resultPoint;
     }
 
-    public static int wrapDelta(int duration, int offset) {
+    public static int wrapDelta(int from, int to) {
         int delta;
         // Signed distance between two positions on the looped track, both reduced modulo
         // totalDuration. When the raw gap is more than half a lap, the shorter way round the loop
         // is returned. For example, with a total of 1000, positions 900 and 100 give a raw delta
         // of 800, which returns 200.
-        if ((delta = ((duration % totalDuration) - (offset % totalDuration))) > 0) {
+        if ((delta = ((from % totalDuration) - (to % totalDuration))) > 0) {
             if (delta > totalDuration >> 1) {
                 return totalDuration - delta;
             }
