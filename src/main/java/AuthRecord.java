@@ -1,7 +1,7 @@
 /*
  * Keeps a player's login state in record 1 of the "authdata" record store as colon-separated text,
- * and starts high-score network requests on a RequestThread. The login state is a score value, a
- * password and a name. The constructor reads two app properties and the host's auth token,
+ * and starts high-score network requests on a RequestThread. The login state is a player id, a
+ * password and a name. The constructor reads two app properties and the host's language code,
  * clearing the static ready flag if any is missing, then loads the stored record. The send methods
  * return -1 while a request runs, and send a login request instead when no login is stored. Static
  * helpers let package code install a response queue, apply it with processQueue and end the busy
@@ -25,17 +25,17 @@ public final class AuthRecord {
     */
    private boolean busy;
 
-   private String htmlKey;
+   private String hiscoreUrl;
 
    private String tableName;
 
-   private String authToken;
+   private String languageCode;
 
    /**
     * -1 marks that no login is stored, as loadRecord sets for an empty store and saveRecord(true)
     * writes; a login reply in processQueue overwrites it.
     */
-   private int score;
+   private int playerId;
 
    private String password, playerName;
 
@@ -55,14 +55,14 @@ public final class AuthRecord {
       host = client;
       ready = true;
 
-      htmlKey = AppState.getProperty("NAMCO-HISCORE-HTML");
-      if (htmlKey == null) ready = false;
+      hiscoreUrl = AppState.getProperty("NAMCO-HISCORE-HTML");
+      if (hiscoreUrl == null) ready = false;
 
       tableName = AppState.getProperty("High-Scores-Table");
       if (tableName == null) ready = false;
 
-      authToken = host.getLanguageCode();
-      if (authToken == null) ready = false;
+      languageCode = host.getLanguageCode();
+      if (languageCode == null) ready = false;
 
       loadRecord();
    }
@@ -91,7 +91,7 @@ public final class AuthRecord {
       // caller has to ask again after it completes.
       if (busy) return;
 
-      if (score < 1) {
+      if (playerId < 1) {
          requestLogin();
          return;
       }
@@ -109,47 +109,47 @@ public final class AuthRecord {
     * Returns 0 when the request was started, and -1 when busy or when a login request was sent in
     * its place.
     */
-   public final int submitScore(int level, String plyr, String imgb64) {
+   public final int submitScore(int time, String key, String extra) {
       if (busy) return -1;
 
-      if (score == -1) {
+      if (playerId == -1) {
          requestLogin();
          return -1;
       }
 
-      // The sixth item joins score, level and name without separators: score 42, level 7 and name
+      // The sixth item joins player id, time and name without separators: player id 42, time 7 and name
       // "AB" give "427AB".
       Request req = new Request(AuthRecord.SUBMIT_SCORE,
-                                new Object[] { tableName, plyr, new Integer(score), playerName, new Integer(level), "" + Integer.toString(score) + Integer.toString(level) + playerName, imgb64, new Integer(3)});
+                                new Object[] { tableName, key, new Integer(playerId), playerName, new Integer(time), "" + Integer.toString(playerId) + Integer.toString(time) + playerName, extra, new Integer(3)});
 
       startRequest(req);
       return 0;
    }
 
-   public final int requestFriendScores(String plyr, String imgb64) {
+   public final int requestFriendScores(String keyPattern, String extra) {
       if (busy) return -1;
 
-      if (score == -1) {
+      if (playerId == -1) {
          requestLogin();
          return -1;
       }
 
-      Request req = new Request(AuthRecord.UPDATE_PROFILE,
-                                new Object[] { tableName, plyr, new Integer(8), imgb64, new Integer(score) });
+      Request req = new Request(AuthRecord.LIST_FRIEND_SCORES,
+                                new Object[] { tableName, keyPattern, new Integer(8), extra, new Integer(playerId) });
       startRequest(req);
       return 0;
    }
 
-   public final int requestScores(int level, String plyr, String info, int first, int second) {
+   public final int requestScores(int level, String keyPattern, String namePattern, int bestPerPlayer, int count) {
       if (busy) return -1;
 
-      if (score == -1) {
+      if (playerId == -1) {
          requestLogin();
          return -1;
       }
 
-      Request req = new Request(AuthRecord.SUBMIT_SCORE_SMALL,
-                                new Object[] { tableName, plyr, new Integer(1), info, new Integer(first), new Integer(second)} );
+      Request req = new Request(AuthRecord.LIST_SCORES,
+                                new Object[] { tableName, keyPattern, new Integer(1), namePattern, new Integer(bestPerPlayer), new Integer(count)} );
 
       startRequest(req);
       return 0;
@@ -186,9 +186,9 @@ public final class AuthRecord {
          switch (rec.queue[i].type) {
             case AuthRecord.LOG_IN: {
                if (rec.queue[i].data[0] instanceof Integer) {
-                  // A login reply carries the new score value at data[0] and the password at
+                  // A login reply carries the new player id at data[0] and the password at
                   // data[1].
-                  rec.score    =  ((Integer)rec.queue[i].data[0]).intValue();
+                  rec.playerId =  ((Integer)rec.queue[i].data[0]).intValue();
                   rec.password = ((String)rec.queue[i].data[1]);
                } else {
                   return false;
@@ -197,14 +197,14 @@ public final class AuthRecord {
             break;
             case AuthRecord.SUBMIT_SCORE: {
                  if (rec.queue[i].data[0] instanceof Object[]) {
-                    Object[] scores = (Object[])rec.queue[i].data[0];
+                    Object[] list = (Object[])rec.queue[i].data[0];
                     int curr = 0;
                     int numScores;
 
-                    ((Integer)scores[0]).intValue();
-                    // scores[1] is the entry count and entries start at index 2; a count of 2 uses
+                    ((Integer)list[0]).intValue();
+                    // list[1] is the entry count and entries start at index 2; a count of 2 uses
                     // indices 2 to 7.
-                    numScores = ((Integer)scores[1]).intValue();
+                    numScores = ((Integer)list[1]).intValue();
 
                     // The old list is released and a collection requested so it can be reclaimed
                     // before the new array is allocated.
@@ -218,9 +218,9 @@ public final class AuthRecord {
                     // each entry is stored as three consecutive values
                     while (curr < numScores) {
                        AuthRecord.scores[curr++] = new ScoreEntry(
-                          ((Integer)scores[j++]).intValue(),
-                          (String)scores[j++],
-                          ((Integer)scores[j++]).intValue());
+                          ((Integer)list[j++]).intValue(),
+                          (String)list[j++],
+                          ((Integer)list[j++]).intValue());
                     }
                  } else {
                     return false;
@@ -245,9 +245,9 @@ public final class AuthRecord {
    private int requestLogin() {
       if (busy) return -1;
 
-      // A login sends the table name and the auth token read in the constructor.
+      // A login sends the table name and the language code read in the constructor.
       Request request = new Request(AuthRecord.LOG_IN,
-                                    new Object[] {tableName, authToken}); 
+                                    new Object[] {tableName, languageCode}); 
 
       startRequest(request);
       return 0;
@@ -282,12 +282,12 @@ public final class AuthRecord {
                // name, saved as "-1::" plus spaces, loads back as an empty name.
                stringRecord = stringRecord.trim();
 
-               // record layout: score:password:name
+               // record layout: playerId:password:name
                int firstColon = stringRecord.indexOf(":");
-               score = Integer.parseInt(stringRecord.substring(0, firstColon));
+               playerId = Integer.parseInt(stringRecord.substring(0, firstColon));
 
                // Only the first two colons split fields, so the name may contain colons but the
-               // password may not: "12:pw:a:b" gives score 12, password "pw" and name "a:b".
+               // password may not: "12:pw:a:b" gives player id 12, password "pw" and name "a:b".
                int secondColon = stringRecord.indexOf(":", firstColon + 1);
                password = stringRecord.substring(firstColon + 1, secondColon);
 
@@ -296,7 +296,7 @@ public final class AuthRecord {
          } else {
             playerName = "          ";
 
-            score = -1;
+            playerId = -1;
             password = "";
          }
 
@@ -324,7 +324,7 @@ public final class AuthRecord {
 
       if (noRecord) {
          playerName = "          ";
-         score = -1;
+         playerId = -1;
          password = "";
       }
 
@@ -338,7 +338,7 @@ public final class AuthRecord {
          }
 
          // With the defaults set by noRecord this is "-1::" followed by ten spaces.
-         String data = Integer.toString(score) + ":" + password + ":" + playerName;
+         String data = Integer.toString(playerId) + ":" + password + ":" + playerName;
 
          try {
             if (exists) {
@@ -363,12 +363,12 @@ public final class AuthRecord {
 
    private static final byte SUBMIT_SCORE = 1;
 
-   private static final byte SUBMIT_SCORE_SMALL = 2;
+   private static final byte LIST_SCORES = 2;
 
-   private static final byte UPDATE_PROFILE = 5;
+   private static final byte LIST_FRIEND_SCORES = 5;
 
    static String getHtmlKey(AuthRecord a) {
-      return a.htmlKey;
+      return a.hiscoreUrl;
    }
 
    static AppState getClient(AuthRecord a) {

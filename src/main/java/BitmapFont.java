@@ -78,7 +78,7 @@ public final class BitmapFont implements MediaControl {
         this.spacing = spacing;
         this.height = size;
         this.baseline = baseline;
-        this.fixBaselines();
+        this.fixDigitAdvances();
         // the first glyph's advance is derived from the second glyph's advance
         glyphMetrics[4] = (byte) (glyphMetrics[9] - glyphMetrics[9] / 3);
         this.glyphImages = new Image[this.glyphChars.length];
@@ -156,7 +156,7 @@ public final class BitmapFont implements MediaControl {
     }
 
     // gives the digits and the minus sign the widest digit's advance and centres them in it
-    private void fixBaselines() {
+    private void fixDigitAdvances() {
         // Searches from the end for '0'; the next nine glyphs are assumed to be '1' to '9' in
         // order.
         int zeroIndex = this.glyphChars.length;
@@ -180,7 +180,7 @@ public final class BitmapFont implements MediaControl {
                 // The x offset centres the glyph in the widest advance; a width of 5 in an advance
                 // of 8 gives offset 1.
                 this.glyphMetrics[digitIndex * 5 + 3] = (byte) ((maxAdvance - this.glyphMetrics[digitIndex * 5]) / 2);
-                this.glyphMetrics[digitIndex * 5 + 4] = (byte) maxAdvance;
+                this.glyphMetrics[digitIndex * 5 + 4] = maxAdvance;
             }
         }
 
@@ -191,13 +191,13 @@ public final class BitmapFont implements MediaControl {
         while (minusIndex-- > 0) {
             if (this.glyphChars[minusIndex] == '-') {
                 this.glyphMetrics[minusIndex * 5 + 3] = (byte) ((maxAdvance - this.glyphMetrics[minusIndex * 5]) / 2);
-                this.glyphMetrics[minusIndex * 5 + 4] = (byte) maxAdvance;
+                this.glyphMetrics[minusIndex * 5 + 4] = maxAdvance;
                 break;
             }
         }
     }
 
-    static BitmapFont readFont(int size, DataInputStream stream, int lineSpacingFactor, boolean flag, int baseline, int color) throws IOException {
+    static BitmapFont readFont(int size, DataInputStream stream, int spacing, boolean flag, int baseline, int color) throws IOException {
         // Layout: a glyph count, that many chars, five metric bytes per glyph, then one alpha byte
         // per pixel, row by row.
         short count = stream.readShort();
@@ -230,7 +230,7 @@ public final class BitmapFont implements MediaControl {
         // A single read may return fewer bytes than asked for; any byte not read stays 0, which is
         // transparent.
         stream.read(alpha);
-        return new BitmapFont(size, chars, metrics, offsets, alpha, lineSpacingFactor, false, baseline, color);
+        return new BitmapFont(size, chars, metrics, offsets, alpha, spacing, false, baseline, color);
     }
 
     public final void drawString(String text, int x, int y, Graphics graphics) {

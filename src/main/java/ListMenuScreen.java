@@ -1244,7 +1244,7 @@ public final class ListMenuScreen implements MediaControl {
 			star[0] += star[1];
 			star[2] += star[3];
 			// depth shrinks with the current object's speed
-			star[4] -= (((RaceCar) Palette.playerCar).speed << 10) / 32 / Palette.playerCar.maxSpeed;
+			star[4] -= (Palette.playerCar.speed << 10) / 32 / Palette.playerCar.maxSpeed;
 			if (star[2] > 220 || star[4] <= 128) {
 				star[0] = ImageEncoder.nextRandom() % 352;
 				star[1] = ImageEncoder.nextRandom() % 3 - 1;
