@@ -31,10 +31,10 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
     public static String statusText;
     private static int screenState = 0;
     /**
-     * Language index into trackNames. It is -1 until a language is chosen, or after an unreadable
+     * Language index into languageNames. It is -1 until a language is chosen, or after an unreadable
      * save.
      */
-    private static int selectedIndex = -1;
+    private static int selectedLanguage = -1;
     private static int gameMode;
     /**
      * Codes compared in the screen handlers are a flag plus a button. 384-388 are 0x100 with
@@ -53,8 +53,8 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
     public static int[] frameBuffer;
     private static boolean leftSoftKeyDown = false;
     private static boolean rightSoftKeyDown = false;
-    private static Menu mainMenu;
-    private static Menu quitMenu;
+    private static Menu pauseMenu;
+    private static Menu restartMenu;
     private Menu titleMenu;
     /**
      * Loading progress works in three parts. The worker raises targetStep, and each frame moves
@@ -66,13 +66,13 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
     private static int stepLimit;
     private static Vector loadingLines;
     private boolean selectHeld = false;
-    private Menu optionsMenu;
+    private Menu infoMenu;
     private Menu detailMenu;
-    private Menu aboutMenu;
+    private Menu exitConfirmMenu;
     private Menu summaryMenu;
     private Menu levelMenu;
     private static int[] worldProgress;
-    private static int lastStage = 0;
+    private static int savedWorldLevel = 0;
     private static int savedStage = 0;
     private static int savedLevel = 0;
     private static int stage;
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
     /**
      * A color index per stage, the working copy of RaceScene.vehicleColors on the vehicle screen.
      */
-    private static int[] trackLevels;
+    private static int[] editedColors;
     private Menu levelSelectMenu;
     private int pendingLevel;
     private Menu exitMenu;
@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
      * Set when the last race set a new best time; it enables submitting the time and the extra
      * stats line.
      */
-    private static boolean showTrialHint;
+    private static boolean newRecord;
     private static int totalScore;
     private static long statsStartTime;
     private static int statsPhase;
@@ -122,22 +122,22 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
      * blink period of the hint after the reveal ends.
      */
     private static final int[] statsDelays = {50, 500, 50, 500, 50, 500, 250, 500, 50, 950, 500, 500};
-    private Menu mainMenuPanel;
-    private Menu continueMenu;
+    private Menu retryMenu;
+    private Menu recordsMenu;
     private Menu rankMenu;
-    private Menu helpMenu;
+    private Menu registerMenu;
     private Menu inputMenu;
-    private boolean hasWatermark = false;
-    private Menu languageMenu;
-    private Menu fileMenu;
-    private Menu saveMenu;
+    private boolean submitting = false;
+    private Menu networkErrorMenu;
+    private Menu tableMenu;
+    private Menu noFriendsMenu;
     private Menu scoreMenu;
     /**
      * Three option indexes, one per byte: bits 0-7 the filter, 8-15 the track, 16-23 the index
      * into scoreValues.
      */
     private int selectedOptions = 0;
-    private int scrollIndex = 0;
+    private int tableLevel = 0;
     private Vector scoreValues;
     private Vector scoreLabels;
     private static boolean friendsEnabled = false;
@@ -169,15 +169,15 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
     private Menu renameMenu;
     private Menu nameEntryMenu;
     private Menu confirmNameMenu;
-    private Menu dayMenu;
+    private Menu languageMenu;
     private int returnScreen;
-    private Vector enabledTracks;
-    private Vector trackNames;
-    private Menu creditsMenu;
+    private Vector enabledLanguages;
+    private Vector languageNames;
+    private Menu soundMenu;
     private long timerStart;
     private int pendingAction;
-    private boolean hasCredits;
-    private Vector creditsLines;
+    private boolean waitForKey;
+    private Vector promptLines;
     private int fadeColor;
     private int backgroundColor;
     private byte fadeState;
@@ -196,7 +196,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
     private static int[] dropOffsets;
     private static Menu settingsMenu;
     private int returnTo;
-    private Menu resumeMenu;
+    private Menu resetMenu;
     /**
      * One row per level. Column 1 is the small image, 4 the name string id and 5 the large image.
      * Row 6 repeats row 0 except for name id 332. Levels with that name get the extra image 241
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
     private static Vector unlockQueue = new Vector();
     private static TextEntry textEntry = null;
     private static int pendingMenuAction = -1;
-    private static int keyRound = 0;
+    private static int hintIndex = 0;
     public static boolean[] cheatKeys = new boolean[3];
     private static int cheatIndex = 0;
     private static final int[][] cheatSequences = {{49, 49, 57, 55}, {55, 51, 49, 57}, {57, 57, 55, 49}};
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
         this.trackList = null;
         this.timerStart = -1L;
         this.pendingAction = -1;
-        this.hasCredits = false;
+        this.waitForKey = false;
         this.backgroundColor = 0;
         this.fadeState = -1;
         this.fadeImage = null;
@@ -364,9 +364,9 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
         if ((appProperty = App.instance.getAppProperty("Cheats-Enabled")) != null && appProperty != "") {
             cheatsEnabled = "TRUE".equals(appProperty.toUpperCase());
         }
-        String appProperty1;
-        if ((appProperty1 = App.instance.getAppProperty("FPS-Enabled")) != null && appProperty1 != "") {
-            showFps = "TRUE".equals(appProperty1.toUpperCase());
+        String fpsProperty;
+        if ((fpsProperty = App.instance.getAppProperty("FPS-Enabled")) != null && fpsProperty != "") {
+            showFps = "TRUE".equals(fpsProperty.toUpperCase());
         }
     }
 
@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                             start = end + 1;
                         }
                     }
-                    // loadLangPack matches against trackNames, which paint's first frame fills
+                    // loadLangPack matches against languageNames, which paint's first frame fills
                     // before this thread starts.
                     this.loadLangPack(App.instance.getAppProperty("NAMCO-LANG-PACK"));
                     this.trialUrl = App.instance.getAppProperty("NAMCO-TRIAL-HTML");
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                     trackLocked = new boolean[GameSprite.frameTableA.length];
                     ++targetStep;
                     RaceScene.init();
-                    trackLevels = new int[GameSprite.frameTableA.length];
+                    editedColors = new int[GameSprite.frameTableA.length];
                     loadProgress();
                     ++targetStep;
                     TextFont.loadFonts();
@@ -594,19 +594,19 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                     Resources.unloadGroup(13697295, 3);
                     Resources.commit();
                     targetStep = 9;
-                    Resources.setLanguage(selectedIndex);
+                    Resources.setLanguage(selectedLanguage);
                     Resources.requestGroup(13697295, 3);
                     Resources.commit();
                 } catch (Exception ex) {
                 }
                 saveProgress();
-                this.dayMenu = null;
+                this.languageMenu = null;
                 targetStep = stepLimit;
                 return;
             // Leaves a race for the title. The increments total 23 before the jump to the limit of
             // 30.
             case 28:
-                mainMenu = null;
+                pauseMenu = null;
                 ++targetStep;
                 RaceScene.endRace();
                 ++targetStep;
@@ -724,7 +724,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
         } else {
             titleKey = 316 + worldIndex;
             stage = worldProgress[worldIndex];
-            level = lastStage;
+            level = savedWorldLevel;
         }
         this.levelMenu = new Menu(Resources.getString(titleKey), 0);
         this.levelMenu.addItem(Resources.getString(301), 0);
@@ -747,12 +747,12 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
     }
 
     public static void buildMainMenu() {
-        (mainMenu = new Menu(Resources.getString(340), 3)).addItem(Resources.getString(341), 0);
-        mainMenu.addItem(Resources.getString(432), 1);
-        mainMenu.addItem(Resources.getString(297), 2);
-        mainMenu.addItem(Resources.getString(342), 3);
-        mainMenu.setFooter(Resources.getString(443));
-        mainMenu.setHint(Resources.getString(440));
+        (pauseMenu = new Menu(Resources.getString(340), 3)).addItem(Resources.getString(341), 0);
+        pauseMenu.addItem(Resources.getString(432), 1);
+        pauseMenu.addItem(Resources.getString(297), 2);
+        pauseMenu.addItem(Resources.getString(342), 3);
+        pauseMenu.setFooter(Resources.getString(443));
+        pauseMenu.setHint(Resources.getString(440));
     }
 
     /**
@@ -894,7 +894,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
      * From the title (5) the menu also offers language (0) and reset (3); from the pause menu (4)
      * only sound and vibration. returnTo tells updateSettings where Back goes.
      */
-    private void buildResultMenu(int screen) {
+    private void buildSettingsMenu(int screen) {
         this.returnTo = screen;
         settingsMenu = new Menu(Resources.getString(343), 3);
         if (screen == 5) {
@@ -910,19 +910,19 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
     }
 
     private void setInputMode(boolean enabled) {
-        this.hasWatermark = enabled;
+        this.submitting = enabled;
         this.inputMenu = new Menu("", -1);
     }
 
     /**
-     * nextIndex becomes scrollIndex, the levelTable row whose name titles the score table.
+     * levelIndex becomes tableLevel, the levelTable row whose name titles the score table.
      */
-    private void buildMessage(int textKey, int nextIndex) {
+    private void buildScoreTable(int textKey, int levelIndex) {
         this.scrollOffset = 0;
-        this.scrollIndex = nextIndex;
-        this.fileMenu = new Menu(Resources.getString(textKey), -1);
-        this.fileMenu.setHint(Resources.getString(440));
-        this.fileMenu.selectById(1);
+        this.tableLevel = levelIndex;
+        this.tableMenu = new Menu(Resources.getString(textKey), -1);
+        this.tableMenu.setHint(Resources.getString(440));
+        this.tableMenu.selectById(1);
         Menu.resetScroll();
     }
 
@@ -954,26 +954,26 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
     }
 
     /**
-     * Keeps only tokens that exactly match a name in trackNames; tokens are not trimmed here. A
+     * Keeps only tokens that exactly match a name in languageNames; tokens are not trimmed here. A
      * null result means every entry is offered.
      */
     private void loadLangPack(String list) {
         if (list == null || list.trim().length() == 0) {
             return;
         }
-        this.enabledTracks = new Vector();
+        this.enabledLanguages = new Vector();
         int start = 0;
         int end = 0;
         while (end != -1) {
             end = list.indexOf(",", start);
             String token = list.substring(start, end == -1 ? list.length() : end);
-            if (this.trackNames.indexOf(token) != -1) {
-                this.enabledTracks.addElement(token);
+            if (this.languageNames.indexOf(token) != -1) {
+                this.enabledLanguages.addElement(token);
             }
             start = end + 1;
         }
-        if (this.enabledTracks.size() == 0) {
-            this.enabledTracks = null;
+        if (this.enabledLanguages.size() == 0) {
+            this.enabledLanguages = null;
         }
     }
 
@@ -1007,32 +1007,32 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
     }
 
     /**
-     * One item per trackNames entry 0-6, with id equal to the index, skipping names absent from
-     * enabledTracks when that list is set. The back hint appears only when opened from settings
+     * One item per languageNames entry 0-6, with id equal to the index, skipping names absent from
+     * enabledLanguages when that list is set. The back hint appears only when opened from settings
      * (20).
      */
-    private void buildSelectMenu(int screen) {
-        this.dayMenu = new Menu(Resources.getString(353), 0);
-        int day = -1;
-        while (++day < 7) {
-            if (this.enabledTracks != null && this.enabledTracks.indexOf(this.trackNames.elementAt(day)) == -1) {
+    private void buildLanguageMenu(int screen) {
+        this.languageMenu = new Menu(Resources.getString(353), 0);
+        int language = -1;
+        while (++language < 7) {
+            if (this.enabledLanguages != null && this.enabledLanguages.indexOf(this.languageNames.elementAt(language)) == -1) {
                 continue;
             }
-            this.dayMenu.addItem(Resources.getString(day + 354), day);
+            this.languageMenu.addItem(Resources.getString(language + 354), language);
         }
-        this.dayMenu.selectById(selectedIndex);
-        this.dayMenu.setFooter(Resources.getString(443));
+        this.languageMenu.selectById(selectedLanguage);
+        this.languageMenu.setFooter(Resources.getString(443));
         if (screen == 20) {
-            this.dayMenu.setHint(Resources.getString(440));
+            this.languageMenu.setHint(Resources.getString(440));
         }
         this.returnScreen = screen;
     }
 
-    private void buildCreditsMenu() {
-        this.creditsMenu = new Menu(Resources.getString(344), 4);
-        this.creditsMenu.addTextLine(Resources.getString(289));
-        this.creditsMenu.setFooter(Resources.getString(364));
-        this.creditsMenu.setHint(Resources.getString(365));
+    private void buildSoundMenu() {
+        this.soundMenu = new Menu(Resources.getString(344), 4);
+        this.soundMenu.addTextLine(Resources.getString(289));
+        this.soundMenu.setFooter(Resources.getString(364));
+        this.soundMenu.setHint(Resources.getString(365));
     }
 
     /**
@@ -1097,47 +1097,47 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
             textEntry = new TextEntry(this);
         }
         if (gameMode != 0) {
-            this.mainMenuPanel = new Menu(Resources.getString(315), 3);
+            this.retryMenu = new Menu(Resources.getString(315), 3);
             if (TextEntry.isSupported()) {
-                this.mainMenuPanel.addItem(Resources.getString(431), 0);
+                this.retryMenu.addItem(Resources.getString(431), 0);
             }
-            this.mainMenuPanel.addItem(Resources.getString(432), 1);
+            this.retryMenu.addItem(Resources.getString(432), 1);
             for (int index = 0; index < worldLevels[worldIndex].length; ++index) {
                 if (worldLevels[worldIndex][index] == level) {
                     if (index < worldLevels[worldIndex].length - 1) {
-                        this.mainMenuPanel.addItem(Resources.getString(437), 2);
+                        this.retryMenu.addItem(Resources.getString(437), 2);
                         break;
                     }
                     if (worldIndex < 4) {
-                        this.mainMenuPanel.addItem(Resources.getString(469), 4);
+                        this.retryMenu.addItem(Resources.getString(469), 4);
                     }
                 }
             }
             if (RaceScene.position > 1) {
-                this.mainMenuPanel.disableItem(2, false);
-                this.mainMenuPanel.disableItem(4, false);
+                this.retryMenu.disableItem(2, false);
+                this.retryMenu.disableItem(4, false);
             }
-            if (!showTrialHint) {
+            if (!newRecord) {
                 if (TextEntry.isSupported()) {
-                    this.mainMenuPanel.disableItem(0, false);
+                    this.retryMenu.disableItem(0, false);
                 }
-                this.mainMenuPanel.selectById(1);
+                this.retryMenu.selectById(1);
             }
         } else {
-            this.mainMenuPanel = new Menu(Resources.getString(300), 3);
+            this.retryMenu = new Menu(Resources.getString(300), 3);
             if (TextEntry.isSupported()) {
-                this.mainMenuPanel.addItem(Resources.getString(431), 0);
+                this.retryMenu.addItem(Resources.getString(431), 0);
             }
-            this.mainMenuPanel.addItem(Resources.getString(432), 1);
-            if (!showTrialHint) {
+            this.retryMenu.addItem(Resources.getString(432), 1);
+            if (!newRecord) {
                 if (TextEntry.isSupported()) {
-                    this.mainMenuPanel.disableItem(0, false);
+                    this.retryMenu.disableItem(0, false);
                 }
-                this.mainMenuPanel.selectById(1);
+                this.retryMenu.selectById(1);
             }
         }
-        this.mainMenuPanel.addItem(Resources.getString(342), 3);
-        this.mainMenuPanel.setFooter(Resources.getString(443));
+        this.retryMenu.addItem(Resources.getString(342), 3);
+        this.retryMenu.setFooter(Resources.getString(443));
     }
 
     protected final void paint(Graphics graphics) {
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
             Feedback.clearQueue();
             Feedback.releasePlayers();
             // The pause menu opens on item 0, which resumes the race.
-            mainMenu.selectById(0);
+            pauseMenu.selectById(0);
             gotoScreen(4);
             keyEvents.removeAllElements();
             if (RaceScene.player != null) {
@@ -1186,10 +1186,10 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                     try {
                         Resources.requestGroup(13697295, 3);
                         Resources.commit();
-                        this.trackNames = new Vector();
+                        this.languageNames = new Vector();
                         int index = -1;
                         while (++index < 7) {
-                            this.trackNames.addElement(Resources.getString(index + 277));
+                            this.languageNames.addElement(Resources.getString(index + 277));
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1394,18 +1394,18 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                 case 1:
                     // With no saved language, the language screen opens first and continues to the
                     // sound prompt (41).
-                    if (selectedIndex == -1) {
-                        this.buildSelectMenu(41);
+                    if (selectedLanguage == -1) {
+                        this.buildLanguageMenu(41);
                         gotoScreen(40);
                         return;
                     }
                     try {
-                        Resources.setLanguage(selectedIndex);
+                        Resources.setLanguage(selectedLanguage);
                         Resources.requestGroup(13697295, 3);
                         Resources.commit();
                     } catch (Exception ex) {
                     }
-                    this.buildCreditsMenu();
+                    this.buildSoundMenu();
                     gotoScreen(41);
                     return;
                 case 25:
@@ -1415,10 +1415,10 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                     keyEvents.removeAllElements();
                     gotoScreen(this.returnScreen);
                     if (this.returnScreen == 41) {
-                        this.buildCreditsMenu();
+                        this.buildSoundMenu();
                         return;
                     }
-                    this.buildResultMenu(5);
+                    this.buildSettingsMenu(5);
                     return;
                 case 28:
                     gotoScreen(5);
@@ -1436,7 +1436,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
     private static void startTrack() {
         try {
             Resources.commit();
-            keyRound = 0;
+            hintIndex = 0;
             int hint = cheatKeys[2] ? 387 : 387 + Util.random() % ((friendsEnabled ? 399 : 396) - 387 + 1);
             Resources.requestGroup(393238, 2);
             Resources.request(hint, 2);
@@ -1482,41 +1482,41 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                         return;
                     case 2:
                         this.titleMenu = null;
-                        this.continueMenu = new Menu(Resources.getString(294), 3);
-                        this.continueMenu.addItem(Resources.getString(286), 0);
-                        this.continueMenu.addItem(Resources.getString(448), 1);
-                        this.continueMenu.setFooter(Resources.getString(443));
-                        this.continueMenu.setHint(Resources.getString(440));
+                        this.recordsMenu = new Menu(Resources.getString(294), 3);
+                        this.recordsMenu.addItem(Resources.getString(286), 0);
+                        this.recordsMenu.addItem(Resources.getString(448), 1);
+                        this.recordsMenu.setFooter(Resources.getString(443));
+                        this.recordsMenu.setHint(Resources.getString(440));
                         Feedback.play(8, false);
                         gotoScreen(16);
                         return;
                     case 3:
                         this.titleMenu = null;
-                        this.helpMenu = new Menu(Resources.getString(418), 4);
-                        this.helpMenu.addTextLine(Resources.getString(419));
-                        this.helpMenu.setFooter(Resources.getString(439));
-                        this.helpMenu.setHint(Resources.getString(440));
-                        this.helpMenu.selectById(1);
+                        this.registerMenu = new Menu(Resources.getString(418), 4);
+                        this.registerMenu.addTextLine(Resources.getString(419));
+                        this.registerMenu.setFooter(Resources.getString(439));
+                        this.registerMenu.setHint(Resources.getString(440));
+                        this.registerMenu.selectById(1);
                         gotoScreen(30);
                         return;
                     case 4:
                         this.titleMenu = null;
-                        this.buildResultMenu(5);
+                        this.buildSettingsMenu(5);
                         Feedback.play(8, false);
                         gotoScreen(20);
                         return;
                     case 5:
                         this.titleMenu = null;
-                        this.optionsMenu = new Menu(Resources.getString(371), 3);
-                        this.optionsMenu.addItem(Resources.getString(372), 0);
-                        this.optionsMenu.addItem(Resources.getString(373), 1);
-                        this.optionsMenu.addItem(Resources.getString(374), 2);
-                        this.optionsMenu.addItem(Resources.getString(375), 3);
-                        this.optionsMenu.addItem(Resources.getString(376), 4);
-                        this.optionsMenu.addItem(Resources.getString(296), 5);
-                        this.optionsMenu.addItem(Resources.getString(377), 6);
-                        this.optionsMenu.setFooter(Resources.getString(443));
-                        this.optionsMenu.setHint(Resources.getString(440));
+                        this.infoMenu = new Menu(Resources.getString(371), 3);
+                        this.infoMenu.addItem(Resources.getString(372), 0);
+                        this.infoMenu.addItem(Resources.getString(373), 1);
+                        this.infoMenu.addItem(Resources.getString(374), 2);
+                        this.infoMenu.addItem(Resources.getString(375), 3);
+                        this.infoMenu.addItem(Resources.getString(376), 4);
+                        this.infoMenu.addItem(Resources.getString(296), 5);
+                        this.infoMenu.addItem(Resources.getString(377), 6);
+                        this.infoMenu.setFooter(Resources.getString(443));
+                        this.infoMenu.setHint(Resources.getString(440));
                         Feedback.play(8, false);
                         gotoScreen(7);
                         return;
@@ -1538,12 +1538,12 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
             if (key != 295 && key != 16423) {
                 continue;
             }
-            this.aboutMenu = new Menu(Resources.getString(378), 3);
-            this.aboutMenu.addItem(Resources.getString(364), 0);
-            this.aboutMenu.addItem(Resources.getString(365), 1);
-            this.aboutMenu.setFooter(Resources.getString(443));
-            this.aboutMenu.setHint(Resources.getString(440));
-            this.aboutMenu.selectById(1);
+            this.exitConfirmMenu = new Menu(Resources.getString(378), 3);
+            this.exitConfirmMenu.addItem(Resources.getString(364), 0);
+            this.exitConfirmMenu.addItem(Resources.getString(365), 1);
+            this.exitConfirmMenu.setFooter(Resources.getString(443));
+            this.exitConfirmMenu.setHint(Resources.getString(440));
+            this.exitConfirmMenu.selectById(1);
             Feedback.play(9, false);
             gotoScreen(9);
             return;
@@ -1706,9 +1706,9 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
             // Opens on the first unwon level of the world, or on the first level when all are won.
             worldIndex = world;
             if (completedLevels[worldIndex] < worldLevels[worldIndex].length) {
-                lastStage = worldLevels[worldIndex][completedLevels[worldIndex]];
+                savedWorldLevel = worldLevels[worldIndex][completedLevels[worldIndex]];
             } else {
-                lastStage = worldLevels[worldIndex][0];
+                savedWorldLevel = worldLevels[worldIndex][0];
             }
             this.worldMenu = null;
             this.dimPixels = null;
@@ -1791,7 +1791,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                         this.backgroundDrawn = false;
                         this.savedStageSelection = stage;
                         // Colors are edited in a copy, so Back can discard the changes.
-                        System.arraycopy(RaceScene.vehicleColors, 0, trackLevels, 0, RaceScene.vehicleColors.length);
+                        System.arraycopy(RaceScene.vehicleColors, 0, editedColors, 0, RaceScene.vehicleColors.length);
                         this.loadPreview();
                         // The dim overlay is allocated only while fewer than 18 stages have been
                         // unlocked.
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
         int offset = (downY - listTop) / (swatchHeight + 2) / 2;
         graphics.setClip(columnX, listTop, swatchWidth, downY - listTop);
         int swatchY = listTop + (downY - listTop) % (swatchHeight + 2) / 2;
-        int color = (trackLevels[stage] + offset) % RaceScene.colors.length;
+        int color = (editedColors[stage] + offset) % RaceScene.colors.length;
         // Color swatches scroll around the current vehicle color; the middle one is outlined
         while (swatchY + swatchHeight < downY) {
             graphics.setColor(Util.blendColor(16711680, RaceScene.colors[color][0], RaceScene.colors[color][1], RaceScene.colors[color][2]));
@@ -1963,12 +1963,12 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                 }
                 // Colors can change only on unlocked stages.
                 if ((key == 386 || key == 16514) && !trackLocked[stage]) {
-                    trackLevels[stage] = (trackLevels[stage] + 1) % RaceScene.colors.length;
+                    editedColors[stage] = (editedColors[stage] + 1) % RaceScene.colors.length;
                     this.loadPreview();
                     Feedback.play(8, false);
                 }
                 if ((key == 387 || key == 16515) && !trackLocked[stage]) {
-                    trackLevels[stage] = (trackLevels[stage] - 1 + RaceScene.colors.length) % RaceScene.colors.length;
+                    editedColors[stage] = (editedColors[stage] - 1 + RaceScene.colors.length) % RaceScene.colors.length;
                     this.loadPreview();
                     Feedback.play(9, false);
                 }
@@ -1976,7 +1976,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                     continue;
                 }
                 // Back restores the colors and stage from when the screen opened.
-                System.arraycopy(RaceScene.vehicleColors, 0, trackLevels, 0, RaceScene.vehicleColors.length);
+                System.arraycopy(RaceScene.vehicleColors, 0, editedColors, 0, RaceScene.vehicleColors.length);
                 stage = this.savedStageSelection;
                 this.loadPreview();
                 trackInfo = null;
@@ -1998,7 +1998,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
             } else {
                 worldProgress[worldIndex] = stage;
             }
-            System.arraycopy(trackLevels, 0, RaceScene.vehicleColors, 0, RaceScene.vehicleColors.length);
+            System.arraycopy(editedColors, 0, RaceScene.vehicleColors, 0, RaceScene.vehicleColors.length);
             gotoScreen(11);
             return;
         }
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
             if (gameMode == 0) {
                 savedLevel = level;
             } else {
-                lastStage = level;
+                savedWorldLevel = level;
             }
             this.levelSelectMenu = null;
             this.dimPixels = null;
@@ -2249,27 +2249,27 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
             Resources.commit();
             Resources.request(GameSprite.frameTableA[stage][6], 1);
             Resources.commit();
-            this.previewImage = GameSprite.tintedImage(GameSprite.frameTableA[stage][6], trackLevels[stage]);
+            this.previewImage = GameSprite.tintedImage(GameSprite.frameTableA[stage][6], editedColors[stage]);
             Resources.release(GameSprite.frameTableA[stage][6], 3);
         } catch (Exception ex) {
         }
     }
 
     private void updateExitConfirm(Graphics graphics) {
-        this.aboutMenu.paint(graphics);
+        this.exitConfirmMenu.paint(graphics);
         while (keyEvents.size() > 0) {
             int key = (Integer) keyEvents.firstElement();
             keyEvents.removeElementAt(0);
-            int before = this.aboutMenu.getSelectedIndex();
-            this.aboutMenu.handleKey(key);
-            int after = this.aboutMenu.getSelectedIndex();
-            if (key == 388 || key == 294 || (before == after && (key == 16422 || this.aboutMenu.hasEnabledItem(key)))) {
-                switch (this.aboutMenu.getSelectedId()) {
+            int before = this.exitConfirmMenu.getSelectedIndex();
+            this.exitConfirmMenu.handleKey(key);
+            int after = this.exitConfirmMenu.getSelectedIndex();
+            if (key == 388 || key == 294 || (before == after && (key == 16422 || this.exitConfirmMenu.hasEnabledItem(key)))) {
+                switch (this.exitConfirmMenu.getSelectedId()) {
                     case 0:
                         App.exitTo(null);
                         return;
                     case 1:
-                        this.aboutMenu = null;
+                        this.exitConfirmMenu = null;
                         Feedback.play(8, false);
                         gotoScreen(5);
                         return;
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                 }
             }
             if (key == 295 || key == 16423) {
-                this.aboutMenu = null;
+                this.exitConfirmMenu = null;
                 Feedback.play(9, false);
                 gotoScreen(5);
                 return;
@@ -2333,7 +2333,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                             this.trackList = null;
                         }
                         this.trackList = this.tracks;
-                        this.buildMessage(428, levelTable.length - 1);
+                        this.buildScoreTable(428, levelTable.length - 1);
                         System.gc();
                         keyEvents.removeAllElements();
                         this.nextScreenAfter = 655362;
@@ -2350,7 +2350,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
             if (key != 295 && key != 16423) {
                 continue;
             }
-            this.optionsMenu = null;
+            this.infoMenu = null;
             this.buildTitleMenu();
             this.titleMenu.selectById(3);
             keyEvents.removeAllElements();
@@ -2360,16 +2360,16 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
     }
 
     private void updateRegisterPrompt(Graphics graphics) {
-        this.helpMenu.paint(graphics);
+        this.registerMenu.paint(graphics);
         while (keyEvents.size() > 0) {
             int key = (Integer) keyEvents.firstElement();
             keyEvents.removeElementAt(0);
-            this.helpMenu.handleKey(key);
+            this.registerMenu.handleKey(key);
             if (key != 388 && key != 294 && key != 16422) {
                 if (key != 295 && key != 16423) {
                     continue;
                 }
-                this.helpMenu = null;
+                this.registerMenu = null;
                 this.buildTitleMenu();
                 this.titleMenu.selectById(3);
                 keyEvents.removeAllElements();
@@ -2385,7 +2385,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                 textEntry = new TextEntry(this);
             }
             textEntry.register();
-            this.helpMenu = null;
+            this.registerMenu = null;
             this.setInputMode(false);
             this.nextScreenAfter = 327683;
             gotoScreen(31);
@@ -2398,8 +2398,8 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
      */
     private void updateOnlineWait(Graphics graphics) {
         Menu.drawBackground(graphics);
-        TextFont.softActive.drawString(Resources.getString(this.hasWatermark ? 459 : 422).toUpperCase(),
-                4 + (232 - TextFont.soft.stringWidth(Resources.getString(this.hasWatermark ? 459 : 422).toUpperCase()) >> 1), 195, graphics);
+        TextFont.softActive.drawString(Resources.getString(this.submitting ? 459 : 422).toUpperCase(),
+                4 + (232 - TextFont.soft.stringWidth(Resources.getString(this.submitting ? 459 : 422).toUpperCase()) >> 1), 195, graphics);
         int labelWidth = TextFont.soft.stringWidth(Resources.getString(440));
         TextFont.soft.drawString(Resources.getString(440), 240 - Menu.softKeyMargin - labelWidth, 260 - Menu.softKeyMargin - TextFont.soft.height, graphics);
         while (keyEvents.size() > 0) {
@@ -2436,7 +2436,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                 case 2031616:
                     this.inputMenu = null;
                     this.buildRetryMenu();
-                    this.mainMenuPanel.selectById(0);
+                    this.retryMenu.selectById(0);
                     keyEvents.removeAllElements();
                     gotoScreen(24);
                     break;
@@ -2494,16 +2494,16 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                             // The friends view (score value 2) picked in the score options with
                             // no entries opens a notice screen instead of an empty table.
                             if ((this.nextScreenAfter >> 16 & 0xFFFF) != 10 && 2 == ((Integer) this.scoreValues.elementAt(this.selectedOptions >> 16)).intValue() && this.trackList.length == 0) {
-                                this.saveMenu = new Menu(Resources.getString(418), 4);
-                                this.saveMenu.addTextLine(Resources.getString(474));
-                                this.saveMenu.setFooter(Resources.getString(439));
+                                this.noFriendsMenu = new Menu(Resources.getString(418), 4);
+                                this.noFriendsMenu.addTextLine(Resources.getString(474));
+                                this.noFriendsMenu.setFooter(Resources.getString(439));
                                 gotoScreen(39);
                                 break;
                             }
                             // Coming from the summary (10 in the upper bits), the table is titled
                             // by the current level; otherwise it uses the track picked in the
                             // score options.
-                            this.buildMessage((this.nextScreenAfter >> 16 & 0xFFFF) == 10 ? 427 : 287,
+                            this.buildScoreTable((this.nextScreenAfter >> 16 & 0xFFFF) == 10 ? 427 : 287,
                                     (this.nextScreenAfter >> 16 & 0xFFFF) == 10 ? level : this.selectedOptions >> 8 & 0xFF);
                             gotoScreen(33);
                             break;
@@ -2537,10 +2537,10 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                         case 2228224:
                             this.inputMenu = null;
                             keyEvents.removeAllElements();
-                            this.languageMenu = new Menu(Resources.getString(421), 4);
-                            this.languageMenu.addTextLine(Resources.getString(420));
-                            this.languageMenu.setFooter(Resources.getString(439));
-                            this.languageMenu.selectById(1);
+                            this.networkErrorMenu = new Menu(Resources.getString(421), 4);
+                            this.networkErrorMenu.addTextLine(Resources.getString(420));
+                            this.networkErrorMenu.setFooter(Resources.getString(439));
+                            this.networkErrorMenu.selectById(1);
                             if (textEntry != null) {
                                 textEntry.cancel();
                                 textEntry = null;
@@ -2562,17 +2562,17 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
      * Only confirm keys close this screen, and every route cancels textEntry.
      */
     private void updateOnlineError(Graphics graphics) {
-        this.languageMenu.paint(graphics);
+        this.networkErrorMenu.paint(graphics);
         while (keyEvents.size() > 0) {
             int key = (Integer) keyEvents.firstElement();
             keyEvents.removeElementAt(0);
-            this.languageMenu.handleKey(key);
+            this.networkErrorMenu.handleKey(key);
             if (key != 294 && key != 16422) {
                 continue;
             }
             switch (this.nextScreenAfter) {
                 case 327683:
-                    this.languageMenu = null;
+                    this.networkErrorMenu = null;
                     this.buildTitleMenu();
                     this.titleMenu.selectById(3);
                     keyEvents.removeAllElements();
@@ -2584,7 +2584,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                     break;
                 case 655360:
                 case 655361:
-                    this.languageMenu = null;
+                    this.networkErrorMenu = null;
                     this.buildSummaryMenu();
                     // Reselects summary item 0 or 1 from the low 16 bits.
                     this.summaryMenu.selectById(this.nextScreenAfter & 0xFFFF);
@@ -2597,9 +2597,9 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                     break;
                 case 1572864:
                 case 2031616:
-                    this.languageMenu = null;
+                    this.networkErrorMenu = null;
                     this.buildRetryMenu();
-                    this.mainMenuPanel.selectById(0);
+                    this.retryMenu.selectById(0);
                     keyEvents.removeAllElements();
                     if (textEntry != null) {
                         textEntry.cancel();
@@ -2608,7 +2608,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                     gotoScreen(24);
                     break;
                 case 2228224:
-                    this.languageMenu = null;
+                    this.networkErrorMenu = null;
                     this.buildSummaryMenu();
                     this.summaryMenu.selectById(1);
                     keyEvents.removeAllElements();
@@ -2626,8 +2626,8 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
     }
 
     private void updateTrackList(Graphics graphics) {
-        this.fileMenu.paint(graphics);
-        this.fileMenu.paintOverlay(graphics);
+        this.tableMenu.paint(graphics);
+        this.tableMenu.paintOverlay(graphics);
         Menu.tick();
         int top = Menu.getRowY(0) + 4;
         // Row height is one and a half lines rounded down to even: font height 11 gives 16 and 13
@@ -2635,7 +2635,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
         int rowHeight = TextFont.body.height * 3 / 2 & 0xFFFE;
         int headerH = Menu.getHeaderBarHeight();
         int boxHeight = headerH + 1 + rowHeight * 9;
-        Menu.drawDialog(graphics, Resources.getString(levelTable[this.scrollIndex][4]), null, 8, top, 224, boxHeight);
+        Menu.drawDialog(graphics, Resources.getString(levelTable[this.tableLevel][4]), null, 8, top, 224, boxHeight);
         graphics.setClip(0, 0, 240, 260);
         int listTop = top + headerH;
         int listHeight = boxHeight - (headerH + 1);
@@ -2682,12 +2682,12 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
         while (keyEvents.size() > 0) {
             int key = (Integer) keyEvents.firstElement();
             keyEvents.removeElementAt(0);
-            this.fileMenu.handleKey(key);
+            this.tableMenu.handleKey(key);
             if (key == 295 || key == 16423) {
                 switch (this.nextScreenAfter) {
                     case 655360:
                     case 655362:
-                        this.fileMenu = null;
+                        this.tableMenu = null;
                         this.buildSummaryMenu();
                         // Reselects summary item 0 or 2 from the low byte.
                         this.summaryMenu.selectById(this.nextScreenAfter & 0xFF);
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                         gotoScreen(10);
                         return;
                     case 2228224:
-                        this.fileMenu = null;
+                        this.tableMenu = null;
                         this.buildScoreMenu();
                         keyEvents.removeAllElements();
                         gotoScreen(34);
@@ -2827,7 +2827,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                 }
                 this.nameMenu = null;
                 this.buildRetryMenu();
-                this.mainMenuPanel.selectById(0);
+                this.retryMenu.selectById(0);
                 keyEvents.removeAllElements();
                 gotoScreen(24);
                 return;
@@ -3117,23 +3117,23 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
             this.confirmNameMenu = null;
             keyEvents.removeAllElements();
             this.buildRetryMenu();
-            this.mainMenuPanel.disableItem(0, false);
-            this.mainMenuPanel.selectById(1);
+            this.retryMenu.disableItem(0, false);
+            this.retryMenu.selectById(1);
             gotoScreen(24);
             return;
         }
     }
 
     private void updateNoFriends(Graphics graphics) {
-        this.saveMenu.paint(graphics);
+        this.noFriendsMenu.paint(graphics);
         while (keyEvents.size() > 0) {
             int key = (Integer) keyEvents.firstElement();
             keyEvents.removeElementAt(0);
-            this.saveMenu.handleKey(key);
+            this.noFriendsMenu.handleKey(key);
             if (key != 294 && key != 16422) {
                 continue;
             }
-            this.saveMenu = null;
+            this.noFriendsMenu = null;
             keyEvents.removeAllElements();
             this.buildSummaryMenu();
             this.summaryMenu.selectById(1);
@@ -3146,23 +3146,23 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
      * opened from settings.
      */
     private void updateLanguageSelect(Graphics graphics) {
-        this.dayMenu.paint(graphics);
+        this.languageMenu.paint(graphics);
         while (keyEvents.size() > 0) {
             int key = (Integer) keyEvents.firstElement();
             keyEvents.removeElementAt(0);
-            int before = this.dayMenu.getSelectedIndex();
-            this.dayMenu.handleKey(key);
-            int after = this.dayMenu.getSelectedIndex();
-            if (key != 388 && key != 294 && (before != after || key != 16422 && !this.dayMenu.hasEnabledItem(key))) {
+            int before = this.languageMenu.getSelectedIndex();
+            this.languageMenu.handleKey(key);
+            int after = this.languageMenu.getSelectedIndex();
+            if (key != 388 && key != 294 && (before != after || key != 16422 && !this.languageMenu.hasEnabledItem(key))) {
                 if (this.returnScreen == 20 && (key == 295 || key == 16423)) {
-                    this.dayMenu = null;
+                    this.languageMenu = null;
                     keyEvents.removeAllElements();
-                    this.buildResultMenu(5);
+                    this.buildSettingsMenu(5);
                     gotoScreen(this.returnScreen);
                 }
                 continue;
             }
-            selectedIndex = this.dayMenu.getSelectedId();
+            selectedLanguage = this.languageMenu.getSelectedId();
             beginLoad(true, true);
             stepLimit = 10;
             gotoScreen(27);
@@ -3175,11 +3175,11 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
      * is saved, then image 21 fades toward the title.
      */
     private void updateSoundPrompt(Graphics graphics) {
-        this.creditsMenu.paint(graphics);
+        this.soundMenu.paint(graphics);
         while (keyEvents.size() > 0) {
             int key = (Integer) keyEvents.firstElement();
             keyEvents.removeElementAt(0);
-            this.creditsMenu.handleKey(key);
+            this.soundMenu.handleKey(key);
             if (key != 295 && key != 294 && key != 16422 && key != 16423) {
                 continue;
             }
@@ -3189,7 +3189,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                 Feedback.disableSound();
             }
             saveProgress();
-            this.creditsMenu = null;
+            this.soundMenu = null;
             this.startFade(21, 0, 0, true);
             gotoScreen(42);
         }
@@ -3197,7 +3197,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
 
     /**
      * States: -1 starts the clock; 0 fades the image in from fadeColor over 1500 ms; 1 holds for
-     * 3000 ms, or with hasCredits blinks the text until a press; 2 fades out to black over 1500
+     * 3000 ms, or with waitForKey blinks the text until a press; 2 fades out to black over 1500
      * ms; 3 moves to screen 43.
      */
     private void updateFade(Graphics graphics) {
@@ -3241,19 +3241,19 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                 this.timerStart = System.currentTimeMillis();
                 return;
             case 1:
-                if (!this.hasCredits && System.currentTimeMillis() - this.timerStart >= 3000L) {
+                if (!this.waitForKey && System.currentTimeMillis() - this.timerStart >= 3000L) {
                     this.fadeState++;
                     this.timerStart = System.currentTimeMillis();
                     return;
                 }
                 if (this.fadeImage != null) {
                     graphics.drawImage(this.fadeImage, 240 - this.fadeImage.getWidth() >> 1, 260 - this.fadeImage.getHeight() >> 1, 0);
-                    if (this.hasCredits) {
+                    if (this.waitForKey) {
                         // The text shows for the first 750 ms of every 1500 ms.
                         if (System.currentTimeMillis() - this.timerStart < 750L) {
                             int lineY = 216 - (TextFont.soft.height << 1);
-                            for (int line = 0; line < this.creditsLines.size(); ++line) {
-                                TextFont.soft.drawAnchored((String) this.creditsLines.elementAt(line), 120, lineY, graphics, 1);
+                            for (int line = 0; line < this.promptLines.size(); ++line) {
+                                TextFont.soft.drawAnchored((String) this.promptLines.elementAt(line), 120, lineY, graphics, 1);
                                 lineY += TextFont.soft.height << 1;
                             }
                         } else if (System.currentTimeMillis() - this.timerStart > 1500L) {
@@ -3273,7 +3273,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                 }
                 break;
             case 3:
-                this.creditsLines = null;
+                this.promptLines = null;
                 gotoScreen(43);
                 break;
             default:
@@ -3288,10 +3288,10 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
     private void startFade(int imageId, int background, int color, boolean waitForKey) {
         this.pendingAction = imageId;
         this.backgroundColor = background;
-        this.hasCredits = waitForKey;
-        if (this.hasCredits) {
-            this.creditsLines = new Vector();
-            Menu.wrapText(Resources.getString(460), this.creditsLines, 180, TextFont.soft);
+        this.waitForKey = waitForKey;
+        if (this.waitForKey) {
+            this.promptLines = new Vector();
+            Menu.wrapText(Resources.getString(460), this.promptLines, 180, TextFont.soft);
         }
         this.fadeColor = color;
         this.timerStart = -1L;
@@ -3327,15 +3327,15 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
      * thresholds as the awards in run(), and image 240 stands for a badge not yet earned.
      */
     private void updateRecords(Graphics graphics) {
-        this.continueMenu.paint(graphics);
+        this.recordsMenu.paint(graphics);
         while (keyEvents.size() > 0) {
             int key = (Integer) keyEvents.firstElement();
             keyEvents.removeElementAt(0);
-            int before = this.continueMenu.getSelectedIndex();
-            this.continueMenu.handleKey(key);
-            int after = this.continueMenu.getSelectedIndex();
-            if (key == 388 || key == 294 || (before == after && (key == 16422 || this.continueMenu.hasEnabledItem(key)))) {
-                switch (this.continueMenu.getSelectedId()) {
+            int before = this.recordsMenu.getSelectedIndex();
+            this.recordsMenu.handleKey(key);
+            int after = this.recordsMenu.getSelectedIndex();
+            if (key == 388 || key == 294 || (before == after && (key == 16422 || this.recordsMenu.hasEnabledItem(key)))) {
+                switch (this.recordsMenu.getSelectedId()) {
                     case 0:
                         this.rankMenu = new Menu(Resources.getString(287), 2);
                         this.rankMenu.setHint(Resources.getString(440));
@@ -3407,7 +3407,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
             if (key != 295 && key != 16423) {
                 continue;
             }
-            this.optionsMenu = null;
+            this.infoMenu = null;
             this.buildTitleMenu();
             this.titleMenu.selectById(2);
             keyEvents.removeAllElements();
@@ -3427,7 +3427,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                 continue;
             }
             this.rankMenu = null;
-            this.continueMenu.selectById(0);
+            this.recordsMenu.selectById(0);
             keyEvents.removeAllElements();
             Feedback.play(9, false);
             gotoScreen(16);
@@ -3450,7 +3450,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
             } catch (Exception ex) {
             }
             popupMenu = null;
-            this.continueMenu.selectById(1);
+            this.recordsMenu.selectById(1);
             keyEvents.removeAllElements();
             Feedback.play(8, false);
             gotoScreen(16);
@@ -3463,18 +3463,18 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
      * property when it is present.
      */
     private void updateInfoMenu(Graphics graphics) {
-        this.optionsMenu.paint(graphics);
+        this.infoMenu.paint(graphics);
         while (keyEvents.size() > 0) {
             int key = (Integer) keyEvents.firstElement();
             keyEvents.removeElementAt(0);
-            int before = this.optionsMenu.getSelectedIndex();
-            this.optionsMenu.handleKey(key);
-            int after = this.optionsMenu.getSelectedIndex();
-            if (key != 388 && key != 294 && (before != after || key != 16422 && !this.optionsMenu.hasEnabledItem(key))) {
+            int before = this.infoMenu.getSelectedIndex();
+            this.infoMenu.handleKey(key);
+            int after = this.infoMenu.getSelectedIndex();
+            if (key != 388 && key != 294 && (before != after || key != 16422 && !this.infoMenu.hasEnabledItem(key))) {
                 if (key != 295 && key != 16423) {
                     continue;
                 }
-                this.optionsMenu = null;
+                this.infoMenu = null;
                 this.buildTitleMenu();
                 this.titleMenu.selectById(5);
                 keyEvents.removeAllElements();
@@ -3484,7 +3484,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
             }
             int titleKey = -1;
             int textKey = -1;
-            switch (this.optionsMenu.getSelectedId()) {
+            switch (this.infoMenu.getSelectedId()) {
                 case 0:
                     titleKey = 372;
                     textKey = 380;
@@ -3520,7 +3520,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                 this.detailMenu = new Menu(Resources.getString(titleKey), 1);
                 this.detailMenu.setHint(Resources.getString(440));
                 Resources.commit();
-                if (this.optionsMenu.getSelectedId() == 6) {
+                if (this.infoMenu.getSelectedId() == 6) {
                     String version;
                     String prefix;
                     if ((version = App.instance.getAppProperty("MIDlet-Version")) == null) {
@@ -3556,7 +3556,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                 switch (settingsMenu.getSelectedId()) {
                     case 0:
                         settingsMenu = null;
-                        this.buildSelectMenu(20);
+                        this.buildLanguageMenu(20);
                         gotoScreen(40);
                         return;
                     case 1:
@@ -3572,11 +3572,11 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                         saveProgress();
                         break;
                     case 3:
-                        this.resumeMenu = new Menu(Resources.getString(362), 4);
-                        this.resumeMenu.addTextLine(Resources.getString(363));
-                        this.resumeMenu.setFooter(Resources.getString(439));
-                        this.resumeMenu.setHint(Resources.getString(440));
-                        this.resumeMenu.selectById(1);
+                        this.resetMenu = new Menu(Resources.getString(362), 4);
+                        this.resetMenu.addTextLine(Resources.getString(363));
+                        this.resetMenu.setFooter(Resources.getString(439));
+                        this.resetMenu.setHint(Resources.getString(440));
+                        this.resetMenu.selectById(1);
                         gotoScreen(21);
                         return;
                     default:
@@ -3600,16 +3600,16 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
     }
 
     private void updateResetConfirm(Graphics graphics) {
-        this.resumeMenu.paint(graphics);
+        this.resetMenu.paint(graphics);
         while (keyEvents.size() > 0) {
             int key = (Integer) keyEvents.firstElement();
             keyEvents.removeElementAt(0);
-            this.resumeMenu.handleKey(key);
+            this.resetMenu.handleKey(key);
             if (key != 294 && key != 16422) {
                 if (key != 295 && key != 16423) {
                     continue;
                 }
-                this.resumeMenu = null;
+                this.resetMenu = null;
                 gotoScreen(20);
                 return;
             }
@@ -3620,7 +3620,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
             }
             textEntry.reset(true);
             saveProgress();
-            this.resumeMenu = null;
+            this.resetMenu = null;
             gotoScreen(20);
             return;
         }
@@ -3630,7 +3630,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
         statsMenu.paint(graphics);
         int top = Menu.getRowY(0) + 4;
         int boxHeight = Menu.getHeaderBarHeight() + 8 + (TextFont.body.height + 8) * 7;
-        if (showTrialHint) {
+        if (newRecord) {
             boxHeight += TextFont.body.height + 8;
         }
         int boxTop = top + (222 - top - boxHeight) / 2;
@@ -3694,7 +3694,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                     TextFont.body.drawAnchored(statsRows[3][2], 160, textY, graphics, 20);
                 }
             }
-            if (statsPhase > 9 && showTrialHint && statsBlink) {
+            if (statsPhase > 9 && newRecord && statsBlink) {
                 int hintY = textY + (TextFont.body.height + 16);
                 int hintWidth = TextFont.softActive.stringWidth(Resources.getString(450));
                 TextFont.softActive.drawAnchored(Resources.getString(450), 240 - hintWidth >> 1, hintY, graphics, 20);
@@ -3746,22 +3746,22 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
 
     private void updateRetry(Graphics graphics) {
         Feedback.play(13, true);
-        this.mainMenuPanel.paint(graphics);
+        this.retryMenu.paint(graphics);
         while (keyEvents.size() > 0) {
             int key = (Integer) keyEvents.firstElement();
             keyEvents.removeElementAt(0);
-            int before = this.mainMenuPanel.getSelectedIndex();
-            this.mainMenuPanel.handleKey(key);
-            int after = this.mainMenuPanel.getSelectedIndex();
-            if (key != 294 && key != 388 && (before != after || key != 16422 && !this.mainMenuPanel.hasEnabledItem(key))) {
+            int before = this.retryMenu.getSelectedIndex();
+            this.retryMenu.handleKey(key);
+            int after = this.retryMenu.getSelectedIndex();
+            if (key != 294 && key != 388 && (before != after || key != 16422 && !this.retryMenu.hasEnabledItem(key))) {
                 continue;
             }
             // Item 1 retries the same level and item 2 moves to the next level of the world; both
             // restart through startTrack below.
-            switch (this.mainMenuPanel.getSelectedId()) {
+            switch (this.retryMenu.getSelectedId()) {
                 case 0:
                     {
-                        this.mainMenuPanel = null;
+                        this.retryMenu = null;
                         this.lastKeyIndex = -1;
                         this.keyCycleIndex = -1;
                         this.cursorMoved = false;
@@ -3803,7 +3803,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                         break;
                     }
                 case 3:
-                    this.mainMenuPanel = null;
+                    this.retryMenu = null;
                     this.buildTitleMenu();
                     this.titleMenu.selectById(gameMode == 0 ? 0 : 1);
                     keyEvents.removeAllElements();
@@ -3812,7 +3812,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                     return;
                 case 4:
                     // Opens the highest unlocked world.
-                    this.mainMenuPanel = null;
+                    this.retryMenu = null;
                     keyEvents.removeAllElements();
                     this.loadWorld(worldsCleared);
                     gotoScreen(22);
@@ -3835,15 +3835,15 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
         while (keyEvents.size() > 0) {
             int key = (Integer) keyEvents.firstElement();
             keyEvents.removeElementAt(0);
-            int before = mainMenu.getSelectedIndex();
-            mainMenu.handleKey(key);
-            int after = mainMenu.getSelectedIndex();
+            int before = pauseMenu.getSelectedIndex();
+            pauseMenu.handleKey(key);
+            int after = pauseMenu.getSelectedIndex();
             // The right soft key resumes the race, just as item 0 does.
             if (key != 295 && (before != after || key != 16423)) {
-                if (key != 388 && key != 294 && (before != after || key != 16422 && !mainMenu.hasEnabledItem(key))) {
+                if (key != 388 && key != 294 && (before != after || key != 16422 && !pauseMenu.hasEnabledItem(key))) {
                     continue;
                 }
-                switch (mainMenu.getSelectedId()) {
+                switch (pauseMenu.getSelectedId()) {
                     case 0:
                         Feedback.stopAll();
                         Feedback.clearQueue();
@@ -3855,15 +3855,15 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                         RaceScene.resume();
                         return;
                     case 1:
-                        (quitMenu = new Menu(Resources.getString(432), 3)).addItem(Resources.getString(364), 0);
-                        quitMenu.addItem(Resources.getString(365), 1);
-                        quitMenu.setFooter(Resources.getString(443));
-                        quitMenu.setHint(Resources.getString(440));
-                        quitMenu.selectById(1);
+                        (restartMenu = new Menu(Resources.getString(432), 3)).addItem(Resources.getString(364), 0);
+                        restartMenu.addItem(Resources.getString(365), 1);
+                        restartMenu.setFooter(Resources.getString(443));
+                        restartMenu.setHint(Resources.getString(440));
+                        restartMenu.selectById(1);
                         gotoScreen(26);
                         return;
                     case 2:
-                        this.buildResultMenu(4);
+                        this.buildSettingsMenu(4);
                         gotoScreen(20);
                         return;
                     case 3:
@@ -3889,23 +3889,23 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
             RaceScene.resume();
             return;
         }
-        mainMenu.paint(graphics);
+        pauseMenu.paint(graphics);
     }
 
     private static void updateRestartConfirm(Graphics graphics) {
-        quitMenu.paint(graphics);
+        restartMenu.paint(graphics);
         while (keyEvents.size() > 0) {
             int key = (Integer) keyEvents.firstElement();
             keyEvents.removeElementAt(0);
-            int before = quitMenu.getSelectedId();
-            quitMenu.handleKey(key);
-            int after = quitMenu.getSelectedId();
+            int before = restartMenu.getSelectedId();
+            restartMenu.handleKey(key);
+            int after = restartMenu.getSelectedId();
             // The key 277 also confirms here.
             if (key == 388 || key == 294 || key == 277
-                    || before == after && (key == 16422 || quitMenu.hasEnabledItem(key))) {
-                switch (quitMenu.getSelectedId()) {
+                    || before == after && (key == 16422 || restartMenu.hasEnabledItem(key))) {
+                switch (restartMenu.getSelectedId()) {
                     case 0:
-                        quitMenu = null;
+                        restartMenu = null;
                         Feedback.stopAll();
                         Feedback.clearQueue();
                         Feedback.preparePlayers();
@@ -3913,7 +3913,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                         gotoScreen(2);
                         break;
                     case 1:
-                        quitMenu = null;
+                        restartMenu = null;
                         gotoScreen(4);
                         break;
                     default:
@@ -3923,7 +3923,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
             if (key != 295 && key != 16423) {
                 continue;
             }
-            quitMenu = null;
+            restartMenu = null;
             gotoScreen(4);
         }
     }
@@ -4036,11 +4036,11 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                         loadingLines = null;
                         loadingLines = new Vector();
                         // Cycles through the same hint range that startTrack picks from.
-                        keyRound = (keyRound + 1) % ((friendsEnabled ? 399 : 396) - 387 + 1);
-                        Resources.request(387 + keyRound, 2);
+                        hintIndex = (hintIndex + 1) % ((friendsEnabled ? 399 : 396) - 387 + 1);
+                        Resources.request(387 + hintIndex, 2);
                         Resources.commit();
-                        Menu.wrapText(Resources.getString(387 + keyRound), loadingLines, 218, TextFont.body);
-                        Resources.release(387 + keyRound, 3);
+                        Menu.wrapText(Resources.getString(387 + hintIndex), loadingLines, 218, TextFont.body);
+                        Resources.release(387 + hintIndex, 3);
                         Resources.commit();
                     } catch (Exception ex) {
                     }
@@ -4080,7 +4080,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                     player.pause();
                     Feedback.clearQueue();
                     Feedback.releasePlayers();
-                    mainMenu.selectById(0);
+                    pauseMenu.selectById(0);
                     gotoScreen(4);
                     return;
                 }
@@ -4092,7 +4092,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
     }
 
     /**
-     * A tie keeps the old record. A new record stores the time and stage and sets showTrialHint.
+     * A tie keeps the old record. A new record stores the time and stage and sets newRecord.
      */
     public static void recordBestTime() {
         int[] record;
@@ -4100,10 +4100,10 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
             Feedback.stop(14);
             Feedback.play(15, false);
             Feedback.queue(13, true);
-            showTrialHint = false;
+            newRecord = false;
             return;
         }
-        showTrialHint = true;
+        newRecord = true;
         record[0] = RaceScene.totalTime;
         record[1] = stage;
         Feedback.stop(14);
@@ -4141,7 +4141,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
         rewardOverlay = null;
         rewardIcon = null;
         popupLines.removeAllElements();
-        rewardIcon = Resources.getImage(50 + selectedIndex);
+        rewardIcon = Resources.getImage(50 + selectedLanguage);
         switch (entry[0]) {
             case 0:
                 imageId = GameSprite.frameTableA[entry[1]][6];
@@ -4689,15 +4689,15 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
         return Display.getDisplay(App.instance);
     }
 
-    public static String getAppProperty2(String name) {
+    public static String getAppProperty(String name) {
         return App.instance.getAppProperty(name);
     }
 
     /**
-     * Requires selectedIndex to be 0 or more.
+     * Requires selectedLanguage to be 0 or more.
      */
     public final String currentFileName() {
-        return (String) this.trackNames.elementAt(selectedIndex);
+        return (String) this.languageNames.elementAt(selectedLanguage);
     }
 
     /**
@@ -4732,36 +4732,36 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
         statCounters[5] = 3;
         statCounters[6] = 1;
         worldsCleared = 0;
-        int length1 = completedLevels.length;
-        while (--length1 >= 0) {
-            completedLevels[length1] = 0;
+        int worldNumber = completedLevels.length;
+        while (--worldNumber >= 0) {
+            completedLevels[worldNumber] = 0;
         }
-        int length2 = worldLocked.length;
-        while (--length2 >= 0) {
-            worldLocked[length2] = true;
+        int levelIndex = worldLocked.length;
+        while (--levelIndex >= 0) {
+            worldLocked[levelIndex] = true;
         }
         worldLocked[0] = false;
-        int length3 = trackLocked.length;
-        while (--length3 >= 0) {
-            trackLocked[length3] = true;
+        int stageIndex = trackLocked.length;
+        while (--stageIndex >= 0) {
+            trackLocked[stageIndex] = true;
         }
         trackLocked[1] = false;
         trackLocked[2] = false;
         trackLocked[0] = false;
-        int length4 = worldProgress.length;
-        while (--length4 >= 0) {
-            worldProgress[length4] = 0;
+        int progressIndex = worldProgress.length;
+        while (--progressIndex >= 0) {
+            worldProgress[progressIndex] = 0;
         }
-        lastStage = 0;
+        savedWorldLevel = 0;
         savedStage = 0;
         savedLevel = 0;
         stage = 0;
         level = 0;
         worldIndex = 0;
-        int length5 = RaceScene.vehicleColors.length;
-        while (--length5 >= 0) {
+        int colorIndex = RaceScene.vehicleColors.length;
+        while (--colorIndex >= 0) {
             // Colors return to each stage's default in frameTableA[i][7].
-            trackLevels[length5] = RaceScene.vehicleColors[length5] = GameSprite.frameTableA[length5][7];
+            editedColors[colorIndex] = RaceScene.vehicleColors[colorIndex] = GameSprite.frameTableA[colorIndex][7];
         }
     }
 
@@ -4779,9 +4779,9 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             int length = bestScores.length;
             while (--length >= 0) {
-                int length1 = bestScores[length].length;
-                while (--length1 >= 0) {
-                    bestScores[length][length1] = stream.readInt();
+                int column = bestScores[length].length;
+                while (--column >= 0) {
+                    bestScores[length][column] = stream.readInt();
                 }
             }
             for (int index = 0; index < 7; ++index) {
@@ -4789,23 +4789,23 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
             }
             Feedback.load(stream);
             worldsCleared = stream.readInt();
-            int length1 = completedLevels.length;
-            while (--length1 >= 0) {
-                completedLevels[length1] = stream.readInt();
+            int worldNumber = completedLevels.length;
+            while (--worldNumber >= 0) {
+                completedLevels[worldNumber] = stream.readInt();
             }
-            int length2 = worldLocked.length;
-            while (--length2 >= 0) {
-                worldLocked[length2] = stream.readBoolean();
+            int levelIndex = worldLocked.length;
+            while (--levelIndex >= 0) {
+                worldLocked[levelIndex] = stream.readBoolean();
             }
-            int length3 = trackLocked.length;
-            while (--length3 >= 0) {
-                trackLocked[length3] = stream.readBoolean();
+            int stageIndex = trackLocked.length;
+            while (--stageIndex >= 0) {
+                trackLocked[stageIndex] = stream.readBoolean();
             }
-            int length4 = RaceScene.vehicleColors.length;
-            while (--length4 >= 0) {
-                trackLevels[length4] = RaceScene.vehicleColors[length4] = stream.readInt();
+            int colorIndex = RaceScene.vehicleColors.length;
+            while (--colorIndex >= 0) {
+                editedColors[colorIndex] = RaceScene.vehicleColors[colorIndex] = stream.readInt();
             }
-            selectedIndex = stream.readInt();
+            selectedLanguage = stream.readInt();
             stream.close();
             store.closeRecordStore();
         } catch (Exception ex) {
@@ -4815,7 +4815,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
             }
             resetProgress();
             Feedback.resetSettings();
-            selectedIndex = -1;
+            selectedLanguage = -1;
         }
     }
 
@@ -4830,9 +4830,9 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
             DataOutputStream out = new DataOutputStream(bytes);
             int length = bestScores.length;
             while (--length >= 0) {
-                int length1 = bestScores[length].length;
-                while (--length1 >= 0) {
-                    out.writeInt(bestScores[length][length1]);
+                int column = bestScores[length].length;
+                while (--column >= 0) {
+                    out.writeInt(bestScores[length][column]);
                 }
             }
             for (int index = 0; index < 7; ++index) {
@@ -4840,23 +4840,23 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
             }
             Feedback.save(out);
             out.writeInt(worldsCleared);
-            int length1 = completedLevels.length;
-            while (--length1 >= 0) {
-                out.writeInt(completedLevels[length1]);
+            int worldNumber = completedLevels.length;
+            while (--worldNumber >= 0) {
+                out.writeInt(completedLevels[worldNumber]);
             }
-            int length2 = worldLocked.length;
-            while (--length2 >= 0) {
-                out.writeBoolean(worldLocked[length2]);
+            int levelIndex = worldLocked.length;
+            while (--levelIndex >= 0) {
+                out.writeBoolean(worldLocked[levelIndex]);
             }
-            int length3 = trackLocked.length;
-            while (--length3 >= 0) {
-                out.writeBoolean(trackLocked[length3]);
+            int stageIndex = trackLocked.length;
+            while (--stageIndex >= 0) {
+                out.writeBoolean(trackLocked[stageIndex]);
             }
-            int length4 = RaceScene.vehicleColors.length;
-            while (--length4 >= 0) {
-                out.writeInt(RaceScene.vehicleColors[length4]);
+            int colorIndex = RaceScene.vehicleColors.length;
+            while (--colorIndex >= 0) {
+                out.writeInt(RaceScene.vehicleColors[colorIndex]);
             }
-            out.writeInt(selectedIndex);
+            out.writeInt(selectedLanguage);
             byte[] data = bytes.toByteArray();
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
@@ -4924,7 +4924,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
                 Feedback.stopAll();
                 Feedback.clearQueue();
                 Feedback.releasePlayers();
-                mainMenu.selectById(0);
+                pauseMenu.selectById(0);
                 gotoScreen(4);
                 return;
             }
