@@ -230,8 +230,8 @@ public abstract class GameScreen implements Renderable {
     * offsets puts the image's anchor point at (x, y).
     */
    public static void drawEffect(Graphics g, int x, int y, int index) {
-      int images = index % effectImages[0].length;
-      g.drawImage(effectImages[0][images], x - effectOffsets[0][images][0], y - effectOffsets[0][images][1], 20);
+      int frame = index % effectImages[0].length;
+      g.drawImage(effectImages[0][frame], x - effectOffsets[0][frame][0], y - effectOffsets[0][frame][1], 20);
    }
 
    /**
@@ -239,18 +239,18 @@ public abstract class GameScreen implements Renderable {
     * quarter.
     */
    public static void drawEffectFrame(Graphics g, int x, int y, int index, int size) {
-      int images = index % effectImages[size].length;
-      g.drawImage(effectImages[size][images], x - effectOffsets[size][images][0], y - effectOffsets[size][images][1], 20);
+      int frame = index % effectImages[size].length;
+      g.drawImage(effectImages[size][frame], x - effectOffsets[size][frame][0], y - effectOffsets[size][frame][1], 20);
    }
 
    public static void drawAnimation(Graphics g, int x, int y, int index) {
-      int sprites = index % badgeImages[0].length;
-      g.drawImage(badgeImages[0][sprites], x - badgeOffsets[0][sprites][0], y - badgeOffsets[0][sprites][1], 20);
+      int frame = index % badgeImages[0].length;
+      g.drawImage(badgeImages[0][frame], x - badgeOffsets[0][frame][0], y - badgeOffsets[0][frame][1], 20);
    }
 
    public static void drawAnimationFrame(Graphics g, int x, int y, int index, int size) {
-      int sprites = index % badgeImages[size].length;
-      g.drawImage(badgeImages[size][sprites], x - badgeOffsets[size][sprites][0], y - badgeOffsets[size][sprites][1], 20);
+      int frame = index % badgeImages[size].length;
+      g.drawImage(badgeImages[size][frame], x - badgeOffsets[size][frame][0], y - badgeOffsets[size][frame][1], 20);
    }
 
    /**
@@ -453,10 +453,10 @@ public abstract class GameScreen implements Renderable {
       // must hold scaledW*scaledH plus w*h pixels.
       int scaledW = w * scale >> 10;
       int scaledH = h * scale >> 10;
-      int x1 = scaledW * scaledH;
-      img.getRGB(px, x1, w, 0, 0, w, h);
+      int srcStart = scaledW * scaledH;
+      img.getRGB(px, srcStart, w, 0, 0, w, h);
       for (int y = 0; y < scaledH; y++) {
-         int src = x1 + y * h / scaledH * w;
+         int src = srcStart + y * h / scaledH * w;
          int dst = y * scaledW;
          for (int x = 0; x < scaledW; x++) {
             px[dst++] = px[src + x * w / scaledW];
@@ -470,11 +470,9 @@ public abstract class GameScreen implements Renderable {
     * paramIndex of GameState.imageParams, before being decoded as an image.
     */
    public static Image loadImage(int resourceId, int paramIndex) {
-      byte[] img;
-      Image ret = null;
-      img = ResourceLoader.getData(resourceId);
-      TrigTable.transform(img, GameState.imageParams[paramIndex][0], GameState.imageParams[paramIndex][1], GameState.imageParams[paramIndex][2]);
-      ret = Image.createImage(img, 0, img.length);
-      return ret;
+      byte[] data;
+      data = ResourceLoader.getData(resourceId);
+      TrigTable.transform(data, GameState.imageParams[paramIndex][0], GameState.imageParams[paramIndex][1], GameState.imageParams[paramIndex][2]);
+      return Image.createImage(data, 0, data.length);
    }
 }

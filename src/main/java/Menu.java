@@ -39,7 +39,7 @@ public final class Menu implements GameHost {
     // Alpha masks for the animated highlight of the selected row
     private static int[] bgLeftPixels, bgMidPixels, bgRightPixels;
     private static int bgLeftWidth, bgMidWidth, bgRightWidth;
-    public static int centerX;
+    public static int softKeyMargin;
 
     private static int halfCornerWidth;
     private static int listTop;
@@ -77,7 +77,7 @@ public final class Menu implements GameHost {
 
             rowHeight = Resources.image(15).getHeight();
             listTop = Resources.image(7).getHeight() + 4;
-            centerX = (22 - TextFont.regular.height) / 2;
+            softKeyMargin = (22 - TextFont.regular.height) / 2;
         } catch (Exception e) {}
     }
 
@@ -235,7 +235,7 @@ public final class Menu implements GameHost {
         if ((action & 0x4000) > 0) {
             int i = itemIds.size();
             while (--i >= 0) {
-                if (((Integer) itemIds.elementAt(i)).intValue() == (action & 0xFF) && ((int[]) (int[]) itemData.elementAt(i))[0] == 0) {
+                if (((Integer) itemIds.elementAt(i)).intValue() == (action & 0xFF) && ((int[]) itemData.elementAt(i))[0] == 0) {
                     return true;
                 }
             }
@@ -256,7 +256,7 @@ public final class Menu implements GameHost {
         if ((key & 0x4000) > 0) {
             int i = itemIds.size();
             while (--i >= 0) {
-                if (((Integer)itemIds.elementAt(i)).intValue() == (key & 0xFF) && ((int[])(int[])itemData.elementAt(i))[0] == 0) {
+                if (((Integer)itemIds.elementAt(i)).intValue() == (key & 0xFF) && ((int[])itemData.elementAt(i))[0] == 0) {
                     selectedIndex = i;
                     break;
                 }
@@ -271,7 +271,7 @@ public final class Menu implements GameHost {
                     // stops only on an enabled one.
                     do {
                         selectedIndex = (selectedIndex + items.size() - 1) % items.size();
-                    } while (((int[])(int[])itemData.elementAt(selectedIndex))[0] == -1);
+                    } while (((int[])itemData.elementAt(selectedIndex))[0] == -1);
                     // A larger index means the step wrapped past the top, so the move is undone:
                     // the list does not wrap, and sound and arrow bob happen only on a real move.
                     if (selectedIndex > prev) {
@@ -285,7 +285,7 @@ public final class Menu implements GameHost {
                     // empty and at least one option needs two or more values.
                     do {
                         selectedOption = (selectedOption + optionValues.size() - 1) % optionValues.size();
-                    } while (((String[])(String[])optionValues.elementAt(selectedOption)).length <= 1);
+                    } while (((String[])optionValues.elementAt(selectedOption)).length <= 1);
                 } else {
                     scrollState = 1;
                 }
@@ -296,7 +296,7 @@ public final class Menu implements GameHost {
                     int prev = selectedIndex;
                     do {
                         selectedIndex = (selectedIndex + 1) % items.size();
-                    } while (((int[])(int[])itemData.elementAt(selectedIndex))[0] == -1);
+                    } while (((int[])itemData.elementAt(selectedIndex))[0] == -1);
                     // A smaller index means the step wrapped past the bottom, so the move is
                     // undone.
                     if (selectedIndex < prev) {
@@ -308,36 +308,36 @@ public final class Menu implements GameHost {
                 } else if (mode == 5) {
                     do {
                         selectedOption = (selectedOption + 1) % optionValues.size();
-                    } while (((String[])(String[])optionValues.elementAt(selectedOption)).length <= 1);
+                    } while (((String[])optionValues.elementAt(selectedOption)).length <= 1);
                 } else {
                     scrollState = 2;
                 }
                 break;
             case 384:
                 if (mode == 5) {
-                    int[] optSel = (int[])(int[])optionSelections.elementAt(selectedOption);
-                    String[] optLabels = (String[])(String[])optionValues.elementAt(selectedOption);
+                    int[] optSel = (int[])optionSelections.elementAt(selectedOption);
+                    String[] optValues = (String[])optionValues.elementAt(selectedOption);
                     // Adding the length before the modulo keeps the index non-negative when
                     // stepping back from 0.
-                    optSel[0] = (optSel[0] - 1 + optLabels.length) % optLabels.length;
+                    optSel[0] = (optSel[0] - 1 + optValues.length) % optValues.length;
                     // Restarts the scroll cycle so the new value is shown from its beginning.
                     resetScrollTimer();
                 }
                 break;
             case 385:
                 if (mode == 5) {
-                    int[] optSel = (int[])(int[])optionSelections.elementAt(selectedOption);
-                    String[] optLabels = (String[])(String[])optionValues.elementAt(selectedOption);
-                    optSel[0] = (optSel[0] + 1) % optLabels.length;
+                    int[] optSel = (int[])optionSelections.elementAt(selectedOption);
+                    String[] optValues = (String[])optionValues.elementAt(selectedOption);
+                    optSel[0] = (optSel[0] + 1) % optValues.length;
                     resetScrollTimer();
                 }
                 break;
             case 388:
                 if (mode == 5) {
-                    int[] optSel = (int[])(int[])optionSelections.elementAt(selectedOption);
-                    String[] optLabels = (String[])(String[])optionValues.elementAt(selectedOption);
+                    int[] optSel = (int[])optionSelections.elementAt(selectedOption);
+                    String[] optValues = (String[])optionValues.elementAt(selectedOption);
                     // This key also steps to the next value, like the case above.
-                    optSel[0] = (optSel[0] + 1) % optLabels.length;
+                    optSel[0] = (optSel[0] + 1) % optValues.length;
                     resetScrollTimer();
                 }
                 break;
@@ -375,14 +375,14 @@ public final class Menu implements GameHost {
             }
             if ((key & 0x4000) > 0 && (key & 0xFF) / 2 < optionValues.size()) {
                 selectedOption = (key & 0xFF) / 2;
-                int[] optSel = (int[])(int[])optionSelections.elementAt(selectedOption);
-                String[] optLabels = (String[])(String[])optionValues.elementAt(selectedOption);
+                int[] optSel = (int[])optionSelections.elementAt(selectedOption);
+                String[] optValues = (String[])optionValues.elementAt(selectedOption);
                 // An odd id (right half) steps to the next value, an even one (left half) to the
                 // previous.
                 if ((key & 1) > 0) {
-                    optSel[0] = (optSel[0] + 1) % optLabels.length;
+                    optSel[0] = (optSel[0] + 1) % optValues.length;
                 } else {
-                    optSel[0] = (optSel[0] - 1 + optLabels.length) % optLabels.length;
+                    optSel[0] = (optSel[0] - 1 + optValues.length) % optValues.length;
                 }
                 resetScrollTimer();
                 return;
@@ -423,7 +423,7 @@ public final class Menu implements GameHost {
         do {
             if (i-- <= 0) break;
             if (((Integer)itemIds.elementAt(i)).intValue() == id) {
-                flags = (int[])(int[])itemData.elementAt(i);
+                flags = (int[])itemData.elementAt(i);
                 flags[0] = -1;
                 break;
             }
@@ -717,7 +717,7 @@ public final class Menu implements GameHost {
         int startY = listTop;
         if (title != null) { startY += drawTitle(g); }
         int top = startY;
-        int boxH = 260 - top - 22 - (centerX << 1);
+        int boxH = 260 - top - 22 - (softKeyMargin << 1);
         g.setColor(0x550000);
         g.drawRect(11, top, 224, boxH);
         g.drawRect(10, top - 1, 224 + 2, boxH + 2);
@@ -831,15 +831,15 @@ public final class Menu implements GameHost {
     }
 
     private void drawTextBlock(Graphics g) {
-        int barH;
+        int bodyH;
         // Box height is lines * (small.height + 4) + 16, e.g. 3 lines at 12 px give 64; the block
         // is centred between listTop and the soft-key bar.
-        int contentH = barH = textLines.size() * (TextFont.small.height + 4) + 8 + 8;
+        int contentH = bodyH = textLines.size() * (TextFont.small.height + 4) + 8 + 8;
         int barTop = listTop + (260 - listTop - 22 - (contentH + getHeaderBarHeight())) / 2;
-        int bH = drawHeaderBar(g, 4, barTop, 240 - 8);
+        int headerH = drawHeaderBar(g, 4, barTop, 240 - 8);
         drawCenteredText(g, title, 4, barTop, 240 - 8);
-        int boxY = barTop + bH;
-        int boxH = barH;
+        int boxY = barTop + headerH;
+        int boxH = bodyH;
         fillStripes(g, 4, boxY, 240 - 8, boxH, true);
         g.setColor(0x550000);
         g.drawRect(4, boxY - 1, 240 - 8 - 1, boxH);
@@ -1004,10 +1004,10 @@ public final class Menu implements GameHost {
                         arrow.paint(g);
                     }
                     if (dirty) {
-                        int sx = 222 - rowHeight / 2;
+                        int touchTop = 222 - rowHeight / 2;
                         int sy = 0;
-                        GameCanvas.addTouchRegionAbs(0, sx, 120, 230, 131);
-                        GameCanvas.addTouchRegionAbs(120, sx, 240, 230, 130);
+                        GameCanvas.addTouchRegionAbs(0, touchTop, 120, 230, 131);
+                        GameCanvas.addTouchRegionAbs(120, touchTop, 240, 230, 130);
                     }
                 }
                 for (int i = scrollTop; i < items.size(); i++) {
@@ -1035,7 +1035,7 @@ public final class Menu implements GameHost {
                 }
                 int boxTop = y;
                 y += 8;
-                int boxH = 260 - boxTop - 22 - (centerX << 1);
+                int boxH = 260 - boxTop - 22 - (softKeyMargin << 1);
                 int viewH = boxH - 12;
                 // Line pitch here is small.height + 2; the scroll range is the text height beyond
                 // the view, never below 0.
@@ -1116,15 +1116,15 @@ public final class Menu implements GameHost {
         Image bgRight = Resources.image(0x19);
         g.drawImage(bgLeft, 30, y, 20);
         int offset = 30 + bgLeft.getWidth();
-        int value = offset + 180 - bgLeft.getWidth() - bgRight.getWidth();
-        g.setClip(offset, y, value - offset, bgMid.getHeight());
+        int midEnd = offset + 180 - bgLeft.getWidth() - bgRight.getWidth();
+        g.setClip(offset, y, midEnd - offset, bgMid.getHeight());
         int x = offset;
-        while (x < value) {
+        while (x < midEnd) {
             g.drawImage(bgMid, x, y, 20);
             x += bgMid.getWidth();
         }
         g.setClip(0, 0, 240, 260);
-        g.drawImage(bgRight, value, y, 20);
+        g.drawImage(bgRight, midEnd, y, 20);
         y++;
         // Fill width scales to 173 px: progress 50 of 200 gives 43. total must not be 0, and
         // progress * 173 exceeds int range above about 12.4 million.
@@ -1135,17 +1135,17 @@ public final class Menu implements GameHost {
         Image fillRight = Resources.image(0x1c);
         g.drawImage(fillLeft, 33, y, 20);
         offset = 33 + fillLeft.getWidth();
-        value = offset + 173 - fillLeft.getWidth() - fillRight.getWidth();
+        midEnd = offset + 173 - fillLeft.getWidth() - fillRight.getWidth();
         // The middle fill stops at the filled width; the right cap is then clipped to barWidth.
-        if (value > barWidth + 33) value = barWidth + 33;
-        g.setClip(offset, y, value - offset, fillMid.getHeight());
+        if (midEnd > barWidth + 33) midEnd = barWidth + 33;
+        g.setClip(offset, y, midEnd - offset, fillMid.getHeight());
         int fillX = offset;
-        while (fillX < value) {
+        while (fillX < midEnd) {
             g.drawImage(fillMid, fillX, y, 20);
             fillX += fillMid.getWidth();
         }
         g.setClip(33, 0, barWidth, 260);
-        g.drawImage(fillRight, value, y, 20);
+        g.drawImage(fillRight, midEnd, y, 20);
         g.setClip(0, 0, 240, 260);
         if (TextFont.regular != null && showLabel) {
             int textY = y - (8 + TextFont.regular.height - 1);

@@ -16,15 +16,15 @@ public final class RaceScene implements GameHost {
     public static int totalTime;
     private static Vector messages;  // 横幅队列: 内容, {起始时间, 持续时间, 0}
     private static Image mapImage;
-    private static int smoothedSpeed;
+    private static int smoothedRpm;
     private static int displaySpeed;
     private static StringBuffer textBuffer = new StringBuffer(8);
     public static boolean hudDrawn;
     public static Playback playerCar;  // 玩家
     private static AiCar[] rivalCars;
     private static GameSprite[] allCars;
-    private static int[] laneOffsets;  // 赛车间距
-    public static int[] trackLengths;
+    private static int[] speedOffsets;  // 赛车间距
+    public static int[] vehicleColors;
     public static int[][] trackSegments = {
         {1400, -8, -8}
         ,   {1176, 0, -24}
@@ -37,9 +37,9 @@ public final class RaceScene implements GameHost {
         ,   {0,  -232, -40}
         ,   {0,  -224, -184}
         ,   {0,  -240, 16}};
-    private static int[] laneShift = { 2, 2, 0, 0,  3, 3, 0, 0,  0, 0, 0 };
+    private static int[] colorSkip = { 2, 2, 0, 0,  3, 3, 0, 0,  0, 0, 0 };
     private static int cameraOffset;
-    private static int cameraHeight;
+    private static int cameraY;
     public static int tiltAngle;
     public static int shakeTimer;
     public static int horizonY;
@@ -49,24 +49,24 @@ public final class RaceScene implements GameHost {
     private static int sideImageId;
     private static int[] projectionTable;  // 透视表
     private static int[] segmentBuffer;  // 暂存每行道路参数, 每行 9 项
-    public static int playerIndex;
+    public static int playerPlace;
 
     private static int segmentIndex = 0;
     private static int segmentStart = 0;
     private static Clock currentSegment;
     private static int segmentEnd;
-    private static int heightOffset;
+    private static int skyScroll;
 
-    private static Image roadEdgeImageA = null;
-    private static Image roadEdgeImageB = null;
-    private static Image kerbImage = null;
+    private static Image skyImageA = null;
+    private static Image skyImageB = null;
+    private static Image horizonImage = null;
 
     private static final int BEEP_SHAKE_TIME = 200;
     private static final int IMG_TRACK_RECORD = 174;
 
     public static void initArrays() {
 // 仅初始化场景数据
-        trackLengths = new int[GameSprite.frameTableA.length];
+        vehicleColors = new int[GameSprite.frameTableA.length];
         // 136 ints hold up to 15 rows of 9 values.
         segmentBuffer = new int[136];
 
@@ -74,13 +74,13 @@ public final class RaceScene implements GameHost {
         projectionTable = new int[241];
         initProjection(256);
 
-        laneOffsets = new int[4];
+        speedOffsets = new int[4];
         // Offsets are -5460, -2730, 0, 2730, then the last is raised to 5460.
-        for (int i = 4; i-- > 0; ) laneOffsets[i] = (i - 2) * 2730;
-        laneOffsets[3] += 2730;
+        for (int i = 4; i-- > 0; ) speedOffsets[i] = (i - 2) * 2730;
+        speedOffsets[3] += 2730;
     }
 
-    public static void startRace(int mapId, int playerLane, int playerWidth, int difficulty) {
+    public static void startRace(int mapId, int carType, int levelSpeed, int difficulty) {
 // 按 (赛道, 选手, AI 难度) 构建赛车场景
     try {
         crashCount = 0;
@@ -167,28 +167,28 @@ public final class RaceScene implements GameHost {
         } else if ( difficulty < 3 ) {
             minModel = 3; maxModel = 5;
         }
-        int cornerIndex = MathUtil.random() % trackSegments.length;
+        int colorIndex = MathUtil.random() % trackSegments.length;
         // 前两辆对手按随机起点生成, 后两辆镜像复制
         for ( int rivalNo = 0; rivalNo < 2; ++rivalNo ) {
-            // Moves cornerIndex 5 places (22 / 4) modulo 11, then adds laneShift. The largest
+            // Moves colorIndex 5 places (22 / 4) modulo 11, then adds colorSkip. The largest
             // shift keeps it below 11.
-            cornerIndex = (cornerIndex + ((trackSegments.length << 1) / 4)) % trackSegments.length;
-            cornerIndex += laneShift[cornerIndex];
+            colorIndex = (colorIndex + ((trackSegments.length << 1) / 4)) % trackSegments.length;
+            colorIndex += colorSkip[colorIndex];
             rivalCars[rivalNo] = new AiCar(
                     MathUtil.random() % (maxModel - minModel + 1) + minModel,
-                    playerWidth + laneOffsets[rivalNo], cornerIndex
+                    levelSpeed + speedOffsets[rivalNo], colorIndex
                 );
         GameCanvas.targetStep++;
             int mirror;
-            // Rivals 3 and 2 are copies of 0 and 1 at their own lane offsets.
+            // Rivals 3 and 2 are copies of 0 and 1 at their own speed offsets.
             if ( (mirror = 3 - rivalNo) != rivalNo ) {
                 rivalCars[mirror] = rivalCars[rivalNo].copyAt(
-                            playerWidth + laneOffsets[mirror]
+                            levelSpeed + speedOffsets[mirror]
                         );
             }
         GameCanvas.targetStep++;
         }
-        playerCar = new Playback(playerLane, trackLengths[playerLane]);
+        playerCar = new Playback(carType, vehicleColors[carType]);
 
         GameCanvas.targetStep++;
 
@@ -202,11 +202,11 @@ public final class RaceScene implements GameHost {
         return;
 }
 
-    private static void loadTrack(String trackSection, int mapImageId) {
+    private static void loadTrack(String trackPath, int mapImageId) {
 // 加载赛道数据
     try {
         DataInputStream dis =
-                new DataInputStream( trackSection.getClass().getResourceAsStream(trackSection) );
+                new DataInputStream( trackPath.getClass().getResourceAsStream(trackPath) );
         // Per section: 8 ints, then point, model and info lists, each preceded by a count. Info
         // type -1 carries one extra int. The first trailing int is skipped.
         for ( int count = dis.readInt(); count-- > 0; ) {
@@ -275,9 +275,9 @@ GameCanvas.targetStep++;
             Resources.load(themeId, 2);
             Resources.load(sideImageId, 2);
             Resources.commit();
-            roadEdgeImageA = Resources.getImage(themeId);
-            roadEdgeImageB = Resources.getImage(sideImageId);
-            kerbImage = Resources.getImage(horizonImageId);
+            skyImageA = Resources.getImage(themeId);
+            skyImageB = Resources.getImage(sideImageId);
+            horizonImage = Resources.getImage(horizonImageId);
 
             // The fields keep the image references after unloading.
             Resources.unload(horizonImageId, 2);
@@ -294,9 +294,9 @@ GameCanvas.targetStep++;
     }
 
     public static void clearImages() {
-        roadEdgeImageA = null;
-        roadEdgeImageB = null;
-        kerbImage = null;
+        skyImageA = null;
+        skyImageB = null;
+        horizonImage = null;
     }
 
     public static void releaseResources() {
@@ -357,7 +357,7 @@ GameCanvas.targetStep++;
         targetTime = -8000;
         playerCar.reset();
 
-        smoothedSpeed = 0;
+        smoothedRpm = 0;
         displaySpeed = 0;
         playerCar.setState(1);
         for ( int i = 0; i < 4; ++i ) {
@@ -375,7 +375,7 @@ GameCanvas.targetStep++;
         currentSegment = Clock.getSegment(segmentIndex);
         // Segment tracking restarts from segment 0 at position 0.
         segmentEnd = segmentStart + currentSegment.length;
-        heightOffset = 0;
+        skyScroll = 0;
     }
 
     public static void paint(Graphics g) {
@@ -386,13 +386,13 @@ GameCanvas.targetStep++;
 
 if (GameCanvas.cheatKeys[0]) {
 ((GameSprite) playerCar).centerX = Clock.lapLength() * 3;
-int score = Clock.lapLength() * 1000 / 60300 * 1000 / ((playerCar.halfWidth << 1) * 9 / 10240 * 1000 / 60 / 60);
+int lapTime = Clock.lapLength() * 1000 / 60300 * 1000 / ((playerCar.halfWidth << 1) * 9 / 10240 * 1000 / 60 / 60);
 
-splitTimes[0] = score + (MathUtil.random() % (score / 16) - score / 32);
+splitTimes[0] = lapTime + (MathUtil.random() % (lapTime / 16) - lapTime / 32);
 splitTimes[0] -= splitTimes[0] % 10;  //圆整到 0.01 秒
-splitTimes[1] = score + (MathUtil.random() % (score / 16) - score / 32);
+splitTimes[1] = lapTime + (MathUtil.random() % (lapTime / 16) - lapTime / 32);
 splitTimes[1] -= splitTimes[1] % 10;
-splitTimes[2] = score + (MathUtil.random() % (score / 16) - score / 32);
+splitTimes[2] = lapTime + (MathUtil.random() % (lapTime / 16) - lapTime / 32);
 splitTimes[2] -= splitTimes[2] % 10;
 
 GameCanvas.cheatKeys[0] = false;
@@ -475,7 +475,7 @@ index = i;
 break;
 }
 }
-playerIndex = index + 1;
+playerPlace = index + 1;
 
 totalTime = 0;
 for ( int i = 0; i < splitTimes.length; ++i ) {
@@ -518,19 +518,19 @@ Feedback.playSound(3, false);
 if ( idleTimer > 3000 ) { idleTimer = 0; GameCanvas.restartGame(); return; }
 g.fillRect(0, 0, 240, 260);
 cameraOffset = ((GameSprite) playerCar).centerX - (cameraDistance << 1);
-cameraHeight = playerCar.centerY;
+cameraY = playerCar.centerY;
 initProjection(256 - tiltAngle - shakeTimer);
 // Advances the tracked segment while the camera reference passes its end, wrapping modulo
-// segmentCount so the track loops. heightOffset accumulates the background scroll each completed
+// segmentCount so the track loops. skyScroll accumulates the background scroll each completed
 // segment's curve contributes.
 while ( cameraDistance + cameraOffset > segmentEnd ) {
-heightOffset -= ((currentSegment.curve * 240 >> 10) * currentSegment.length >> 3) / 8192;
+skyScroll -= ((currentSegment.curve * 240 >> 10) * currentSegment.length >> 3) / 8192;
 segmentStart += currentSegment.length;
 segmentIndex = (segmentIndex + 1) % Clock.segmentCount();
 currentSegment = Clock.getSegment(segmentIndex);
 segmentEnd = segmentStart + currentSegment.length;
 }
-int backgroundX = heightOffset - ((currentSegment.curve * 240 >> 10) * (cameraDistance + cameraOffset - segmentStart) >> 3) / 8192;
+int backgroundX = skyScroll - ((currentSegment.curve * 240 >> 10) * (cameraDistance + cameraOffset - segmentStart) >> 3) / 8192;
 int curveSlope = 0;
 int curveX = 0;
 int cameraRise = currentSegment.slope * (8192 - MathUtil.cos(4096 * (cameraDistance + cameraOffset - segmentStart) / currentSegment.length) >> 3) >> 11;
@@ -552,9 +552,9 @@ int count = 0;
 segmentBuffer[count++] = cameraDistance;
 int scale = segmentBuffer[count++] = 81920 / cameraDistance;
 int roadY = horizonY - ((seg.slope * (8192 - MathUtil.cos(4096 * (cameraDistance + cameraOffset - segStart) / seg.length)) >> 14) - cameraRise);
-segmentBuffer[count++] = -cameraHeight;
+segmentBuffer[count++] = -cameraY;
 // Screen x is centred at 120, screen y offset by 140, with scale in 1/1024 units.
-segmentBuffer[count++] = (-cameraHeight * scale >> 10) + 120;
+segmentBuffer[count++] = (-cameraY * scale >> 10) + 120;
 segmentBuffer[count++] = roadY;
 segmentBuffer[count++] = (roadY * scale >> 10) + 140;
 segmentBuffer[count++] = segIdx;
@@ -579,8 +579,8 @@ int posX = curveX + (seg.curve * (8192 - MathUtil.cos(dz << 11 >> 13)) >> 13) + 
 int posY = horizonY - ((seg.slope * (8192 - MathUtil.cos(4096 * (depth + cameraOffset - segStart) / seg.length)) >> 14) - cameraRise + heightSum);
 segmentBuffer[count++] = depth;
 int rowScale = segmentBuffer[count++] = 81920 / depth;
-segmentBuffer[count++] = posX - cameraHeight;
-segmentBuffer[count++] = ((posX - cameraHeight) * rowScale >> 10) + 120;
+segmentBuffer[count++] = posX - cameraY;
+segmentBuffer[count++] = ((posX - cameraY) * rowScale >> 10) + 120;
 segmentBuffer[count++] = posY;
 segmentBuffer[count++] = (posY * rowScale >> 10) + 140;
 // topY keeps the highest road pixel, which later limits the background clip.
@@ -609,25 +609,25 @@ boolean useA = false;
 // Steps left from bgOffset until tileX <= 0, using the same alternating widths the drawing loop
 // uses. Drawing then starts at or left of the screen edge.
 while ( tileX > 0 ) {
-if ( tileX <= kerbImage.getWidth() / 2 ) {
-tileX -= kerbImage.getWidth();
+if ( tileX <= horizonImage.getWidth() / 2 ) {
+tileX -= horizonImage.getWidth();
 continue;
 }
-tileX -= useA ? roadEdgeImageA.getWidth() : roadEdgeImageB.getWidth();
+tileX -= useA ? skyImageA.getWidth() : skyImageB.getWidth();
 useA = !useA;
 }
 g.setClip(0, 0, 240, clipHeight);
 while ( tileX < 240 ) {
-// kerbImage is drawn only where the walk lands on bgOffset or bgOffset - 960, once per 960-pixel
+// horizonImage is drawn only where the walk lands on bgOffset or bgOffset - 960, once per 960-pixel
 // period.
 if ( tileX != bgOffset && tileX != bgOffset - 960 ) {
-g.drawImage(useA ? roadEdgeImageA : roadEdgeImageB, tileX, 0, 20);
-tileX += useA ? roadEdgeImageA.getWidth() : roadEdgeImageB.getWidth();
+g.drawImage(useA ? skyImageA : skyImageB, tileX, 0, 20);
+tileX += useA ? skyImageA.getWidth() : skyImageB.getWidth();
 useA = !useA;
 continue;
 }
-g.drawImage(kerbImage, tileX, 0, 20);
-tileX += kerbImage.getWidth();
+g.drawImage(horizonImage, tileX, 0, 20);
+tileX += horizonImage.getWidth();
 }
 // Themes other than these three keep the current colour.
 switch ( themeId ) {
@@ -643,7 +643,7 @@ break;
 default:
 break;
 }
-g.fillRect(0, roadEdgeImageA.getHeight(), 240, 30);
+g.fillRect(0, skyImageA.getHeight(), 240, 30);
 if ( scenery != null ) {
 int sceneryX;
 if ( (sceneryX = bgOffset % scenery.getWidth()) > 0 ) {
@@ -819,10 +819,10 @@ g.setClip(0, 0, 240, 260);
 // --- 渲染赛车
 for ( int i = 0; i < allCars.length; ++i ) {
 if ( allCars[i] != playerCar ) {
-allCars[i].paint(g, cameraOffset, -cameraHeight);
+allCars[i].paint(g, cameraOffset, -cameraY);
 }
 }
-playerCar.paint(g, cameraOffset, -cameraHeight);
+playerCar.paint(g, cameraOffset, -cameraY);
 
 // --- 渲染界面: 名次
 Image panel = Resources.getImage(58);
@@ -853,7 +853,7 @@ break;
 place++;
 
 if ( playerCar.getState() == 3 ) {
-place = playerIndex;
+place = playerPlace;
 }
 
 int carCount = allCars.length;
@@ -960,8 +960,8 @@ g.setColor(16777088);
 int rpm = playerCar.rpm > 1024? 1024: playerCar.rpm;
 // The needle keeps 2/3 of its old value plus 1/3 of rpm, with rpm capped at 1024 and a floor of
 // 102. The angle runs from 3594 at the floor to 8320 at 1024.
-if ( (smoothedSpeed = ((smoothedSpeed << 1) + rpm) / 3) < 102 ) smoothedSpeed = 102;
-int angle = (5248 * smoothedSpeed >> 10) + 3072;
+if ( (smoothedRpm = ((smoothedRpm << 1) + rpm) / 3) < 102 ) smoothedRpm = 102;
+int angle = (5248 * smoothedRpm >> 10) + 3072;
 // <<5>>13 scales ±8192 to ±32 pixels.
 int needleX = MathUtil.cos(angle) << 5 >> 13;
 int needleY = MathUtil.sin(angle) << 5 >> 13;
@@ -1070,15 +1070,15 @@ paintBanners(g);
                 if ( dx > 0 ) car2.centerX += 170 - dx;
                 else          car1.centerX += 170 + dx;
             } else {
-                int newZ = ( car1.centerY + car2.centerY  ) / 2;
+                int midY = ( car1.centerY + car2.centerY  ) / 2;
                 if ( car1.centerY > car2.centerY ) {
-                    car2.centerY = newZ - 149;
-                    car1.centerY = newZ + 149;
+                    car2.centerY = midY - 149;
+                    car1.centerY = midY + 149;
                     car1.handleInput(false, car1.centerX < car2.centerX);
                     car2.handleInput(true, car2.centerX < car1.centerX);
                 } else {
-                    car1.centerY = newZ - 149;
-                    car2.centerY = newZ + 149;
+                    car1.centerY = midY - 149;
+                    car2.centerY = midY + 149;
                     car1.handleInput(true, car1.centerX < car2.centerX);
                     car2.handleInput(false, car2.centerX < car1.centerX);
                 }
@@ -1113,24 +1113,24 @@ paintBanners(g);
         textBuffer.delete(0, textBuffer.capacity());
     }
     int minute = time / 60000;
-    int hh = minute / 10;
-    int hl = minute % 10;
+    int minuteTens = minute / 10;
+    int minuteOnes = minute % 10;
     time = time % 60000;
     int second = time / 1000;
-    int mh = second / 10;
-    int ml = second % 10;
+    int secondTens = second / 10;
+    int secondOnes = second % 10;
     time = time % 1000;
     int centisecond = (time) / 10;
-    int sh = centisecond / 10;
-    int sl = centisecond % 10;
-    textBuffer.append(hh);
-    textBuffer.append(hl);
+    int centiTens = centisecond / 10;
+    int centiOnes = centisecond % 10;
+    textBuffer.append(minuteTens);
+    textBuffer.append(minuteOnes);
     textBuffer.append('\'');
-    textBuffer.append(mh);
-    textBuffer.append(ml);
+    textBuffer.append(secondTens);
+    textBuffer.append(secondOnes);
     textBuffer.append('"');
-    textBuffer.append(sh);
-    textBuffer.append(sl);
+    textBuffer.append(centiTens);
+    textBuffer.append(centiOnes);
     return textBuffer;
 }
 

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -108,7 +107,7 @@ public final class SoundManager implements Tickable, Runnable {
 
     // ---- vibration ----
 
-    public static void vibrate2() {
+    public static void vibrate() {
         if (vibrateEnabled) {
             // Display.vibrate takes a duration in milliseconds.
             Display.getDisplay(App.instance).vibrate(200);
@@ -137,7 +136,7 @@ public final class SoundManager implements Tickable, Runnable {
         new Thread(instance).start();
     }
 
-    public static void playAmbient() {
+    public static void preloadGroup0() {
         if (level == 0) {
             return;
         }
@@ -157,14 +156,14 @@ public final class SoundManager implements Tickable, Runnable {
         }
     }
 
-    public static void playOneShots() {
+    public static void preloadGroup1() {
         if (level == 0) {
             return;
         }
         ResourceLoader.mark(131299, 3);
         int i = trackTable.length;
         while (--i >= 0) {
-            // Same as playAmbient but for preloadGroup 1, which currently selects tracks 13 and
+            // Same as preloadGroup0 but for preloadGroup 1, which currently selects tracks 13 and
             // 15.
             if (trackTable[i][4] == 1 && isPlayable(i)) {
                 ResourceLoader.load(trackTable[i][0], 1);
@@ -224,7 +223,7 @@ public final class SoundManager implements Tickable, Runnable {
     }
 
     // queue a track to play once the current one has ended
-    public static void stop2(int trackId, boolean loop) {
+    public static void playWhenIdle(int trackId, boolean loop) {
         if (!isPlayable(trackId)) {
             return;
         }
@@ -324,19 +323,19 @@ public final class SoundManager implements Tickable, Runnable {
 
                     boolean done = false;
                     while (queues[0].size() > 0 && !done) {
-                        int[] update = (int[]) (int[]) queues[0].firstElement();
+                        int[] command = (int[]) queues[0].firstElement();
                         queues[0].removeElementAt(0);
 
-                        switch (update[0]) {
+                        switch (command[0]) {
                             case 0: // play track
                                 // A request is taken only if its priority is at least the selected
                                 // one. A playing priority-4 track blocks priority-0 tracks until
                                 // it stops or is reset.
-                                if (trackTable[update[1]][2] >= priority) {
+                                if (trackTable[command[1]][2] >= priority) {
                                     pending[0].removeAllElements();
-                                    track = update[1];
-                                    priority = trackTable[update[1]][2];
-                                    loops = update[2];
+                                    track = command[1];
+                                    priority = trackTable[command[1]][2];
+                                    loops = command[2];
 
                                     boolean isAmbient;
                                     switch (track) {
@@ -365,21 +364,21 @@ public final class SoundManager implements Tickable, Runnable {
                                 pending[0].removeAllElements();
                                 track = -1;
                                 priority = -1;
-                                loops = update[2];
+                                loops = command[2];
                                 action = 1;
                                 break;
 
                             case 2: // cancel track
-                                if (track == update[1]) {
+                                if (track == command[1]) {
                                     priority = -1;
                                     track = -1;
-                                    loops = update[2];
+                                    loops = command[2];
                                     action = 1;
                                 }
                                 break;
 
                             case 3: // queue pending
-                                pending[0].addElement(update);
+                                pending[0].addElement(command);
                                 break;
 
                             case 4: // pause
@@ -415,7 +414,7 @@ public final class SoundManager implements Tickable, Runnable {
                         // The oldest pending entry becomes a play command and is handled on the
                         // next pass.
                         if (player[0] == null && pending[0].size() > 0 && !paused) {
-                            int[] q = (int[]) (int[]) pending[0].firstElement();
+                            int[] q = (int[]) pending[0].firstElement();
                             q[0] = 0;
                             queues[0].addElement(q);
                             pending[0].removeElementAt(0);
@@ -456,8 +455,8 @@ public final class SoundManager implements Tickable, Runnable {
                                     mimeTypes[trackTable[track][1]]))
                                     .realize();
 
-                            ((VolumeControl) (VolumeControl)
-                                    ((Controllable) newPlayer).getControl("VolumeControl"))
+                            ((VolumeControl)
+                                    newPlayer.getControl("VolumeControl"))
                                     .setLevel(80);
 
                             newPlayer.setLoopCount(loops);

@@ -229,13 +229,13 @@ public abstract class Sprite implements Tickable {
       DataInputStream stream = new DataInputStream(
          new ByteArrayInputStream(ResourceLoader.readBytes(128))
       );
-      int[] cnt = new int[]{125, 126, 127};
-      fixedImages = new Image[cnt.length];
+      int[] imageIds = new int[]{125, 126, 127};
+      fixedImages = new Image[imageIds.length];
       // Offsets are interleaved, x at 2i and y at 2i + 1, read from resource 128 in image order.
-      fixedOffsets = new int[cnt.length << 1];
+      fixedOffsets = new int[imageIds.length << 1];
 
       for (int i = 0; i < fixedImages.length; i++) {
-         fixedImages[i] = ResourceLoader.readImage(cnt[i]);
+         fixedImages[i] = ResourceLoader.readImage(imageIds[i]);
          fixedOffsets[i << 1] = stream.readInt();
          fixedOffsets[(i << 1) + 1] = stream.readInt();
       }
