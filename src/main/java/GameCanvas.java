@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas implements GameHost, Runnable {
         }
     }
 
-    public static void buildMainMenu() {
+    public static void buildPauseMenu() {
         (pauseMenu = new Menu(Resources.getString(340), 3)).addItem(Resources.getString(341), 0);
         pauseMenu.addItem(Resources.getString(432), 1);
         pauseMenu.addItem(Resources.getString(297), 2);

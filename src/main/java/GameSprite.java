@@ -455,12 +455,12 @@ public abstract class GameSprite implements GameHost {
     // Loads image from resource, decoded with the group's parameters
     public static Image loadImage(int resId, int groupIdx) {
         byte[] data = Resources.getData(resId);
-        // groupIdx selects a row of RaceScene.trackSegments, and its first three values go to the
+        // groupIdx selects a row of RaceScene.colors, and its first three values go to the
         // decode.
         MathUtil.decode(data,
-            RaceScene.trackSegments[groupIdx][0],
-            RaceScene.trackSegments[groupIdx][1],
-            RaceScene.trackSegments[groupIdx][2]);
+            RaceScene.colors[groupIdx][0],
+            RaceScene.colors[groupIdx][1],
+            RaceScene.colors[groupIdx][2]);
         return Image.createImage(data, 0, data.length);
     }
 }

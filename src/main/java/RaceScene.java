@@ -25,7 +25,7 @@ public final class RaceScene implements GameHost {
     private static GameSprite[] allCars;
     private static int[] speedOffsets;  // 赛车间距
     public static int[] vehicleColors;
-    public static int[][] trackSegments = {
+    public static int[][] colors = {
         {1400, -8, -8}
         ,   {1176, 0, -24}
         ,   {1008, 0, 0}
@@ -133,7 +133,7 @@ public final class RaceScene implements GameHost {
         Resources.release(3, 3);
         messages = new Vector();
 
-        GameCanvas.buildMainMenu();
+        GameCanvas.buildPauseMenu();
         GameCanvas.targetStep++;
         Resources.loadRange(852025, 2);
         Resources.commit();
@@ -167,12 +167,12 @@ public final class RaceScene implements GameHost {
         } else if ( difficulty < 3 ) {
             minModel = 3; maxModel = 5;
         }
-        int colorIndex = MathUtil.random() % trackSegments.length;
+        int colorIndex = MathUtil.random() % colors.length;
         // 前两辆对手按随机起点生成, 后两辆镜像复制
         for ( int rivalNo = 0; rivalNo < 2; ++rivalNo ) {
             // Moves colorIndex 5 places (22 / 4) modulo 11, then adds colorSkip. The largest
             // shift keeps it below 11.
-            colorIndex = (colorIndex + ((trackSegments.length << 1) / 4)) % trackSegments.length;
+            colorIndex = (colorIndex + ((colors.length << 1) / 4)) % colors.length;
             colorIndex += colorSkip[colorIndex];
             rivalCars[rivalNo] = new AiCar(
                     MathUtil.random() % (maxModel - minModel + 1) + minModel,
