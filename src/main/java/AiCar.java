@@ -1,5 +1,5 @@
 /*
- * A computer-driven car. Its type is a row of Racer.frameTableB: the stats give its top speed,
+ * A computer-driven car. Its type is a row of Racer.aiCarTable: the stats give its top speed,
  * gears and power, and the speed offset (grid lane plus race mode) is added to the top speed. It
  * holds a line across the road against the curves and moves beside a slower car close ahead,
  * the player included. It is drawn scaled to its distance from the camera.
@@ -27,9 +27,9 @@ public final class AiCar extends Racer {
 	private boolean flashRight;
 
 	public AiCar(int type, int speedOffset, int colorIndex) {
-		init(Racer.loadStats(Racer.frameTableB[type][0]));
+		init(Racer.loadStats(Racer.aiCarTable[type][0]));
 		maxSpeed += speedOffset;
-		int bodyId = Racer.frameTableB[type][1];
+		int bodyId = Racer.aiCarTable[type][1];
 		images = new Image[3][levels.length];
 		try {
 			ResourceStore.load(bodyId, 1);
@@ -84,14 +84,14 @@ public final class AiCar extends Racer {
 			}
 			int top = follow(player, follow(ahead, maxSpeed));
 			// Drag equals the top gear's power at top; above top the car coasts.
-			int drag = (speed >> 10) * (speed >> 10) * rates[rates.length - 1] / ((top >> 10) * (top >> 10) + 1);
-			speed += 31 * ((speed < top ? rates[gear - 1] : 0) - drag) >> 5;
+			int drag = (speed >> 10) * (speed >> 10) * gearPower[gearPower.length - 1] / ((top >> 10) * (top >> 10) + 1);
+			speed += 31 * ((speed < top ? gearPower[gear - 1] : 0) - drag) >> 5;
 			if (speed < 0) {
 				speed = 0;
 			}
 			// Shifts at the same rpm marks as RaceCar: up above 896, down below 597.
-			int rpm = (speed << 10) / sizes[gear - 1];
-			if (rpm > 896 && gear < sizes.length) {
+			int rpm = (speed << 10) / gearSpeeds[gear - 1];
+			if (rpm > 896 && gear < gearSpeeds.length) {
 				gear++;
 			}
 			if (gear > 1 && rpm < 597) {
@@ -160,14 +160,14 @@ public final class AiCar extends Racer {
 	/**
 	 * Walks the routes from the camera to the car as Palette.render does, for the road's bend and
 	 * height there, and draws the body's bottom centre on that point. Cars nearer than
-	 * viewHalfWidth or past the farthest drawn road row are not drawn.
+	 * nearDistance or past the farthest drawn road row are not drawn.
 	 */
 	public final void draw(Graphics g, int cameraOffset, int negDepth) {
 		int distance = TrackSegment.wrapDelta(cameraOffset, trackPos);
-		if (distance <= Palette.viewHalfWidth || distance >= Palette.lastDistance) {
+		if (distance <= Palette.nearDistance || distance >= Palette.lastDistance) {
 			return;
 		}
-		int index = 0, start = 0, near = Palette.viewHalfWidth;
+		int index = 0, start = 0, near = Palette.nearDistance;
 		TrackSegment route = TrackSegment.getRoute(0);
 		while (near + cameraOffset > start + route.duration) {
 			start += route.duration;
@@ -188,7 +188,7 @@ public final class AiCar extends Racer {
 		bend += (route.curvature * (8192 - ImageEncoder.cos(span << 11 >> 13)) >> 13) + (span * slope >> 10);
 		int x = 88 + (negDepth + depth + bend) * 58 / distance;
 		int y = 132 + (Palette.horizon - ((route.kind * (8192 - ImageEncoder.cos(4096 * (distance + cameraOffset - start) / route.duration)) >> 14) - base + climb)) * 58 / distance;
-		int scale = (Palette.viewHalfWidth << 11) / distance;
+		int scale = (Palette.nearDistance << 11) / distance;
 		int level = 0;
 		while (level < levels.length - 1 && levels[level] > scale) {
 			level++;

@@ -3,7 +3,7 @@
  * draw-and-input method paint runs each frame; each of those methods draws its ListMenuScreen,
  * drains the shared inputQueue of encoded key events, builds the next screen's menu and switches
  * with setScreen. Slow work such as startup loading, race setup, post-race bookkeeping, language
- * change and quitting runs in run() on a new thread chosen by screenState: it raises frameCounter
+ * change and quitting runs in run() on a new thread chosen by screenState: it raises loadingProgress
  * while drawLoading or drawTips moves shownProgress toward it, and the screen moves on only once both
  * equal progressTotal. Progress, unlocks, best times and achievement counters live in static arrays
  * that saveProgress writes to one record and loadProgress reads back in the same field order.
@@ -75,7 +75,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 */
 	public static int[] bgScanlines;
 	/**
-	 * Built by buildStartMenu and kept across pauses; drawRace and resumeGame only reset its
+	 * Built by buildPauseMenu and kept across pauses; drawRace and resumeGame only reset its
 	 * selection, so it must be built before a race can be paused.
 	 */
 	private static ListMenuScreen pauseMenu;
@@ -86,9 +86,9 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 * count loading as finished only once the animated shownProgress has caught up with it and both
 	 * equal progressTotal.
 	 */
-	public static int frameCounter;
+	public static int loadingProgress;
 	/**
-	 * Shown progress, raised by at most one per painted frame toward frameCounter, so the bar
+	 * Shown progress, raised by at most one per painted frame toward loadingProgress, so the bar
 	 * animates even when run() jumps straight to progressTotal.
 	 */
 	private static int shownProgress;
@@ -123,7 +123,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	private static int savedCharacter = 0;
 	private static int savedStage = 0;
 	/**
-	 * Index into Racer.frameTableA of the character currently shown or raced.
+	 * Index into Racer.characterTable of the character currently shown or raced.
 	 */
 	private static int currentCharacter;
 	/**
@@ -405,7 +405,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 */
 	private static int[][] levelTracks = {{0}, {1, 2}, {3, 1}, {3, 4}, {2, 5}};
 	/**
-	 * Per group and slot value that computeLaneShift scales into an argument for Palette.setupRace.
+	 * Per group and slot value that computeLevelSpeed scales into an argument for Palette.setupRace.
 	 */
 	private static int[][] levelScale = {{-10}, {-10, -10}, {-10, -10}, {-5, -5}, {-5, -5}};
 	/**
@@ -537,7 +537,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 
 	/**
 	 * Background loading job, started on a new Thread after screenState has been set. The state at
-	 * entry picks the work; each job raises frameCounter as it goes and ends by setting it to
+	 * entry picks the work; each job raises loadingProgress as it goes and ends by setting it to
 	 * progressTotal so the loading screen can finish.
 	 */
 	public final void run() {
@@ -576,54 +576,54 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			parseLanguages(App.midlet.getAppProperty("NAMCO-LANG-PACK"));
 			trialUrl = App.midlet.getAppProperty("NAMCO-TRIAL-HTML");
 			isBannerShown = trialUrl != null && !trialUrl.equals("");
-			frameCounter++;
+			loadingProgress++;
 			// These arrays are sized before loadProgress fills them, so their lengths fix how many
 			// values the saved record holds.
 			levelCharacters = new int[levelTracks.length];
 			levelProgress = new int[levelTracks.length];
 			stageLocked = new boolean[stageData.length];
-			characterLocked = new boolean[Racer.frameTableA.length];
-			frameCounter++;
+			characterLocked = new boolean[Racer.characterTable.length];
+			loadingProgress++;
 			Palette.init();
-			characterColors = new int[Racer.frameTableA.length];
+			characterColors = new int[Racer.characterTable.length];
 			// Reads the saved record or, on any failure, falls back to defaults with no language
 			// chosen.
 			loadProgress();
-			frameCounter++;
+			loadingProgress++;
 			BitmapFont.loadSmallFonts();
-			frameCounter++;
+			loadingProgress++;
 			Billing.instance.init(this);
-			frameCounter++;
+			loadingProgress++;
 			tipLines = new Vector();
 			Racer.loadAll();
 			// Adds two to the progress count.
-			frameCounter = ++frameCounter + 1;
+			loadingProgress += 2;
 			BitmapFont.loadFonts();
-			frameCounter++;
+			loadingProgress++;
 			BitmapFont.loadSmallFonts();
-			frameCounter++;
+			loadingProgress++;
 			try {
-				ImageEncoder.setData(ResourceStore.loadData(6, 0));
+				ImageEncoder.setSineTable(ResourceStore.loadData(6, 0));
 				ResourceStore.flush();
 			} catch (Exception ex) {
 			}
-			frameCounter++;
+			loadingProgress++;
 			ListMenuScreen.loadImages();
-			frameCounter++;
+			loadingProgress++;
 			ListMenuScreen.loadShades();
 			Billing.instance.isEnabled(0);
 			// Completes the bar: startup counts eleven steps before this, and the first paint set
 			// progressTotal to 12.
-			frameCounter = progressTotal;
+			loadingProgress = progressTotal;
 			return;
 		}
 		// Race setup. Mode 0 passes the character's rank and level mode the group's difficulty,
-		// along with computeLaneShift's value.
+		// along with computeLevelSpeed's value.
 		case 6:
-			Palette.startRace(currentStage, currentCharacter, computeLaneShift(levelGroup, currentStage),
+			Palette.startRace(currentStage, currentCharacter, computeLevelSpeed(levelGroup, currentStage),
 					modeIndex == 0 ? Racer.classify(currentCharacter) : levelDifficulty[levelGroup]);
 			loadingStartTime = System.currentTimeMillis();
-			frameCounter = progressTotal;
+			loadingProgress = progressTotal;
 			return;
 		// After a race: frees race resources, reloads menu assets, updates achievement counters
 		// and unlocks, saves, then prepares the first post-race screen and records it in
@@ -632,17 +632,17 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			// Read before Palette.release; buildResultsMenu later uses it to compute speeds.
 			trackLength = TrackSegment.getTotalDuration();
 			Palette.release();
-			frameCounter++;
+			loadingProgress++;
 			ListMenuScreen.clearStars();
-			frameCounter++;
-			AudioManager.stopMusic();
-			frameCounter++;
+			loadingProgress++;
+			AudioManager.releaseTracks();
+			loadingProgress++;
 			AudioManager.loadMenuSounds();
-			frameCounter++;
+			loadingProgress++;
 			BitmapFont.loadFonts();
-			frameCounter++;
+			loadingProgress++;
 			ListMenuScreen.loadShades();
-			frameCounter++;
+			loadingProgress++;
 			// Cleared so that only this race's rewards are shown.
 			pendingAchievements.removeAllElements();
 			pendingUnlocks.removeAllElements();
@@ -710,26 +710,26 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			if (achievementCounters[4] == 300) {
 				pendingAchievements.addElement(new int[]{326, 504});
 			}
-			frameCounter++;
+			loadingProgress++;
 			ListMenuScreen.initSnowflakes();
-			frameCounter++;
+			loadingProgress++;
 			// Only a first place in level mode grants unlocks.
 			if (modeIndex == 1 && Palette.playerPlace == 1) {
 				unlockLevelRewards();
 			}
-			frameCounter++;
+			loadingProgress++;
 			// Saves before any reward screen, so the progress is kept even if the app exits there.
 			saveProgress();
-			frameCounter++;
+			loadingProgress++;
 			// Unlocks come first; their dialog moves on to achievements or results by itself.
 			if (pendingUnlocks.size() > 0) {
-				(rewardDialog = new ListMenuScreen(ResourceStore.getString(378), 0)).setRightLabel(ResourceStore.getString(529));
+				(rewardDialog = new ListMenuScreen(ResourceStore.getString(378), 0)).setLeftLabel(ResourceStore.getString(529));
 				showNextUnlock();
 				nextScreenAfterPrompt = 23;
-				frameCounter = progressTotal;
+				loadingProgress = progressTotal;
 				return;
 			}
-			frameCounter++;
+			loadingProgress++;
 			if (pendingAchievements.size() > 0) {
 				try {
 					ResourceStore.flush();
@@ -737,16 +737,16 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					ResourceStore.flush();
 				} catch (Exception ex) {
 				}
-				(achievementDialog = new ListMenuScreen(ResourceStore.getString(541), 0)).setRightLabel(ResourceStore.getString(529));
+				(achievementDialog = new ListMenuScreen(ResourceStore.getString(541), 0)).setLeftLabel(ResourceStore.getString(529));
 				loadAchievementText();
 				nextScreenAfterPrompt = 19;
-				frameCounter = progressTotal;
+				loadingProgress = progressTotal;
 				return;
 			}
-			frameCounter++;
+			loadingProgress++;
 			buildResultsMenu();
 			nextScreenAfterPrompt = 14;
-			frameCounter = progressTotal;
+			loadingProgress = progressTotal;
 			return;
 		}
 		// Language change: stores the current string set, selects the new language and prepares it
@@ -755,7 +755,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			try {
 				ResourceStore.store(13697385, 3);
 				ResourceStore.flush();
-				frameCounter = 9;
+				loadingProgress = 9;
 				ResourceStore.select(selectedLanguage);
 				ResourceStore.load(13697385, 3);
 				ResourceStore.flush();
@@ -763,22 +763,22 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			}
 			saveProgress();
 			languageMenu = null;
-			frameCounter = progressTotal;
+			loadingProgress = progressTotal;
 			return;
 		// Quitting a race: frees the race and rebuilds the main menu; the count ends at progressTotal
 		// (30) whatever the increments reach.
 		case 28:
 			pauseMenu = null;
-			frameCounter++;
+			loadingProgress++;
 			Palette.release();
-			frameCounter++;
+			loadingProgress++;
 			BitmapFont.loadFonts();
-			frameCounter += 10;
+			loadingProgress += 10;
 			ListMenuScreen.loadShades();
-			frameCounter += 10;
+			loadingProgress += 10;
 			buildMainMenu();
-			frameCounter++;
-			frameCounter = progressTotal;
+			loadingProgress++;
+			loadingProgress = progressTotal;
 			break;
 		default:
 			break;
@@ -792,7 +792,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 * scan goes from the end, so the lowest matching slot wins, and a stage not in the group uses
 	 * slot 0.
 	 */
-	private static int computeLaneShift(int level, int stage) {
+	private static int computeLevelSpeed(int level, int stage) {
 		if (modeIndex == 0) {
 			return -3276;
 		}
@@ -835,7 +835,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		}
 		statusText = ResourceStore.getString(548);
 		shownProgress = 0;
-		frameCounter = 0;
+		loadingProgress = 0;
 	}
 
 	/**
@@ -870,8 +870,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		if (isBannerShown) {
 			homeMenu.addItemWithId(ResourceStore.getString(389), 7);
 		}
-		homeMenu.setRightLabel(ResourceStore.getString(533));
-		homeMenu.setLeftLabel(ResourceStore.getString(534));
+		homeMenu.setLeftLabel(ResourceStore.getString(533));
+		homeMenu.setRightLabel(ResourceStore.getString(534));
 		AudioManager.play(14, true);
 		ListMenuScreen.initSnowflakes();
 	}
@@ -899,8 +899,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		if (modeIndex == 1 && levelTracks[levelGroup].length < 2) {
 			trackMenu.disableItem(2, false);
 		}
-		trackMenu.setRightLabel(ResourceStore.getString(533));
-		trackMenu.setLeftLabel(ResourceStore.getString(530));
+		trackMenu.setLeftLabel(ResourceStore.getString(533));
+		trackMenu.setRightLabel(ResourceStore.getString(530));
 		ListMenuScreen.startTimer();
 		loadCharacterInfo();
 		try {
@@ -918,13 +918,13 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 * Builds the pause menu whose ids drawPauseMenu dispatches on: 0 resume, 1 restart, 2 options,
 	 * 3 quit.
 	 */
-	public static void buildStartMenu() {
+	public static void buildPauseMenu() {
 		(pauseMenu = new ListMenuScreen(ResourceStore.getString(430), 3)).addItemWithId(ResourceStore.getString(431), 0);
 		pauseMenu.addItemWithId(ResourceStore.getString(522), 1);
 		pauseMenu.addItemWithId(ResourceStore.getString(387), 2);
 		pauseMenu.addItemWithId(ResourceStore.getString(432), 3);
-		pauseMenu.setRightLabel(ResourceStore.getString(533));
-		pauseMenu.setLeftLabel(ResourceStore.getString(530));
+		pauseMenu.setLeftLabel(ResourceStore.getString(533));
+		pauseMenu.setRightLabel(ResourceStore.getString(530));
 	}
 
 	/**
@@ -970,8 +970,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		} catch (IOException ex) {
 		}
 		levelSelectMenu = new ListMenuScreen(ResourceStore.getString(405), 0);
-		levelSelectMenu.setRightLabel(ResourceStore.getString(533));
-		levelSelectMenu.setLeftLabel(ResourceStore.getString(530));
+		levelSelectMenu.setLeftLabel(ResourceStore.getString(533));
+		levelSelectMenu.setRightLabel(ResourceStore.getString(530));
 		browsedLevelGroup = level;
 		// Clamped because unlockedLevels can equal the number of groups once the last one is
 		// cleared.
@@ -1018,8 +1018,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		if (hasFriends) {
 			leaderboardMenu.addItemWithId(ResourceStore.getString(516), 3);
 		}
-		leaderboardMenu.setRightLabel(ResourceStore.getString(533));
-		leaderboardMenu.setLeftLabel(ResourceStore.getString(530));
+		leaderboardMenu.setLeftLabel(ResourceStore.getString(533));
+		leaderboardMenu.setRightLabel(ResourceStore.getString(530));
 		// When stage 0 has no recorded time, item 0 is disabled and item 1 is preselected.
 		if (bestTimes[0][0] < 0) {
 			leaderboardMenu.disableItem(0, false);
@@ -1087,8 +1087,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		if (returnScreen == 5) {
 			optionsMenu.addItemWithId(ResourceStore.getString(451), 3);
 		}
-		optionsMenu.setRightLabel(ResourceStore.getString(533));
-		optionsMenu.setLeftLabel(ResourceStore.getString(530));
+		optionsMenu.setLeftLabel(ResourceStore.getString(533));
+		optionsMenu.setRightLabel(ResourceStore.getString(530));
 	}
 
 	/**
@@ -1106,7 +1106,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		scrollOffset = 0;
 		this.scoresStage = stage;
 		scoresMenu = new ListMenuScreen(ResourceStore.getString(titleId), -1);
-		scoresMenu.setLeftLabel(ResourceStore.getString(530));
+		scoresMenu.setRightLabel(ResourceStore.getString(530));
 		scoresMenu.setSelectedId(1);
 		ListMenuScreen.startTimer();
 	}
@@ -1135,8 +1135,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			scoreLabels[typeIndex] = ResourceStore.getString((Integer) scoreTypeLabels.elementAt(typeIndex));
 		}
 		filterMenu.addChoice(ResourceStore.getString(554), scoreLabels, sortSelection >> 16 & 0xff);
-		filterMenu.setRightLabel(ResourceStore.getString(531));
-		filterMenu.setLeftLabel(ResourceStore.getString(530));
+		filterMenu.setLeftLabel(ResourceStore.getString(531));
+		filterMenu.setRightLabel(ResourceStore.getString(530));
 	}
 
 	/** Keeps only the languages of the comma separated list that are known */
@@ -1188,8 +1188,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			nameChars[index] = index > playerName.length() - 1 ? ' ' : playerName.charAt(index);
 		}
 		profileMenu = new ListMenuScreen(ResourceStore.getString(516), -1);
-		profileMenu.setRightLabel(ResourceStore.getString(529));
-		profileMenu.setLeftLabel(ResourceStore.getString(530));
+		profileMenu.setLeftLabel(ResourceStore.getString(529));
+		profileMenu.setRightLabel(ResourceStore.getString(530));
 	}
 
 	/**
@@ -1206,9 +1206,9 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			languageMenu.addItemWithId(ResourceStore.getString(index + 444), index);
 		}
 		languageMenu.setSelectedId(selectedLanguage);
-		languageMenu.setRightLabel(ResourceStore.getString(533));
+		languageMenu.setLeftLabel(ResourceStore.getString(533));
 		if (returnScreen == 20) {
-			languageMenu.setLeftLabel(ResourceStore.getString(530));
+			languageMenu.setRightLabel(ResourceStore.getString(530));
 		}
 		this.languageReturnScreen = returnScreen;
 	}
@@ -1217,8 +1217,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		// Question dialog answered in drawSoundPrompt: 262 turns sound on and 263 turns it off.
 		soundMenu = new ListMenuScreen(ResourceStore.getString(434), 4);
 		soundMenu.addTextLine(ResourceStore.getString(379));
-		soundMenu.setRightLabel(ResourceStore.getString(454));
-		soundMenu.setLeftLabel(ResourceStore.getString(455));
+		soundMenu.setLeftLabel(ResourceStore.getString(454));
+		soundMenu.setRightLabel(ResourceStore.getString(455));
 	}
 
 	private void buildTrialMenu() {
@@ -1227,8 +1227,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		trialMenu = new ListMenuScreen(ResourceStore.getString(389), 1);
 		trialMenu.addTextLine(new StringBuffer().append(ResourceStore.getString(546)).append("||")
 				.append(ResourceStore.getString(547)).toString());
-		trialMenu.setRightLabel(ResourceStore.getString(454));
-		trialMenu.setLeftLabel(ResourceStore.getString(455));
+		trialMenu.setLeftLabel(ResourceStore.getString(454));
+		trialMenu.setRightLabel(ResourceStore.getString(455));
 	}
 
 	/**
@@ -1238,7 +1238,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	private static void buildResultsMenu() {
 		resultsMenu = new ListMenuScreen(ResourceStore.getString(modeIndex == 0 ? 390 : 383), 3);
 		resultsTable = new String[4][3];
-		characterStats = Racer.loadStats(Racer.frameTableA[currentCharacter][0]);
+		characterStats = Racer.loadStats(Racer.characterTable[currentCharacter][0]);
 		resultsHeader = ResourceStore.getString(426);
 		switch (characterStats[7]) {
 		case 1:
@@ -1251,7 +1251,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		}
 		resultsHeader = new StringBuffer().append(resultsHeader).append(" / ").toString();
 		resultsHeader = new StringBuffer().append(resultsHeader)
-				.append(ResourceStore.getString(Racer.frameTableA[currentCharacter][5])).toString();
+				.append(ResourceStore.getString(Racer.characterTable[currentCharacter][5])).toString();
 		for (int lap = 0; lap < Palette.splitTimes.length; lap++) {
 			int lapTime = Palette.splitTimes[lap];
 			// Speed is trackLength * 60 / lapTime; 1000 and 20000 give 3. The average below uses
@@ -1324,7 +1324,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			}
 		}
 		afterRaceMenu.addItemWithId(ResourceStore.getString(432), 3);
-		afterRaceMenu.setRightLabel(ResourceStore.getString(533));
+		afterRaceMenu.setLeftLabel(ResourceStore.getString(533));
 	}
 
 	/**
@@ -1358,7 +1358,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		case 0: {
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, 176, 220);
-			frameCounter = 0;
+			loadingProgress = 0;
 			shownProgress = 0;
 			progressTotal = 12;
 			ResourceStore.init();
@@ -1565,11 +1565,11 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	private void drawLoading(Graphics graphics) {
 		ListMenuScreen.drawBackground(graphics, useBackdrop);
 		int barY = 192 - ResourceStore.getImage(24).getHeight();
-		if (shownProgress < frameCounter) {
+		if (shownProgress < loadingProgress) {
 			shownProgress++;
 		}
 		ListMenuScreen.drawProgress(graphics, 20, barY, shownProgress, progressTotal, showStatusLabel);
-		if (shownProgress == frameCounter && frameCounter == progressTotal) {
+		if (shownProgress == loadingProgress && loadingProgress == progressTotal) {
 			ResourceStore.release(24, 2);
 			ResourceStore.release(23, 2);
 			ResourceStore.release(25, 2);
@@ -1633,9 +1633,9 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			ResourceStore.release(tipId, 3);
 			statusText = ResourceStore.getString(548);
 			shownProgress = 0;
-			frameCounter = 0;
+			loadingProgress = 0;
 			progressTotal = 100;
-			AudioManager.stopMusic();
+			AudioManager.releaseTracks();
 			AudioManager.loadGameSounds();
 			return;
 		} catch (Exception ex) {
@@ -1678,8 +1678,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					extrasMenu = new ListMenuScreen(ResourceStore.getString(384), 3);
 					extrasMenu.addItemWithId(ResourceStore.getString(376), 0);
 					extrasMenu.addItemWithId(ResourceStore.getString(538), 1);
-					extrasMenu.setRightLabel(ResourceStore.getString(533));
-					extrasMenu.setLeftLabel(ResourceStore.getString(530));
+					extrasMenu.setLeftLabel(ResourceStore.getString(533));
+					extrasMenu.setRightLabel(ResourceStore.getString(530));
 					AudioManager.play(9, false);
 					setScreen(16);
 					return;
@@ -1687,8 +1687,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					homeMenu = null;
 					registerMenu = new ListMenuScreen(ResourceStore.getString(508), 4);
 					registerMenu.addTextLine(ResourceStore.getString(509));
-					registerMenu.setRightLabel(ResourceStore.getString(529));
-					registerMenu.setLeftLabel(ResourceStore.getString(530));
+					registerMenu.setLeftLabel(ResourceStore.getString(529));
+					registerMenu.setRightLabel(ResourceStore.getString(530));
 					registerMenu.setSelectedId(1);
 					setScreen(30);
 					return;
@@ -1708,8 +1708,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					helpMenu.addItemWithId(ResourceStore.getString(466), 4);
 					helpMenu.addItemWithId(ResourceStore.getString(386), 5);
 					helpMenu.addItemWithId(ResourceStore.getString(467), 6);
-					helpMenu.setRightLabel(ResourceStore.getString(533));
-					helpMenu.setLeftLabel(ResourceStore.getString(530));
+					helpMenu.setLeftLabel(ResourceStore.getString(533));
+					helpMenu.setRightLabel(ResourceStore.getString(530));
 					AudioManager.play(9, false);
 					setScreen(7);
 					return;
@@ -1736,8 +1736,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				exitMenu = new ListMenuScreen(ResourceStore.getString(468), 3);
 				exitMenu.addItemWithId(ResourceStore.getString(454), 0);
 				exitMenu.addItemWithId(ResourceStore.getString(455), 1);
-				exitMenu.setRightLabel(ResourceStore.getString(533));
-				exitMenu.setLeftLabel(ResourceStore.getString(530));
+				exitMenu.setLeftLabel(ResourceStore.getString(533));
+				exitMenu.setRightLabel(ResourceStore.getString(530));
 				exitMenu.setSelectedId(1);
 				AudioManager.play(10, false);
 				setScreen(9);
@@ -1784,10 +1784,10 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			this.levelLines[4] = "";
 		}
 		if (browsedLevelGroup > unlockedLevels) {
-			levelSelectMenu.setRightLabel(null);
+			levelSelectMenu.setLeftLabel(null);
 			return;
 		}
-		levelSelectMenu.setRightLabel(ResourceStore.getString(533));
+		levelSelectMenu.setLeftLabel(ResourceStore.getString(533));
 	}
 
 	/**
@@ -1796,7 +1796,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 */
 	private void drawLevelSelect(Graphics graphics) {
 		levelSelectMenu.draw(graphics);
-		int headerHeight = ListMenuScreen.getHeaderHeight(0);
+		int headerHeight = ListMenuScreen.getRowY(0);
 		int panelHeight = (BitmapFont.whiteFont.height + 3) * 6 + 18 + 32 + ListMenuScreen.getTitleHeight();
 		panelHeight -= 11;
 		int panelY;
@@ -1937,7 +1937,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	private void drawTrackMenu(Graphics graphics) {
 		trackMenu.draw(graphics);
 		int top;
-		int panelY = top = ListMenuScreen.getHeaderHeight(3) + 3;
+		int panelY = top = ListMenuScreen.getRowY(3) + 3;
 		int panelHeight = 198 - top;
 		int titleHeight = ListMenuScreen.getTitleHeight();
 		ListMenuScreen.fillShaded(graphics, 0, panelY + titleHeight, 176, panelHeight - titleHeight, true);
@@ -1945,7 +1945,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		ListMenuScreen.drawHeader(graphics, 0, panelY, 87);
 		ListMenuScreen.drawHeader(graphics, 89, panelY, 87);
 		graphics.setClip(0, 0, 176, 220);
-		ListMenuScreen.drawCenteredText(graphics, ResourceStore.getString(Racer.frameTableA[currentCharacter][5]), 3, panelY, 82);
+		ListMenuScreen.drawCenteredText(graphics, ResourceStore.getString(Racer.characterTable[currentCharacter][5]), 3, panelY, 82);
 		ListMenuScreen.drawCenteredText(graphics, ResourceStore.getString(stageData[currentStage][4]), 91, panelY, 82);
 		graphics.setClip(0, 0, 176, 220);
 		graphics.setColor(5570560);
@@ -1990,15 +1990,15 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					return;
 				case 1: {
 					characterMenu = new ListMenuScreen(ResourceStore.getString(395), 0);
-					characterMenu.setRightLabel(ResourceStore.getString(533));
-					characterMenu.setLeftLabel(ResourceStore.getString(530));
+					characterMenu.setLeftLabel(ResourceStore.getString(533));
+					characterMenu.setRightLabel(ResourceStore.getString(530));
 					previousCharacter = currentCharacter;
 					System.arraycopy(Palette.defaultColors, 0, characterColors, 0, Palette.defaultColors.length);
 					loadCharacterInfo();
 					// The lock overlay is needed only while some character is still locked, which
 					// counter 5 tracks up to 18.
 					if (achievementCounters[5] < 18) {
-						int shadeHeight = 189 - (ListMenuScreen.getHeaderHeight(0) + 3) - (6 + BitmapFont.whiteFont.height) - 2;
+						int shadeHeight = 189 - (ListMenuScreen.getRowY(0) + 3) - (6 + BitmapFont.whiteFont.height) - 2;
 						shadePixels = new int[shadeHeight * 166];
 						fillPixels(shadePixels, 166, shadeHeight, -1602945024, (byte) 92);
 					}
@@ -2008,8 +2008,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				}
 				case 2: {
 					stageMenu = new ListMenuScreen(ResourceStore.getString(394), 0);
-					stageMenu.setRightLabel(ResourceStore.getString(533));
-					stageMenu.setLeftLabel(ResourceStore.getString(530));
+					stageMenu.setLeftLabel(ResourceStore.getString(533));
+					stageMenu.setRightLabel(ResourceStore.getString(530));
 					try {
 						ResourceStore.load(852298, 2);
 						ResourceStore.flush();
@@ -2018,9 +2018,9 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					previousStage = currentStage;
 					ListMenuScreen.startTimer();
 					if (isStageLocked(currentStage)) {
-						stageMenu.setRightLabel(null);
+						stageMenu.setLeftLabel(null);
 					} else {
-						stageMenu.setRightLabel(ResourceStore.getString(533));
+						stageMenu.setLeftLabel(ResourceStore.getString(533));
 					}
 					// Likewise, counter 6 reaches 7 once every stage is open.
 					if (achievementCounters[6] < 7) {
@@ -2064,8 +2064,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 */
 	private void drawCharacterSelect(Graphics graphics) {
 		characterMenu.draw(graphics);
-		int top = ListMenuScreen.getHeaderHeight(0) + 3;
-		ListMenuScreen.drawPanel(graphics, ResourceStore.getString(Racer.frameTableA[currentCharacter][5]), null, 3, top, 170, 189 - top);
+		int top = ListMenuScreen.getRowY(0) + 3;
+		ListMenuScreen.drawPanel(graphics, ResourceStore.getString(Racer.characterTable[currentCharacter][5]), null, 3, top, 170, 189 - top);
 		int contentY;
 		int textY = (contentY = top + 6 + BitmapFont.whiteFont.height + 4) + (189 - contentY) / 4
 				- BitmapFont.whiteFont.height * 3 / 2 - 3;
@@ -2106,7 +2106,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		// 5 and the fourth swatch, color 2, is outlined.
 		int colorIndex = (characterColors[currentCharacter] + selectedRow) % Palette.colorSets.length;
 		while (swatchY + swatchHeight < downY) {
-			graphics.setColor(ImageEncoder.blendColor(16711680, Palette.colorSets[colorIndex][0], Palette.colorSets[colorIndex][1],
+			graphics.setColor(ImageEncoder.shiftHsv(16711680, Palette.colorSets[colorIndex][0], Palette.colorSets[colorIndex][1],
 					Palette.colorSets[colorIndex][2]));
 			graphics.fillRect(swatchX + 1, swatchY + 1, swatchWidth - 2, swatchHeight - 2);
 			if (selectedRow == 0) {
@@ -2138,24 +2138,24 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				if (key == 384) {
 					// Steps backward past characters that isCharacterBlocked rejects for the
 					// current mode and stage.
-					while (isCharacterBlocked(currentCharacter = (currentCharacter + Racer.frameTableA.length - 1) % Racer.frameTableA.length)) {
+					while (isCharacterBlocked(currentCharacter = (currentCharacter + Racer.characterTable.length - 1) % Racer.characterTable.length)) {
 					}
 					if (characterLocked[currentCharacter]) {
-						characterMenu.setRightLabel(null);
+						characterMenu.setLeftLabel(null);
 					} else {
-						characterMenu.setRightLabel(ResourceStore.getString(533));
+						characterMenu.setLeftLabel(ResourceStore.getString(533));
 					}
 					loadCharacterInfo();
 					arrowShift = -3;
 					AudioManager.play(9, false);
 				}
 				if (key == 385) {
-					while (isCharacterBlocked(currentCharacter = (currentCharacter + 1) % Racer.frameTableA.length)) {
+					while (isCharacterBlocked(currentCharacter = (currentCharacter + 1) % Racer.characterTable.length)) {
 					}
 					if (characterLocked[currentCharacter]) {
-						characterMenu.setRightLabel(null);
+						characterMenu.setLeftLabel(null);
 					} else {
-						characterMenu.setRightLabel(ResourceStore.getString(533));
+						characterMenu.setLeftLabel(ResourceStore.getString(533));
 					}
 					loadCharacterInfo();
 					arrowShift = 3;
@@ -2211,7 +2211,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 */
 	private static boolean isCharacterBlocked(int character) {
 		if (modeIndex == 1) {
-			int statsId = Racer.frameTableA[character][0];
+			int statsId = Racer.characterTable[character][0];
 			switch (levelDifficulty[levelGroup]) {
 			case 1:
 				if (statsId > 209) {
@@ -2257,7 +2257,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 */
 	private void drawStageSelect(Graphics graphics) {
 		stageMenu.draw(graphics);
-		int top = ListMenuScreen.getHeaderHeight(0) + 3;
+		int top = ListMenuScreen.getRowY(0) + 3;
 		Image stageImage = ResourceStore.getImage(stageData[currentStage][1]);
 		Image previewImage;
 		int width = (previewImage = ResourceStore.getImage(stageData[currentStage][5])).getWidth();
@@ -2325,9 +2325,9 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					currentStage = (currentStage + stageData.length - 1) % stageData.length;
 				} while (modeIndex == 1 && isStageOutsideLevel(levelGroup, currentStage));
 				if (isStageLocked(currentStage)) {
-					stageMenu.setRightLabel(null);
+					stageMenu.setLeftLabel(null);
 				} else {
-					stageMenu.setRightLabel(ResourceStore.getString(533));
+					stageMenu.setLeftLabel(ResourceStore.getString(533));
 				}
 				ListMenuScreen.startTimer();
 				arrowShift = -3;
@@ -2338,9 +2338,9 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					currentStage = (currentStage + 1) % stageData.length;
 				} while (modeIndex == 1 && isStageOutsideLevel(levelGroup, currentStage));
 				if (isStageLocked(currentStage)) {
-					stageMenu.setRightLabel(null);
+					stageMenu.setLeftLabel(null);
 				} else {
-					stageMenu.setRightLabel(ResourceStore.getString(533));
+					stageMenu.setLeftLabel(ResourceStore.getString(533));
 				}
 				ListMenuScreen.startTimer();
 				arrowShift = 3;
@@ -2421,7 +2421,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 * resource.
 	 */
 	private void loadCharacterInfo() {
-		characterStats = Racer.loadStats(Racer.frameTableA[currentCharacter][0]);
+		characterStats = Racer.loadStats(Racer.characterTable[currentCharacter][0]);
 		rankText = ResourceStore.getString(426);
 		switch (characterStats[7]) {
 		case 1:
@@ -2451,10 +2451,10 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		speedText = new StringBuffer().append(speedText).append(ResourceStore.getString(425)).toString();
 		try {
 			ResourceStore.flush();
-			ResourceStore.load(Racer.frameTableA[currentCharacter][6], 1);
+			ResourceStore.load(Racer.characterTable[currentCharacter][6], 1);
 			ResourceStore.flush();
-			characterImage = Racer.loadImage(Racer.frameTableA[currentCharacter][6], characterColors[currentCharacter]);
-			ResourceStore.release(Racer.frameTableA[currentCharacter][6], 3);
+			characterImage = Racer.loadImage(Racer.characterTable[currentCharacter][6], characterColors[currentCharacter]);
+			ResourceStore.release(Racer.characterTable[currentCharacter][6], 3);
 			return;
 		} catch (Exception ex) {
 			return;
@@ -2717,7 +2717,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					if ((leaderboardAction >> 16 & 0xffff) != 10 && 2 == ((Integer) scoreTypes.elementAt(sortSelection >> 16)).intValue() && listedScores.length == 0) {
 						noFriendsMenu = new ListMenuScreen(ResourceStore.getString(508), 1);
 						noFriendsMenu.addTextLine(ResourceStore.getString(564));
-						noFriendsMenu.setRightLabel(ResourceStore.getString(529));
+						noFriendsMenu.setLeftLabel(ResourceStore.getString(529));
 						setScreen(39);
 						break;
 					}
@@ -2731,7 +2731,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					waitScreen = null;
 					submittedMenu = new ListMenuScreen(ResourceStore.getString(560), 4);
 					submittedMenu.addTextLine(ResourceStore.getString(561));
-					submittedMenu.setRightLabel(ResourceStore.getString(558));
+					submittedMenu.setLeftLabel(ResourceStore.getString(558));
 					inputQueue.removeAllElements();
 					AudioManager.play(14, true);
 					setScreen(38);
@@ -2742,7 +2742,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				case 2031616: {
 					leaderboard.submitScore(Palette.raceTime,
 							new StringBuffer().append("Track").append(currentStage + 1).append("/")
-									.append(ResourceStore.getString(Racer.frameTableA[currentCharacter][5]))
+									.append(ResourceStore.getString(Racer.characterTable[currentCharacter][5]))
 									.append(Racer.classify(currentCharacter)).toString(), "param");
 					leaderboardAction = 1572864;
 					break;
@@ -2763,7 +2763,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					inputQueue.removeAllElements();
 					networkErrorMenu = new ListMenuScreen(ResourceStore.getString(511), 4);
 					networkErrorMenu.addTextLine(ResourceStore.getString(510));
-					networkErrorMenu.setRightLabel(ResourceStore.getString(529));
+					networkErrorMenu.setLeftLabel(ResourceStore.getString(529));
 					networkErrorMenu.setSelectedId(1);
 					if (leaderboard != null) {
 						leaderboard.cancel();
@@ -2860,7 +2860,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		scoresMenu.drawTitleBar(graphics);
 		ListMenuScreen.tick();
 		int top;
-		int panelY = top = ListMenuScreen.getHeaderHeight(0) + 3;
+		int panelY = top = ListMenuScreen.getRowY(0) + 3;
 		// 1.5 font heights rounded down to an even number; a 9 pixel font gives 12.
 		int rowHeight = BitmapFont.whiteFont.height * 3 / 2 & 0xfffe;
 		int titleHeight;
@@ -3022,7 +3022,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	private void drawNameEntry(Graphics graphics) {
 		nameEntryMenu.draw(graphics);
 		updateCursor();
-		int y = ListMenuScreen.getHeaderHeight(0) + 3;
+		int y = ListMenuScreen.getRowY(0) + 3;
 		Vector wrappedLines = new Vector();
 		ListMenuScreen.wrapText(ResourceStore.getString(523).toUpperCase(), wrappedLines, 164, BitmapFont.smallWhiteFont);
 		int line = -1;
@@ -3067,7 +3067,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			// as 0x1F0000, whose success sends the score again.
 			int result = leaderboard.submitScore(Palette.raceTime,
 					new StringBuffer().append("Track").append(currentStage + 1).append("/")
-							.append(ResourceStore.getString(Racer.frameTableA[currentCharacter][5]))
+							.append(ResourceStore.getString(Racer.characterTable[currentCharacter][5]))
 							.append(Racer.classify(currentCharacter)).toString(), "param");
 			nameEntryMenu = null;
 			showWaitScreen(true);
@@ -3082,9 +3082,9 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			return;
 		}
 		if (new String(nameChars).trim().length() > 3) {
-			nameEntryMenu.setRightLabel(ResourceStore.getString(532));
+			nameEntryMenu.setLeftLabel(ResourceStore.getString(532));
 		} else {
-			nameEntryMenu.setRightLabel("");
+			nameEntryMenu.setLeftLabel("");
 		}
 		String prompt = ResourceStore.getString(525).toUpperCase();
 		BitmapFont.smallWhiteFont.drawString(prompt, 176 - BitmapFont.smallWhiteFont.stringWidth(prompt) >> 1, y, graphics);
@@ -3130,7 +3130,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		updateCursor();
 		int cellWidth = BitmapFont.whiteFont.height + 3;
 		int startX = 3 + (170 - (cellWidth * 10 + 27)) >> 1;
-		int top = ListMenuScreen.getHeaderHeight(0) + 3;
+		int top = ListMenuScreen.getRowY(0) + 3;
 		int panelHeight = ResourceStore.getImage(33).getHeight() + (BitmapFont.whiteFont.height << 2) + 12;
 		int panelY = top + (195 - top - panelHeight) / 2;
 		ListMenuScreen.drawPanel(graphics, ResourceStore.getString(524), null, 6, panelY, 164, panelHeight);
@@ -3165,14 +3165,14 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			registeredMenu.addTextLine("");
 			registeredMenu.addTextLine(ResourceStore.getString(520));
 			registeredMenu.addTextLine(leaderboard.getPlayerCode());
-			registeredMenu.setRightLabel(ResourceStore.getString(529));
+			registeredMenu.setLeftLabel(ResourceStore.getString(529));
 			setScreen(37);
 			return;
 		}
 		if (new String(nameChars).trim().length() > 3) {
-			profileMenu.setRightLabel(ResourceStore.getString(529));
+			profileMenu.setLeftLabel(ResourceStore.getString(529));
 		} else {
-			profileMenu.setRightLabel("");
+			profileMenu.setLeftLabel("");
 		}
 		drawNameChars(graphics, nameY, startX, cellWidth, 3);
 	}
@@ -3505,7 +3505,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				switch (extrasMenu.getSelectedId()) {
 				case 0: {
 					recordsMenu = new ListMenuScreen(ResourceStore.getString(377), 2);
-					recordsMenu.setLeftLabel(ResourceStore.getString(530));
+					recordsMenu.setRightLabel(ResourceStore.getString(530));
 					for (int stage = 0; stage < bestTimes.length; stage++) {
 						int[] record = bestTimes[stage];
 						recordsMenu.newRow();
@@ -3519,7 +3519,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 							recordsMenu.addSpacing(BitmapFont.whiteFont.height + 3);
 							recordsMenu.addLabel(blankScore, 100, BitmapFont.whiteFont);
 						} else {
-							int[] stats = Racer.loadStats(Racer.frameTableA[record[1]][0]);
+							int[] stats = Racer.loadStats(Racer.characterTable[record[1]][0]);
 							String rank = ResourceStore.getString(426);
 							switch (stats[7]) {
 							case 1:
@@ -3530,7 +3530,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 							default:
 								break;
 							}
-							recordsMenu.addLabel(new StringBuffer().append(ResourceStore.getString(Racer.frameTableA[record[1]][5]))
+							recordsMenu.addLabel(new StringBuffer().append(ResourceStore.getString(Racer.characterTable[record[1]][5]))
 									.append(" ").append(rank).toString(), 0, BitmapFont.whiteFont);
 							recordsMenu.addSpacing(BitmapFont.whiteFont.height + 3);
 							recordsMenu.addLabel(Palette.formatTime(record[0]).toString(), 90, BitmapFont.whiteFont);
@@ -3542,7 +3542,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					return;
 				}
 				case 1: {
-					(achievementDialog = new ListMenuScreen(ResourceStore.getString(539), 2)).setLeftLabel(ResourceStore.getString(530));
+					(achievementDialog = new ListMenuScreen(ResourceStore.getString(539), 2)).setRightLabel(ResourceStore.getString(530));
 					try {
 						ResourceStore.flush();
 						ResourceStore.load(196934, 2);
@@ -3692,7 +3692,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			}
 			try {
 				helpTextMenu = new ListMenuScreen(ResourceStore.getString(titleId), 1);
-				helpTextMenu.setLeftLabel(ResourceStore.getString(530));
+				helpTextMenu.setRightLabel(ResourceStore.getString(530));
 				ResourceStore.flush();
 				if (helpMenu.getSelectedId() == 6) {
 					String version;
@@ -3757,8 +3757,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				case 3: {
 					resetMenu = new ListMenuScreen(ResourceStore.getString(452), 4);
 					resetMenu.addTextLine(ResourceStore.getString(453));
-					resetMenu.setRightLabel(ResourceStore.getString(529));
-					resetMenu.setLeftLabel(ResourceStore.getString(530));
+					resetMenu.setLeftLabel(ResourceStore.getString(529));
+					resetMenu.setRightLabel(ResourceStore.getString(530));
 					resetMenu.setSelectedId(1);
 					setScreen(21);
 					return;
@@ -3817,7 +3817,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 */
 	private void drawResults(Graphics graphics) {
 		resultsMenu.draw(graphics);
-		int top = ListMenuScreen.getHeaderHeight(0) + 3;
+		int top = ListMenuScreen.getRowY(0) + 3;
 		int panelHeight = ListMenuScreen.getTitleHeight() + 6 + (BitmapFont.whiteFont.height + 6) * 7 - 15;
 		if (newRecord) {
 			panelHeight += BitmapFont.whiteFont.height + 6;
@@ -3890,14 +3890,14 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			// Phase 10 lasts one frame: it shows the continue label, drops queued keys and moves
 			// to 11, where the banner blinks.
 			if (resultPhase == 10) {
-				resultsMenu.setRightLabel(ResourceStore.getString(529));
+				resultsMenu.setLeftLabel(ResourceStore.getString(529));
 				inputQueue.removeAllElements();
 				resultPhase++;
 			}
 		}
 		ListMenuScreen.tick();
 		if (Palette.playerPlace == 1) {
-			ListMenuScreen.drawPlaceBadge(graphics);
+			ListMenuScreen.drawSnowflakes(graphics);
 		}
 		while (inputQueue.size() > 0) {
 			int key = (Integer) inputQueue.firstElement();
@@ -3967,7 +3967,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					nameChars[index] = index > playerName.length() - 1 ? ' ' : playerName.charAt(index);
 				}
 				nameEntryMenu = new ListMenuScreen(ResourceStore.getString(524), 0);
-				nameEntryMenu.setLeftLabel(ResourceStore.getString(530));
+				nameEntryMenu.setRightLabel(ResourceStore.getString(530));
 				nameEntryMenu.setSelectedId(1);
 				inputQueue.removeAllElements();
 				setScreen(35);
@@ -4028,7 +4028,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			inputQueue.removeElementAt(0);
 			pauseMenu.handleInput(key);
 			if (key == 263) {
-				AudioManager.stopMusic();
+				AudioManager.releaseTracks();
 				AudioManager.loadGameSounds();
 				if (Palette.playerCar.getState() == 2) {
 					AudioManager.play(15, true);
@@ -4043,7 +4043,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			switch (pauseMenu.getSelectedId()) {
 			case 0:
 				AudioManager.stop();
-				AudioManager.stopMusic();
+				AudioManager.releaseTracks();
 				AudioManager.loadGameSounds();
 				if (Palette.playerCar.getState() == 2) {
 					AudioManager.play(15, true);
@@ -4054,8 +4054,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			case 1:
 				(restartMenu = new ListMenuScreen(ResourceStore.getString(522), 3)).addItemWithId(ResourceStore.getString(454), 0);
 				restartMenu.addItemWithId(ResourceStore.getString(455), 1);
-				restartMenu.setRightLabel(ResourceStore.getString(533));
-				restartMenu.setLeftLabel(ResourceStore.getString(530));
+				restartMenu.setLeftLabel(ResourceStore.getString(533));
+				restartMenu.setRightLabel(ResourceStore.getString(530));
 				restartMenu.setSelectedId(1);
 				setScreen(26);
 				return;
@@ -4067,8 +4067,8 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				quitMenu = new ListMenuScreen(ResourceStore.getString(469), 3);
 				quitMenu.addItemWithId(ResourceStore.getString(454), 0);
 				quitMenu.addItemWithId(ResourceStore.getString(455), 1);
-				quitMenu.setRightLabel(ResourceStore.getString(533));
-				quitMenu.setLeftLabel(ResourceStore.getString(530));
+				quitMenu.setLeftLabel(ResourceStore.getString(533));
+				quitMenu.setRightLabel(ResourceStore.getString(530));
 				quitMenu.setSelectedId(1);
 				AudioManager.play(9, false);
 				setScreen(13);
@@ -4095,7 +4095,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				case 0:
 					restartMenu = null;
 					AudioManager.stop();
-					AudioManager.stopMusic();
+					AudioManager.releaseTracks();
 					AudioManager.loadGameSounds();
 					Palette.resetRace();
 					setScreen(2);
@@ -4185,7 +4185,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		}
 		graphics.drawImage(cornerImage, 176 - cornerImage.getWidth() + 6, 198 - cornerImage.getHeight(), 20);
 		int barY = 192 - ResourceStore.getImage(24).getHeight();
-		if (shownProgress < frameCounter) {
+		if (shownProgress < loadingProgress) {
 			shownProgress++;
 		}
 		ListMenuScreen.drawProgress(graphics, 20, barY, shownProgress, progressTotal, true);
@@ -4247,7 +4247,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 				if (session.getState() != 3) {
 					AudioManager.stop();
 					session.pause();
-					AudioManager.stopMusic();
+					AudioManager.releaseTracks();
 					AudioManager.loadMenuSounds();
 					pauseMenu.setSelectedId(0);
 					setScreen(4);
@@ -4287,7 +4287,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	 * setScreen, so queued keys are not dropped here.
 	 */
 	public static void finishRace() {
-		Palette.unloadRoadImages();
+		Palette.unloadSkyImages();
 		try {
 			ResourceStore.load(393238, 2);
 			ResourceStore.store(22, 2);
@@ -4314,9 +4314,9 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		rewardHeader = ResourceStore.getImage(50 + selectedLanguage);
 		switch (unlock[0]) {
 		case 0:
-			imageId = Racer.frameTableA[unlock[1]][6];
+			imageId = Racer.characterTable[unlock[1]][6];
 			ListMenuScreen.wrapText(ResourceStore.getString(542), messageLines, 144, BitmapFont.whiteFont);
-			messageLines.addElement(new StringBuffer().append(ResourceStore.getString(Racer.frameTableA[unlock[1]][5])).append(" / ")
+			messageLines.addElement(new StringBuffer().append(ResourceStore.getString(Racer.characterTable[unlock[1]][5])).append(" / ")
 					.append(ResourceStore.getString(426)).append(Racer.classify(unlock[1])).toString());
 			// Ranks 1 and 2 get a badge and the slide-in animation; other characters are shown
 			// without it.
@@ -4330,7 +4330,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			default:
 				break;
 			}
-			rewardDialog.setRightLabel(null);
+			rewardDialog.setLeftLabel(null);
 			rewardDelay = 20;
 			break;
 		case 1:
@@ -4386,7 +4386,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	private static void drawUnlock(Graphics graphics) {
 		rewardDialog.draw(graphics);
 		int top;
-		int panelY = top = ListMenuScreen.getHeaderHeight(0) + 3;
+		int panelY = top = ListMenuScreen.getRowY(0) + 3;
 		int panelHeight = 189 - top;
 		ListMenuScreen.fillShaded(graphics, 13, panelY, 150, panelHeight, true);
 		graphics.setColor(5570560);
@@ -4415,7 +4415,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 					continue;
 				}
 				rewardDelay = 0;
-				rewardDialog.setRightLabel(ResourceStore.getString(529));
+				rewardDialog.setLeftLabel(ResourceStore.getString(529));
 			}
 			int offset = 176 * rewardImage.getHeight();
 			int row = rewardBurst.length;
@@ -4447,7 +4447,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			textY += BitmapFont.whiteFont.height + 2;
 		}
 		if (Palette.playerPlace == 1) {
-			ListMenuScreen.drawPlaceBadge(graphics);
+			ListMenuScreen.drawSnowflakes(graphics);
 		}
 		while (inputQueue.size() > 0) {
 			int key = (Integer) inputQueue.firstElement();
@@ -4455,7 +4455,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			// A press during the animation only skips it; the following confirm continues.
 			if (rewardDelay > 0 && (key & 0x100) > 0) {
 				rewardDelay = 0;
-				rewardDialog.setRightLabel(ResourceStore.getString(529));
+				rewardDialog.setLeftLabel(ResourceStore.getString(529));
 				continue;
 			}
 			if (key != 262 && key != 388 || rewardDelay != 0) {
@@ -4474,7 +4474,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 						ResourceStore.flush();
 					} catch (Exception ex) {
 					}
-					(achievementDialog = new ListMenuScreen(ResourceStore.getString(541), 0)).setRightLabel(ResourceStore.getString(529));
+					(achievementDialog = new ListMenuScreen(ResourceStore.getString(541), 0)).setLeftLabel(ResourceStore.getString(529));
 					loadAchievementText();
 					setScreen(19);
 					return;
@@ -4506,7 +4506,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	private static void drawAchievement(Graphics graphics) {
 		achievementDialog.draw(graphics);
 		int top;
-		int panelY = top = ListMenuScreen.getHeaderHeight(0) + 3;
+		int panelY = top = ListMenuScreen.getRowY(0) + 3;
 		int panelHeight = 189 - top;
 		ListMenuScreen.fillShaded(graphics, 13, panelY, 150, panelHeight, true);
 		graphics.setColor(5570560);
@@ -4522,7 +4522,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 			textY += BitmapFont.whiteFont.height + 2;
 		}
 		if (Palette.playerPlace == 1) {
-			ListMenuScreen.drawPlaceBadge(graphics);
+			ListMenuScreen.drawSnowflakes(graphics);
 		}
 		while (inputQueue.size() > 0) {
 			int key = (Integer) inputQueue.firstElement();
@@ -4758,7 +4758,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 	/**
 	 * Restores first-run progress: no best times, zero counters except 3 characters and 1 stage
 	 * already counted, all groups and slots closed, only stage 0 and characters 0–2 open, and
-	 * default colors from column 7 of Racer.frameTableA.
+	 * default colors from column 7 of Racer.characterTable.
 	 */
 	private static void resetProgress() {
 		int stage = bestTimes.length;
@@ -4800,7 +4800,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		levelGroup = 0;
 		int color = Palette.defaultColors.length;
 		while (--color >= 0) {
-			characterColors[color] = Palette.defaultColors[color] = Racer.frameTableA[color][7];
+			characterColors[color] = Palette.defaultColors[color] = Racer.characterTable[color][7];
 		}
 	}
 
@@ -4956,7 +4956,7 @@ public final class AppState extends Canvas implements MediaControl, Runnable {
 		if (screenState == 2) {
 			if (Palette.playerCar.getState() == 1 || Palette.playerCar.getState() == 2) {
 				AudioManager.stop();
-				AudioManager.stopMusic();
+				AudioManager.releaseTracks();
 				AudioManager.loadMenuSounds();
 				pauseMenu.setSelectedId(0);
 				setScreen(4);

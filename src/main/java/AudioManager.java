@@ -92,7 +92,7 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 	{
 		vibrationEnabled = !vibrationEnabled;
 		if (vibrationEnabled)
-			AudioManager.vibrate2(500);
+			AudioManager.vibrate(500);
 	}
 
 	public static void resetSettings()
@@ -129,7 +129,7 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 		}
 	}
 
-	public static void vibrate2(int _misec)
+	public static void vibrate(int _misec)
 	{
 		if (vibrationEnabled)
 			Display.getDisplay(App.midlet).vibrate(_misec);
@@ -195,7 +195,7 @@ public final class AudioManager implements MediaControl, Runnable, PlayerListene
 		self = null;
 	}
 
-	public static void stopMusic()
+	public static void releaseTracks()
 	{
 		int _i = trackTable.length;
 		for (; --_i >= 0;)

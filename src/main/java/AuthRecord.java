@@ -367,7 +367,7 @@ public final class AuthRecord {
 
    private static final byte LIST_FRIEND_SCORES = 5;
 
-   static String getHtmlKey(AuthRecord a) {
+   static String getHiscoreUrl(AuthRecord a) {
       return a.hiscoreUrl;
    }
 

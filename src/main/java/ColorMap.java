@@ -45,7 +45,7 @@ public final class ColorMap implements MediaControl {
     }
 
     // Converts 3x4 matrix to int array (12 elements)
-    public final int[] getColors() {
+    public final int[] getMatrix() {
         int[] m = new int[12];
         m[0] = m00;  m[1] = m01;  m[2] = m02;  m[3] = tx;
         m[4] = m10;  m[5] = m11;  m[6] = m12;  m[7] = ty;
@@ -53,9 +53,9 @@ public final class ColorMap implements MediaControl {
         return m;
     }
 
-    // Model cache registration -- returns model ID
+    // Model cache registration -- returns the model's cache index
 
-    public static int colorFor(int modelId) {
+    public static int registerModel(int modelId) {
         // The returned id is the position in the cache, so release invalidates every id held
         // elsewhere. The data slots 0 to 2 stay null until prepare runs.
         for (int i = modelCache.size(); i-- > 0; ) {
@@ -153,7 +153,7 @@ public final class ColorMap implements MediaControl {
 
 public static void draw(Graphics g, int[][] model, int x, int y, int z, int yaw) {
     // Every call overwrites the shared instance's matrix. model[0][0] is a cache id from
-    // colorFor, and model[1] uses the 12-int layout of getColors.
+    // registerModel, and model[1] uses the 12-int layout of getMatrix.
     ColorMap renderer = sharedInstance;
     // Load matrix from model
     int[] matrix = model[1];
@@ -194,10 +194,10 @@ public static void draw(Graphics g, int[][] model, int x, int y, int z, int yaw)
 
     // Project to screen; depth is clamped and left in place
     for (int n = transformed.length; n-- > 0; ) {
-        // Walking backwards, n reaches z, then y, then x. Depth is held at Palette.viewHalfWidth or
+        // Walking backwards, n reaches z, then y, then x. Depth is held at Palette.nearDistance or
         // more. Example: y=400 at depth 1160 projects to 132 + 20 = 152.
         int depth = transformed[n--];
-        if (depth < Palette.viewHalfWidth) depth = Palette.viewHalfWidth;
+        if (depth < Palette.nearDistance) depth = Palette.nearDistance;
         transformed[n] = 132 + transformed[n] * 58 / depth;
         n--;
         transformed[n] = 88 + transformed[n] * 58 / depth;

@@ -16,7 +16,7 @@ public final class ImageEncoder {
 	private static int[] crcTable;
 
 	/* Installs resource 6, a quarter-wave sine table of 2049 big-endian shorts. */
-	public static void setData(byte[] data) {
+	public static void setSineTable(byte[] data) {
 		short[] table = new short[2049];
 		for (int k = 0; k <= 2048; k++) {
 			table[k] = (short) ((data[2 * k] & 0xFF) << 8 | data[2 * k + 1] & 0xFF);
@@ -48,7 +48,7 @@ public final class ImageEncoder {
 	}
 
 	/* Shifts the hue, saturation and value of 0xRRGGBB; no shift gives the colour back unchanged. */
-	public static int blendColor(int rgb, int dh, int ds, int dv) {
+	public static int shiftHsv(int rgb, int dh, int ds, int dv) {
 		if (dh == 0 && ds == 0 && dv == 0) {
 			return rgb & 0xFFFFFF;
 		}
@@ -104,7 +104,7 @@ public final class ImageEncoder {
 			}
 			if (type == 0x504C5445) { // PLTE
 				for (int k = at + 8; k + 2 < at + 8 + length; k += 3) {
-					int rgb = blendColor((png[k] & 0xFF) << 16 | (png[k + 1] & 0xFF) << 8 | png[k + 2] & 0xFF, dh, ds, dv);
+					int rgb = shiftHsv((png[k] & 0xFF) << 16 | (png[k + 1] & 0xFF) << 8 | png[k + 2] & 0xFF, dh, ds, dv);
 					png[k] = (byte) (rgb >> 16);
 					png[k + 1] = (byte) (rgb >> 8);
 					png[k + 2] = (byte) rgb;

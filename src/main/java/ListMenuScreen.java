@@ -251,11 +251,11 @@ public final class ListMenuScreen implements MediaControl {
 		wrapText(text, this.textLines, 150, BitmapFont.whiteFont);
 	}
 
-	public final void setLeftLabel(String label) {
+	public final void setRightLabel(String label) {
 		this.rightLabel = label;
 	}
 
-	public final void setRightLabel(String label) {
+	public final void setLeftLabel(String label) {
 		this.leftLabel = label;
 	}
 
@@ -652,7 +652,7 @@ public final class ListMenuScreen implements MediaControl {
 		elapsedMillis = (int) (System.currentTimeMillis() - startTimeMillis);
 	}
 
-	public static int getHeaderHeight(int row) {
+	public static int getRowY(int row) {
 		return headerHeight + ResourceStore.getImage(9).getHeight() + 4 + 3 + (itemHeight + 3) * row;
 	}
 
@@ -1206,7 +1206,7 @@ public final class ListMenuScreen implements MediaControl {
 			star[2] = -220 - (ImageEncoder.nextRandom() % 220 << 1);
 			star[3] = ImageEncoder.nextRandom() % 16 + 32;
 			star[4] = ImageEncoder.nextRandom() % 1024 / 2 + 64;
-			star[5] = ImageEncoder.blendColor(16711680, ImageEncoder.nextRandom() % 1400, 0, 0);
+			star[5] = ImageEncoder.shiftHsv(16711680, ImageEncoder.nextRandom() % 1400, 0, 0);
 		}
 
 	}
@@ -1222,8 +1222,8 @@ public final class ListMenuScreen implements MediaControl {
 			// non-negative.
 			flake[2] = -ImageEncoder.nextRandom() % 220;
 			flake[3] = ImageEncoder.nextRandom() % 3 + 2;
-			// Depth (index 4) is not set for flakes; drawPlaceBadge does not read it.
-			flake[5] = ImageEncoder.blendColor(16711680, ImageEncoder.nextRandom() % 1400, 0, 0);
+			// Depth (index 4) is not set for flakes; drawSnowflakes does not read it.
+			flake[5] = ImageEncoder.shiftHsv(16711680, ImageEncoder.nextRandom() % 1400, 0, 0);
 		}
 
 	}
@@ -1251,7 +1251,7 @@ public final class ListMenuScreen implements MediaControl {
 				star[2] = -220;
 				star[3] = ImageEncoder.nextRandom() % 16 + 32;
 				star[4] = ImageEncoder.nextRandom() % 1024 / 2 + 64;
-				star[5] = ImageEncoder.blendColor(16728128, ImageEncoder.nextRandom() % 1400, 0, 0);
+				star[5] = ImageEncoder.shiftHsv(16728128, ImageEncoder.nextRandom() % 1400, 0, 0);
 			}
 
 			g.setColor(star[5]);
@@ -1291,7 +1291,7 @@ public final class ListMenuScreen implements MediaControl {
 
 	}
 
-	public static void drawPlaceBadge(Graphics g) {
+	public static void drawSnowflakes(Graphics g) {
 		if (stars == null) {
 			return;
 		}
@@ -1310,7 +1310,7 @@ public final class ListMenuScreen implements MediaControl {
 				flake[1] = ImageEncoder.nextRandom() % 3 - 1;
 				flake[2] = -5;
 				flake[3] = ImageEncoder.nextRandom() % 3 + 2;
-				flake[5] = ImageEncoder.blendColor(16728128, ImageEncoder.nextRandom() % 1400, 0, 0);
+				flake[5] = ImageEncoder.shiftHsv(16728128, ImageEncoder.nextRandom() % 1400, 0, 0);
 			}
 
 			g.setColor(flake[5]);

@@ -29,7 +29,7 @@ public final class Palette implements MediaControl {
    public static RaceCar playerCar;
    private static AiCar[] aiCars;
    private static Racer[] allCars;
-   private static int[] laneOffsets;
+   private static int[] speedOffsets;
    public static int[] defaultColors;
    /**
     * startRace reads only the length (11); trackSteps is indexed by the same slots.
@@ -41,11 +41,11 @@ public final class Palette implements MediaControl {
    public static int tiltSmoothed;
    public static int tiltBoost;
    public static int horizon;
-   public static int viewHalfWidth;
-   private static int roadImageA;
-   private static int roadImageB;
-   private static int roadImageC;
-   public static int lastColumn;
+   public static int nearDistance;
+   private static int skyImageA;
+   private static int skyImageB;
+   private static int skyImageC;
+   public static int lastRow;
    public static int lastDistance;
    private static int[] depthSteps;
    private static int[] rowBuffer;
@@ -55,37 +55,37 @@ public final class Palette implements MediaControl {
    private static int[] blurredRoadPixels;
    private static int roadWidth;
    private static int roadHeight;
-   public static boolean[] columnVisible;
+   public static boolean[] rowVisible;
    public static int playerPlace;
 
    /**
-    * Buffers fit the 176x220 screen. columnVisible holds 220 * 4 flags, rowBuffer 177 rows of 5
+    * Buffers fit the 176x220 screen. rowVisible holds 220 * 4 flags, rowBuffer 177 rows of 5
     * ints, segmentBuffer 17 records of 8, and depthSteps one entry per row from -88 to 88.
     */
    public static void init() {
-      defaultColors = new int[Racer.frameTableA.length];
-      columnVisible = new boolean[880];
+      defaultColors = new int[Racer.characterTable.length];
+      rowVisible = new boolean[880];
       rowBuffer = new int[885];
       segmentBuffer = new int[136];
       depthSteps = new int[177];
       initHorizon(256);
-      laneOffsets = new int[6];
+      speedOffsets = new int[6];
       // Gives -9100, -7280, -5460, 0, 1820 and, after the adjustment below, 5460.
       int lane = 6;
       while(lane-- > 0) {
-         laneOffsets[lane] = (lane - 3) * 1820 + 3640 * ((lane << 1) / 6 - 1);
+         speedOffsets[lane] = (lane - 3) * 1820 + 3640 * ((lane << 1) / 6 - 1);
       }
 
-      laneOffsets[5] += 1820;
+      speedOffsets[5] += 1820;
    }
 
-   public static void startRace(int level, int carType, int laneShift, int difficulty) {
+   public static void startRace(int level, int carType, int levelSpeed, int difficulty) {
       try {
          hitCount = 0;
          pauseCount = 0;
          idleTicks = 0;
          ResourceStore.flush();
-         AppState.frameCounter++;
+         AppState.loadingProgress++;
 
          try {
             ResourceStore.load(0, 1);
@@ -141,21 +141,21 @@ public final class Palette implements MediaControl {
 
          ResourceStore.release(3, 3);
          messageQueue = new Vector();
-         AppState.buildStartMenu();
-         AppState.frameCounter++;
+         AppState.buildPauseMenu();
+         AppState.loadingProgress++;
          ResourceStore.load(786489, 2);
          ResourceStore.flush();
-         AppState.frameCounter++;
+         AppState.loadingProgress++;
          RaceCar.loadAssets();
-         AppState.frameCounter++;
+         AppState.loadingProgress++;
          loadLevel(ResourceStore.getString(AppState.stageData[level][0]), AppState.stageData[level][2]);
-         AppState.frameCounter++;
+         AppState.loadingProgress++;
          Sprite2.loadImages();
-         AppState.frameCounter++;
+         AppState.loadingProgress++;
          TrackSegment.loadResources();
-         AppState.frameCounter++;
+         AppState.loadingProgress++;
          ColorMap.prepare();
-         AppState.frameCounter++;
+         AppState.loadingProgress++;
          aiCars = new AiCar[6];
          // Difficulty below 2 picks AI types 9..17, below 3 types 3..8, and otherwise 0..2.
          int minType = 0;
@@ -174,8 +174,8 @@ public final class Palette implements MediaControl {
             int entry;
             slot = (entry = (slot + (colorSets.length << 1) / 6) % colorSets.length) + trackSteps[entry];
             int type = ImageEncoder.nextRandom() % (maxType - minType + 1) + minType;
-            aiCars[pair] = new AiCar(type, laneOffsets[pair] + laneShift, slot);
-            AppState.frameCounter++;
+            aiCars[pair] = new AiCar(type, speedOffsets[pair] + levelSpeed, slot);
+            AppState.loadingProgress++;
             int mirror;
             // mirror is 5 - pair, so pairs take lanes 0..2 and mirrors lanes 5..3. The check is
             // always true for pairs 0 to 2.
@@ -183,14 +183,14 @@ public final class Palette implements MediaControl {
                int mirrorType = ImageEncoder.nextRandom() % (maxType - minType + 1) + minType;
                int mirrorEntry;
                slot = (mirrorEntry = (slot + colorSets.length / 6) % colorSets.length) + trackSteps[mirrorEntry];
-               aiCars[mirror] = new AiCar(mirrorType, laneOffsets[mirror] + laneShift, slot);
+               aiCars[mirror] = new AiCar(mirrorType, speedOffsets[mirror] + levelSpeed, slot);
             }
 
-            AppState.frameCounter++;
+            AppState.loadingProgress++;
          }
 
          playerCar = new RaceCar(carType, defaultColors[carType]);
-         AppState.frameCounter++;
+         AppState.loadingProgress++;
          allCars = new Racer[aiCars.length + 1];
          int count = aiCars.length;
          while(count-- > 0) {
@@ -224,7 +224,7 @@ public final class Palette implements MediaControl {
             int imageY = stream.readInt();
             int primaryColor = stream.readInt();
             int secondaryColor = stream.readInt();
-            int layer = stream.readInt();
+            int overheadColor = stream.readInt();
             TrackSegment track;
             TrackSegment.add(track = new TrackSegment(duration, curvature, kind));
             if(imageId != -1) {
@@ -232,7 +232,7 @@ public final class Palette implements MediaControl {
             }
 
             track.setColors(primaryColor, secondaryColor);
-            track.setLayer(layer);
+            track.setOverheadColor(overheadColor);
             int commandCount = stream.readInt();
             while(commandCount-- > 0) {
                track.addCommand(stream.readInt(), stream.readInt());
@@ -240,12 +240,12 @@ public final class Palette implements MediaControl {
 
             int segmentCount = stream.readInt();
             while(segmentCount-- > 0) {
+               int modelId = stream.readInt();
                int position = stream.readInt();
-               int offsetX = stream.readInt();
-               int offsetY = stream.readInt();
+               int layer = stream.readInt();
                ColorMap shape;
                (shape = new ColorMap()).read(stream);
-               track.addSegment(position, shape, offsetX, offsetY);
+               track.addModel(modelId, shape, position, layer);
             }
 
             int itemCount = stream.readInt();
@@ -271,9 +271,9 @@ public final class Palette implements MediaControl {
          // If reading fails earlier, roadImage stays -1 and the loads below fail inside their own
          // try.
          roadImage = stream.readInt();
-         roadImageA = stream.readInt();
-         roadImageB = stream.readInt();
-         roadImageC = stream.readInt();
+         skyImageA = stream.readInt();
+         skyImageB = stream.readInt();
+         skyImageC = stream.readInt();
          stream.close();
       } catch (Exception e) {
          ;
@@ -283,7 +283,7 @@ public final class Palette implements MediaControl {
          ResourceStore.load(roadImage, 2);
          ResourceStore.load(roadImage + 1, 2);
          ResourceStore.flush();
-         AppState.frameCounter++;
+         AppState.loadingProgress++;
          roadWidth = ResourceStore.getImage(roadImage).getWidth();
          roadHeight = ResourceStore.getImage(roadImage).getHeight();
          roadPixels = new int[roadWidth * roadHeight];
@@ -293,42 +293,42 @@ public final class Palette implements MediaControl {
          ResourceStore.release(roadImage, 3);
          ResourceStore.getImage(roadImage + 1).getRGB(lapStartRoadPixels, 0, roadWidth, 0, 0, roadWidth, roadHeight);
          ResourceStore.release(roadImage + 1, 3);
-         AppState.frameCounter++;
+         AppState.loadingProgress++;
          blurredRoadPixels = blurPixels(roadPixels, roadWidth);
-         AppState.frameCounter++;
+         AppState.loadingProgress++;
       } catch (Exception e) {
          ;
       }
 
       try {
-         ResourceStore.load(roadImageA, 2);
-         ResourceStore.load(roadImageB, 2);
-         ResourceStore.load(roadImageC, 2);
+         ResourceStore.load(skyImageA, 2);
+         ResourceStore.load(skyImageB, 2);
+         ResourceStore.load(skyImageC, 2);
          ResourceStore.flush();
-         AppState.frameCounter++;
+         AppState.loadingProgress++;
       } catch (Exception e) {
          ;
       }
 
       try {
          minimapImage = TrackSegment.buildMinimap(minimapIndex);
-         AppState.frameCounter++;
+         AppState.loadingProgress++;
       } catch (Exception e) {
          ;
       }
 
    }
 
-   public static void unloadRoadImages() {
-      ResourceStore.release(roadImageA, 3);
-      ResourceStore.release(roadImageB, 3);
-      ResourceStore.release(roadImageC, 3);
+   public static void unloadSkyImages() {
+      ResourceStore.release(skyImageA, 3);
+      ResourceStore.release(skyImageB, 3);
+      ResourceStore.release(skyImageC, 3);
    }
 
    public static void release() {
       messageQueue = null;
       minimapImage = null;
-      unloadRoadImages();
+      unloadSkyImages();
       roadPixels = null;
       blurredRoadPixels = null;
       Sprite2.clearCache();
@@ -427,7 +427,7 @@ public final class Palette implements MediaControl {
          int carIndex = 6;
          while(carIndex-- > 0) {
             if(collide(playerCar, aiCars[carIndex])) {
-               AudioManager.vibrate2(200);
+               AudioManager.vibrate(200);
                ++hitCount;
             }
          }
@@ -548,22 +548,22 @@ public final class Palette implements MediaControl {
          return;
       }
 
-      // The camera sits 256 units (twice viewHalfWidth) behind the player; all render distances
+      // The camera sits 256 units (twice nearDistance) behind the player; all render distances
       // are measured from it.
-      cameraOffset = playerCar.trackPos - (viewHalfWidth << 1);
+      cameraOffset = playerCar.trackPos - (nearDistance << 1);
       cameraY = playerCar.depth;
       // Tilt moves the horizon, and depthSteps is rebuilt from it every frame.
       initHorizon(256 - tiltSmoothed - tiltBoost);
       int routeIndex = 0;
       TrackSegment route = TrackSegment.getRoute(0);
       int routeStart = 0;
-      int routeEnd = 0 + route.duration;
+      int routeEnd = route.duration;
       int slope = 0;
       int bend = 0;
       int offsetX = 0;
       int row = 88;
       int distance;
-      int lastEnd = distance = viewHalfWidth;
+      int lastEnd = distance = nearDistance;
       int scroll = 0;
 
       // Skips routes wholly behind the nearest drawn distance, summing their curvature into the
@@ -587,9 +587,9 @@ public final class Palette implements MediaControl {
       graphics.setClip(0, 0, 176, 220);
       int x = skyX;
       boolean alternate = false;
-      Image imageB = ResourceStore.getImage(roadImageB);
-      Image imageC = ResourceStore.getImage(roadImageC);
-      Image imageA = ResourceStore.getImage(roadImageA);
+      Image imageB = ResourceStore.getImage(skyImageB);
+      Image imageC = ResourceStore.getImage(skyImageC);
+      Image imageA = ResourceStore.getImage(skyImageA);
 
       while(x > 0) {
          if(x <= imageA.getWidth() / 2) {
@@ -620,7 +620,7 @@ public final class Palette implements MediaControl {
          }
 
          while(layerX < 176) {
-            graphics.drawImage(layer, layerX, route.rotation, 20);
+            graphics.drawImage(layer, layerX, route.imageY, 20);
             layerX += layer.getWidth();
          }
       }
@@ -634,7 +634,7 @@ public final class Palette implements MediaControl {
       }
 
       int step;
-      if((step = viewHalfWidth / 58) < 1) {
+      if((step = nearDistance / 58) < 1) {
          step = 1;
       }
 
@@ -655,7 +655,7 @@ public final class Palette implements MediaControl {
             rowBuffer[slot++] = row;
             rowBuffer[slot++] = routeIndex;
             lastDistance = distance;
-            lastColumn = row + 132;
+            lastRow = row + 132;
             center += 88;
             // The drawn road half is 1.25 times halfWidth (1280 / 1024).
             int edge = halfWidth * 1280 >> 10;
@@ -674,9 +674,9 @@ public final class Palette implements MediaControl {
             // Flags sit at 4 * screen y, with three used per row; 880 is 220 * 4. visibleEnd keeps
             // the farthest row recorded.
             int flag = visibleEnd = row + 132 << 2;
-            columnVisible[flag++] = left >= leftLimit - 1 && left <= rightLimit + 1;
-            columnVisible[flag++] = right >= leftLimit - 1 && right <= rightLimit + 1;
-            columnVisible[flag] = center >= leftLimit - 1 && center <= rightLimit + 1;
+            rowVisible[flag++] = left >= leftLimit - 1 && left <= rightLimit + 1;
+            rowVisible[flag++] = right >= leftLimit - 1 && right <= rightLimit + 1;
+            rowVisible[flag] = center >= leftLimit - 1 && center <= rightLimit + 1;
          }
 
          --row;
@@ -748,7 +748,7 @@ public final class Palette implements MediaControl {
 
       // Clears the flags of every screen row above the farthest recorded row.
       while(visibleEnd-- > 0) {
-         columnVisible[visibleEnd] = false;
+         rowVisible[visibleEnd] = false;
       }
 
       // Road surface, drawn row by row into the pixel buffer
@@ -898,12 +898,12 @@ public final class Palette implements MediaControl {
       int segRoute = 0;
       TrackSegment segment = TrackSegment.getRoute(0);
       int segStart = 0;
-      int segEnd = 0 + segment.duration;
+      int segEnd = segment.duration;
       int segSlope = 0;
       int near;
       // First 512-unit mark strictly past near. Example: cameraOffset 1000 and near 128 give (1128
       // / 512 + 1) * 512 - 1000 = 536.
-      int marker = (((near = viewHalfWidth) + cameraOffset) / 512 + 1 << 9) - cameraOffset;
+      int marker = (((near = nearDistance) + cameraOffset) / 512 + 1 << 9) - cameraOffset;
 
       for(; near + cameraOffset > segEnd; segEnd = segStart + segment.duration) {
          segStart += segment.duration;
@@ -1008,7 +1008,7 @@ public final class Palette implements MediaControl {
                   int spritePos;
                   // Only items positioned between this record and the next farther one belong to
                   // this strip.
-                  if((spritePos = (sprite = (Sprite2)object).id + rowStart - cameraOffset) >= rowDistance && spritePos < farDistance) {
+                  if((spritePos = (sprite = (Sprite2)object).position + rowStart - cameraOffset) >= rowDistance && spritePos < farDistance) {
                      if(sprite.layer == 0) {
                         sprite.drawSprite(rowWidth, screenX, screenY, clipBottom);
                         continue;
@@ -1049,7 +1049,7 @@ public final class Palette implements MediaControl {
             TrackSegment.getRoute(segmentBuffer[fill - 3]);
          }
 
-         rowTrack.draw(graphics, screenX, screenY, farX, farY, rowWidth, prevWidth, fill * -4 / 6, stripe, clipBottom + 1, signedDistance == viewHalfWidth);
+         rowTrack.draw(graphics, screenX, screenY, farX, farY, rowWidth, prevWidth, fill * -4 / 6, stripe, clipBottom + 1, signedDistance == nearDistance);
          prevWidth = rowWidth;
          prevDistance = signedDistance;
          prevY = rowY;
@@ -1288,7 +1288,7 @@ public final class Palette implements MediaControl {
       // counted as hits by the caller.
       if((gap = TrackSegment.wrapDelta(first.trackPos, second.trackPos)) <= 256 && gap >= -256 && first.backEdge <= second.frontEdge && first.frontEdge >= second.backEdge) {
          int value;
-         if(gap > 0 && TrackSegment.wrapDelta(first.prevRight, second.prevLeft) >= 0) {
+         if(gap > 0 && TrackSegment.wrapDelta(first.prevFront, second.prevRear) >= 0) {
             value = first.speed - second.speed;
             // Example: speeds 3000 and 1800 give value 1200, so first drops to 2200 and second
             // rises to 2400.
@@ -1297,7 +1297,7 @@ public final class Palette implements MediaControl {
             // Shifts second by 256 - gap; a gap of 200 moves it 56 units.
             second.trackPos += 256 - gap;
             return true;
-         } else if(gap < 0 && TrackSegment.wrapDelta(second.prevRight, first.prevLeft) >= 0) {
+         } else if(gap < 0 && TrackSegment.wrapDelta(second.prevFront, first.prevRear) >= 0) {
             value = second.speed - first.speed;
             second.speed -= (value << 1) / 3;
             first.speed += value / 2;
@@ -1360,7 +1360,7 @@ public final class Palette implements MediaControl {
    private static void initHorizon(int value) {
       horizon = value;
       // Reset to 128 on every call.
-      viewHalfWidth = 128;
+      nearDistance = 128;
 
       // Rows 3 and below get 1024 * (5 - row), which avoids dividing by zero at rows 0 and -1.
       // Higher rows get the distance between rows row and row + 1. Example: horizon 256 at row 4

@@ -124,15 +124,15 @@ public final class RaceCar extends Racer {
     public RaceCar(int carId, int colorId) {
         int carIndex = carId;
         RaceCar car = this;
-        init(Racer.loadStats(Racer.frameTableA[carIndex][0]));
+        init(Racer.loadStats(Racer.characterTable[carIndex][0]));
         try {
             ResourceStore.flush();
-            ResourceStore.load(Racer.frameTableA[carIndex][4], 1);
+            ResourceStore.load(Racer.characterTable[carIndex][4], 1);
             ResourceStore.load(1376473, 1);
             ResourceStore.load(327919, 1);
 
             ResourceStore.flush();
-            int decalBase = Racer.frameTableA[carIndex][4];
+            int decalBase = Racer.characterTable[carIndex][4];
             try {
                 car.decalImages = new Image[ResourceStore.getCount(decalBase)];
                 for(int k = 0; k < car.decalImages.length; k++) {
@@ -140,8 +140,8 @@ public final class RaceCar extends Racer {
                     ResourceStore.release(decalBase + k, 3);
                 }
             } catch(Exception ex) {}
-            int animSet = Racer.frameTableA[carIndex][2];
-            int overlaySet = Racer.frameTableA[carIndex][3];
+            int animSet = Racer.characterTable[carIndex][2];
+            int overlaySet = Racer.characterTable[carIndex][3];
             int overlayFrameBase = 327919;
             int animFrameBase = 1376473;
             try {
@@ -188,9 +188,9 @@ public final class RaceCar extends Racer {
         } catch(Exception ex) {}
         try {
 
-            ResourceStore.load(Racer.frameTableA[carIndex][1], 1);
+            ResourceStore.load(Racer.characterTable[carIndex][1], 1);
             ResourceStore.flush();
-            int bodyId = Racer.frameTableA[carIndex][1];
+            int bodyId = Racer.characterTable[carIndex][1];
             int tint = colorId;
             try {
                 car.angleImages = new Image[11];
@@ -564,7 +564,7 @@ public final class RaceCar extends Racer {
             }
         } else {
             TrackSegment seg = TrackSegment.getRoute(segmentIndex);
-            int distance = (Palette.viewHalfWidth << 1) + super.trackPos;
+            int distance = (Palette.nearDistance << 1) + super.trackPos;
             // Several short segments can be passed in one frame, and the index wraps to 0 after
             // the last one.
             while(distance > segmentEnd) {
@@ -588,7 +588,7 @@ public final class RaceCar extends Racer {
                 this.bodyY = targetPos;
                 // Landing after being airborne
                 if(prevBodyY > groundY) {
-                    Palette.tiltBoost = -(verticalVelocity * 58 / (Palette.viewHalfWidth << 2)) >> 10;
+                    Palette.tiltBoost = -(verticalVelocity * 58 / (Palette.nearDistance << 2)) >> 10;
                     effectTimer = 16;
                     centerFlashTimer = 4;
                 }
@@ -599,7 +599,7 @@ public final class RaceCar extends Racer {
 
             int frameDelta = targetPos - groundY;
             groundY = targetPos;
-            power = gear == 0 ? 0 : rates[gear - 1];
+            power = gear == 0 ? 0 : gearPower[gear - 1];
             // Precedence makes this (bodyOffset + rise) >> 2, so the offset shrinks to a quarter
             // each frame plus the rise. For example, 4096 with no rise becomes 1024.
             bodyOffset = bodyOffset + (this.bodyY - prevBodyY) >> 2;
@@ -646,7 +646,7 @@ public final class RaceCar extends Racer {
             int speedSq = (super.speed >> 10) * (super.speed >> 10);
             int maxSpeedSq = (maxSpeed >> 10) * (maxSpeed >> 10);
             // Scaled so that at exactly maxSpeed, drag equals the top gear's power.
-            int drag = speedSq * rates[params[3] - 1] / maxSpeedSq;
+            int drag = speedSq * gearPower[params[3] - 1] / maxSpeedSq;
             if(super.speed < maxSpeed) {
                 // While accelerating below top speed, the net push never falls under a quarter of
                 // power. Beyond top speed, an extra quarter of power slows the car.
@@ -891,8 +891,8 @@ public final class RaceCar extends Racer {
             }
             // Gear 0 reads rpm against first gear. Up-shifting above 896 and down-shifting below
             // 597 leaves a gap, so a shift does not bounce straight back.
-            if(gear > 0) rpm = (super.speed << 10) / sizes[gear - 1];
-            else rpm = (super.speed << 10) / sizes[0];
+            if(gear > 0) rpm = (super.speed << 10) / gearSpeeds[gear - 1];
+            else rpm = (super.speed << 10) / gearSpeeds[0];
             if(rpm > 896 && gear < params[3]) {
                 gear++;
                 AudioManager.play(8, false);
@@ -925,7 +925,7 @@ public final class RaceCar extends Racer {
                 depth = 768;
                 super.speed -= super.speed / 3;
                 drifting = false;
-                AudioManager.vibrate2(200);
+                AudioManager.vibrate(200);
                 AudioManager.play(12, false);
                 launchBoost = false;
                 effectTimer = 16;
@@ -941,7 +941,7 @@ public final class RaceCar extends Racer {
                 depth = -768;
                 super.speed -= super.speed / 3;
                 drifting = false;
-                AudioManager.vibrate2(200);
+                AudioManager.vibrate(200);
                 AudioManager.play(12, false);
                 launchBoost = false;
                 effectTimer = 16;
@@ -1110,8 +1110,8 @@ public final class RaceCar extends Racer {
     public final void draw(Graphics graphics, int worldY, int worldX) {
         graphics.setClip(0, 0, 176, 220);
         int baseX = 88 - (((worldX) * 58) / 2048);
-        int baseY = 190 - angleImages[5].getHeight() - Palette.tiltSmoothed * 58 / (Palette.viewHalfWidth << 1);
-        int tilt = (bodyY - groundY) * 58 / (Palette.viewHalfWidth << 3) >> 10;
+        int baseY = 190 - angleImages[5].getHeight() - Palette.tiltSmoothed * 58 / (Palette.nearDistance << 1);
+        int tilt = (bodyY - groundY) * 58 / (Palette.nearDistance << 3) >> 10;
         // Pick the body angle from the current turn amount; negative turns use the mirrored side
         int idx;
         // The loop stops at the first index whose limit |turn| reaches, so turnLimits is read as

@@ -56,8 +56,8 @@ public abstract class Racer implements MediaControl {
 	 * Edge values from before the latest updateBounds call, so callers can compare the old and new
 	 * box.
 	 */
-	public int prevRight;
-	public int prevLeft;
+	public int prevFront;
+	public int prevRear;
 	public int rightEdge;
 	public int leftEdge;
 	protected int hitWidth;
@@ -83,8 +83,8 @@ public abstract class Racer implements MediaControl {
 	protected int[] params;
 	protected int[] turnLimits;
 	protected boolean active = false;
-	protected int[] sizes;
-	protected int[] rates;
+	protected int[] gearSpeeds;
+	protected int[] gearPower;
 	protected int pauseTicks;
 	protected int soundId;
 	protected int hitCount;
@@ -100,9 +100,9 @@ public abstract class Racer implements MediaControl {
 		backEdge = depth - (compact ? 192 : 149);
 		leftEdge = frontEdge;
 		frontEdge = depth + (compact ? 192 : 149);
-		prevRight = front;
+		prevFront = front;
 		front = trackPos + 128;
-		prevLeft = rear;
+		prevRear = rear;
 		rear = trackPos - 128;
 	}
 
@@ -120,8 +120,8 @@ public abstract class Racer implements MediaControl {
 	protected final void init(int[] config) {
 		params = config;
 		maxSpeed = params[0] / 2;
-		sizes = new int[params[3]];
-		rates = new int[params[3]];
+		gearSpeeds = new int[params[3]];
+		gearPower = new int[params[3]];
 		// speed factor in 10-bit fixed point (1024 = 1.0)
 		switch (params[6]) {
 		// Any unknown selector falls through to case 0, giving 1536 (1.5).
@@ -137,16 +137,16 @@ public abstract class Racer implements MediaControl {
 		}
 		// The largest size is maxSpeed*24/21. Each lower level is maxSpeed/params[3] smaller, and its rate
 		// grows so that rate*size stays about constant. With maxSpeed 210, three levels and params[1]
-		// 10: sizes 240, 170, 100 and rates 10, 14, 23. lastIndex is left at -1 when the loop
+		// 10: gearSpeeds 240, 170, 100 and gearPower 10, 14, 23. lastIndex is left at -1 when the loop
 		// ends.
-		lastIndex = sizes.length - 1;
-		sizes[lastIndex] = maxSpeed * 24 / 21;
-		rates[lastIndex] = params[1];
+		lastIndex = gearSpeeds.length - 1;
+		gearSpeeds[lastIndex] = maxSpeed * 24 / 21;
+		gearPower[lastIndex] = params[1];
 		while (lastIndex-- > 0) {
-			sizes[lastIndex] = sizes[lastIndex + 1]
+			gearSpeeds[lastIndex] = gearSpeeds[lastIndex + 1]
 					- maxSpeed / params[3];
-			rates[lastIndex] = rates[lastIndex + 1] * sizes[lastIndex + 1]
-					/ sizes[lastIndex];
+			gearPower[lastIndex] = gearPower[lastIndex + 1] * gearSpeeds[lastIndex + 1]
+					/ gearSpeeds[lastIndex];
 		}
 		// Scales turnFractions by maxSpeed in 10-bit fixed point. maxSpeed 210 gives 210, 183, 131, 78, 0, 0,
 		// and turnRate is 210/24 = 8.
@@ -175,7 +175,7 @@ public abstract class Racer implements MediaControl {
 			896, 640, 384, 1,
 			0 };
 
-	public static final int[][] frameTableA = {
+	public static final int[][] characterTable = {
 			{ 195, 458997, 0, 0, 131286, 397, 317, 7 },
 			{ 196, 459005, 0, 0, 131286, 398, 318, 2 },
 			{ 197, 459013, 1, 1, 131286, 396, 319, 3 },
@@ -196,9 +196,9 @@ public abstract class Racer implements MediaControl {
 			{ 209, 459061, 1, 1, 131286, 404, 325, 6 } };
 
 	/**
-	 * Same layout as frameTableA. The first column differs, and row 10 ends in 0 instead of 9.
+	 * Same layout as characterTable. The first column differs, and row 10 ends in 0 instead of 9.
 	 */
-	public static final int[][] frameTableB = {
+	public static final int[][] aiCarTable = {
 			{ 198, 458997, 0, 0, 131286, 397, 317, 7 },
 			{ 199, 459005, 0, 0, 131286, 398, 318, 2 },
 			{ 200, 459013, 1, 1, 131286, 396, 319, 3 },

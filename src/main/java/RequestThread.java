@@ -50,7 +50,7 @@ public final class RequestThread extends Thread {
 			}
 			byte[] body = sb.append('\n').toString().getBytes("UTF-8");
 
-			conn = (HttpConnection) Connector.open(AuthRecord.getHtmlKey(owner), Connector.READ_WRITE, true);
+			conn = (HttpConnection) Connector.open(AuthRecord.getHiscoreUrl(owner), Connector.READ_WRITE, true);
 			conn.setRequestMethod(HttpConnection.POST);
 			conn.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
 			out = conn.openOutputStream();

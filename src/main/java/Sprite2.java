@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class Sprite2 implements MediaControl {
-    public int id;
+    public int position;
     private int imageIndex;
     private int dx;
     private int dy;
@@ -76,7 +76,7 @@ public final class Sprite2 implements MediaControl {
     }
 
     public Sprite2(int position, int resourceId, int dx, int dy, int scaleX, int scaleY, int layer) {
-        this.id = position;
+        this.position = position;
         this.imageIndex = cacheIndex(resourceId);
         this.dx = dx;
         this.dy = dy;
@@ -91,7 +91,7 @@ public final class Sprite2 implements MediaControl {
      * fillColor block.
      */
     public Sprite2(int position, int imageIndex, int dx, int dy, int scaleX, int scaleY, int layer, int fillColor) {
-        this.id = position;
+        this.position = position;
         this.imageIndex = imageIndex;
         this.dx = dx;
         this.dy = dy;

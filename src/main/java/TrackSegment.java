@@ -22,7 +22,7 @@ public final class TrackSegment implements Renderable, MediaControl {
 
     // Image if any
     private int imageId;
-    public int rotation;
+    public int imageY;
 
     // Static Fields
     private static Vector tileTable;
@@ -105,7 +105,7 @@ public final class TrackSegment implements Renderable, MediaControl {
 
     public TrackSegment(int _duration, int _curvature, int _kind) {
         imageId = -1;
-        rotation = -1;
+        imageY = -1;
         duration = _duration;
         curvature = _curvature;
         kind = _kind;
@@ -122,7 +122,7 @@ public final class TrackSegment implements Renderable, MediaControl {
         secondaryColor = secondary;
     }
 
-    public final void setLayer(int color) {
+    public final void setOverheadColor(int color) {
         this.overheadColor = color;
     }
 
@@ -137,7 +137,7 @@ public final class TrackSegment implements Renderable, MediaControl {
     public static void add(TrackSegment segment) {
         // The first add creates all three shared tables, so add must come before addCommand or
         // loadResources after a reset.
-        ++AppState.frameCounter;
+        ++AppState.loadingProgress;
         if (routes == null) {
             routes = new Vector();
             tileTable = new Vector();
@@ -211,15 +211,15 @@ public final class TrackSegment implements Renderable, MediaControl {
         }
     }
 
-    public final void addSegment(int modelId, ColorMap colorMap, int position, int layer) {
-        int[][] segment = {{ColorMap.colorFor(modelId), position, layer, modelId}, colorMap.getColors()};
+    public final void addModel(int modelId, ColorMap colorMap, int position, int layer) {
+        int[][] segment = {{ColorMap.registerModel(modelId), position, layer, modelId}, colorMap.getMatrix()};
         items.addElement(segment);
     }
 
     public final void setImage(int imageId, int imageY) {
         this.imageId = imageId;
         // Stores imageY offset by 132. Callers read it with that offset included.
-        this.rotation = imageY + 132;
+        this.imageY = imageY + 132;
     }
 
     public final Image getImage() {
@@ -260,7 +260,7 @@ public final class TrackSegment implements Renderable, MediaControl {
                 // Clamps the row to the 220-line screen before looking up the per-row visibility
                 // flags.
                 int row = nearY + 1 >= 220 ? 219 : nearY + 1;
-                if ((side == 1 ? Palette.columnVisible[row << 2] : Palette.columnVisible[(row << 2) + 1])
+                if ((side == 1 ? Palette.rowVisible[row << 2] : Palette.rowVisible[(row << 2) + 1])
                         && (side != 1 || endX >= startX) && (side != 2 || endX <= startX)) {
                     int width = endX > startX ? endX - startX : startX - endX;
                     int nearHeight = shapeDef[2] * scale1024 >> 10;
@@ -478,8 +478,8 @@ public final class TrackSegment implements Renderable, MediaControl {
             final int rotation = heading + (((route.curvature << 11 >> 10) * (i - routeOffset) >> 3) / 8192);
 
             // Compute Direction
-            px += ImageEncoder.cos(rotation) << 9 >> 1027;
-            py += ImageEncoder.sin(rotation) << 9 >> 1027;
+            px += ImageEncoder.cos(rotation) << 9 >> 3;
+            py += ImageEncoder.sin(rotation) << 9 >> 3;
 
             // Update bounding box
             if (px < minX) minX = px;
@@ -644,11 +644,9 @@ public final class TrackSegment implements Renderable, MediaControl {
         // pair per 512 units. The modulo wraps laps, so 1300 on a 1024-long track gives 276, which
         // is sample 0 and index 0.
         final int i = trackPos % totalDuration / 512 << 1;
-        final int[] resultHolder = resultPoint;
         // Maps a path point into minimap pixels, measured from the padded bounds and offset by 6.
-        // The width term works out to mapWidth.
-        resultHolder[0] = (pathPoints[i] - minX >> 10) * (mapWidth + 12 - 12) / (maxX - minX >> 10) + 6;
-        resultHolder[1] = (pathPoints[i + 1] - minY >> 10) * (mapHeight + 12 - 12) / (maxY - minY >> 10) + 6;
+        resultPoint[0] = (pathPoints[i] - minX >> 10) * mapWidth / (maxX - minX >> 10) + 6;
+        resultPoint[1] = (pathPoints[i + 1] - minY >> 10) * mapHeight / (maxY - minY >> 10) + 6;
         return resultPoint;
     }
 

@@ -14,10 +14,10 @@ public class CarsTest {
 	public static void boot() {
 		Host.device();
 		ResourceStore.init();
-		ImageEncoder.setData(ResourceStore.loadData(6, 0));
+		ImageEncoder.setSineTable(ResourceStore.loadData(6, 0));
 		AudioManager.init();
 		AppState.bgScanlines = new int[38720];
-		Palette.viewHalfWidth = 128;
+		Palette.nearDistance = 128;
 	}
 
 	/** Ten segments of 2000 (a lap of 20000): curves left, straight, right, some hills. */

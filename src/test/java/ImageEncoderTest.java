@@ -42,7 +42,7 @@ public class ImageEncoderTest {
 
 	@Test
 	public void cosAndSinUse8192UnitsPerTurn() {
-		ImageEncoder.setData(ResourceStore.loadData(6, 0));
+		ImageEncoder.setSineTable(ResourceStore.loadData(6, 0));
 		assertEquals(8192, ImageEncoder.cos(0));
 		assertEquals(-8192, ImageEncoder.cos(4096));
 		assertEquals(8192, ImageEncoder.sin(2048));

@@ -44,17 +44,17 @@ public class PaletteRaceTest {
 		AppState.bgScanlines = new int[38720];
 		AudioManager.init();
 		ResourceStore.init();
-		ImageEncoder.setData(ResourceStore.loadData(6, 0));
+		ImageEncoder.setSineTable(ResourceStore.loadData(6, 0));
 		Palette.init();
 		BitmapFont.loadSmallFonts();
 		Racer.loadAll();
 		BitmapFont.loadFonts();
 		ListMenuScreen.loadImages();
 		ListMenuScreen.loadShades();
-		AppState.frameCounter = 0;
+		AppState.loadingProgress = 0;
 		Palette.startRace(0, 0, -3276, Racer.classify(0));
 		assertNotNull("startRace builds the player car", Palette.playerCar);
-		assertTrue("loading steps " + AppState.frameCounter, AppState.frameCounter >= 20 && AppState.frameCounter <= 100);
+		assertTrue("loading steps " + AppState.loadingProgress, AppState.loadingProgress >= 20 && AppState.loadingProgress <= 100);
 		// AppState.drawTips, leaving the tips screen: frees the menu font, loads the race overlays.
 		BitmapFont.whiteFont = null;
 		ResourceStore.store(393238, 3);
@@ -142,7 +142,7 @@ public class PaletteRaceTest {
 		assertTrue("the cars are pushed apart", other.trackPos - me.trackPos >= 256 || other.trackPos > otherPos + 20);
 
 		// Release (after-race loader): everything the race held is dropped.
-		Palette.unloadRoadImages();
+		Palette.unloadSkyImages();
 		Palette.release();
 		assertNull(Palette.playerCar);
 		assertEquals(0, TrackSegment.getTotalDuration());

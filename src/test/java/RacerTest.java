@@ -23,7 +23,7 @@ public class RacerTest {
 	@Test
 	public void everyTableRowHasDrivableStats() {
 		for (int t = 0; t < 2; t++) {
-			int[][] table = t == 0 ? Racer.frameTableA : Racer.frameTableB;
+			int[][] table = t == 0 ? Racer.characterTable : Racer.aiCarTable;
 			for (int i = 0; i < table.length; i++) {
 				int[] stats = Racer.loadStats(table[i][0]);
 				assertNotNull(stats);
@@ -32,8 +32,8 @@ public class RacerTest {
 				assertEquals("maxSpeed is the top speed, half of stats[0]", stats[0] / 2, car.maxSpeed);
 				assertTrue(car.maxSpeed >> 10 > 0);
 				assertTrue(car.turnRate > 0);
-				assertEquals(stats[3], car.sizes.length);
-				assertTrue(car.sizes[0] > 0 && car.rates[stats[3] - 1] > 0);
+				assertEquals(stats[3], car.gearSpeeds.length);
+				assertTrue(car.gearSpeeds[0] > 0 && car.gearPower[stats[3] - 1] > 0);
 				assertTrue(stats[6] >= 0 && stats[6] <= 2 && stats[7] >= 1 && stats[7] <= 3);
 			}
 		}

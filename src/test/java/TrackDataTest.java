@@ -11,7 +11,7 @@ public class TrackDataTest {
 	public void setUp() {
 		Host.device();
 		ResourceStore.init();
-		ImageEncoder.setData(ResourceStore.loadData(6, 0));
+		ImageEncoder.setSineTable(ResourceStore.loadData(6, 0));
 		AppState.bgScanlines = new int[176 * 220];
 	}
 
@@ -42,8 +42,8 @@ public class TrackDataTest {
 			assertTrue(TrackSegment.getRoute(0).getObjects().size() > 1);
 			assertNotNull(TrackSegment.buildMinimap(-2048));
 			assertTrue("road image loaded", (Integer) Host.get(Palette.class, "roadWidth") > 0);
-			assertNotNull(ResourceStore.getImage((Integer) Host.get(Palette.class, "roadImageA")));
-			assertNotNull(ResourceStore.getImage((Integer) Host.get(Palette.class, "roadImageC")));
+			assertNotNull(ResourceStore.getImage((Integer) Host.get(Palette.class, "skyImageA")));
+			assertNotNull(ResourceStore.getImage((Integer) Host.get(Palette.class, "skyImageC")));
 		}
 	}
 
