@@ -3,8 +3,8 @@
  * drawing. Its static part queues resources with ResourceStore, processes them, and builds image
  * arrays with per-frame offset tables, adding mirrored and downscaled copies. The draw methods use
  * those arrays, so loadAll must run before any of them. The instance part keeps position and
- * bounding edges, and init derives size, rate and speed tables from a config array. mirror and
- * scale both use AppState.bgScanlines as scratch space.
+ * bounding edges, and init derives gear speed, gear power and speed tables from a config
+ * array. mirror and scale both use AppState.bgScanlines as scratch space.
  */
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -113,8 +113,8 @@ public abstract class Racer implements MediaControl {
 	public abstract void draw(Graphics g, int x, int y);
 
 	/**
-	 * Stores config by reference. params[0] is twice maxSpeed, params[1] is the rate at the largest
-	 * size, params[3] is the number of size levels (at least 1), and params[6] selects the speed
+	 * Stores config by reference. params[0] is twice maxSpeed, params[1] is the power in the top
+	 * gear, params[3] is the number of gears (at least 1), and params[6] selects the speed
 	 * factor.
 	 */
 	protected final void init(int[] config) {
@@ -135,8 +135,8 @@ public abstract class Racer implements MediaControl {
 		case 2:
 			speedFactor = 1228;
 		}
-		// The largest size is maxSpeed*24/21. Each lower level is maxSpeed/params[3] smaller, and its rate
-		// grows so that rate*size stays about constant. With maxSpeed 210, three levels and params[1]
+		// The top gear's speed is maxSpeed*24/21. Each lower gear is maxSpeed/params[3] slower, and its
+		// power grows so that power*speed stays about constant. With maxSpeed 210, three gears and params[1]
 		// 10: gearSpeeds 240, 170, 100 and gearPower 10, 14, 23. lastIndex is left at -1 when the loop
 		// ends.
 		lastIndex = gearSpeeds.length - 1;
